@@ -1,0 +1,10 @@
+package com.branoro.wallet.rest.com.midea.wallet.rest.result;
+
+import com.branoro.wallet.rest.result.BaseResult;
+
+/**
+ * Fixes BaseResult to String so the type argument stays readable at runtime.
+ */
+@SuppressWarnings("serial")
+public class BaseResult_String extends BaseResult<String>{
+}

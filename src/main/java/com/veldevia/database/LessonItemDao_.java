@@ -1,0 +1,32 @@
+package com.veldevia.database;
+
+import android.content.Context;
+
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+@Deprecated
+public final class LessonItemDao_ extends LessonItemDao {
+  private Context context_;
+  private static LessonItemDao_ instance_;
+
+  private LessonItemDao_(Context context) {
+    context_ = context;
+  }
+
+  private void init_() {
+    this.context = context_;
+  }
+
+  public static LessonItemDao_ getInstance_(Context context) {
+    if (instance_ == null) {
+      // The current view notifier is swapped out while the bean is built and restored afterwards,
+      // leaving the caller's notifier unchanged.
+      OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
+      // The application context is kept so the singleton holds no Activity.
+      instance_ = new LessonItemDao_(context.getApplicationContext());
+      instance_.init_();
+      OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+    return instance_;
+  }
+}
