@@ -1,0 +1,57 @@
+#!/usr/bin/env bash
+# Build step run by Maven in generate-sources (exec-maven-plugin):
+# unpacks the served AARs (classes.jar for javac's -extdirs and Robolectric's class path, res/ for aapt),
+# then runs Debian's aapt over src/main/res plus the AARs' res: R.java for com.branoro.connect and every
+# --extra-packages package, the resource apk, and com/android/tools/test_config.properties for Robolectric.
+# Usage: prepare.sh <target dir> [application id]
+set -euo pipefail
+T=$1
+APPID=${2:-com.branoro.connect}
+BASE=$(cd "$(dirname "$0")/.." && pwd)
+FW=/usr/share/android-framework-res/framework-res.apk
+[ -f "$FW" ] || { echo "prepare.sh: $FW missing (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
+mkdir -p "$T/extlibs" "$T/aar-classes" "$T/aar-res" "$T/generated-sources/r" "$T/test-config/com/android/tools"
+
+extra="com.branoro.core:com.branoro.style:com.branoro.cloud.android"
+resargs=()
+for aar in "$T"/aars/*.aar; do
+  n=$(basename "$aar" .aar)
+  d="$T/aar-res/$n"
+  if [ ! -f "$d/.done" ]; then
+    mkdir -p "$d"
+    unzip -qo "$aar" -d "$d" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'libs/*' 2>/dev/null || true
+    [ -f "$d/classes.jar" ] && cp "$d/classes.jar" "$T/extlibs/$n.jar" && (cd "$T/aar-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' 2>/dev/null || true)
+    for j in "$d"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      cp "$j" "$T/extlibs/$n-$(basename "$j")"; (cd "$T/aar-classes" && unzip -qo "$j" -x 'META-INF/*' 2>/dev/null || true)
+    done
+    touch "$d/.done"
+  fi
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    pkg=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*package="\([^"]*\)".*/\1/p')
+    resargs+=(-S "$d/res")
+    extra="$extra:$pkg"
+  fi
+done
+
+# the manifest under the application id asked for (the R package stays com.branoro.connect)
+sed "s/package=\"com\.branoro\.connect\"/package=\"$APPID\"/" "$BASE/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
+
+assets=()
+[ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$T/AndroidManifest.xml" -S "$BASE/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$FW" \
+  -J "$T/generated-sources/r" --custom-package com.branoro.connect --extra-packages "$extra" \
+  -F "$T/resources.ap_"
+
+cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$T/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
+android_custom_package=com.branoro.connect
+PROPS
+
+# R classes are compiled here, so that the compiler's exclude list (which covers every source root) never hides them
+rm -rf "$T/r-classes" && mkdir -p "$T/r-classes"
+find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"
+javac -nowarn -source 8 -target 8 -encoding UTF-8 -d "$T/r-classes" @"$T/r-sources.txt" 2>&1 | grep -v '^warning' || true
+(cd "$T/r-classes" && jar cf "$T/extlibs/r.jar" . && cp -r . "$T/aar-classes/")
