@@ -7,10 +7,14 @@
 set -euo pipefail
 T=$1
 APPID=${2:-com.branoro.connect}
+# optional: a variant folder below <target dir> that gets only this application id's manifest, resource
+# apk and Robolectric test config (R, the classes and the unpacked AARs are the main run's)
+VARIANT=${3:-}
+OUT=$T${VARIANT:+/$VARIANT}
 BASE=$(cd "$(dirname "$0")/.." && pwd)
 FW=/usr/share/android-framework-res/framework-res.apk
 [ -f "$FW" ] || { echo "prepare.sh: $FW missing (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
-mkdir -p "$T/extlibs" "$T/aar-classes" "$T/aar-res" "$T/generated-sources/r" "$T/test-config/com/android/tools"
+mkdir -p "$T/extlibs" "$T/aar-classes" "$T/aar-res" "$OUT/generated-sources/r" "$OUT/test-config/com/android/tools"
 
 extra="com.branoro.core:com.branoro.style:com.branoro.cloud.android"
 resargs=()
@@ -35,20 +39,28 @@ for aar in "$T"/aars/*.aar; do
 done
 
 # the manifest under the application id asked for (the R package stays com.branoro.connect)
-sed "s/package=\"com\.branoro\.connect\"/package=\"$APPID\"/" "$BASE/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
+sed -e "s/package=\"com\.branoro\.connect\"/package=\"$APPID\"/" -e "s/\${applicationId}/$APPID/g" "$BASE/src/main/AndroidManifest.xml" > "$OUT/AndroidManifest.xml"
 
 assets=()
 [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$T/AndroidManifest.xml" -S "$BASE/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$FW" \
-  -J "$T/generated-sources/r" --custom-package com.branoro.connect --extra-packages "$extra" \
-  -F "$T/resources.ap_"
+  -M "$OUT/AndroidManifest.xml" -S "$BASE/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$FW" \
+  -J "$OUT/generated-sources/r" --custom-package com.branoro.connect --extra-packages "$extra" \
+  -F "$OUT/resources.ap_"
 
-cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$T/AndroidManifest.xml
-android_resource_apk=$T/resources.ap_
+cat > "$OUT/test-config/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$OUT/AndroidManifest.xml
+android_resource_apk=$OUT/resources.ap_
 android_custom_package=com.branoro.connect
 PROPS
+
+if [ -n "$VARIANT" ]; then
+  # the app's R (compiled from the main run) must give the variant's resources the same ids
+  ids() { grep -E 'public static|0x[0-9a-fA-F]' "$1/generated-sources/r/com/branoro/connect/R.java"; }
+  [ "$(ids "$T")" = "$(ids "$OUT")" ] \
+    || { echo "prepare.sh: resource ids of variant $VARIANT differ from the main run" >&2; exit 1; }
+  exit 0
+fi
 
 # R classes are compiled here, so that the compiler's exclude list (which covers every source root) never hides them
 rm -rf "$T/r-classes" && mkdir -p "$T/r-classes"

@@ -167,7 +167,7 @@ public class ConnectApplication extends CoreInjectApplication {
       case CONNECT_OUT:
         SpeechUtility.createUtility(this,
             String.format(out_xf_appid, "appid", xf_appid));
-        Countly.sharedInstance().init(this, "http://10.16.69.75:8091");
+        Countly.sharedInstance().init(this, getString(R.string.countly_server));
         break;
     }
     CloudBasicHelper.getInstance().onCreate();
@@ -428,9 +428,9 @@ public class ConnectApplication extends CoreInjectApplication {
   private void initCloudNetworkUrl() {
     // CloudConfig.isTest() picks between the test root and the production root.
     if (CloudConfig.isTest()) {
-      cloudRestClient.setRootUrl("http://10.16.69.87:8080/x2pr/file");
+      cloudRestClient.setRootUrl(CloudConfig.getPreviewUrl(true));
     } else {
-      cloudRestClient.setRootUrl("http://mas.vendor.example/pre.do");
+      cloudRestClient.setRootUrl(CloudConfig.getPreviewUrl(false));
     }
     // Only logs errors. For HttpServerErrorException (5xx) the response body is logged as well.
     cloudRestClient.setRestErrorHandler(new RestErrorHandler() {

@@ -698,7 +698,6 @@ public class ChatSettingActivity extends MdBaseActivity {
         }
     }
 
-    @Override
     @Background
     void destroy() {
         try {

@@ -39,8 +39,6 @@ import com.branoro.fragment.AppFragment;
 import com.branoro.fragment.AppFragment_;
 import com.branoro.fragment.ContactGroupFragment;
 import com.branoro.fragment.ContactGroupFragment_;
-import com.branoro.fragment.FoundFragment;
-import com.branoro.fragment.FoundFragment_;
 import com.branoro.fragment.MdBaseFragment;
 import com.branoro.fragment.MeFragment;
 import com.branoro.fragment.MeFragment_;
@@ -59,6 +57,8 @@ import com.branoro.widget.RadialProgressWidget;
 import com.lannonix.unicorn.xmpp.interfaces.RyChat;
 import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 import com.lannonix.unicorn.xmpp.interfaces.RyXMPPException;
+import com.veldevia.fragment.FoundFragment;
+import com.veldevia.fragment.FoundFragment_;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;

@@ -28,6 +28,8 @@ import com.branoro.core.R;
 import com.branoro.helper.ConnectIntentBuilder;
 import com.branoro.widget.ConfirmView;
 import com.branoro.widget.SimpleConfirmDialog;
+import com.veldevia.activity.LoginActivity;
+import com.veldevia.activity.LoginActivity_;
 import com.lannonix.unicorn.xmpp.interfaces.RyChat;
 import com.lannonix.unicorn.xmpp.interfaces.RyConnection;
 import com.lannonix.unicorn.xmpp.interfaces.RyContactManager;

@@ -12,6 +12,8 @@ import com.branoro.bean.TelbevoPatternBean;
 import com.branoro.bean.TelbevoPatternBean_;
 import com.branoro.common.crop.CropImageActivity;
 import com.branoro.helper.ConnectIntentBuilder;
+import com.veldevia.activity.LoginActivity;
+import com.veldevia.activity.LoginActivity_;
 
 import java.util.ArrayList;
 import java.util.List;

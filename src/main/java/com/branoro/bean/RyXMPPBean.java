@@ -246,9 +246,6 @@ public class RyXMPPBean extends BaseBean {
 
 		}, xmppConnection, databaseHelper, featureManager, fileSessionManager);
 
-		inviteManager = new RyXMPPInviteManager(xmppConnection, databaseHelper,
-				contactManager, groupChatManager);
-
 		contactManager = new RyXMPPContactManager(xmppConnection,
 				databaseHelper, presenceManager, new RyContactManager.Configuration() {
 			
@@ -257,6 +254,9 @@ public class RyXMPPBean extends BaseBean {
 				return true;
 			}
 		});
+
+		inviteManager = new RyXMPPInviteManager(xmppConnection, databaseHelper,
+				contactManager, groupChatManager);
 
 		sessionManager = new RyXMPPSessionManager(
 				new RySessionManager.Configuration() {
@@ -378,6 +378,10 @@ public class RyXMPPBean extends BaseBean {
 
 	public RySearch provideSearch() {
 		return search;
+	}
+
+	public RyMessageRoamingManager provideMessageRoamingManager() {
+		return messageRoamingManager;
 	}
 	
 	/**

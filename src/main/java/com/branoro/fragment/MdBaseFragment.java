@@ -97,6 +97,14 @@ public class MdBaseFragment extends BaseFragment {
         hideLoading();
     }
 
+    /** Presence changes; subclasses that show a user's presence override this. */
+    public void onEventMainThread(RyPresenceManager.RyEventXMPPPresence event) {
+    }
+
+    /** Changes of a user's properties (name, head image...); subclasses that show them override this. */
+    public void onEventMainThread(RyJidProperty.RyEventPropertyChange event) {
+    }
+
     public void showLoading() {
         showLoading(true);
     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
  */
 public class ConnectIntentBuilder extends IntentBuilder {
     protected final static String INTENT_ACTION_GuidePageSecond = INTENT_ACTION_MIDEA + "GuidePageSecondActivity";
+    protected final static String INTENT_ACTION_SignatureActivity = INTENT_ACTION_MIDEA + "SignatureActivity";
 
 
     public static Intent buildGuidePage() {
@@ -460,6 +461,22 @@ public class ConnectIntentBuilder extends IntentBuilder {
         intent.putExtra("lat", lat);
         intent.putExtra("lon", lon);
         return intent;
+    }
+
+    public static Intent buildRosterActivity() {
+        return new Intent(INTENT_ACTION_RosterActivity);
+    }
+
+    public static Intent buildCloudMain() {
+        return new Intent(INTENT_ACTION_CloudMainActivity);
+    }
+
+    public static Intent buildSigature() {
+        return new Intent(INTENT_ACTION_SignatureActivity);
+    }
+
+    public static Intent buildMyQrCode(String jid) {
+        return new Intent(INTENT_ACTION_MyQrCodeActivity).putExtra("jid", jid);
     }
 
 }

@@ -365,11 +365,15 @@ public class LoginActivity extends MdBaseActivity {
         hideLoading();
         switch (event.getState()) {
             case Success:
-                // Only the CONNECT_OUT pack type moves on after success. For any other type the
-                // user stays on this screen.
+                // CONNECT_OUT picks its home screen by the user's roles; the other pack types go to
+                // the main screen.
                 switch (application.getPackType()){
                     case CONNECT_OUT:
                         hasRoleTags();
+                        break;
+                    default:
+                        startActivity(ConnectIntentBuilder.buildMain("login").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        finish();
                         break;
                 }
                 return;

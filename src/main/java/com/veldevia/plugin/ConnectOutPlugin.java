@@ -13,7 +13,7 @@ import com.branoro.bean.PluginBean_;
 import com.branoro.common.log.FxLog;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.PasswordManageActivity_;
-import com.veldevia.activity.MainActivity;
+import com.veldevia.activity.MainActivity_;
 import com.veldevia.activity.WithdrawActivity_;
 import com.veldevia.model.WalletDrawH5Info;
 
@@ -78,7 +78,7 @@ public class ConnectOutPlugin extends CordovaPlugin {
             FeedbackActiviy_.intent(activity).start();
 
         } else if (action.equals("bankCardListPage")) {
-            Intent main = new Intent(activity, MainActivity.class);
+            Intent main = new Intent(activity, MainActivity_.class);
             activity.startActivity(main);
         } else if (action.equals("passwordManagerPage")) {
             PasswordManageActivity_.intent(activity).start();

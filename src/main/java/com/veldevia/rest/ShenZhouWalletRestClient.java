@@ -23,12 +23,12 @@ public interface ShenZhouWalletRestClient extends RestClientErrorHandling, RestC
 
     // The URL is absolute, so the root URL set through RestClientRootUrl is not used. All six
     // arguments fill path or query placeholders.
-    @Accept(value={"application/json"})
+    @Accept(value="application/json")
     @Get("https://map.wallet.example/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
     ShenzhouWalletTokenResult getToken(String version, String platId, String loginName, String ip, String imei, String mac);
 
     // Sends the same request as getToken, differing only in host.
-    @Accept(value={"application/json"})
+    @Accept(value="application/json")
     @Get("https://appstest.wallet.example/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
     ShenzhouWalletTokenResult getTokenTest(String version, String platId, String loginName, String ip, String imei, String mac);
 

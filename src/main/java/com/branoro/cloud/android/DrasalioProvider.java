@@ -67,7 +67,7 @@ public class DrasalioProvider extends AbsContentProvider {
 		if (mProviders == null) {
 			mProviders = new AbsSubProvider[] {
 					new FileProvider(this, authority),
-					new SimpleProvider<UserModel>(this, authority, UserModel.class),
+					new SimpleProvider<DrasalioProvider>(this, authority, UserModel.class),
 					new TransProvider(this, authority),
 					new ShareProvider(this, authority),
 					new SyncTaskProvider(this, authority),

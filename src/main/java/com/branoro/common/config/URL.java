@@ -39,6 +39,12 @@ public class URL {
     /**文件下载接口*/
     public static String FILES;
 
+    /**会议服务地址*/
+    public static String BASE_MEETING;
+
+    /**应用key*/
+    public static String APPKEY;
+
 
 //----------------------------webservice地址-end---------------------------------------//
 
@@ -90,6 +96,8 @@ public class URL {
 
         // This is a template with one %1$s placeholder that receives the file id.
         FILES = context.getString(R.string.base_ws) + "/mapservice/files/down/%1$s";
+        BASE_MEETING = context.getString(R.string.base_meeting);
+        APPKEY = context.getString(R.string.base_appkey);
 
     }
 

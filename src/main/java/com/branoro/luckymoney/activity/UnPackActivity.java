@@ -97,6 +97,8 @@ public class UnPackActivity extends FragmentActivity {
     View overdue_layout;
 
     @ViewById
+    ImageView pack_who;
+    @ViewById
     TextView pack_name;
     @ViewById
     TextView pack_message;

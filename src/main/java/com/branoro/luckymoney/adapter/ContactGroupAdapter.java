@@ -11,6 +11,9 @@ import com.branoro.bean.ConnectApplicationBean;
 import com.branoro.bean.RyXMPPBean;
 import com.branoro.connect.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
@@ -28,6 +31,12 @@ public class ContactGroupAdapter extends MdBaseAdapter<String> {
 	RyXMPPBean xmppBean;
 	@Bean
 	ConnectApplicationBean applicationBean;
+
+	private List<String> selects = new ArrayList<String>();
+
+	public List<String> getSelects() {
+		return selects;
+	}
 
 	@AfterInject
 	void afterInject() {

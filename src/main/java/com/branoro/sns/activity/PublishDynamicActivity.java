@@ -19,6 +19,7 @@ import com.lannonix.unicorn.tools.AlgorithmUtils;
 import com.lannonix.unicorn.tools.RyFileUtils;
 import com.lannonix.unicorn.xmpp.interfaces.RyChat;
 import com.lannonix.unicorn.xmpp.interfaces.RyCoworkersManager;
+import com.lannonix.unicorn.xmpp.interfaces.RyXMPPException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -106,6 +107,9 @@ public class PublishDynamicActivity extends MdBaseActivity {
             for (String path : pics) {
                 handleImages(path);
             }
+        } else {
+            // A post without pictures has nothing to upload and goes out at once.
+            publishDynamic();
         }
     }
 
@@ -200,8 +204,19 @@ public class PublishDynamicActivity extends MdBaseActivity {
         }
     }
 
+    /**
+     * Publishes the text with the uploaded pictures and the reminded coworkers; the
+     * RyEventDynamicPublished that follows closes the screen.
+     */
     @Background
     void publishDynamic() {
+        try {
+            coworkersManager.publishDynamic(dynamicText.getText().toString(), dynamicPics, reminds, null, null);
+        } catch (RyXMPPException e) {
+            FxLog.e(e.getMessage());
+            hideLoading();
+            applicationBean.showToast(com.branoro.core.R.string.send_fail);
+        }
     }
 
     public void onEvent(RyCoworkersManager.RyEventDynamicPublished event) {

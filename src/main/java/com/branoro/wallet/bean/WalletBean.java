@@ -18,6 +18,7 @@ import com.branoro.wallet.model.AccountDetailInfo;
 import com.branoro.wallet.model.AuthInfo;
 import com.branoro.wallet.model.B2CInfo;
 import com.branoro.wallet.model.BalanceFlow;
+import com.branoro.wallet.model.BalanceFlowInfo;
 import com.branoro.wallet.model.BalanceInfo;
 import com.branoro.wallet.model.CardBinInfo;
 import com.branoro.wallet.model.CreateCardInfo;
@@ -35,18 +36,28 @@ import com.branoro.wallet.model.PreResetPayPwdInfo;
 import com.branoro.wallet.model.QueryCardsInfo;
 import com.branoro.wallet.model.QueryContactInfo;
 import com.branoro.wallet.model.RechargeInfo;
+import com.branoro.wallet.model.SumitOrderInfo;
 import com.branoro.wallet.model.SupportBankInfo;
 import com.branoro.wallet.model.TradeNoInfo;
 import com.branoro.wallet.model.TransferInfo;
 import com.branoro.wallet.model.WithdrawInfo;
 import com.branoro.wallet.rest.WalletRestClient;
 import com.branoro.wallet.rest.WalletRestClient_;
+import com.branoro.wallet.rest.request.PayLimitRequest;
 import com.branoro.wallet.rest.result.BaseResult;
+import com.branoro.wallet.rest.result.PaymentRecordResult;
+import com.branoro.wallet.rest.result.PaymentSettingResult;
+import com.branoro.wallet.rest.result.SumitOrderResult;
+import com.branoro.wallet.type.CheckPasswordType;
+import com.branoro.wallet.type.CurrencyType;
 
 import de.greenrobot.event.EventBus;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.androidannotations.annotations.AfterInject;
@@ -63,6 +74,7 @@ import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 
 @EBean(scope = EBean.Scope.Singleton)
 public class WalletBean extends BaseBean {
@@ -1004,6 +1016,117 @@ public class WalletBean extends BaseBean {
 
     public ArrayList<SupportBankInfo.Cards> getSupportCards() {
         return mSupportCards;
+    }
+
+    private CheckPasswordType mCheckPasswordType;
+
+    /**
+     * Posts to a path of the wallet server that WalletRestClient has no method for, through the
+     * same RestTemplate (a MultiValueMap goes as a form, any other body as JSON). Errors go to the
+     * wallet error handler and give null.
+     */
+    private <T> T postToWallet(String path, Object body, Class<T> type) {
+        try {
+            return getRestClient().getRestTemplate().postForObject(
+                    base_wallet + path + "?ssoToken={ssoToken}", body, type, getSsoToken());
+        } catch (RestClientException e) {
+            mWalletRestHandlerBean.onRestClientExceptionThrown(e);
+            return null;
+        }
+    }
+
+    /**
+     * SET once known to be set; otherwise asks the account detail: SET, UNSET, or FAILED when the
+     * detail cannot be had.
+     */
+    public CheckPasswordType getCheckPasswordType() {
+        if (mCheckPasswordType != CheckPasswordType.SET) {
+            AccountDetailInfo detailInfo = refreshAccountDetail();
+            if (detailInfo == null) {
+                mCheckPasswordType = CheckPasswordType.FAILED;
+            } else {
+                mCheckPasswordType = detailInfo.hasPayPwd() ? CheckPasswordType.SET : CheckPasswordType.UNSET;
+            }
+        }
+        return mCheckPasswordType;
+    }
+
+    public void setCheckPasswordType(CheckPasswordType checkPasswordType) {
+        mCheckPasswordType = checkPasswordType;
+    }
+
+    public com.branoro.rest.result.BaseResult verifyPaymentPassword(String payPwd) {
+        BaseResult<PayPwdSaltInfo> saltResult = getPayPwdSalt();
+        if (!mWalletRestHandlerBean.checkResult(saltResult)) {
+            return null;
+        }
+        MultiValueMap<String, Object> params = new LinkedMultiValueMap<>();
+        params.add("payPwd", MD5Util.getMd5(
+                MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
+        );
+        return postToWallet("/security/verifyPayPwd.json", params, com.branoro.rest.result.BaseResult.class);
+    }
+
+    /**
+     * reset "1" with a set pay password changes it (oldPwd is the pay password); otherwise (no pay
+     * password yet, or forgotten) oldPwd is the login password and the new pay password replaces
+     * whatever was set.
+     */
+    public boolean updatePaymentPassword(String oldPwd, String newPwd, String reset) {
+        if (mCheckPasswordType == CheckPasswordType.SET && TextUtils.equals(reset, "1")) {
+            return modifyPayPwd(oldPwd, newPwd);
+        }
+        MultiValueMap<String, Object> params = new LinkedMultiValueMap<>();
+        params.add("loginPwd", oldPwd);
+        params.add("newPayPwd", newPwd);
+        com.branoro.rest.result.BaseResult result = postToWallet("/security/setPayPwdByLogin.json", params,
+                com.branoro.rest.result.BaseResult.class);
+        return result != null && result.isResult();
+    }
+
+    /**
+     * Change records from the balance flow, count rows from offset. Amounts are yuan, spending
+     * negative. The wallet keeps one currency (CNY); the flag has no counterpart in the flow.
+     */
+    public List<PaymentRecordResult.content> getPaymentRecords(CurrencyType currencyType, boolean flag,
+                                                               int offset, int count) {
+        List<PaymentRecordResult.content> records = new ArrayList<>();
+        BalanceFlow balanceFlow = balanceFlow(String.valueOf(offset / count + 1), String.valueOf(count));
+        if (balanceFlow == null || balanceFlow.getTrades() == null) {
+            return records;
+        }
+        DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        for (BalanceFlowInfo info : balanceFlow.getTrades()) {
+            double yuan = Double.parseDouble(info.getTranAmount()) / 100;
+            long time = 0;
+            try {
+                time = format.parse(info.getCreateTime()).getTime();
+            } catch (Exception e) {
+                FxLog.e(e.getMessage());
+            }
+            String tradeInfo = TextUtils.isEmpty(info.getOppositeSide()) ? info.getTradeType() : info.getOppositeSide();
+            records.add(new PaymentRecordResult.content(info.isEx() ? -yuan : yuan, tradeInfo,
+                    info.getTradeType(), time, info.getTradeNo()));
+        }
+        return records;
+    }
+
+    public PaymentSettingResult getPaymentSettingResult() {
+        return postToWallet("/payment/setting.json", new LinkedMultiValueMap<String, Object>(),
+                PaymentSettingResult.class);
+    }
+
+    public boolean setPaymentSetting(PayLimitRequest request) {
+        com.branoro.rest.result.BaseResult result = postToWallet("/payment/updateSetting.json", request,
+                com.branoro.rest.result.BaseResult.class);
+        return result != null && result.isResult();
+    }
+
+    /**
+     * 创建第三方充值订单
+     */
+    public SumitOrderResult sumitOrder(SumitOrderInfo sumitOrderInfo) {
+        return postToWallet("/order/submit.json", sumitOrderInfo, SumitOrderResult.class);
     }
 
     public interface PluginCallback {

@@ -1,8 +1,10 @@
 package com.branoro.wallet.tool;
 
 import com.branoro.wallet.model.CreateCardInfo;
+import com.branoro.wallet.model.PayInfo;
 import com.branoro.wallet.type.BindCardType;
 import com.branoro.wallet.type.PayResult;
+import com.branoro.wallet.type.PayResultType;
 import com.branoro.wallet.type.TradeType;
 
 /**
@@ -49,6 +51,56 @@ public class WalletEvent {
 	 *
 	 */
 	public static class UnbindCardEvent {
+	}
+
+	/**
+	 * 支付页面的支付结果
+	 */
+	public static class PayResultEvent {
+
+		private PayResultType mPayResultType;
+		private PayInfo mPayInfo;
+		private String mErrorMsg;
+
+		public PayResultEvent(PayResultType payResultType, PayInfo payInfo, String errorMsg) {
+			mPayResultType = payResultType;
+			mPayInfo = payInfo;
+			mErrorMsg = errorMsg;
+		}
+
+		public PayResultType getPayResultType() {
+			return mPayResultType;
+		}
+
+		public PayInfo getPayInfo() {
+			return mPayInfo;
+		}
+
+		public String getErrorMsg() {
+			return mErrorMsg;
+		}
+	}
+
+	/**
+	 * 微信支付结果
+	 */
+	public static class WXPayResultEvent {
+
+		private PayResultType mPayResultType;
+		private String mErrorMsg;
+
+		public WXPayResultEvent(PayResultType payResultType, String errorMsg) {
+			mPayResultType = payResultType;
+			mErrorMsg = errorMsg;
+		}
+
+		public PayResultType getPayResultType() {
+			return mPayResultType;
+		}
+
+		public String getErrorMsg() {
+			return mErrorMsg;
+		}
 	}
 
 }

@@ -50,10 +50,10 @@ public class CloudQrCodeActivity extends BasicActivity {
      * checks.
      */
     private void initUI() {
-        mQrcodeIV = findViewById(R.id.qrcode);
-        mFileTypeIV = findViewById(R.id.file_type);
-        mFileNameTV = findViewById(R.id.file_name);
-        mFileSizeTV = findViewById(R.id.file_size);
+        mQrcodeIV = (ImageView) findViewById(R.id.qrcode);
+        mFileTypeIV = (ImageView) findViewById(R.id.file_type);
+        mFileNameTV = (TextView) findViewById(R.id.file_name);
+        mFileSizeTV = (TextView) findViewById(R.id.file_size);
 
         int needWidth = VCardUtil.completeWidth(270,getResources());
         try {

@@ -188,12 +188,12 @@ public class CloudShareInfoActivity extends BasicActivity implements View.OnClic
     }
 
     private void initUI() {
-        mIconIV = findViewById(com.branoro.core.R.id.icon);
-        mNameTV = findViewById(R.id.name);
-        mCountTV = findViewById(R.id.count);
-        mFileTypeIV = findViewById(R.id.file_type);
-        mFileNameTV = findViewById(R.id.file_name);
-        mFileSizeTV = findViewById(R.id.file_size);
+        mIconIV = (ImageView) findViewById(com.branoro.core.R.id.icon);
+        mNameTV = (TextView) findViewById(R.id.name);
+        mCountTV = (TextView) findViewById(R.id.count);
+        mFileTypeIV = (ImageView) findViewById(R.id.file_type);
+        mFileNameTV = (TextView) findViewById(R.id.file_name);
+        mFileSizeTV = (TextView) findViewById(R.id.file_size);
         mShareFileContainer = findViewById(R.id.layout_share_file);
         // Not cancelable, so the user cannot back out of the dialog while the share info loads.
         showLoading(false);

@@ -256,7 +256,7 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 				mWebView.setVisibility(View.GONE);
 				// The thumbnail is requested at screen size. On error, the file-type icon is shown
 				// instead.
-				ImagePreviewLoader.getInstance().loadImage("https://netdisk.example/s/api/shareThumbnail", mShareItem.shareId, mShareItem.fid+"",
+				ImagePreviewLoader.getInstance().loadImage(getServerUri() + "/s/api/shareThumbnail", mShareItem.shareId, mShareItem.fid+"",
 						SystemUtil.getDisplayWidth(this), SystemUtil.getDisplayHeight(this), new ImagePreviewLoader.OnImageLoadListener() {
 							@Override
 							public void onCompleted(Bitmap bitmap) {

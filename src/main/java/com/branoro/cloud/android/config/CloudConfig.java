@@ -16,6 +16,8 @@ public class CloudConfig {
 	private final static String DEFAULT_SERVER_TYPE = "defaluttype";
 	private final static String CLOUD_TEST = "test";
 	private final static String PLUGIN_LEVEL_KEY = "wps";
+	private final static String PREVIEW_TEST_URL = "previewtesturl";
+	private final static String PREVIEW_URL = "previewurl";
 	private static Properties prop = null;
 
 	/**
@@ -67,6 +69,13 @@ public class CloudConfig {
 	 */
 	public static String getType() {
 		return get(DEFAULT_SERVER_TYPE, "");
+	}
+
+	/**
+	 * 获取文档预览服务地址（测试或正式）
+	 */
+	public static String getPreviewUrl(boolean test) {
+		return get(test ? PREVIEW_TEST_URL : PREVIEW_URL, "");
 	}
 
 	public static boolean isTest() {

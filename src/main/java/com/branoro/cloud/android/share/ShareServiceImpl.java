@@ -18,6 +18,7 @@ import com.branoro.cloud.android.DrasalioService;
 import com.branoro.cloud.android.user.UserServiceImpl;
 import com.branoro.cloud.client.DrasalioLilacAPI;
 import com.branoro.cloud.client.exception.DrasalioException;
+import com.branoro.cloud.client.model.ShareItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -379,7 +380,7 @@ public class ShareServiceImpl extends IShareService.Stub implements IDrasalioSer
     }
 
     private void _doGetShareInfo(DrasalioLilacAPI api, String shareId, Result result) throws DrasalioException {
-        ShareInfo info = api.getShareInfo(shareId);
+        ShareItem info = api.getShareInfo(shareId);
         result.setResult(info);
     }
 
@@ -391,8 +392,9 @@ public class ShareServiceImpl extends IShareService.Stub implements IDrasalioSer
     private void _doGetShareList(DrasalioLilacAPI api, long gid, long fid, Result result) throws DrasalioException {
         api.getShareList(gid, fid, 0, 0);
         ArrayList<ShareInfo> mShareInfoList = new ArrayList<ShareInfo>();
-        Bundle bundle = (Bundle) result.getResult();
+        Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("files", mShareInfoList);
+        result.setResult(bundle);
     }
 
 

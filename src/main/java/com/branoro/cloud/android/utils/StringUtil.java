@@ -10,7 +10,7 @@ public class StringUtil {
 	}
 
 	public static String getServerUri(String HTTP, String IP, String PORT) {
-		String url = HTTP + "://" + IP + ":" + PORT;
+		String url = HTTP + "://" + IP + (PORT == null || PORT.length() == 0 ? "" : ":" + PORT);
 		return url;
 	}
 

@@ -2,6 +2,7 @@ package com.lannonix.unicorn.xmpp.interfaces;
 
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * 消息管理器
@@ -143,7 +144,7 @@ public interface RyMessageManager {
 	 *            The binding jid.
 	 * @return The unread messages.
 	 */
-	Collection<RyMessage> getUnreadMessage(String jid);
+	List<RyMessage> getUnreadMessage(String jid);
 
 	/**
 	 * 分页获取消息
@@ -156,7 +157,7 @@ public interface RyMessageManager {
 	 *            The count.
 	 * @return The messages.
 	 */
-	Collection<RyMessage> getMessages(String jid, int start, int count);
+	List<RyMessage> getMessages(String jid, int start, int count);
 
 	/**
 	 * 分页获取消息
@@ -226,7 +227,7 @@ public interface RyMessageManager {
 	 *            The count.
 	 * @return The messages.
 	 */
-	Collection<RyMessage> getImageMessages(String jid, int start, int count);
+	List<RyMessage> getImageMessages(String jid, int start, int count);
 
 	/**
 	 * 获取图片消息数量

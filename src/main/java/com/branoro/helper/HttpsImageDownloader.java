@@ -1,0 +1,72 @@
+package com.branoro.helper;
+
+import android.content.Context;
+
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Image downloader for the app's image loader that also fetches from HTTPS servers whose
+ * certificates the device does not know (the company's own servers).
+ */
+public class HttpsImageDownloader extends BaseImageDownloader {
+
+    private static SSLSocketFactory sslSocketFactory;
+
+    public HttpsImageDownloader(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+        HttpURLConnection connection = super.createConnection(url, extra);
+        if (connection instanceof HttpsURLConnection) {
+            HttpsURLConnection https = (HttpsURLConnection) connection;
+            https.setSSLSocketFactory(getSslSocketFactory());
+            https.setHostnameVerifier(new HostnameVerifier() {
+                @Override
+                public boolean verify(String hostname, SSLSession session) {
+                    return true;
+                }
+            });
+        }
+        return connection;
+    }
+
+    private static synchronized SSLSocketFactory getSslSocketFactory() throws IOException {
+        if (sslSocketFactory == null) {
+            try {
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                sslContext.init(null, new TrustManager[]{new X509TrustManager() {
+                    @Override
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    @Override
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                    }
+
+                    @Override
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }}, null);
+                sslSocketFactory = sslContext.getSocketFactory();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        return sslSocketFactory;
+    }
+}

@@ -1,0 +1,7 @@
+package com.branoro.luckymoney.model;
+
+/**
+ * statuscode reply.
+ */
+public class LMStatusCodeInfo extends LMBase {
+}

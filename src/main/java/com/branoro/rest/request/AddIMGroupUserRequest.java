@@ -1,0 +1,31 @@
+package com.branoro.rest.request;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gives users (by uid) access to an IM group's cloud folder.
+ */
+public class AddIMGroupUserRequest {
+
+    private String mideatest_sso_token;
+    private String imGroupName;
+    private List<String> users = new ArrayList<String>();
+
+    public AddIMGroupUserRequest(String imGroupName) {
+        this.imGroupName = imGroupName;
+    }
+
+    public AddIMGroupUserRequest(String imGroupName, String token) {
+        this.imGroupName = imGroupName;
+        this.mideatest_sso_token = token;
+    }
+
+    public void addUser(String uid) {
+        users.add(uid);
+    }
+
+    public void setMideatest_sso_token(String mideatest_sso_token) {
+        this.mideatest_sso_token = mideatest_sso_token;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lannonix.unicorn.xmpp.interfaces;
+
+/**
+ * 外部帐号
+ */
+public interface RyOutbandAccounts {
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the AMap search SDK (com.amap.api.services). The served com.amap.api:search 9.7.1
+ * does not fit this app's calls (no PoiItemDetail, another listener, constructors that throw),
+ * and AMap's search servers cannot be reached here. Called members only. The answer to a RegeocodeQuery.
+ */
+package com.amap.api.services.geocoder;
+
+public class RegeocodeResult {
+
+    private final RegeocodeQuery query;
+    private final RegeocodeAddress address;
+
+    public RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
+        this.query = query;
+        this.address = address;
+    }
+
+    public RegeocodeQuery getRegeocodeQuery() {
+        return query;
+    }
+
+    public RegeocodeAddress getRegeocodeAddress() {
+        return address;
+    }
+}
