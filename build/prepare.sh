@@ -16,7 +16,8 @@ FW=/usr/share/android-framework-res/framework-res.apk
 [ -f "$FW" ] || { echo "prepare.sh: $FW missing (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
 mkdir -p "$T/extlibs" "$T/aar-classes" "$T/aar-res" "$OUT/generated-sources/r" "$OUT/test-config/com/android/tools"
 
-extra="com.branoro.core:com.branoro.style:com.branoro.cloud.android"
+# (com.branoro.cloud.android has its own committed R.java, with pinned numbers)
+extra="com.branoro.core:com.branoro.style"
 resargs=()
 for aar in "$T"/aars/*.aar; do
   n=$(basename "$aar" .aar)
