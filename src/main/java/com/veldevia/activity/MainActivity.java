@@ -73,7 +73,7 @@ import org.androidannotations.annotations.res.StringRes;
 /**
  * 出站版（导购、业务员）主页：消息、通讯录、应用、工作（H5 模块页）、发现、我 六个页签
  */
-@EActivity(resName = "activity_out_main")
+@EActivity(R.layout.activity_out_main)
 @WindowFeature(Window.FEATURE_NO_TITLE)
 public class MainActivity extends MdBaseActivity {
 
