@@ -63,6 +63,15 @@ if [ -n "$VARIANT" ]; then
   exit 0
 fi
 
+# the app's classes hold R's numbers inlined: when R changed, they are all compiled again
+sum=$(cat "$T"/generated-sources/r/com/branoro/connect/R.java | md5sum)
+if [ "$sum" != "$(cat "$T/r.md5" 2>/dev/null)" ]; then
+  rm -rf "$T/classes" "$T/test-classes"
+  echo "$sum" > "$T/r.md5"
+fi
+# the processor writes its classes afresh each build (a class left from the last one would clash with it)
+rm -rf "$T/generated-sources/aa"
+
 # R classes are compiled here, so that the compiler's exclude list (which covers every source root) never hides them
 rm -rf "$T/r-classes" && mkdir -p "$T/r-classes"
 find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"

@@ -1,0 +1,327 @@
+package testhost;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the parts of Android that Robolectric leaves to its caller: it runs the services that the
+ * app starts or binds (one live instance per class), starts the activities that the app asks for
+ * (a back stack; results go back to the caller), and lets time pass, both on the main looper's clock
+ * and for the real threads (AndroidAnnotations' @Background, sockets). The stand-in servers of
+ * stubs/server are started first. With -Dapp.print=true it prints what each new screen shows.
+ */
+public final class AndroidHost {
+
+    private static final long STEP_MS = 50;
+
+    private final Application app;
+    private final ShadowApplication shadowApp;
+    private final List<Entry> stack = new ArrayList<Entry>();
+    private final List<Intent> outside = new ArrayList<Intent>();
+    private final boolean print = Boolean.getBoolean("app.print");
+    private int startId;
+    private String lastPrinted;
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    private AndroidHost() {
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        // a device has an identity (Robolectric's phone has none)
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** This host's IMEI. */
+    public static final String DEVICE_ID = "860000000000017";
+
+    /** The stand-ins up, and a host for this test's application. Call it before the app does anything. */
+    public static AndroidHost start() {
+        StandIns.startAll();
+        return new AndroidHost();
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    /** Launches the activity as the launcher would. */
+    public <T extends Activity> T launch(Class<T> cls) {
+        return cls.cast(launch(new Intent(app, cls), null));
+    }
+
+    private Activity launch(Intent intent, Activity caller) {
+        Class<? extends Activity> cls = activityClass(intent);
+        if (cls == null) {
+            outside.add(intent);
+            return null;
+        }
+        Entry top = top();
+        if (top != null && !top.controller.get().isFinishing()) {
+            top.controller.pause().stop();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(new Entry(c, caller, intent));
+        runningTask();
+        return c.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+                return null;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private Entry top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** The activity on top of the back stack, or null when none is left. */
+    public Activity current() {
+        Entry top = top();
+        return top == null ? null : top.controller.get();
+    }
+
+    /** Intents for other apps (dialer, browser, maps...) that the app started. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    /** One step: services started or stopped, activities started or finished, the main looper's due tasks. */
+    public void step() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<?> cls = HostServices.serviceClass(intent);
+            if (cls != null) {
+                HostServices.controller(cls).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            Class<?> cls = HostServices.serviceClass(intent);
+            if (cls != null) {
+                HostServices.destroy(cls);
+            }
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            launch(intent, current());
+        }
+        Entry top;
+        while ((top = top()) != null && (top.controller.get().isFinishing() || top.controller.get().isDestroyed())) {
+            stack.remove(stack.size() - 1);
+            Activity finished = top.controller.get();
+            if (!finished.isDestroyed()) {
+                top.controller.pause().stop().destroy();
+            }
+            Entry under = top();
+            if (under != null) {
+                if (top.caller == under.controller.get()) {
+                    try {
+                        shadowOf(under.controller.get()).receiveResult(top.intent,
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started with startActivity: no result goes back
+                    }
+                }
+                under.controller.restart().resume();
+            }
+        }
+        runningTask();
+        shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+        printScreen();
+    }
+
+    /** ActivityManager's running task, as Android keeps it: the top of the back stack. */
+    private void runningTask() {
+        Activity a = current();
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (a != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = a.getComponentName();
+            task.baseActivity = stack.get(0).controller.get().getComponentName();
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /** Lets time pass, step by step, until the condition holds; false when it did not within timeoutMs of real time. */
+    public boolean waitFor(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            step();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+                Thread.sleep(10);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Lets ms of real time pass (and the main looper's clock with it). */
+    public void settle(long ms) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return false;
+            }
+        }, ms);
+    }
+
+    /** Waits until an activity of this class is on top, and returns it. */
+    public <T extends Activity> T waitForScreen(final Class<T> cls, long timeoutMs) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cls.isInstance(current());
+            }
+        }, timeoutMs);
+        Activity a = current();
+        if (!cls.isInstance(a)) {
+            throw new AssertionError("expected " + cls.getName() + " on top, found "
+                    + (a == null ? "no activity" : a.getClass().getName() + ": " + text(a)));
+        }
+        return cls.cast(a);
+    }
+
+    /** What the top activity shows: its visible texts, and those of a dialog over it. */
+    public String screen() {
+        Activity a = current();
+        return a == null ? "" : text(a);
+    }
+
+    public static String text(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        texts(a.getWindow().getDecorView(), sb);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) {
+            sb.append("| dialog: ");
+            texts(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString().trim();
+    }
+
+    public static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString().trim();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v == null || !v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                sb.append('[').append(t.toString().trim()).append("] ");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** The first shown view (in the top activity) whose text is this. */
+    public View findText(String text) {
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v == null || !v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown view with this text (or its nearest clickable parent), then takes a step. */
+    public void clickText(String text) {
+        View v = findText(text);
+        if (v == null) {
+            throw new AssertionError("no view shows \"" + text + "\" on " + screen());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        step();
+    }
+
+    private void printScreen() {
+        if (!print) {
+            return;
+        }
+        Activity a = current();
+        String line = a == null ? "(no screen)" : a.getClass().getSimpleName() + ": " + text(a);
+        if (!line.equals(lastPrinted)) {
+            System.out.println("SCREEN " + line);
+            lastPrinted = line;
+        }
+    }
+}

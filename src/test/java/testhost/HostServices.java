@@ -1,0 +1,148 @@
+package testhost;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's services as Android runs them: one live instance per class, created when first needed.
+ * Robolectric hands a bindService call the binder registered for its intent at the time of the call;
+ * the shadow below registers one for each of the app's own services just before the call goes on,
+ * and that binder creates the service and takes its onBind binder when the app first uses it (in
+ * onServiceConnected). robolectric.properties names the shadow.
+ */
+public final class HostServices {
+
+    private static Application owner;
+    private static final Map<Class<?>, ServiceController<? extends Service>> LIVE =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+    private HostServices() {
+    }
+
+    /** The services of this test's application (a new test starts with none). */
+    private static Map<Class<?>, ServiceController<? extends Service>> live() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (owner != app) {
+            LIVE.clear();
+            owner = app;
+        }
+        return LIVE;
+    }
+
+    @SuppressWarnings("unchecked")
+    static ServiceController<? extends Service> controller(Class<?> cls) {
+        ServiceController<? extends Service> c = live().get(cls);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) cls);
+            // onCreate itself, not the controller's create(), which would also run the main looper
+            c.get().onCreate();
+            live().put(cls, c);
+        }
+        return c;
+    }
+
+    static void destroy(Class<?> cls) {
+        ServiceController<? extends Service> c = live().remove(cls);
+        if (c != null) {
+            c.destroy();
+        }
+    }
+
+    /** The app's service class that this intent reaches, or null. */
+    static Class<?> serviceClass(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+            if (ri == null || ri.serviceInfo == null) {
+                return null;
+            }
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        if (!app.getPackageName().equals(cn.getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** ContextImpl's bindService, with the app's own services bindable. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class BindingContextImpl extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            Class<?> cls = serviceClass(service);
+            if (cls != null) {
+                Application app = RuntimeEnvironment.getApplication();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                        new ComponentName(app.getPackageName(), cls.getName()), new LazyBinder(cls, new Intent(service)));
+            }
+            return super.bindService(service, conn, flags);
+        }
+    }
+
+    /** Creates the service and takes its onBind binder when the app first uses the binding. */
+    private static final class LazyBinder extends Binder {
+        private final Class<?> cls;
+        private final Intent intent;
+        private IBinder real;
+
+        LazyBinder(Class<?> cls, Intent intent) {
+            this.cls = cls;
+            this.intent = intent;
+        }
+
+        private IBinder real() {
+            if (real == null) {
+                real = controller(cls).get().onBind(intent);
+            }
+            return real;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            IBinder b = real();
+            return b == null ? null : b.queryLocalInterface(descriptor);
+        }
+
+        @Override
+        public String getInterfaceDescriptor() {
+            IBinder b = real();
+            try {
+                return b == null ? null : b.getInterfaceDescriptor();
+            } catch (RemoteException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return real().transact(code, data, reply, flags);
+        }
+    }
+}
