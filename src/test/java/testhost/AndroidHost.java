@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +72,16 @@ public final class AndroidHost {
         // a device has an identity (Robolectric's phone has none)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // its shared storage (the "SD card") is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // its media player plays the sound it is given, here a second of it (Robolectric's plays only
+        // sources a test has declared)
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
     }
 
     /** This host's IMEI. */
@@ -75,7 +90,9 @@ public final class AndroidHost {
     /** The stand-ins up, and a host for this test's application. Call it before the app does anything. */
     public static AndroidHost start() {
         StandIns.startAll();
-        return new AndroidHost();
+        AndroidHost host = new AndroidHost();
+        HostMediaStore.install(host.app);
+        return host;
     }
 
     public Application app() {
@@ -97,7 +114,9 @@ public final class AndroidHost {
         if (top != null && !top.controller.get().isFinishing()) {
             top.controller.pause().stop();
         }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        // buildActivity sets the component of the intent it gets: the caller's own stays as it was
+        // sent, since the caller's result is matched against it
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent)).setup();
         stack.add(new Entry(c, caller, intent));
         runningTask();
         return c.get();
@@ -141,7 +160,7 @@ public final class AndroidHost {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             Class<?> cls = HostServices.serviceClass(intent);
             if (cls != null) {
-                HostServices.controller(cls).withIntent(intent).startCommand(0, ++startId);
+                HostServices.startCommand(cls, intent, ++startId);
             }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
@@ -154,6 +173,9 @@ public final class AndroidHost {
             launch(intent, current());
         }
         Entry top;
+        if (top() != null) {
+            HostActivityGroups.finishFromChild(top().controller.get());
+        }
         while ((top = top()) != null && (top.controller.get().isFinishing() || top.controller.get().isDestroyed())) {
             stack.remove(stack.size() - 1);
             Activity finished = top.controller.get();
@@ -164,13 +186,21 @@ public final class AndroidHost {
             if (under != null) {
                 if (top.caller == under.controller.get()) {
                     try {
-                        shadowOf(under.controller.get()).receiveResult(top.intent,
+                        shadowOf(HostActivityGroups.resultTarget(under.controller.get())).receiveResult(top.intent,
                                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                     } catch (RuntimeException notForResult) {
                         // started with startActivity: no result goes back
                     }
                 }
                 under.controller.restart().resume();
+            }
+        }
+        // a screen that finished under the top one is destroyed too (it hears no more events)
+        for (int i = stack.size() - 2; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (e.controller.get().isFinishing() && !e.controller.get().isDestroyed()) {
+                stack.remove(i);
+                e.controller.destroy();
             }
         }
         runningTask();
@@ -276,8 +306,15 @@ public final class AndroidHost {
         }
     }
 
-    /** The first shown view (in the top activity) whose text is this. */
+    /** The first shown view whose text is this: in a dialog over the top activity, else in that activity. */
     public View findText(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) {
+            View v = findText(d.getWindow().getDecorView(), text);
+            if (v != null) {
+                return v;
+            }
+        }
         return findText(current().getWindow().getDecorView(), text);
     }
 
@@ -307,6 +344,14 @@ public final class AndroidHost {
             throw new AssertionError("no view shows \"" + text + "\" on " + screen());
         }
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                // a tap on a list row that does not take clicks itself is the list's item click
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();

@@ -10,13 +10,17 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.RemoteException;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -30,8 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
  * the shadow below registers one for each of the app's own services just before the call goes on,
  * and that binder creates the service and takes its onBind binder when the app first uses it (in
  * onServiceConnected). robolectric.properties names the shadow.
+ * <p>
+ * A service that the manifest puts in a process of its own (android:process) runs in that process:
+ * its lifecycle calls, the calls that reach it through its binder and the threads it starts are that
+ * process's, and there Binder.getCallingPid() is the process's own pid; a call that comes from the
+ * app's main process (e.g. a query from a screen to a provider of that process) sees another pid.
  */
 public final class HostServices {
+
+    /** Set on the threads of a service process (and inherited by the threads they start). */
+    private static final InheritableThreadLocal<Boolean> IN_SERVICE_PROCESS = new InheritableThreadLocal<Boolean>();
+    /** The pid that a service process sees for a call from the app's main process. */
+    private static final int MAIN_PROCESS_PID = Process.myPid() + 1;
 
     private static Application owner;
     private static final Map<Class<?>, ServiceController<? extends Service>> LIVE =
@@ -56,10 +70,46 @@ public final class HostServices {
         if (c == null) {
             c = Robolectric.buildService((Class<? extends Service>) cls);
             // onCreate itself, not the controller's create(), which would also run the main looper
-            c.get().onCreate();
+            Boolean was = enter(cls);
+            try {
+                c.get().onCreate();
+            } finally {
+                IN_SERVICE_PROCESS.set(was);
+            }
             live().put(cls, c);
         }
         return c;
+    }
+
+    /** Starts a command of the service, in its process. */
+    static void startCommand(Class<?> cls, Intent intent, int startId) {
+        ServiceController<? extends Service> c = controller(cls);
+        Boolean was = enter(cls);
+        try {
+            c.withIntent(intent).startCommand(0, startId);
+        } finally {
+            IN_SERVICE_PROCESS.set(was);
+        }
+    }
+
+    /** Marks this thread as the service's process while it runs the service; what it was before. */
+    private static Boolean enter(Class<?> cls) {
+        Boolean was = IN_SERVICE_PROCESS.get();
+        if (ownProcess(cls)) {
+            IN_SERVICE_PROCESS.set(Boolean.TRUE);
+        }
+        return was;
+    }
+
+    /** Whether the manifest puts the service in a process other than the app's. */
+    private static boolean ownProcess(Class<?> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ServiceInfo si = app.getPackageManager().getServiceInfo(new ComponentName(app, cls), 0);
+            return si.processName != null && !si.processName.equals(app.getApplicationInfo().processName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     static void destroy(Class<?> cls) {
@@ -106,6 +156,15 @@ public final class HostServices {
         }
     }
 
+    /** Binder.getCallingPid() as the process of the calling thread sees it. */
+    @Implements(Binder.class)
+    public static class ProcessBinder extends ShadowBinder {
+        @Implementation
+        protected static int getCallingPid() {
+            return Boolean.TRUE.equals(IN_SERVICE_PROCESS.get()) ? Process.myPid() : MAIN_PROCESS_PID;
+        }
+    }
+
     /** Creates the service and takes its onBind binder when the app first uses the binding. */
     private static final class LazyBinder extends Binder {
         private final Class<?> cls;
@@ -119,13 +178,23 @@ public final class HostServices {
 
         private IBinder real() {
             if (real == null) {
-                real = controller(cls).get().onBind(intent);
+                ServiceController<? extends Service> c = controller(cls);
+                Boolean was = enter(cls);
+                try {
+                    real = c.get().onBind(intent);
+                } finally {
+                    IN_SERVICE_PROCESS.set(was);
+                }
             }
             return real;
         }
 
         @Override
         public IInterface queryLocalInterface(String descriptor) {
+            if (ownProcess(cls)) {
+                // another process: the caller talks to it through its binder (a proxy)
+                return null;
+            }
             IBinder b = real();
             return b == null ? null : b.queryLocalInterface(descriptor);
         }
@@ -142,7 +211,13 @@ public final class HostServices {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return real().transact(code, data, reply, flags);
+            IBinder b = real();
+            Boolean was = enter(cls);
+            try {
+                return b.transact(code, data, reply, flags);
+            } finally {
+                IN_SERVICE_PROCESS.set(was);
+            }
         }
     }
 }

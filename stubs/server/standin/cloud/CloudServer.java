@@ -106,6 +106,72 @@ public final class CloudServer {
         Thread.currentThread().join();
     }
 
+    // ---- what a test sets up and reads back ----
+
+    /** Puts a file into a user's space (gid 0: personal) under a folder (0: the root); its fid. */
+    public static long putFile(String uid, long gid, long parent, String name, byte[] content) throws Exception {
+        File f = File.createTempFile("standin-cloud", ".seed");
+        try {
+            FileOutputStream out = new FileOutputStream(f);
+            try {
+                out.write(content);
+            } finally {
+                out.close();
+            }
+            synchronized (STORE) {
+                return STORE.putFile(Users.get(uid), gid, parent, name, false, f, null).fid;
+            }
+        } finally {
+            f.delete();
+        }
+    }
+
+    /** Makes a folder in a user's space (gid 0: personal) under a folder (0: the root); its fid. */
+    public static long putFolder(String uid, long gid, long parent, String name) throws Exception {
+        synchronized (STORE) {
+            return STORE.createDir(Users.get(uid), gid, parent, name).fid;
+        }
+    }
+
+    /** What a folder of a user's space holds: name -> content (null for a folder). */
+    public static Map<String, byte[]> list(String uid, long gid, long parent) throws Exception {
+        Map<String, byte[]> m = new java.util.TreeMap<String, byte[]>();
+        synchronized (STORE) {
+            for (Node n : STORE.visibleChildren(Users.get(uid), gid, parent)) {
+                m.put(n.name, n.dir ? null : CloudPreview.read(n.blob));
+            }
+        }
+        return m;
+    }
+
+    /** The fid of a name in a folder of a user's space, or -1. */
+    public static long fid(String uid, long gid, long parent, String name) throws Exception {
+        synchronized (STORE) {
+            Node n = STORE.child(STORE.space(Users.get(uid), gid), parent, name);
+            return n == null ? -1 : n.fid;
+        }
+    }
+
+    /** Sets the size of a user's personal space. */
+    public static void setUserQuota(String uid, long bytes) {
+        synchronized (STORE) {
+            STORE.setUserQuota(uid, bytes);
+        }
+    }
+
+    /** The share links a user made: shareId -> the shared file's name. */
+    public static Map<String, String> shares(String uid) {
+        Map<String, String> m = new HashMap<String, String>();
+        synchronized (STORE) {
+            for (Share s : STORE.shares()) {
+                if (s.owner.equals(uid)) {
+                    m.put(s.shareId, STORE.node(s.fid).name);
+                }
+            }
+        }
+        return m;
+    }
+
     // ---- HTTP plumbing ----
 
     private static final class Handler implements HttpHandler {
@@ -283,7 +349,7 @@ public final class CloudServer {
         if (path.equals("/quota/api/getUserQuota")) {
             JsonObject q = new JsonObject();
             q.addProperty("fsid", CloudStore.fsid(user, 0));
-            q.addProperty("limited", CloudStore.USER_QUOTA);
+            q.addProperty("limited", STORE.userQuota(user));
             q.addProperty("used", STORE.usedSpace(STORE.space(user, 0)));
             JsonObject o = ok();
             o.add("quota", q);
@@ -500,7 +566,7 @@ public final class CloudServer {
             o.add("fileInfo", fileInfo(existing));
             return o;
         }
-        long limit = gid == 0 ? CloudStore.USER_QUOTA : CloudStore.GROUP_QUOTA;
+        long limit = gid == 0 ? STORE.userQuota(user) : CloudStore.GROUP_QUOTA;
         if (size - (existing == null ? 0 : existing.size) > limit - STORE.usedSpace(space)) {
             throw new CloudError("ERR_NOT_ENOUGH_QUOTA");
         }
@@ -810,7 +876,7 @@ public final class CloudServer {
                 }
                 STORE.remove(existing);
             }
-            long limit = destGid == 0 ? CloudStore.USER_QUOTA : CloudStore.GROUP_QUOTA;
+            long limit = destGid == 0 ? STORE.userQuota(user) : CloudStore.GROUP_QUOTA;
             if (STORE.sizeOf(src) > limit - STORE.usedSpace(space)) {
                 throw new CloudError("ERR_NOT_ENOUGH_QUOTA");
             }

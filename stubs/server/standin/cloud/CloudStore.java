@@ -101,6 +101,8 @@ final class CloudStore {
     private final Map<String, Upload> mUploads = new HashMap<String, Upload>();
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextFid = 1001;
+    /** personal quotas other than USER_QUOTA (set by a test) */
+    private final Map<String, Long> mQuotas = new HashMap<String, Long>();
 
     CloudStore() {
         try {
@@ -156,6 +158,16 @@ final class CloudStore {
             return "g:" + gid;
         }
         throw new CloudError("ERR_GROUP_NOT_FOUND");
+    }
+
+    /** The size of a user's personal space. */
+    long userQuota(Users.User user) {
+        Long q = mQuotas.get(user.uid);
+        return q == null ? USER_QUOTA : q;
+    }
+
+    void setUserQuota(String uid, long bytes) {
+        mQuotas.put(uid, bytes);
     }
 
     static long fsid(Users.User user, long gid) {
@@ -398,12 +410,12 @@ final class CloudStore {
             remove(existing);
         }
         if (copy) {
-            if (destGid == 0 && sizeOf(src) > USER_QUOTA - usedSpace(destSpace)) {
+            if (destGid == 0 && sizeOf(src) > userQuota(user) - usedSpace(destSpace)) {
                 throw new CloudError("ERR_NOT_ENOUGH_QUOTA");
             }
             return copyTree(user, src, destGid, destSpace, destParent, name);
         }
-        if (!destSpace.equals(src.space) && destGid == 0 && sizeOf(src) > USER_QUOTA - usedSpace(destSpace)) {
+        if (!destSpace.equals(src.space) && destGid == 0 && sizeOf(src) > userQuota(user) - usedSpace(destSpace)) {
             throw new CloudError("ERR_NOT_ENOUGH_QUOTA");
         }
         setSpace(src, destGid, destSpace);
@@ -539,7 +551,7 @@ final class CloudStore {
             throw new CloudError("ERR_FILE_ALREADY_EXIST");
         }
         long old = node == null ? 0 : node.size;
-        long limit = gid == 0 ? USER_QUOTA : GROUP_QUOTA;
+        long limit = gid == 0 ? userQuota(user) : GROUP_QUOTA;
         if (content.length() - old > limit - usedSpace(space)) {
             throw new CloudError("ERR_NOT_ENOUGH_QUOTA");
         }

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * base_ws/group (GroupRestClient): the read state of @-mention messages in group chats, and group
- * membership added through the app.
+ * membership added through the app (the members join the group chat on the XMPP stand-in).
  */
 final class GroupRoot implements HttpHandler {
 
@@ -193,6 +193,10 @@ final class GroupRoot implements HttpHandler {
             add.put(bare, affiliation == null ? "member" : affiliation);
         }
         String key = group + "@" + server;
+        // the members of the group chat on the XMPP server
+        if (!standin.xmpp.XmppServer.addGroupMembers(key, add)) {
+            return Call.fail("404", "Unknown group " + key);
+        }
         Map<String, String> members = MEMBERS.get(key);
         if (members == null) {
             members = new LinkedHashMap<String, String>();

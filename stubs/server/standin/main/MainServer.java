@@ -20,6 +20,8 @@ public final class MainServer {
     public static final int PORT = 18080;
 
     private static HttpServer server;
+    /** the roots whose records Seen reads */
+    static WsRoot ws;
 
     private MainServer() {
     }
@@ -37,7 +39,8 @@ public final class MainServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        s.createContext(WsRoot.ROOT, new WsRoot());
+        ws = new WsRoot();
+        s.createContext(WsRoot.ROOT, ws);
         s.createContext(GroupRoot.ROOT, new GroupRoot());
         s.createContext(Files.ROOT, new Files());
         s.createContext(MxpRoot.ROOT, new MxpRoot());

@@ -39,10 +39,10 @@ final class WsRoot implements HttpHandler {
     private final JsonObject splash = new JsonObject();
     private final Map<String, String> quickFeedback = new LinkedHashMap<String, String>();
 
-    private final List<JsonObject> feedback = new ArrayList<JsonObject>();
+    final List<JsonObject> feedback = new ArrayList<JsonObject>();
     private final List<JsonObject> devices = new ArrayList<JsonObject>();
-    private final List<JsonObject> monitor = new ArrayList<JsonObject>();
-    private final List<JsonObject> passwordClaims = new ArrayList<JsonObject>();
+    final List<JsonObject> monitor = new ArrayList<JsonObject>();
+    final List<JsonObject> passwordClaims = new ArrayList<JsonObject>();
     private final Map<String, Set<String>> muted = new HashMap<String, Set<String>>();
     private final Map<String, String[]> yzx = new HashMap<String, String[]>();
     private int nextYzx = 1;
@@ -53,10 +53,22 @@ final class WsRoot implements HttpHandler {
         office.add(module("com.branoro.msd.taskManagerNew", "Tasks", "Tasks and meetings you take part in.", 0x1565C0, false, 2, null, null));
         office.add(module("com.branoro.mip.schedule", "Schedule", "Your day at a glance.", 0xEF6C00, true, 3, null, null));
         office.add(module("com.branoro.mideaemail", "Mail", "Company mail.", 0x6A1B9A, false, 4, null, null));
+        // the app page shows the modules of display type 1 or 2 (ModuleDao.queryForFavoritedBySort)
+        for (int i = 0; i < 3; i++) {
+            office.get(i).getAsJsonObject().addProperty("display_type", 1);
+        }
+        // mail is updated when its user asks for it
+        office.get(3).getAsJsonObject().addProperty("autoUpdate", false);
         moduleCategories.add(category("c-office", "Office", 1, office));
         JsonArray news = new JsonArray();
         news.add(module("com.branoro.news", "News", "Company news.", 0xC62828, false, 1, "NEWS001", "g-news"));
         moduleCategories.add(category("c-news", "News", 2, news));
+        // the out package's modules: the guides' and salesmen's pages, the suppliers' notices
+        JsonArray sales = new JsonArray();
+        sales.add(module("com.branoro.msd.shoppingGuideCoNew", "Shopping guide", "Wages, attendance, points and withdrawals.", 0x00838F, false, 1, null, null));
+        sales.add(module("com.branoro.msd.salesReport", "Sales report", "Reports, orders and shop visits.", 0x4E342E, false, 2, null, null));
+        sales.add(module("com.branoro.connect.out.anntoshow", "Announcements", "Notices to suppliers.", 0x37474F, false, 3, null, null));
+        moduleCategories.add(category("c-sales", "Sales", 3, sales));
 
         JsonObject group = new JsonObject();
         group.addProperty("groupId", "g-news");
@@ -66,14 +78,7 @@ final class WsRoot implements HttpHandler {
         group.addProperty("singleType", false);
         serviceNos.add(group);
 
-        release.addProperty("version", RELEASE_VERSION);
-        release.addProperty("build", RELEASE_BUILD);
-        release.addProperty("releaseNote", "Bug fixes and smaller improvements.");
-        release.addProperty("forceUpdate", false);
-        Map<String, String> apk = new LinkedHashMap<String, String>();
-        apk.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nCreated-By: " + RELEASE_VERSION + "\n");
-        release.addProperty("bundle", Files.put("connect-" + RELEASE_VERSION + ".apk",
-                "application/vnd.android.package-archive", Files.zip(apk)));
+        publish(RELEASE_VERSION, RELEASE_BUILD, "Bug fixes and smaller improvements.", false);
 
         splash.addProperty("url", Files.put("splash.png", "image/png", Files.png(720, 1280, 0x0D47A1)));
         splash.addProperty("link", "http://127.0.0.1:18080/other/page/welcome");
@@ -86,14 +91,52 @@ final class WsRoot implements HttpHandler {
         quickFeedback.put("q4", "Suggestion");
     }
 
-    private JsonObject module(String identifier, String name, String note, int colour, boolean autoFav, int weight,
-                              String serviceNo, String groupId) {
+    /** Makes this the release that /version offers, with its package in the file store. */
+    synchronized void publish(String version, int build, String note, boolean force) {
+        release.addProperty("version", version);
+        release.addProperty("build", build);
+        release.addProperty("releaseNote", note);
+        release.addProperty("forceUpdate", force);
+        Map<String, String> apk = new LinkedHashMap<String, String>();
+        apk.put("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nCreated-By: " + version + "\n");
+        release.addProperty("bundle", Files.put("connect-" + version + ".apk",
+                "application/vnd.android.package-archive", Files.zip(apk)));
+    }
+
+    /** A module's page: its name and a note. */
+    private static byte[] bundle(String name, String note) {
         Map<String, String> page = new LinkedHashMap<String, String>();
         page.put("index.html", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + name + "</title>"
                 + "<meta name=\"viewport\" content=\"width=device-width\"></head>\n<body><h1>" + name + "</h1><p>" + note
                 + "</p></body></html>\n");
-        byte[] zip = Files.zip(page);
+        return Files.zip(page);
+    }
+
+    /** Publishes a new release of a module: the store lists it with its own version, build and bundle. */
+    synchronized void publishModule(String identifier, String version, int build, String note) {
+        for (JsonElement c : moduleCategories) {
+            for (JsonElement e : c.getAsJsonObject().getAsJsonArray("modules")) {
+                JsonObject m = e.getAsJsonObject();
+                if (identifier.equals(m.get("identifier").getAsString())) {
+                    byte[] zip = bundle(m.get("name").getAsString(), note);
+                    m.addProperty("version", version);
+                    m.addProperty("build", build);
+                    m.addProperty("size", zip.length);
+                    m.addProperty("bundle", Files.put(identifier + "_" + version + ".zip", "application/zip", zip));
+                    m.addProperty("releaseNote", note);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no module " + identifier);
+    }
+
+    private JsonObject module(String identifier, String name, String note, int colour, boolean autoFav, int weight,
+                              String serviceNo, String groupId) {
+        byte[] zip = bundle(name, note);
         JsonObject m = new JsonObject();
+        // the app keys its stored module rows by this id (ModuleDao.update, deleteSame)
+        m.addProperty("moduleId", moduleIds.size() + 1);
         m.addProperty("identifier", identifier);
         m.addProperty("name", name);
         m.addProperty("icon", Files.put(identifier + ".png", "image/png", Files.png(96, 96, colour)));
@@ -101,7 +144,6 @@ final class WsRoot implements HttpHandler {
         m.addProperty("build", 1);
         m.addProperty("size", zip.length);
         m.addProperty("platform", "android");
-        m.addProperty("moduleType", 1);
         m.addProperty("bundle", Files.put(identifier + "_1.0.0.zip", "application/zip", zip));
         m.addProperty("releaseNote", note);
         m.addProperty("modifiedAt", "2024-01-01 00:00:00");
@@ -119,6 +161,10 @@ final class WsRoot implements HttpHandler {
     }
 
     private static JsonObject category(String id, String name, int weight, JsonArray modules) {
+        // each module names its category too: the app keeps it when it updates a stored module
+        for (JsonElement m : modules) {
+            m.getAsJsonObject().addProperty("category", id);
+        }
         JsonObject c = new JsonObject();
         c.addProperty("id", id);
         c.addProperty("name", name);

@@ -30,13 +30,14 @@ final class Bank {
 
     private static final List<Product> PRODUCTS = new ArrayList<Product>();
 
+    // the app keeps one row of limits per bank (by swift code), so a bank's products share their limits
     static {
         PRODUCTS.add(new Product("ICBC_DEBIT", "622202", "ICBKCNBJ", "工商银行", "1", 5000000, 5000000, 20000000));
-        PRODUCTS.add(new Product("ICBC_CREDIT", "625330", "ICBKCNBJ", "工商银行", "2", 500000, 1000000, 5000000));
+        PRODUCTS.add(new Product("ICBC_CREDIT", "625330", "ICBKCNBJ", "工商银行", "2", 5000000, 5000000, 20000000));
         PRODUCTS.add(new Product("CCB_DEBIT", "436742", "PCBCCNBJ", "建设银行", "1", 5000000, 5000000, 20000000));
         PRODUCTS.add(new Product("ABC_DEBIT", "622848", "ABOCCNBJ", "农业银行", "1", 5000000, 5000000, 20000000));
         PRODUCTS.add(new Product("CMB_DEBIT", "622588", "CMBCCNBS", "招商银行", "1", 5000000, 5000000, 20000000));
-        PRODUCTS.add(new Product("CMB_CREDIT", "439225", "CMBCCNBS", "招商银行", "2", 500000, 1000000, 5000000));
+        PRODUCTS.add(new Product("CMB_CREDIT", "439225", "CMBCCNBS", "招商银行", "2", 5000000, 5000000, 20000000));
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -564,6 +565,26 @@ final class Bank {
             return ok(c);
         }
         return null;
+    }
+
+    /** A merchant's order for a user (payer, amount in cents, goodsName), left pending until paid. */
+    synchronized Object merchantOrder(Map<String, String> f) {
+        Users.User payer = Users.get(f.get("payer"));
+        if (payer == null) {
+            return fail("5001", "付款人不存在", "No such payer");
+        }
+        long amount;
+        try {
+            amount = amount(f.get("amount"));
+        } catch (WalletError e) {
+            return fail(e.code, e.getMessage(), e.engMsg);
+        }
+        Trade t = trade(account(payer), "消费", amount, true);
+        t.goodsName = f.containsKey("goodsName") ? f.get("goodsName") : "消费";
+        t.oppositeSide = t.goodsName;
+        Map<String, Object> c = new LinkedHashMap<String, Object>();
+        c.put("tradeNo", t.tradeNo);
+        return ok(c);
     }
 
     // ---------------------------------------------------------------- JSON calls

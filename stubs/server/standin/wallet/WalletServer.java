@@ -30,7 +30,9 @@ import standin.Users;
  * accounts, {@link LuckyMoney} the envelopes, paid from that bank.
  *
  * Wallet calls: POST form, user from the ssoToken query parameter (tokens of {@link SsoTokens}),
- * reply {success,resultCode,resultMsg,engMsg,content}. Red-envelope calls: GET getNonce/statuscode,
+ * reply {success,resultCode,resultMsg,engMsg,content}. A merchant's server opens orders with POST
+ * /wallet/merchant/order.json (form payer, amount in cents, goodsName; reply content {tradeNo}),
+ * which the app then pays or checks through /common/trade.json. Red-envelope calls: GET getNonce/statuscode,
  * the others POST form signed with the appKey/nonce/sign/cnonce headers, reply {code,data}.
  */
 public final class WalletServer {
@@ -85,7 +87,10 @@ public final class WalletServer {
                 String body = readBody(exchange);
                 Users.User user = Users.get(SsoTokens.uid(query.get("ssoToken")));
                 Object reply;
-                if (path.equals("/payment/updateSetting.json") || path.equals("/order/submit.json")) {
+                if (path.equals("/merchant/order.json")) {
+                    // a merchant's own server (an H5 module's back end) opens an order for a user
+                    reply = BANK.merchantOrder(parseForm(body));
+                } else if (path.equals("/payment/updateSetting.json") || path.equals("/order/submit.json")) {
                     JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
                     reply = BANK.handleJson(path, user, json);
                 } else {

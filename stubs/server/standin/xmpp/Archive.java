@@ -10,6 +10,7 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
@@ -55,6 +56,8 @@ final class Archive extends DefaultModule {
 
     /** user -> peer -> messages, oldest first */
     private final Map<String, Map<String, List<Entry>>> chats = new HashMap<String, Map<String, List<Entry>>>();
+    /** the stamp of the newest entry */
+    private long last;
 
     /** room or discussion -> messages, oldest first */
     private final Map<String, List<Entry>> groups = new HashMap<String, List<Entry>>();
@@ -104,8 +107,15 @@ final class Archive extends DefaultModule {
         };
     }
 
+    /** A chat message from one user to another, archived as if it had been routed. */
+    void archiveChat(Entity from, Entity to, String body) {
+        Stanza stanza = StanzaBuilder.createMessageStanza(from, to, MessageStanzaType.CHAT, null, body)
+                .addAttribute("id", Stanzas.nextId()).build();
+        addChat(Stanzas.bare(from), Stanzas.bare(to), stanza);
+    }
+
     private synchronized void addChat(String from, String to, Stanza stanza) {
-        Entry entry = new Entry(stanza.getAttributeValue("id"), System.currentTimeMillis(), stanza);
+        Entry entry = new Entry(stanza.getAttributeValue("id"), now(), stanza);
         conversation(from, to).add(entry);
         if (!from.equals(to)) {
             conversation(to, from).add(entry);
@@ -133,7 +143,13 @@ final class Archive extends DefaultModule {
             list = new ArrayList<Entry>();
             groups.put(group, list);
         }
-        list.add(new Entry(stanza.getAttributeValue("id"), System.currentTimeMillis(), stanza));
+        list.add(new Entry(stanza.getAttributeValue("id"), now(), stanza));
+    }
+
+    /** The time of an entry: later than every entry before it, so the archive's order is its stamps' order. */
+    private long now() {
+        last = Math.max(System.currentTimeMillis(), last + 1);
+        return last;
     }
 
     private boolean isGroup(String jid) {

@@ -118,6 +118,23 @@ final class Muc extends Service implements ItemRequestListener, Binding.Listener
         this.archive = archive;
     }
 
+    /**
+     * Makes users members of an existing room (an owner stays owner), as the messenger's group
+     * service does for members that the app adds over REST. False when there is no such room.
+     */
+    synchronized boolean addMembers(String room, Map<String, String> affiliations) {
+        Room r = rooms.get(room);
+        if (r == null) {
+            return false;
+        }
+        for (Map.Entry<String, String> member : affiliations.entrySet()) {
+            if (!"owner".equals(r.affiliation(member.getKey()))) {
+                r.affiliations.put(member.getKey(), member.getValue());
+            }
+        }
+        return true;
+    }
+
     synchronized boolean isMember(String room, String user) {
         Room r = rooms.get(room);
         return r != null && r.isMember(user);

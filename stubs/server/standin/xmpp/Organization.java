@@ -14,6 +14,7 @@ import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.Users;
 
@@ -31,6 +32,13 @@ final class Organization extends DefaultModule {
 
     private static final String VERSION = "1";
     private static final String ROOT = "g1";
+
+    /** user -> the language of the user's last tree request ("en", or "" for the default) */
+    private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<String, String>();
+
+    static String language(String jid) {
+        return LANGUAGES.get(jid);
+    }
 
     /** Sex and position of the users, which {@link Users} does not hold. */
     private static final Map<String, String[]> PROFILES = new LinkedHashMap<String, String[]>();
@@ -84,6 +92,10 @@ final class Organization extends DefaultModule {
             @Override
             Stanza answer(IQStanza iq, Entity from, boolean set, SessionContext session) {
                 XMLElement request = iq.getFirstInnerElement();
+                if (!"true".equals(request.getAttributeValue("version-only"))) {
+                    String lang = request.getAttributeValue("lang");
+                    LANGUAGES.put(Stanzas.bare(from), lang == null ? "" : lang);
+                }
                 StanzaBuilder reply = reply(iq, from).startInnerElement("organization", NAMESPACE)
                         .addAttribute("version", VERSION);
                 if ("true".equals(request.getAttributeValue("version-only"))

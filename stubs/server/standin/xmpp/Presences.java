@@ -22,7 +22,8 @@ import java.util.Set;
 /**
  * What the XMPP stand-in adds to Vysper's presence handling (the messenger's XMPP server can't be
  * had here): presence probes sent by a client, which Vysper 0.7 refuses (a subscribed user gets
- * the contact's available presences, or one unavailable presence), and subscription requests not
+ * the contact's available presences, or one unavailable presence; every user of the domain may
+ * probe a colleague, subscribed or not), and subscription requests not
  * yet answered, which Vysper 0.7 forgets: they come again with the user's initial presence. All
  * the rest is Vysper's.
  */
@@ -91,7 +92,8 @@ final class Presences extends PresenceHandler {
     }
 
     private static void probe(ServerRuntimeContext context, SessionContext session, Entity from, Entity contact) {
-        boolean subscribed = contact.equals(from.getBareJID())
+        // colleagues see each other: the app probes exactly the users it is not subscribed to (ChatActivity)
+        boolean subscribed = contact.equals(from.getBareJID()) || Stanzas.isUser(Stanzas.bare(from))
                 || approved(context, Stanzas.bare(contact), Stanzas.bare(from));
         boolean sent = false;
         if (subscribed) {

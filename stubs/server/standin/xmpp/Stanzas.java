@@ -208,9 +208,12 @@ final class Stanzas {
         return builder.build();
     }
 
+    /** XEP-0203 delay, stamped to the millisecond (messages of one second keep their order). */
     static XMLElement delay(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new XMLElement(DELAY, "delay", null, new Attribute[] {new Attribute("from", Users.DOMAIN),
-                new Attribute("stamp", stamp(millis))}, new XMLFragment[0]);
+                new Attribute("stamp", format.format(new Date(millis)))}, new XMLFragment[0]);
     }
 
     /**

@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -69,6 +70,10 @@ public final class XmppServer {
 
     private static DefaultServerRuntimeContext context;
 
+    private static Archive archive;
+
+    private static Muc muc;
+
     private XmppServer() {
     }
 
@@ -84,6 +89,36 @@ public final class XmppServer {
         } catch (Exception e) {
             throw new IllegalStateException("XMPP stand-in did not start", e);
         }
+    }
+
+    /** The resources the user is signed in with now, one per live session (empty when offline). */
+    public static List<String> resources(String uid) {
+        DefaultServerRuntimeContext ctx = context;
+        List<String> list = new ArrayList<String>();
+        if (ctx != null) {
+            list.addAll(ctx.getResourceRegistry().getBoundResources(new EntityImpl(uid, Users.DOMAIN, null), true));
+        }
+        return list;
+    }
+
+    /** The language of the user's last organisation tree request ("en", "" for the default), null before one. */
+    public static String organizationLanguage(String uid) {
+        return Organization.language(uid + "@" + Users.DOMAIN);
+    }
+
+    /**
+     * Makes users (bare jid to affiliation) members of a group chat, for the main stand-in's group
+     * service; false when the room does not exist.
+     */
+    public static boolean addGroupMembers(String roomJid, Map<String, String> affiliations) {
+        Muc m = muc;
+        return m != null && m.addMembers(roomJid, affiliations);
+    }
+
+    /** Puts a chat message into the server's archive as sent by the user from another device (resource "tablet"). */
+    public static void archiveChat(String fromUid, String toUid, String body) {
+        Entity from = new EntityImpl(fromUid, Users.DOMAIN, "tablet");
+        archive.archiveChat(from, new EntityImpl(toUid, Users.DOMAIN, null), body);
     }
 
     private static boolean free(int port) {
@@ -140,7 +175,7 @@ public final class XmppServer {
         features.setStartTLSRequired(false);
         features.setRelayingToFederationServers(false);
 
-        Archive archive = new Archive();
+        archive = new Archive();
         List<HandlerDictionary> dictionaries = new ArrayList<HandlerDictionary>();
         // the stand-in's handlers come first: the lookup takes the first dictionary that answers
         dictionaries.add(new DefaultHandlerDictionary(new IQHandler() {
@@ -185,7 +220,7 @@ public final class XmppServer {
         ctx.addModule(new VCards());
         ctx.addModule(archive);
         ctx.addModule(new Organization());
-        Muc muc = new Muc(archive);
+        muc = new Muc(archive);
         Discussions discussions = new Discussions(archive);
         archive.setRooms(muc, discussions);
         registry.addListener(muc);

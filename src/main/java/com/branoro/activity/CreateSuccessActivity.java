@@ -168,6 +168,7 @@ public class CreateSuccessActivity extends MdBaseActivity {
         // before the members are added.
         if (event.getGroupChat().isOnline()) {
             EventBus.getDefault().post(new ConnectEvent.CreateGroupChatEvent());
+            createCloudPan(event);
             invite(event.getGroupChat());
         }
     }

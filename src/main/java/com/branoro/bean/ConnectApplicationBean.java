@@ -226,6 +226,12 @@ public class ConnectApplicationBean extends ApplicationBean {
                     FxLog.e(e.getMessage());
                 }
             }
+            // the own organisation card too: calls (CallBean) send its department path
+            try {
+                vCardManager.getOrgVCard(jid).load();
+            } catch (RyXMPPException e) {
+                FxLog.e(e.getMessage());
+            }
         }
     }
 

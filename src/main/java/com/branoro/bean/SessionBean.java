@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.table.TableUtils;
 import com.lannonix.unicorn.xmpp.interfaces.RyDiscussion;
 import com.lannonix.unicorn.xmpp.interfaces.RyInvite;
+import com.lannonix.unicorn.xmpp.interfaces.RyMessageManager;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Background;
@@ -28,8 +29,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The session list as the message screen shows it: the shown sessions with their unread counts
- * and the member heads of discussions. It is rebuilt after every session change, kept in the
- * per-user cache (ConnectUtil) and posted as ConnectEvent.RefreshMessageEvent.
+ * and the member heads of discussions. It is rebuilt after every session change and every read,
+ * kept in the per-user cache (ConnectUtil) and posted as ConnectEvent.RefreshMessageEvent.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class SessionBean extends BaseBean {
@@ -55,6 +56,15 @@ public class SessionBean extends BaseBean {
 
     public void onEvent(ConnectEvent.SessionChanged event) {
         refreshSessionList();
+    }
+
+    /**
+     * Messages read change the unread counts of the list (and the message tab's badge).
+     */
+    public void onEvent(RyMessageManager.RyEventMessageRead event) {
+        if (event.getConnection() == xmppBean.provideConnection()) {
+            refreshSessionList();
+        }
     }
 
     /**

@@ -65,6 +65,7 @@ public class PdfPlugin extends MideaUserPlugin {
                     callbackContext.error(jsonObject);
                 }
             }
+            return true;
         }
 
         return super.execute(action, args, callbackContext);

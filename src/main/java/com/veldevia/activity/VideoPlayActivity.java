@@ -163,8 +163,8 @@ public class VideoPlayActivity extends MdBaseActivity {
 
         if (!TextUtils.isEmpty(strPath)) {
 
-            // Both default to "0". If reading the metadata throws, resizeVideoView sees a
-            // non-positive size and fills the parent.
+            // Both default to "0". If reading the metadata throws, or finds no video track (null,
+            // as for an audio lesson), resizeVideoView sees a non-positive size and fills the parent.
             String height = "0", width = "0";
             try {// 获取视频的高和宽
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -197,8 +197,8 @@ public class VideoPlayActivity extends MdBaseActivity {
     // 1.78), a 1080x2400 video is taller, so height fills and width is 1080 / 2400 * 1920 = 864. A
     // 480x640 video (ratio 1.33) is wider, so width fills and height is 1.33 * 1080 = 1440.
     private void resizeVideoView(String width, String height) {
-        float vWidth = Float.parseFloat(width);
-        float vHeight = Float.parseFloat(height);
+        float vWidth = TextUtils.isEmpty(width) ? 0 : Float.parseFloat(width);
+        float vHeight = TextUtils.isEmpty(height) ? 0 : Float.parseFloat(height);
 
         if (vWidth <= 0 || vHeight <= 0) {
             videoViewHeight = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -256,8 +256,10 @@ public class MeFragment extends MdBaseFragment {
             // The package name picks the production or the test token call. getUrl makes the same
             // check to choose its base URL, so both checks must stay in step.
             if (TextUtils.equals(application.getPackageName(), "com.branoro.connect.out")){
+                shenZhouWalletRestClient.setRootUrl(getString(R.string.base_shenzhou_token));
                 result = shenZhouWalletRestClient.getToken(version,platId,employeeId, ip,imei,mac);
             }else {
+                shenZhouWalletRestClient.setRootUrl(getString(R.string.base_shenzhou_token_test));
                 result = shenZhouWalletRestClient.getTokenTest(version,platId,employeeId, ip,imei,mac);
             }
             // When checkResult returns false, no page opens and nothing further happens here.

@@ -21,15 +21,15 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 @Rest(interceptors =  {LMRestInterceptor.class},converters = {FormHttpMessageConverter.class, StringHttpMessageConverter.class, GsonHttpMessageConverter.class})
 public interface ShenZhouWalletRestClient extends RestClientErrorHandling, RestClientHeaders, RestClientRootUrl, RestClientSupport {
 
-    // The URL is absolute, so the root URL set through RestClientRootUrl is not used. All six
-    // arguments fill path or query placeholders.
+    // The host is the root URL, which the caller sets from its settings (base_shenzhou_token).
+    // All six arguments fill path or query placeholders.
     @Accept(value="application/json")
-    @Get("https://map.wallet.example/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
+    @Get("/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
     ShenzhouWalletTokenResult getToken(String version, String platId, String loginName, String ip, String imei, String mac);
 
-    // Sends the same request as getToken, differing only in host.
+    // Sends the same request as getToken, to the test host (base_shenzhou_token_test).
     @Accept(value="application/json")
-    @Get("https://appstest.wallet.example/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
+    @Get("/widget/wallet/pay1pay/{version}/auth/token?platId={platId}&loginName={loginName}&ip={ip}&imei={imei}&mac={mac}")
     ShenzhouWalletTokenResult getTokenTest(String version, String platId, String loginName, String ip, String imei, String mac);
 
     @Override

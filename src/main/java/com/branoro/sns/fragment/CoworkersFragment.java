@@ -273,12 +273,12 @@ public class CoworkersFragment extends MdBaseFragment {
         if (dynamicCount <= 0) {
 
             List<RyDynamic> dynamicList;
-            // With a jid set, all dynamics are read; otherwise only the target feed is read, which
-            // matches the two paging calls above.
+            // With a jid set, the target feed is read (getPageDynamic fills it); otherwise all
+            // dynamics (getAllTargetPageDynamic fills them), which matches the two paging calls above.
             if (!TextUtils.isEmpty(jid)) {
-                dynamicList = JavaUtils.collectionToList(coworkersManager.getDynamics());
-            } else {
                 dynamicList = JavaUtils.collectionToList(coworkersManager.getTargetDynamics());
+            } else {
+                dynamicList = JavaUtils.collectionToList(coworkersManager.getDynamics());
             }
             Collections.sort(dynamicList, new Comparator<RyDynamic>() {
                 @Override

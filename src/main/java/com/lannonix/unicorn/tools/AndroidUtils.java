@@ -47,12 +47,15 @@ public class AndroidUtils {
 
     /**
      * @param x
-     *            x relative to the view's left edge
+     *            x in the view's window (an activity's touch event)
      * @param y
-     *            y relative to the view's top edge
+     *            y in the view's window
      */
     public static boolean pointInView(float x, float y, View view) {
-        return x >= 0 && y >= 0 && x < view.getWidth() && y < view.getHeight();
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return x >= location[0] && y >= location[1] && x < location[0] + view.getWidth()
+                && y < location[1] + view.getHeight();
     }
 
     /**

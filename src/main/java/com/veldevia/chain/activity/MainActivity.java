@@ -325,7 +325,8 @@ public class MainActivity extends MdBaseActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (app_rbtn.isChecked()) {
+            // the work page steps back only while it is shown (it is built but not placed in a tab)
+            if (app_rbtn.isChecked() && workFragment.isAdded()) {
                 workFragment.goBack();
             } else {
                 Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -48,7 +48,7 @@ public class RyDirectoryImpl implements RyDirectory {
             dir = context.getCacheDir();
         }
         try {
-            return File.createTempFile("ry", ".tmp", dir);
+            return File.createTempFile("ry_", ".tmp", dir);
         } catch (IOException e) {
             return new File(dir, "ry" + System.nanoTime() + ".tmp");
         }

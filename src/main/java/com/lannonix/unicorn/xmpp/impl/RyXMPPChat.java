@@ -310,9 +310,8 @@ public class RyXMPPChat extends RyXMPPBaseObject implements RyChat {
         messageManager.markSending(row);
         try {
             sendPacket(message);
+            // the row was announced when it was stored (RyEventInsertMessage): only its state changes
             messageManager.updateState(row, RyMessage.State.sent);
-            postEvent(new RyMessageManager.RyEventMessageSent(connection, messageManager, row.getId(), row.getJid(),
-                    row.getResource(), row.stamp));
         } catch (RyXMPPException e) {
             messageManager.updateState(row, RyMessage.State.dropped);
         }

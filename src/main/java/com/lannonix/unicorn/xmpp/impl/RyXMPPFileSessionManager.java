@@ -359,7 +359,8 @@ public class RyXMPPFileSessionManager extends RyXMPPBaseObject implements RyFile
     }
 
     /**
-     * Announces a sent file to its receiver and stores the message.
+     * Announces a sent file to its receiver and stores the message, unless the app stored it
+     * already (RyMessageManager.insert(session), whose row has the session id as its packet id).
      */
     private void announce(RyXMPPFileSession session) throws RyXMPPException {
         String fileName = new File(session.localFile).getName();
@@ -367,13 +368,14 @@ public class RyXMPPFileSessionManager extends RyXMPPBaseObject implements RyFile
         richText.putRichFile(session.sessionId, fileName, session.fileSize, session.mimeType,
                 RyUriUtils.buildRecvFileUri(session.server, session.hash), "send", null);
         Message message = new Message(session.jid, Message.Type.chat);
+        message.setPacketID(session.sessionId);
         message.setBody(fileName);
         message.addExtension(richText);
         RyXMPPMessageManager messageManager = connection.getObject(RyXMPPMessageManager.class);
         RyXMPPMessage row = messageManager.toMessage(message, session.jid, null, true, null);
         row.read = 1;
         row.state = RyMessage.State.sent;
-        if (messageManager.insert(row) >= 0) {
+        if (messageManager.getMessageByPacket(session.sessionId) == null && messageManager.insert(row) >= 0) {
             postEvent(new RyMessageManager.RyEventMessageSent(connection, messageManager, row.getId(), row.getJid(), null,
                     row.stamp));
         }

@@ -295,11 +295,13 @@ public class RyXMPPGroupChatManager extends RyXMPPBaseObject implements RyGroupC
         query.add(submitForm(ROOM_CONFIG, fields));
         getReply(new ElementIQ(query, IQ.Type.SET, room));
         RyXMPPGroupChat groupChat = add(room, name);
-        groupChat.online = true;
         groupChat.affiliation = "owner";
         groupChat.info = new GroupChatInfo();
         groupChat.info.setRoomName(name);
         groupChat.info.setType(GroupChatInfo.RoomType.valueOf(type.name()));
+        // the creator is in the room: online, as every change of it is told
+        groupChat.online = true;
+        postEvent(new RyGroupChat.RyEventXMPPGroupChatStateChanged(connection, groupChat));
     }
 
     @Override

@@ -672,7 +672,8 @@ public class RyXMPPMessageManager extends RyXMPPBaseObject implements RyMessageM
         richText.putRichFile(session.getSessionId(), fileName, session.getFileSize(), session.getMimeType(), src,
                 session.isSend() ? "send" : "recv", null);
         RyXMPPMessage message = new RyXMPPMessage();
-        message.packet = Packet.nextID();
+        // the session id, which the file's announcement carries as its packet id
+        message.packet = session.getSessionId();
         message.jid = key(session.getJid());
         message.sent = session.isSend();
         message.stamp = new Timestamp(System.currentTimeMillis());

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lannonix.unicorn.tools.XMPPUtils;
+import com.lannonix.unicorn.xmpp.interfaces.RyChat;
 import com.lannonix.unicorn.xmpp.interfaces.RyDatabaseHelper;
 import com.lannonix.unicorn.xmpp.interfaces.RyInvite;
 import com.lannonix.unicorn.xmpp.interfaces.RyInviteHandleManager;
@@ -20,8 +21,9 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Recent conversations (session table of other.db; type 0 for messages, 1 for invites), updated
- * from the message and invite events and trimmed to the configured maximum. The session events
- * are posted only when this is the app's default session manager.
+ * from the message and invite events of its own connection (the bus carries those of every
+ * connection in the process) and trimmed to the configured maximum. The session events are posted
+ * only when this is the app's default session manager.
  */
 public class RyXMPPSessionManager extends RyXMPPBaseObject implements RySessionManager {
 
@@ -50,21 +52,37 @@ public class RyXMPPSessionManager extends RyXMPPBaseObject implements RySessionM
     }
 
     public void onEvent(RyMessageManager.RyEventMessageReceived event) {
+        if (event.getConnection() != connection) {
+            return;
+        }
         update(event.getJid(), TYPE_MESSAGE, event.getTimestamp());
     }
 
     public void onEvent(RyMessageManager.RyEventMessageSent event) {
+        if (event.getConnection() != connection) {
+            return;
+        }
+        update(event.getJid(), TYPE_MESSAGE, event.getTimestamp());
+    }
+
+    public void onEvent(RyChat.RyEventInsertMessage event) {
+        if (event.getConnection() != connection) {
+            return;
+        }
         update(event.getJid(), TYPE_MESSAGE, event.getTimestamp());
     }
 
     public void onEvent(RyMessageManager.RyEventRoamingMessageReciever event) {
-        if (event.isNewest()) {
+        if (event.getConnection() == connection && event.isNewest()) {
             update(event.getJid(), TYPE_MESSAGE, event.getTimestamp());
         }
     }
 
     public void onEvent(RyInviteManager.RyEventInviteNew event) {
         RyInvite invite = event.getInvite();
+        if (event.getConnection() != connection) {
+            return;
+        }
         if (invite.getType() == RyInvite.Type.roster && configuration.ignoreRosterInvite()) {
             return;
         }

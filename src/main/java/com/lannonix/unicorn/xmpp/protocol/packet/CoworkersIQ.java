@@ -177,7 +177,8 @@ public class CoworkersIQ extends IQ {
     }
 
     /**
-     * Reads yyyy-MM-dd'T'HH:mm:ss (UTC, anything after the seconds ignored).
+     * Reads yyyy-MM-dd'T'HH:mm:ss (UTC) with its fraction of a second when there is one
+     * (XEP-0082: .SSS); the zone letter after it is ignored.
      *
      * @return the date, null when the text is null or does not parse
      */
@@ -188,7 +189,16 @@ public class CoworkersIQ extends IQ {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(text);
+            Date date = format.parse(text);
+            int end = 20;
+            while (text.length() > 19 && text.charAt(19) == '.' && end < text.length()
+                    && Character.isDigit(text.charAt(end))) {
+                end++;
+            }
+            if (end > 20) {
+                date = new Date(date.getTime() + Integer.parseInt((text.substring(20, end) + "00").substring(0, 3)));
+            }
+            return date;
         } catch (ParseException e) {
             return null;
         }

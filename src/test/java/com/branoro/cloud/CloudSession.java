@@ -1,0 +1,146 @@
+package com.branoro.cloud;
+
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.branoro.activity.GuidePageActivity_;
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SplashActivity_;
+import com.branoro.cloud.android.BasicActivity;
+import com.branoro.cloud.widget.ActionBar;
+import com.branoro.cloud.android.activity.HomeActivity;
+import com.branoro.connect.R;
+import com.veldevia.activity.LoginActivity_;
+
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import testhost.AndroidHost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The way into the cloud disk that its users take: the app's start (splash, guide, login with a
+ * user the stand-ins know), then the Me tab's cloud entry.
+ */
+final class CloudSession {
+
+    private CloudSession() {
+    }
+
+    static MainActivity_ login(AndroidHost host, String user, String password) {
+        host.launch(SplashActivity_.class);
+        host.waitForScreen(GuidePageActivity_.class, 20000);
+        host.current().findViewById(R.id.guide_skip).performClick();
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return host.waitForScreen(MainActivity_.class, 30000);
+    }
+
+    /** The Me tab, then its cloud disk entry: the cloud home on its personal tab. */
+    static HomeActivity openCloud(AndroidHost host, MainActivity_ main) {
+        main.findViewById(R.id.me_rbtn).performClick();
+        host.settle(500);
+        main.findViewById(R.id.mc_file_btn).performClick();
+        return host.waitForScreen(HomeActivity.class, 10000);
+    }
+
+    /** The screen of the cloud home's current tab. */
+    static BasicActivity tab(AndroidHost host, HomeActivity home) {
+        host.settle(1000);
+        return (BasicActivity) home.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The last item of a cloud screen's action bar (the function item of the file browser). */
+    static View lastActionBarItem(BasicActivity screen) {
+        ActionBar bar = screen.getSuActionBar();
+        return bar.getChildAt(bar.getChildCount() - 1);
+    }
+
+    /** Lets time pass until the top screen shows this text. */
+    static void waitForText(final AndroidHost host, final String text) {
+        if (!host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.screen().contains("[" + text + "]");
+            }
+        }, 15000)) {
+            throw new AssertionError("no \"" + text + "\" on " + host.screen());
+        }
+    }
+
+    /** A file of this name under the folder, or null. */
+    static File find(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                File found = f.isDirectory() ? find(f, name) : (f.getName().equals(name) ? f : null);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static byte[] read(File f) throws IOException {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    /** The dialog on top of the screen. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            throw new AssertionError("no dialog is shown");
+        }
+        return d;
+    }
+
+    /** Types into the dialog's text field and presses one of its buttons. */
+    static void answer(AndroidHost host, int field, String text, String button) {
+        ((EditText) dialog().findViewById(field)).setText(text);
+        host.clickText(button);
+    }
+
+    /** The popup window shown last (an action bar's menu, a multi-select bar). */
+    static PopupWindow popup(AndroidHost host) {
+        return shadowOf(host.app()).getLatestPopupWindow();
+    }
+
+    /** Long-presses the list row that shows this text, as the list's item long click. */
+    static void longPress(AndroidHost host, String text) {
+        View v = host.findText(text);
+        if (v == null) {
+            throw new AssertionError("no row shows \"" + text + "\" on " + host.screen());
+        }
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+        host.step();
+    }
+
+    /** Lets time pass until the top screen no longer shows this text. */
+    static void waitForNoText(final AndroidHost host, final String text) {
+        if (!host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !host.screen().contains("[" + text + "]");
+            }
+        }, 15000)) {
+            throw new AssertionError("still \"" + text + "\" on " + host.screen());
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.veldevia;
+
+import android.widget.EditText;
+
+import com.branoro.activity.SplashActivity_;
+import com.branoro.connect.R;
+import com.veldevia.activity.LoginActivity_;
+import com.veldevia.activity.MainActivity_;
+import com.veldevia.activity.SettingActivity_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The out package's start (application id com.branoro.connect.out), as its users meet it: the out
+ * splash, the out login, and the home screen the user's roles pick: the guides' six tabs for dave;
+ * after he signs out, the supply chain's home for carol, the supplier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartOutTest {
+
+    @Test
+    public void splashLoginGuideThenSupplier() {
+        AndroidHost host = AndroidHost.start();
+        host.launch(SplashActivity_.class);
+        login(host, "dave", "dave123");
+
+        MainActivity_ main = host.waitForScreen(MainActivity_.class, 30000);
+        int[] tabs = {R.id.message_rbtn, R.id.contact_rbtn, R.id.app_rbtn, R.id.work_rbtn, R.id.found_rbtn, R.id.me_rbtn};
+        for (int tab : tabs) {
+            main.findViewById(tab).performClick();
+            host.settle(500);
+        }
+        String me = host.screen();
+        assertTrue(me, me.contains("Dave Zhou"));
+
+        // signing out closes the home screen and opens the login with the user filled in
+        main.findViewById(R.id.ll_setting).performClick();
+        host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.logout).performClick();
+        LoginActivity_ again = host.waitForScreen(LoginActivity_.class, 20000);
+        assertEquals("dave", ((EditText) again.findViewById(R.id.login_username_et)).getText().toString());
+        assertTrue(main.isDestroyed());
+        login(host, "carol", "carol123");
+
+        com.veldevia.chain.activity.MainActivity_ chain =
+                host.waitForScreen(com.veldevia.chain.activity.MainActivity_.class, 30000);
+        int[] chainTabs = {R.id.message_rg_rbtn, R.id.contact_rg_rbtn, R.id.app_rg_rbtn, R.id.work_rg_rbtn, R.id.me_rg_rbtn};
+        for (int tab : chainTabs) {
+            chain.findViewById(tab).performClick();
+            host.settle(500);
+        }
+        String chainMe = host.screen();
+        assertTrue(chainMe, chainMe.contains("Carol Wang"));
+    }
+
+    private static void login(AndroidHost host, String user, String password) {
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 20000);
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+}

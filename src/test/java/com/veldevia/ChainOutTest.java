@@ -1,0 +1,81 @@
+package com.veldevia;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.branoro.activity.ModuleWebActivity_;
+import com.branoro.activity.SplashActivity_;
+import com.branoro.connect.R;
+import com.veldevia.activity.SettingActivity_;
+import com.veldevia.chain.activity.MainActivity_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The supplier's home: the guide pictures of the first start, the apps with their open-item
+ * badges (back there sends the app home), the notices module of the work tab,
+ * the card of the "me" tab and its settings (no login password there for a supplier); started
+ * again from the launcher, the app goes straight to this home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChainOutTest {
+
+    @Test
+    public void appsNoticesMeAndRestart() {
+        final AndroidHost host = AndroidHost.start();
+        MainActivity_ main = OutApp.signIn(host, "carol", "carol123", MainActivity_.class);
+        // the first start shows the three guide pictures over the home, a tap each
+        View guide = main.findViewById(R.id.img_guide);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, guide.getVisibility());
+            guide.performClick();
+        }
+        assertEquals(View.GONE, guide.getVisibility());
+        main.findViewById(R.id.app_rg_rbtn).performClick();
+        boolean badge = host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // each tile shows its badge before its name
+                return host.screen().contains("[2] [To-do]") && host.screen().contains("[1] [Tasks]");
+            }
+        }, 15000);
+        assertTrue(host.screen(), badge);
+        // back on the apps tab sends the app home
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.step();
+        Intent home = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        main.findViewById(R.id.work_rg_rbtn).performClick();
+        host.clickText("Finance");
+        ModuleWebActivity_ notices = host.waitForScreen(ModuleWebActivity_.class, 5000);
+        assertEquals("com.branoro.connect.out.anntoshow", notices.getIntent().getStringExtra("identifier"));
+        notices.finish();
+
+        host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.me_rg_rbtn).performClick();
+        host.settle(1000);
+        String me = host.screen();
+        assertTrue(me, me.contains("Carol Wang") && me.contains("Supplier Manager"));
+        main.findViewById(R.id.rl_chat_setting).performClick();
+        SettingActivity_ settings = host.waitForScreen(SettingActivity_.class, 5000);
+        assertEquals(View.GONE, settings.findViewById(R.id.modify_password).getVisibility());
+        settings.finish();
+
+        host.launch(SplashActivity_.class);
+        MainActivity_ again = host.waitForScreen(MainActivity_.class, 10000);
+        assertNotSame(main, again);
+        assertEquals(View.GONE, again.findViewById(R.id.img_guide).getVisibility());
+    }
+}

@@ -1,0 +1,47 @@
+package standin.main;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the main stand-in was told, read by the tests that check what a job left on the back end.
+ * Each record is a copy of what the stand-in keeps.
+ */
+public final class Seen {
+
+    private Seen() {
+    }
+
+    /** The module opens and closes reported through /widget/monitor, oldest first. */
+    public static List<JsonObject> monitor() {
+        return copy(MainServer.ws.monitor);
+    }
+
+    /** The feedback the users sent, oldest first. */
+    public static List<JsonObject> feedback() {
+        return copy(MainServer.ws.feedback);
+    }
+
+    /** The accepted forgotten-password claims, oldest first. */
+    public static List<JsonObject> passwordClaims() {
+        return copy(MainServer.ws.passwordClaims);
+    }
+
+    /** The user of an open session, or null when the key is unknown or its session has ended. */
+    public static String sessionUser(String sessionKey) {
+        Accounts.Session s = Accounts.session(sessionKey);
+        return s == null ? null : s.user.uid;
+    }
+
+    private static List<JsonObject> copy(List<JsonObject> list) {
+        synchronized (MainServer.ws) {
+            List<JsonObject> out = new ArrayList<JsonObject>();
+            for (JsonObject o : list) {
+                out.add(o.deepCopy());
+            }
+            return out;
+        }
+    }
+}
