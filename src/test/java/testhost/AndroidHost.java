@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,11 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +55,7 @@ public final class AndroidHost {
     private final ShadowApplication shadowApp;
     private final List<Entry> stack = new ArrayList<Entry>();
     private final List<Intent> outside = new ArrayList<Intent>();
+    private final Map<Intent, Activity> outsideCallers = new IdentityHashMap<Intent, Activity>();
     private final boolean print = Boolean.getBoolean("app.print");
     private int startId;
     private String lastPrinted;
@@ -92,6 +98,7 @@ public final class AndroidHost {
         StandIns.startAll();
         AndroidHost host = new AndroidHost();
         HostMediaStore.install(host.app);
+        HostContacts.install(host.app);
         return host;
     }
 
@@ -108,6 +115,7 @@ public final class AndroidHost {
         Class<? extends Activity> cls = activityClass(intent);
         if (cls == null) {
             outside.add(intent);
+            outsideCallers.put(intent, caller);
             return null;
         }
         Entry top = top();
@@ -143,6 +151,21 @@ public final class AndroidHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /**
+     * The screen that started an activity: the top one, or the nearest under it when the top is
+     * finishing (a screen that closes itself, e.g. on a posted event, lets the one under it go on,
+     * and a result goes back to that one).
+     */
+    private Activity starter() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return current();
+    }
+
     /** The activity on top of the back stack, or null when none is left. */
     public Activity current() {
         Entry top = top();
@@ -152,6 +175,43 @@ public final class AndroidHost {
     /** Intents for other apps (dialer, browser, maps...) that the app started. */
     public List<Intent> outsideIntents() {
         return outside;
+    }
+
+    /**
+     * Another app's screen that the app started for a result answers (the camera took the
+     * picture, the gallery gave an image...): the result goes back to the screen that asked.
+     */
+    public void answer(Intent outsideIntent, int resultCode, Intent data) {
+        Activity caller = outsideCallers.get(outsideIntent);
+        shadowOf(HostActivityGroups.resultTarget(caller)).receiveResult(outsideIntent, resultCode, data);
+        step();
+    }
+
+    /**
+     * The device's network changes to one of this type (ConnectivityManager.TYPE_WIFI,
+     * TYPE_MOBILE...) or is lost (-1), and Android tells the apps (CONNECTIVITY_ACTION, sticky: a
+     * receiver registered later hears the last one at once); the Wi-Fi or mobile network it leaves
+     * reads as disconnected.
+     */
+    public void network(int type) {
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int other : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            if (other != type) {
+                shadowOf(cm).setNetworkInfo(other, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        other, 0, true, NetworkInfo.State.DISCONNECTED));
+            }
+        }
+        shadowOf(cm).setActiveNetworkInfo(info);
+        Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (info == null) {
+            changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        } else {
+            changed.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, type);
+        }
+        app.sendStickyBroadcast(changed);
+        step();
     }
 
     /** One step: services started or stopped, activities started or finished, the main looper's due tasks. */
@@ -170,7 +230,7 @@ public final class AndroidHost {
             }
         }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
-            launch(intent, current());
+            launch(intent, starter());
         }
         Entry top;
         if (top() != null) {

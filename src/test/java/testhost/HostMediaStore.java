@@ -3,10 +3,12 @@ package testhost;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -102,6 +104,20 @@ public final class HostMediaStore extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = table(uri);
         return table == null ? 0 : db.update(table, values, selection, selectionArgs);
+    }
+
+    /**
+     * MediaStore.scanFile, which Android calls when an app hands another (the camera) a file Uri
+     * to write: the file is recorded and its content Uri comes back under Intent.EXTRA_STREAM.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, scan(getContext(), new File(arg)));
+        return out;
     }
 
     @Override

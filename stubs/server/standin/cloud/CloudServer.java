@@ -28,6 +28,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -65,6 +66,13 @@ public final class CloudServer {
 
     /** download ticket -> {fid, pos, len} */
     private static final Map<String, long[]> DOWNLOADS = new HashMap<String, long[]>();
+    /** the ranges asked for by requestDownload: "name pos+len" in order */
+    private static final List<String> RANGES = new ArrayList<String>();
+    /** the parts received by uploadPart: "name#partNumber" in order */
+    private static final List<String> PARTS = new ArrayList<String>();
+    /** a download longer than this stops after so many bytes until released (a stalled network); -1: none */
+    private static long sHoldAfter = -1;
+    private static final Object HOLD = new Object();
     /** web view ticket -> fid */
     private static final Map<String, Long> WEB_VIEWS = new HashMap<String, Long>();
     /** preview document id -> its PDF; "fid:version" -> document id */
@@ -126,6 +134,47 @@ public final class CloudServer {
         }
     }
 
+    /** From now on a download stops after so many bytes until {@link #releaseDownloads()}. */
+    public static void holdDownloads(long afterBytes) {
+        synchronized (HOLD) {
+            sHoldAfter = afterBytes;
+        }
+    }
+
+    /** Lets held downloads go on, and holds no more. */
+    public static void releaseDownloads() {
+        synchronized (HOLD) {
+            sHoldAfter = -1;
+            HOLD.notifyAll();
+        }
+    }
+
+    /** The byte ranges that downloads of this name asked for, in order: "pos+len". */
+    public static List<String> downloadRanges(String name) {
+        List<String> list = new ArrayList<String>();
+        synchronized (STORE) {
+            for (String r : RANGES) {
+                if (r.startsWith(name + " ")) {
+                    list.add(r.substring(name.length() + 1));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The part numbers that uploads of this name sent, in order. */
+    public static List<Integer> uploadedParts(String name) {
+        List<Integer> list = new ArrayList<Integer>();
+        synchronized (STORE) {
+            for (String p : PARTS) {
+                if (p.startsWith(name + "#")) {
+                    list.add(Integer.valueOf(p.substring(name.length() + 1)));
+                }
+            }
+        }
+        return list;
+    }
+
     /** Makes a folder in a user's space (gid 0: personal) under a folder (0: the root); its fid. */
     public static long putFolder(String uid, long gid, long parent, String name) throws Exception {
         synchronized (STORE) {
@@ -156,6 +205,15 @@ public final class CloudServer {
     public static void setUserQuota(String uid, long bytes) {
         synchronized (STORE) {
             STORE.setUserQuota(uid, bytes);
+        }
+    }
+
+    /** Makes a share link (no password, no limits) of a user's file, as createShare does; its shareId. */
+    public static String share(String uid, long gid, long fid) throws Exception {
+        synchronized (STORE) {
+            Share s = STORE.newShare(Users.get(uid), STORE.find(Users.get(uid), gid, fid));
+            setAuth(s, new JsonObject());
+            return s.shareId;
         }
     }
 
@@ -536,6 +594,7 @@ public final class CloudServer {
             }
             String ticket = STORE.randomId(24);
             DOWNLOADS.put(ticket, new long[] {n.fid, pos, len});
+            RANGES.add(n.name + " " + pos + "+" + len);
             JsonObject o = ok();
             o.addProperty("downloadUrl", base + "/ufa/download?ticket=" + ticket);
             return o;
@@ -648,6 +707,7 @@ public final class CloudServer {
                 out.close();
             }
             u.parts[n] = part;
+            PARTS.add(u.name + "#" + n);
             u.commitIds[n] = STORE.randomId(16);
             o = ok();
             o.addProperty("partCommitId", u.commitIds[n]);
@@ -715,6 +775,27 @@ public final class CloudServer {
                 f.readFully(data);
             } finally {
                 f.close();
+            }
+            long hold;
+            synchronized (HOLD) {
+                hold = sHoldAfter;
+            }
+            if (hold >= 0 && hold < data.length) {
+                // a stalled network: the first bytes, then nothing until released
+                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                ex.sendResponseHeaders(200, data.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(data, 0, (int) hold);
+                out.flush();
+                synchronized (HOLD) {
+                    long end = System.currentTimeMillis() + 60000;
+                    while (sHoldAfter >= 0 && System.currentTimeMillis() < end) {
+                        HOLD.wait(100);
+                    }
+                }
+                out.write(data, (int) hold, data.length - (int) hold);
+                out.close();
+                return;
             }
             send(ex, 200, "application/octet-stream", data);
             return;

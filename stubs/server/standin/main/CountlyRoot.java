@@ -22,6 +22,17 @@ final class CountlyRoot implements HttpHandler {
 
     private final Map<String, List<JsonObject>> topics = new LinkedHashMap<String, List<JsonObject>>();
 
+    /** The reports taken under a topic, oldest first. */
+    synchronized List<JsonObject> reports(String topic) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        if (topics.containsKey(topic)) {
+            for (JsonObject o : topics.get(topic)) {
+                out.add(o.deepCopy());
+            }
+        }
+        return out;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Call c = new Call(exchange, ROOT);

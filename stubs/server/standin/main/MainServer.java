@@ -22,6 +22,8 @@ public final class MainServer {
     private static HttpServer server;
     /** the roots whose records Seen reads */
     static WsRoot ws;
+    static MxpRoot mxp;
+    static CountlyRoot countly;
 
     private MainServer() {
     }
@@ -43,11 +45,13 @@ public final class MainServer {
         s.createContext(WsRoot.ROOT, ws);
         s.createContext(GroupRoot.ROOT, new GroupRoot());
         s.createContext(Files.ROOT, new Files());
-        s.createContext(MxpRoot.ROOT, new MxpRoot());
+        mxp = new MxpRoot();
+        s.createContext(MxpRoot.ROOT, mxp);
         s.createContext(AssistantRoot.ROOT, new AssistantRoot());
         s.createContext(OtherRoot.ROOT, new OtherRoot());
         s.createContext(MeetingRoot.ROOT, new MeetingRoot());
-        s.createContext(CountlyRoot.ROOT, new CountlyRoot());
+        countly = new CountlyRoot();
+        s.createContext(CountlyRoot.ROOT, countly);
         s.createContext(standin.out.Chain.WS_ROOT, standin.out.Chain.userSearch(new standin.out.Chain.Sessions() {
             @Override
             public String uid(String sessionKey) {

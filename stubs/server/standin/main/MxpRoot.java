@@ -72,7 +72,7 @@ final class MxpRoot implements HttpHandler {
     private final Set<String> pushOff = new HashSet<String>();
     /** uid|sid|deviceId -> last push id the device confirmed */
     private final Map<String, Integer> delivered = new HashMap<String, Integer>();
-    private final List<JsonObject> stats = new ArrayList<JsonObject>();
+    final List<JsonObject> stats = new ArrayList<JsonObject>();
     private int nextPush = 1;
     private int nextArticle = 1;
 
@@ -170,7 +170,7 @@ final class MxpRoot implements HttpHandler {
         return o;
     }
 
-    private Set<String> subscribed(String uid) {
+    Set<String> subscribed(String uid) {
         Set<String> set = subscriptions.get(uid);
         if (set == null) {
             set = new HashSet<String>();
@@ -321,7 +321,7 @@ final class MxpRoot implements HttpHandler {
                 return Call.ok(o);
             }
         }
-        // no reply for this keyword: the app shows its own "not understood" text
+        // no reply for this keyword: a text answer without text, so the app adds no reply
         JsonObject none = new JsonObject();
         none.addProperty("type", "text");
         return Call.ok(none);

@@ -29,6 +29,25 @@ public final class Seen {
         return copy(MainServer.ws.passwordClaims);
     }
 
+    /** The usage reports (Countly) taken under a topic, oldest first. */
+    public static List<JsonObject> countly(String topic) {
+        return MainServer.countly.reports(topic);
+    }
+
+    /** The ids of the service accounts the user subscribes to, in the back end's order. */
+    public static List<String> subscriptions(String uid) {
+        synchronized (MainServer.mxp) {
+            return new ArrayList<String>(MainServer.mxp.subscribed(uid));
+        }
+    }
+
+    /** The page views of service accounts' pages reported through /mxp/stat, oldest first. */
+    public static List<JsonObject> serviceStats() {
+        synchronized (MainServer.mxp) {
+            return copyOf(MainServer.mxp.stats);
+        }
+    }
+
     /** The user of an open session, or null when the key is unknown or its session has ended. */
     public static String sessionUser(String sessionKey) {
         Accounts.Session s = Accounts.session(sessionKey);
@@ -37,11 +56,15 @@ public final class Seen {
 
     private static List<JsonObject> copy(List<JsonObject> list) {
         synchronized (MainServer.ws) {
-            List<JsonObject> out = new ArrayList<JsonObject>();
-            for (JsonObject o : list) {
-                out.add(o.deepCopy());
-            }
-            return out;
+            return copyOf(list);
         }
+    }
+
+    private static List<JsonObject> copyOf(List<JsonObject> list) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject o : list) {
+            out.add(o.deepCopy());
+        }
+        return out;
     }
 }

@@ -61,7 +61,9 @@ final class WsRoot implements HttpHandler {
         office.get(3).getAsJsonObject().addProperty("autoUpdate", false);
         moduleCategories.add(category("c-office", "Office", 1, office));
         JsonArray news = new JsonArray();
-        news.add(module("com.branoro.news", "News", "Company news.", 0xC62828, false, 1, "NEWS001", "g-news"));
+        // a module's service number is the name of the jid its pushes come from (service_no==...,
+        // as SessionManager and ServiceNoBean read it, upper-case)
+        news.add(module("com.branoro.news", "News", "Company news.", 0xC62828, false, 1, "SERVICE_NO==NEWS001", "g-news"));
         moduleCategories.add(category("c-news", "News", 2, news));
         // the out package's modules: the guides' and salesmen's pages, the suppliers' notices
         JsonArray sales = new JsonArray();
@@ -69,6 +71,14 @@ final class WsRoot implements HttpHandler {
         sales.add(module("com.branoro.msd.salesReport", "Sales report", "Reports, orders and shop visits.", 0x4E342E, false, 2, null, null));
         sales.add(module("com.branoro.connect.out.anntoshow", "Announcements", "Notices to suppliers.", 0x37474F, false, 3, null, null));
         moduleCategories.add(category("c-sales", "Sales", 3, sales));
+        // the wallet home's grid (the category R.string.wallet_category_id): four native screens and one H5 module
+        JsonArray wallet = new JsonArray();
+        wallet.add(module("com.branoro.wallet.receipt", "Receive money", "A code to be paid by.", 0x00695C, false, 5, null, null));
+        wallet.add(module("com.branoro.wallet.topup", "Mobile top-up", "Top up a phone.", 0x283593, false, 4, null, null));
+        wallet.add(module("com.branoro.wallet.transfer", "Transfer", "Money to a colleague.", 0x1565C0, false, 3, null, null));
+        wallet.add(module("com.branoro.wallet.luckymoney", "Red envelopes", "Red envelopes for chats.", 0xC62828, false, 2, null, null));
+        wallet.add(module("com.branoro.wallet.ecard", "Campus card", "The campus card's balance and top-up.", 0x6D4C41, false, 1, null, null));
+        moduleCategories.add(category("wallet", "Wallet", 3, wallet));
 
         JsonObject group = new JsonObject();
         group.addProperty("groupId", "g-news");

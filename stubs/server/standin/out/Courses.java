@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +18,8 @@ import java.util.zip.ZipOutputStream;
  * The files of the courses the H5 course module hands to the app (root /course): a course page as a
  * zip (index.html at its root, unpacked by the app after download) with its online copy, and an
  * audio lesson (a WAV tone), served with byte ranges so that a paused download resumes.
- * /course/sample.json is the course as the module passes it to MideaCoursePlugin.courseDownLoad.
+ * /course/sample.json is the course as the module passes it to MideaCoursePlugin.courseDownLoad;
+ * /course/long.json a course whose one lesson comes slowly (8 KB each 100 ms), as over a slow line.
  */
 final class Courses implements HttpHandler {
 
@@ -25,6 +27,7 @@ final class Courses implements HttpHandler {
 
     private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
     private final Map<String, String> types = new LinkedHashMap<String, String>();
+    private static final String SLOW = "/files/lesson2.wav";
 
     Courses(String base) {
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Course introduction</title></head>"
@@ -43,6 +46,17 @@ final class Courses implements HttpHandler {
         list.add(entry("F002", "Lesson 1 (audio)", "audio/wav", base + "/files/lesson1.wav", base + "/files/lesson1.wav"));
         course.put("list", list);
         put("/sample.json", "application/json;charset=UTF-8", Http.GSON.toJson(course).getBytes(StandardCharsets.UTF_8));
+
+        put(SLOW, "audio/wav", wav(20, 330));
+        Map<String, Object> slow = new LinkedHashMap<String, Object>();
+        slow.put("courseID", "C002");
+        slow.put("sid", "S001");
+        slow.put("name", "Sales basics");
+        slow.put("extra", "");
+        List<Map<String, String>> lessons = new ArrayList<Map<String, String>>();
+        lessons.add(entry("F003", "Lesson 2 (audio)", "audio/wav", base + SLOW, base + SLOW));
+        slow.put("list", lessons);
+        put("/long.json", "application/json;charset=UTF-8", Http.GSON.toJson(slow).getBytes(StandardCharsets.UTF_8));
     }
 
     private void put(String path, String type, byte[] data) {
@@ -91,10 +105,31 @@ final class Courses implements HttpHandler {
             byte[] part = new byte[to - from + 1];
             System.arraycopy(data, from, part, 0, part.length);
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            Http.send(exchange, 206, types.get(path), part);
+            send(exchange, path, 206, part);
             return;
         }
-        Http.send(exchange, 200, types.get(path), data);
+        send(exchange, path, 200, data);
+    }
+
+    private void send(HttpExchange exchange, String path, int status, byte[] data) throws IOException {
+        if (!SLOW.equals(path) || "HEAD".equals(exchange.getRequestMethod())) {
+            Http.send(exchange, status, types.get(path), data);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", types.get(path));
+        exchange.sendResponseHeaders(status, data.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            for (int i = 0; i < data.length; i += 8192) {
+                out.write(data, i, Math.min(8192, data.length - i));
+                out.flush();
+                Thread.sleep(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            exchange.close();
+        }
     }
 
     private static byte[] zip(String name, byte[] content) {

@@ -179,6 +179,10 @@ final class LuckyMoney {
         return data(SUCCESS, nonce.toString());
     }
 
+    void expireNonces() {
+        nonces.clear();
+    }
+
     /**
      * sign = upper(md5("k=v&" for every non-empty field in key order + "appKey=KEY&nonce=NONCE")),
      * with the app key and a nonce this server issued in the last two hours.

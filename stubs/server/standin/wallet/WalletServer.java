@@ -71,6 +71,14 @@ public final class WalletServer {
         return Bank.SMS_CODE;
     }
 
+    /**
+     * Forgets every nonce issued so far, as the red-envelope server does when its nonces expire or
+     * it restarts; a client that signs with an old nonce is then refused.
+     */
+    public static void expireNonces() {
+        LUCKY_MONEY.expireNonces();
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("wallet stand-in on 127.0.0.1:" + PORT + " (SMS code " + smsCode() + ")");

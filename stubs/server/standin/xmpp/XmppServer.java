@@ -30,7 +30,9 @@ import org.apache.vysper.xmpp.server.ServerFeatures;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,6 +121,18 @@ public final class XmppServer {
     public static void archiveChat(String fromUid, String toUid, String body) {
         Entity from = new EntityImpl(fromUid, Users.DOMAIN, "tablet");
         archive.archiveChat(from, new EntityImpl(toUid, Users.DOMAIN, null), body);
+    }
+
+    /**
+     * A message of the back end's push service to a user, from one of its senders that the app
+     * tells apart by the jid ("admin..." system notices, "notice==..." notices, "service_no==..."
+     * and "ser_no_..." service numbers): delivered, or kept offline. type: chat, normal...
+     */
+    public static void push(String fromJid, String toUid, String type, String body) {
+        StanzaBuilder message = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(fromJid),
+                new EntityImpl(toUid, Users.DOMAIN, null), MessageStanzaType.valueOfWithDefault(type), null, body);
+        message.addAttribute("id", Stanzas.nextId());
+        Stanzas.deliver(new EntityImpl(toUid, Users.DOMAIN, null), message.build());
     }
 
     private static boolean free(int port) {

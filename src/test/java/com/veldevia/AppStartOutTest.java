@@ -1,8 +1,11 @@
 package com.veldevia;
 
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.branoro.activity.SplashActivity_;
+import com.branoro.common.config.URL;
 import com.branoro.connect.R;
 import com.veldevia.activity.LoginActivity_;
 import com.veldevia.activity.MainActivity_;
@@ -12,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.main.Console;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
@@ -20,14 +28,14 @@ import static org.junit.Assert.assertTrue;
 /**
  * The out package's start (application id com.branoro.connect.out), as its users meet it: the out
  * splash, the out login, and the home screen the user's roles pick: the guides' six tabs for dave;
- * after he signs out, the supply chain's home for carol, the supplier.
+ * after he signs out, the supply chain's home for carol, the supplier, which offers her a new release.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartOutTest {
 
     @Test
     public void splashLoginGuideThenSupplier() {
-        AndroidHost host = AndroidHost.start();
+        final AndroidHost host = AndroidHost.start();
         host.launch(SplashActivity_.class);
         login(host, "dave", "dave123");
 
@@ -46,10 +54,25 @@ public class AppStartOutTest {
         LoginActivity_ again = host.waitForScreen(LoginActivity_.class, 20000);
         assertEquals("dave", ((EditText) again.findViewById(R.id.login_username_et)).getText().toString());
         assertTrue(main.isDestroyed());
+        // a newer release is out: the chain home offers it once signed in, and hands the package to the installer
+        Console.publishRelease("3.2.8", 3208, "Faster start.");
         login(host, "carol", "carol123");
 
         com.veldevia.chain.activity.MainActivity_ chain =
                 host.waitForScreen(com.veldevia.chain.activity.MainActivity_.class, 30000);
+        OutApp.answer(host, DialogAction.POSITIVE, 10000);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Intent> outside = host.outsideIntents();
+                return !outside.isEmpty() && Intent.ACTION_VIEW.equals(outside.get(outside.size() - 1).getAction());
+            }
+        }, 10000));
+        Intent install = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals(new File(URL.PACKAGEPATH, "MideaConnect3.2.8.apk"), apk);
+        assertTrue(apk.length() > 0);
         int[] chainTabs = {R.id.message_rg_rbtn, R.id.contact_rg_rbtn, R.id.app_rg_rbtn, R.id.work_rg_rbtn, R.id.me_rg_rbtn};
         for (int tab : chainTabs) {
             chain.findViewById(tab).performClick();

@@ -3,6 +3,7 @@ package com.veldevia;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.activity.SplashActivity_;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import standin.xmpp.XmppServer;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The supplier's home: the guide pictures of the first start, the apps with their open-item
+ * The supplier's home: the guide pictures of the first start, the unread count of the messages
+ * tab, the apps with their open-item
  * badges (back there sends the app home), the notices module of the work tab,
  * the card of the "me" tab and its settings (no login password there for a supplier); started
  * again from the launcher, the app goes straight to this home.
@@ -42,6 +45,14 @@ public class ChainOutTest {
             guide.performClick();
         }
         assertEquals(View.GONE, guide.getVisibility());
+        final TextView unread = (TextView) main.findViewById(R.id.message_count_tv);
+        XmppServer.push("alice@im.example", "carol", "chat", "Your order has shipped.");
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return unread.getVisibility() == View.VISIBLE && "1".equals(unread.getText().toString());
+            }
+        }, 10000));
         main.findViewById(R.id.app_rg_rbtn).performClick();
         boolean badge = host.waitFor(new Callable<Boolean>() {
             @Override

@@ -1,8 +1,10 @@
 package com.veldevia;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.VCardActivity_;
 import com.branoro.connect.R;
 import com.veldevia.chain.activity.ContactSearchActivity_;
@@ -21,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The supplier's search of the company's people (the contacts tab's search bar): pages of 30, the
- * next page from the footer, a person's card on a tap, and nothing for a word nobody matches.
+ * next page from the footer, a person's card on a tap and his chat from the row's button, and
+ * nothing for a word nobody matches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChainSearchOutTest {
@@ -47,6 +50,16 @@ public class ChainSearchOutTest {
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
         assertEquals("sales07@im.example", card.getIntent().getStringExtra("jid"));
         card.finish();
+        host.waitForScreen(ContactSearchActivity_.class, 5000);
+        // the row's chat button opens the chat with him
+        View row = host.findText("Sales Rep 07");
+        while (row.findViewById(R.id.contact_chat) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.contact_chat).performClick();
+        ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
+        assertEquals("sales07@im.example", chat.getIntent().getStringExtra("jid"));
+        chat.finish();
 
         host.waitForScreen(ContactSearchActivity_.class, 5000);
         ((EditText) search.findViewById(R.id.search)).setText("nobody-here");

@@ -1,5 +1,11 @@
 package com.veldevia;
 
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -9,7 +15,11 @@ import com.veldevia.activity.DownLoadActivity_;
 import com.veldevia.activity.MainActivity_;
 import com.veldevia.activity.SettingActivity_;
 import com.veldevia.activity.VideoPlayActivity_;
+import com.google.gson.Gson;
 import com.veldevia.bean.DownloadBean_;
+import com.veldevia.database.CourseEntityDao_;
+import com.veldevia.model.CourseEntityInfo;
+import com.veldevia.type.DownloadStateType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
@@ -32,8 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Courses: the course module's page (here the work tab's) hands a course to the MideaCoursePlugin;
  * the download page saves it and downloads its files (a page archive, unpacked; an audio lesson);
- * the lesson plays from the local file, the page opens from its unpacked copy; the settings'
- * downloads page deletes the course with its files.
+ * the lesson plays from the local file (the scale button makes it landscape full screen, back
+ * leaves that for the 16:9 portrait area), the page opens from its unpacked copy; a slow lesson
+ * pauses when the phone turns from Wi-Fi to mobile data and, asked, resumes there; the settings'
+ * downloads page deletes the courses with their files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseOutTest {
@@ -64,6 +77,16 @@ public class CourseOutTest {
         VideoView video = (VideoView) player.findViewById(R.id.videoView);
         assertEquals(downloads.getFilePath("F002"), shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        // an audio lesson has no picture size: its area fills the screen
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().height);
+        ViewGroup bar = (ViewGroup) ((ViewGroup) player.findViewById(R.id.video_controller)).getChildAt(2);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().height);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+        assertEquals(player.getResources().getDisplayMetrics().widthPixels * 9 / 16, video.getLayoutParams().height);
+        assertFalse(player.isFinishing());
         player.finish();
         host.waitForScreen(DownLoadActivity_.class, 5000).finish();
         host.waitForScreen(MainActivity_.class, 5000);
@@ -74,7 +97,27 @@ public class CourseOutTest {
         assertEquals(downloads.getLocalUrl("F001"), web.getIntent().getStringExtra("url"));
         web.finish();
 
-        // settings, downloads: delete the course
+        // a slow lesson, on Wi-Fi; the phone turns to mobile data: the download pauses, and a tap on
+        // its row asks before it goes on over mobile data, then it resumes to the end
+        host.network(ConnectivityManager.TYPE_WIFI);
+        OutApp.exec(OutApp.page(host), "MideaCoursePlugin", "courseDownLoad", "MideaCoursePlugin3",
+                "[" + read("http://127.0.0.1:18082/course/long.json") + "]");
+        DownLoadActivity_ slow = host.waitForScreen(DownLoadActivity_.class, 5000);
+        assertTrue(host.waitFor(saved(main, "F003", DownloadStateType.DOWNLOADING), 5000));
+        host.network(ConnectivityManager.TYPE_MOBILE);
+        assertTrue(host.waitFor(saved(main, "F003", DownloadStateType.PAUSE), 5000));
+        assertFalse(downloads.exitCourseFile("F003"));
+        View row = host.findText("Lesson 2 (audio)");
+        while (row.findViewById(R.id.play) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.play).performClick();
+        OutApp.answer(host, DialogAction.POSITIVE, 2000);
+        assertTrue(host.waitFor(saved(main, "F003", DownloadStateType.DONE), 15000));
+        assertEquals(44 + 20 * 8000 * 2, new File(downloads.getFilePath("F003")).length());
+        slow.finish();
+
+        // settings, downloads: delete the courses
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.me_rbtn).performClick();
         main.findViewById(R.id.ll_setting).performClick();
         host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.download).performClick();
@@ -90,6 +133,18 @@ public class CourseOutTest {
         assertTrue(empty, empty.contains("No downloads yet"));
         assertFalse(new File(downloads.getFilePath("F002")).exists());
         assertFalse(new File(downloads.getZipOutputDir("F001")).exists());
+    }
+
+    /** Whether the course database holds this download state for the file. */
+    private static Callable<Boolean> saved(final Context context, final String fileId, final DownloadStateType state) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                CourseEntityInfo file = CourseEntityDao_.getInstance_(context).query(fileId);
+                return file != null && file.getExtra() != null
+                        && String.valueOf(state.ordinal()).equals(new Gson().fromJson(file.getExtra(), Map.class).get("state"));
+            }
+        };
     }
 
     private static String read(String url) throws Exception {

@@ -3,7 +3,7 @@ package com.veldevia;
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.connect.R;
-import com.veldevia.activity.MainActivity_;
+import com.veldevia.chain.activity.MainActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +15,7 @@ import testhost.AndroidHost;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A discussion from the guide's home: the message tab's "new discussion" opens the contact
+ * A discussion from the supplier's home: the message tab's "new discussion" opens the contact
  * chooser; the home screen makes the discussion of the people picked and opens its chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public class DiscussionOutTest {
     @Test
     public void pickedColleaguesMakeADiscussion() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = OutApp.signIn(host, "dave", "dave123", MainActivity_.class);
+        MainActivity_ main = OutApp.signIn(host, "carol", "carol123", MainActivity_.class);
         main.findViewById(R.id.container_message).findViewById(R.id.mc_common_title_right_ibtn).performClick();
         main.findViewById(R.id.container_message).findViewById(R.id.create_discuss).performClick();
         ContactChooserActivity_ chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
@@ -37,7 +37,7 @@ public class DiscussionOutTest {
         chooser.findViewById(R.id.ok).performClick();
 
         host.waitForScreen(ChatActivity_.class, 15000);
-        assertTrue(OutApp.toast(host, "Discussion \"Dave Zhou,Alice Chen,Bob Li\" created.", 1000));
-        assertTrue(host.screen(), host.screen().contains("[Dave Zhou,Alice Chen,Bob Li]"));
+        assertTrue(OutApp.toast(host, "Discussion \"Carol Wang,Alice Chen,Bob Li\" created.", 1000));
+        assertTrue(host.screen(), host.screen().contains("[Carol Wang,Alice Chen,Bob Li]"));
     }
 }

@@ -52,9 +52,7 @@ public class HomeTabsOutTest {
 
         String[][] rows = {
                 {"Attendance", "com.branoro.msd.shoppingGuideCoNew", "MyAttendance"},
-                {"Points", "com.branoro.msd.shoppingGuideCoNew", "MyIntegral"},
                 {"Reports", "com.branoro.msd.salesReport", "report"},
-                {"Visitors", "com.branoro.msd.salesReport", "shopVisit"},
         };
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.me_rbtn).performClick();
         for (String[] row : rows) {

@@ -1,5 +1,7 @@
 package com.veldevia;
 
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,7 +63,14 @@ public class SettingOutTest {
         host.waitForScreen(SettingAboutActivity_.class, 5000);
         host.clickText("What is new");
         GuidePageActivity_ guide = host.waitForScreen(GuidePageActivity_.class, 5000);
-        guide.findViewById(R.id.back_tv).performClick();
+        // four pictures; the button that leaves shows on the last one only
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(View.GONE, guide.findViewById(R.id.guide_button).getVisibility());
+        pager.setCurrentItem(3);
+        host.step();
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.guide_button).getVisibility());
+        guide.findViewById(R.id.guide_button).performClick();
         host.waitForScreen(SettingAboutActivity_.class, 5000).finish();
 
         host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.modify_password).performClick();

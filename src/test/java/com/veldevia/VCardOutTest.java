@@ -1,9 +1,17 @@
 package com.veldevia;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 
 import com.branoro.activity.OrganizationActivity_;
+import com.branoro.bean.RyXMPPBean_;
+import com.branoro.common.crop.CropImageActivity;
 import com.branoro.connect.R;
+import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 import com.veldevia.activity.MainActivity_;
 import com.veldevia.activity.VCardActivity_;
 
@@ -11,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
@@ -19,7 +29,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The employee card of the out package: the guide's own (from the "me" tab's picture), and a
+ * The employee card of the out package: the guide's own (from the "me" tab's picture; a photo from
+ * the album, cropped, becomes his avatar on the server), and a
  * colleague's from the organisation tree, with his numbers; a tap on the mobile number calls him,
  * the add button asks him into the guide's contacts.
  */
@@ -27,14 +38,39 @@ import static org.junit.Assert.assertTrue;
 public class VCardOutTest {
 
     @Test
-    public void ownCardAndAColleaguesCard() {
+    public void ownCardAndAColleaguesCard() throws Exception {
         final AndroidHost host = AndroidHost.start();
         MainActivity_ main = OutApp.signIn(host, "dave", "dave123", MainActivity_.class);
         main.findViewById(R.id.me_rbtn).performClick();
         main.findViewById(R.id.nav_head_img).performClick();
-        host.waitForScreen(VCardActivity_.class, 5000);
+        VCardActivity_ own = host.waitForScreen(VCardActivity_.class, 5000);
         assertTrue(host.waitFor(shows(host, "Dave Zhou", "13800000004"), 10000));
-        host.current().finish();
+        own.findViewById(R.id.register_camera).performClick();
+        host.step();
+        host.clickText("Choose from album");
+        Intent album = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        File picked = new File(host.app().getCacheDir(), "me.jpg");
+        FileOutputStream out = new FileOutputStream(picked);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        host.answer(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        host.waitForScreen(CropImageActivity.class, 5000);
+        host.clickText("OK");
+        host.waitForScreen(VCardActivity_.class, 5000);
+        final RyVCard stored = RyXMPPBean_.getInstance_(host.app()).provideVCardManager().getVCard("dave@im.example");
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                stored.load();
+                return stored.getAvatar() != null;
+            }
+        }, 10000));
+        Bitmap avatar = BitmapFactory.decodeByteArray(stored.getAvatar(), 0, stored.getAvatar().length);
+        assertEquals(120, avatar.getWidth());
+        own.finish();
 
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.contact_rbtn).performClick();
         host.settle(500);

@@ -172,7 +172,7 @@ public class MeetingInitActivity extends MdBaseActivity {
 
     @Click(R.id.tv_required_choice)
     void clickRequiredChoice() {
-        // Request code 2 is shared with the compere chooser. The result's "iscompereselect" extra
+        // Request code 2 is shared with the compere chooser. The result's "isCompereselect" extra
         // tells the two apart. gids passes the previous selection back to the chooser.
         startActivityForResult(ConnectIntentBuilder.buildContactChooser(true, false, " ", gids), 2);
     }
@@ -368,10 +368,10 @@ public class MeetingInitActivity extends MdBaseActivity {
 
     @OnActivityResult(2)
     void onResultContactChooser(int resultCode, Intent data) {
-        if (resultCode == 1) {
-            if (data != null && data.hasExtra("iscompereselect") && data.hasExtra("jids")) {
+        if (resultCode == RESULT_OK) {
+            if (data != null && data.hasExtra("isCompereselect") && data.hasExtra("jids")) {
                 // true means a compere was picked. Only the first jid is used.
-                boolean iscompere = (boolean) data.getSerializableExtra("iscompereselect");
+                boolean iscompere = (boolean) data.getSerializableExtra("isCompereselect");
                 if (iscompere) {
                     String[] jids = (String[]) data.getSerializableExtra("jids");
                     String comNickName = property.getNickName(jids[0]);

@@ -70,9 +70,13 @@ public abstract class MdBaseAdapter<T> extends BaseAdapter {
         return mDatas.size();
     }
 
+    /**
+     * @return null for a position the data no longer holds (screens clear it on a background thread
+     *         before the list hears of it; their getView checks for null)
+     */
     @Override
     public T getItem(int position) {
-        return mDatas.get(position);
+        return position < mDatas.size() ? mDatas.get(position) : null;
     }
 
     @Override

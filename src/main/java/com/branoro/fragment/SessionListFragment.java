@@ -327,6 +327,9 @@ public class SessionListFragment extends MdBaseFragment {
     void refreshMideaApp() {
         try {
             appBean.loadApp();
+            // the service-number groups and their mute settings, which SUBSCRIBE rows are built from
+            mServiceNoBean.fetchRemoteData();
+            mServiceNoBean.fetchWidgetMute();
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         }

@@ -267,6 +267,10 @@ public class CustomActionBar implements View.OnClickListener {
             View view = toolbarView.findViewById(resId);
             if (view != null) {
                 view.setVisibility(visible ? View.VISIBLE : View.GONE);
+                // The item keeps the same state, so onPrepareOptionsMenu does not undo it.
+                if (view.getTag() instanceof MenuItem) {
+                    ((MenuItem) view.getTag()).setVisible(visible);
+                }
             }
         }
     }

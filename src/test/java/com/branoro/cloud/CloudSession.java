@@ -1,9 +1,12 @@
 package com.branoro.cloud;
 
 import android.app.Dialog;
+import android.database.Cursor;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.branoro.activity.GuidePageActivity_;
 import com.branoro.activity.MainActivity_;
@@ -11,6 +14,7 @@ import com.branoro.activity.SplashActivity_;
 import com.branoro.cloud.android.BasicActivity;
 import com.branoro.cloud.widget.ActionBar;
 import com.branoro.cloud.android.activity.HomeActivity;
+import com.branoro.cloud.android.trans.TransModel;
 import com.branoro.connect.R;
 import com.veldevia.activity.LoginActivity_;
 
@@ -117,6 +121,19 @@ final class CloudSession {
         return shadowOf(host.app()).getLatestPopupWindow();
     }
 
+    /** The shown view with this id in any window of the app (an activity, a dialog, a popup). */
+    static View windowView(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            View v = root == null ? null : root.findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no window shows a view " + id);
+    }
+
     /** Long-presses the list row that shows this text, as the list's item long click. */
     static void longPress(AndroidHost host, String text) {
         View v = host.findText(text);
@@ -132,6 +149,68 @@ final class CloudSession {
         host.step();
     }
 
+    /**
+     * Taps the row of a list on the top screen whose item shows this text, also one the list has
+     * not laid out (off the screen), as the list's item click.
+     */
+    static void tapRow(final AndroidHost host, final String text) {
+        final Object[] row = new Object[2];
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findRow(host.current().getWindow().getDecorView(), text, row);
+            }
+        }, 15000);
+        if (row[0] == null) {
+            throw new AssertionError("no row shows \"" + text + "\" on " + host.screen());
+        }
+        AdapterView<?> list = (AdapterView<?>) row[0];
+        int position = (Integer) row[1];
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        host.step();
+    }
+
+    private static boolean findRow(View v, String text, Object[] row) {
+        if (v instanceof AdapterView && v.isShown() && ((AdapterView<?>) v).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (item != null && shows(item, text)) {
+                    row[0] = list;
+                    row[1] = i;
+                    return true;
+                }
+            }
+        }
+        if (v instanceof android.view.ViewGroup && v.isShown()) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (findRow(g.getChildAt(i), text, row)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a view of a list item (laid out or not) shows this text. */
+    private static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Lets time pass until the top screen no longer shows this text. */
     static void waitForNoText(final AndroidHost host, final String text) {
         if (!host.waitFor(new Callable<Boolean>() {
@@ -141,6 +220,16 @@ final class CloudSession {
             }
         }, 15000)) {
             throw new AssertionError("still \"" + text + "\" on " + host.screen());
+        }
+    }
+
+    /** A column of the (only) transfer task, or -1 when there is none. */
+    static int transfer(AndroidHost host, String column) {
+        Cursor c = host.app().getContentResolver().query(TransModel.getContentUri(), null, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow(column)) : -1;
+        } finally {
+            c.close();
         }
     }
 }

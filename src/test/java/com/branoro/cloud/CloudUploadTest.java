@@ -1,14 +1,11 @@
 package com.branoro.cloud;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
-import com.branoro.cloud.android.BasicActivity;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.activity.LocalFileBrowserActivity;
-import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.connect.R;
 
 import org.junit.Test;
@@ -18,58 +15,75 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A file goes up from the phone's storage to the personal cloud disk, through the Me tab's cloud entry
- * and the upload picker, and the stand-in then holds its bytes.
+ * A file goes up from the phone's storage to the personal cloud disk, through the Me tab's cloud
+ * entry (which shows the disk's used and total space) and the upload picker. Larger than the free
+ * space, it is refused before it starts; with room, it goes up in 8 MiB parts (each with its
+ * SHA-1, which the server checks), and the server joins them into the whole file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadTest {
 
     @Test
-    public void uploadsAFileFromThePhone() throws Exception {
-        AndroidHost host = AndroidHost.start();
-        final byte[] content = "minutes of the meeting".getBytes("UTF-8");
-        File local = new File(Environment.getExternalStorageDirectory(), "minutes.txt");
+    public void uploadsAFileInPartsWhenThereIsRoom() throws Exception {
+        final AndroidHost host = AndroidHost.start();
+        CloudServer.setUserQuota("alice", 100);
+        CloudServer.putFile("alice", 0, 0, "kept.txt", new byte[60]);
+        final byte[] content = new byte[8 * 1024 * 1024 + 1000];
+        new Random(3).nextBytes(content);
+        File local = new File(Environment.getExternalStorageDirectory(), "backup.zip");
         FileOutputStream out = new FileOutputStream(local);
         out.write(content);
         out.close();
 
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        final MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        // the Me tab shows the disk's used / total space
+        main.findViewById(R.id.me_rbtn).performClick();
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "60 B/100 B".equals(((TextView) main.findViewById(R.id.mc_file_count)).getText().toString());
+            }
+        }, 10000));
         HomeActivity home = CloudSession.openCloud(host, main);
-        BasicActivity personal = CloudSession.tab(host, home);
-        CloudSession.lastActionBarItem(personal).performClick();
+        CloudSession.lastActionBarItem(CloudSession.tab(host, home)).performClick();
         host.step();
         host.clickText("Files");
         LocalFileBrowserActivity picker = host.waitForScreen(LocalFileBrowserActivity.class, 10000);
-        host.settle(500);
-        host.clickText("minutes.txt");
+        CloudSession.waitForText(host, "backup.zip");
+        host.clickText("backup.zip");
         picker.findViewById(R.id.execute_upload).performClick();
         host.step();
         // not on Wi-Fi: the app asks first
         host.clickText("OK");
 
+        // over the quota: refused, nothing reaches the server
+        CloudSession.waitForText(host, host.app().getString(R.string.cloud_out_of_free_space));
+        assertTrue(host.current() == picker);
+        assertFalse(CloudServer.list("alice", 0, 0).containsKey("backup.zip"));
+        host.clickText("OK");
+
+        CloudServer.setUserQuota("alice", 20L << 20);
+        picker.findViewById(R.id.execute_upload).performClick();
+        host.step();
+        host.clickText("OK");
         assertTrue(host.waitFor(new Callable<Boolean>() {
-            @Override
             public Boolean call() throws Exception {
-                byte[] up = CloudServer.list("alice", 0, 0).get("minutes.txt");
+                byte[] up = CloudServer.list("alice", 0, 0).get("backup.zip");
                 return up != null && Arrays.equals(up, content);
             }
-        }, 20000));
+        }, 30000));
+        assertEquals(Arrays.asList(0, 1), CloudServer.uploadedParts("backup.zip"));
         host.waitForScreen(HomeActivity.class, 5000);
-        assertTrue(host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.screen().contains("[minutes.txt]");
-            }
-        }, 10000));
+        CloudSession.waitForText(host, "backup.zip");
     }
 }

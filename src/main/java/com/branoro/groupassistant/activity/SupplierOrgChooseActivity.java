@@ -481,7 +481,8 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
 
     /**
      * Returns the choice as JSON of the form {"result":[{"jid":...,"name":...}]} under the extra
-     * "data". The cast holds because afterViews assigns an ArrayList.
+     * "data", and hands the receivers on to the composer. The cast holds because afterViews assigns
+     * an ArrayList.
      */
     @Click(R.id.tv_ok)
     void clickOk() {
@@ -499,6 +500,7 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
             Intent intent = new Intent();
             intent.putExtra("data",new Gson().toJson(map));
             setResult(RESULT_OK,intent);
+            GroupMessageSendActivity_.intent(this).jids(jids).isFromHistory(isFromHistory).start();
             finish();
         }else{
             applicationBean.showToast("请选择联系人");

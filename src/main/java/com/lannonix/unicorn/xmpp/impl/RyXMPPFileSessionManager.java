@@ -321,7 +321,7 @@ public class RyXMPPFileSessionManager extends RyXMPPBaseObject implements RyFile
     @Override
     public String getSessionLocalFile(String sessionId) {
         RyFileSession session = getFileSession(sessionId);
-        return session == null ? null : session.getLocalFile();
+        return session == null || session.getLocalFile() == null ? "" : session.getLocalFile();
     }
 
     @Override

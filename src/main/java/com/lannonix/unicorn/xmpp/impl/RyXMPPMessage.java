@@ -131,9 +131,13 @@ public class RyXMPPMessage implements RyMessage {
         return body;
     }
 
+    /**
+     * @return null for a message that came without rich text (a plain body, e.g. a notice): the
+     *         app's screens then show the body
+     */
     @Override
     public synchronized RyRooyeeRichText getRichText() {
-        if (richText == null) {
+        if (richText == null && text != null && text.length() > 0) {
             richText = RooyeeRichTextExtension.parse(text);
         }
         return richText;
@@ -141,7 +145,8 @@ public class RyXMPPMessage implements RyMessage {
 
     @Override
     public boolean isPictureText() {
-        return ((RooyeeRichTextExtension) getRichText()).isPictureText();
+        RyRooyeeRichText rich = getRichText();
+        return rich != null && ((RooyeeRichTextExtension) rich).isPictureText();
     }
 
     @Override

@@ -50,7 +50,7 @@ public interface RyFileSessionManager {
     int getLiveCount(String jid);
 
     /**
-     * @return 会话的本地文件, 没有时为null
+     * @return 会话的本地文件, 没有时为"" (callers make a File of it at once)
      */
     String getSessionLocalFile(String sessionId);
 

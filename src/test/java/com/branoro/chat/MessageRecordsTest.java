@@ -1,0 +1,110 @@
+package com.branoro.chat;
+
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.MessageAppActivity_;
+import com.branoro.activity.MessageListActivity_;
+import com.branoro.activity.MessageListSearchActivity_;
+import com.branoro.activity.NoticeActivity_;
+import com.branoro.activity.SignedIn;
+import com.branoro.bean.RyXMPPBean_;
+import com.branoro.connect.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lannonix.unicorn.xmpp.interfaces.RyMessageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import standin.xmpp.XmppServer;
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The message records of pushes: a service number's messages gathered under its group (the
+ * message-app list, then the number's own list with its search, marking read and deleting), and
+ * the notices with their clearing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+public class MessageRecordsTest {
+
+    private static final String NEWS = "service_no==news001@im.example";
+    private static final String HR = "notice==hr@im.example";
+
+    @Test
+    public void serviceNumberListAndNotices() throws Exception {
+        final AndroidHost host = AndroidHost.start();
+        MainActivity_ main = Chats.signIn(host, "alice", "alice123");
+        // a pull brings the service-number groups
+        ((PullToRefreshListView) main.findViewById(R.id.pullToRefreshSwipeListView)).setRefreshing();
+        host.settle(2000);
+        XmppServer.push(HR, "alice", "normal", "Office closed Friday");
+        XmppServer.push(HR, "alice", "normal", "Fire drill Monday");
+        XmppServer.push(NEWS, "alice", "chat", "Quarterly results");
+        XmppServer.push(NEWS, "alice", "chat", "Canteen hours");
+        final RyMessageManager messages = RyXMPPBean_.getInstance_(host.app()).provideMessageManager();
+
+        assertTrue(host.screen(), Chats.rowShows(host, "Company news", "[2]", 30000));
+        host.clickText("Company news");
+        host.waitForScreen(MessageAppActivity_.class, 5000);
+        assertTrue(host.screen(), Chats.rowShows(host, "News", "[2]", 5000));
+        Chats.tapRow(host, "News");
+        MessageListActivity_ list = host.waitForScreen(MessageListActivity_.class, 5000);
+        assertTrue(host.screen(), SignedIn.shows(host, "Quarterly results", 5000));
+        assertTrue(host.screen().contains("[Canteen hours]"));
+
+        host.clickText("Search messages");
+        MessageListSearchActivity_ search = host.waitForScreen(MessageListSearchActivity_.class, 5000);
+        ((EditText) search.findViewById(R.id.search)).setText("Canteen");
+        assertTrue(host.screen(), SignedIn.shows(host, "Canteen hours", 5000));
+        assertFalse(host.screen().contains("Quarterly results"));
+        search.finish();
+        host.waitForScreen(MessageListActivity_.class, 5000);
+
+        // edit: all, marked read; then all, deleted
+        shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
+        list.findViewById(R.id.message_list_mark).performClick();
+        host.settle(300);
+        list.findViewById(R.id.message_list_read).performClick();
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getUnread(NEWS) == 0;
+            }
+        }, 5000));
+        shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
+        list.findViewById(R.id.message_list_mark).performClick();
+        host.settle(300);
+        list.findViewById(R.id.message_list_delete).performClick();
+        SignedIn.answer(host, DialogAction.POSITIVE);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getCount(NEWS) == 0 && !host.screen().contains("Canteen hours");
+            }
+        }, 5000));
+        list.finish();
+        host.waitForScreen(MessageAppActivity_.class, 5000).finish();
+        host.waitForScreen(MainActivity_.class, 5000);
+
+        // the notices, then cleared
+        host.clickText("Notice");
+        NoticeActivity_ notices = host.waitForScreen(NoticeActivity_.class, 5000);
+        assertTrue(host.screen(), SignedIn.shows(host, "Fire drill Monday", 5000));
+        assertTrue(host.screen().contains("[Office closed Friday]"));
+        shadowOf(notices).clickMenuItem(com.branoro.core.R.id.action_clear);
+        SignedIn.answer(host, DialogAction.POSITIVE);
+        host.waitForScreen(MainActivity_.class, 5000);
+        assertEquals(0, messages.getCount(HR));
+    }
+}

@@ -1,0 +1,88 @@
+package com.branoro.cloud;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.branoro.activity.SignedIn;
+import com.branoro.cloud.android.activity.CloudShareInfoActivity;
+import com.branoro.cloud.android.activity.RemoteFileBrowserActivity;
+import com.branoro.cloud.android.activity.RemoteShareFilePreviewActivity;
+import com.branoro.connect.R;
+import com.branoro.helper.IntentBuilder;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Locale;
+
+import standin.cloud.CloudServer;
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A colleague's share link opened (the app's share-info intent, which nothing in the app sends
+ * yet): the screen shows who shared which file and its size; the shared file's preview shows the
+ * document's pages as the preview server renders them, hands its download to Android's download
+ * manager, and saves the file into the user's own disk, in the folder picked on the folder
+ * chooser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudShareInfoTest {
+
+    @Test
+    public void opensASharedFileAndSavesItToMyDisk() throws Exception {
+        AndroidHost host = AndroidHost.start();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, pdf);
+        doc.open();
+        doc.add(new Paragraph("The launch"));
+        doc.newPage();
+        doc.add(new Paragraph("The plan"));
+        doc.close();
+        byte[] content = pdf.toByteArray();
+        String shareId = CloudServer.share("alice", 0, CloudServer.putFile("alice", 0, 0, "launch.pdf", content));
+        CloudServer.putFile("bob", 0, 0, "mine.txt", "m".getBytes("UTF-8"));
+        CloudSession.login(host, "bob", "bob123");
+
+        host.app().startActivity(IntentBuilder.buildCloudShareInfo("https://127.0.0.1:18090/s/" + shareId,
+                "alice@im.example").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        CloudShareInfoActivity info = host.waitForScreen(CloudShareInfoActivity.class, 5000);
+        CloudSession.waitForText(host, "launch.pdf");
+        assertTrue(host.screen(), host.screen().contains("[Alice Chen]") && host.screen().contains(String.format(Locale.US, "[%.1f KB]", content.length / 1024f)));
+
+        info.findViewById(R.id.layout_share_file).performClick();
+        RemoteShareFilePreviewActivity preview = host.waitForScreen(RemoteShareFilePreviewActivity.class, 5000);
+        CloudSession.waitForText(host, "1/2");
+        // the download goes to Android's download manager, on Wi-Fi only (not on Wi-Fi: asked first)
+        preview.findViewById(R.id.file_download).performClick();
+        host.step();
+        host.clickText("OK");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) host.app().getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request queued = null;
+        for (long id = 0; queued == null; id++) {
+            queued = downloads.getRequest(id);
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(queued);
+        assertEquals("http://127.0.0.1:18090/s/api/shareDownload?shareId=" + shareId, request.getUri().toString());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
+        preview.findViewById(R.id.file_move_to_group).performClick();
+        RemoteFileBrowserActivity chooser = host.waitForScreen(RemoteFileBrowserActivity.class, 5000);
+        CloudSession.waitForText(host, "mine.txt");
+        chooser.findViewById(R.id.btn_select_confirm).performClick();
+        assertTrue(SignedIn.toast(host, "Saved to your cloud disk.", 10000));
+        assertArrayEquals(content, CloudServer.list("bob", 0, 0).get("launch.pdf"));
+    }
+}

@@ -1,0 +1,79 @@
+package com.branoro.fragment;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.ModuleWebActivity_;
+import com.branoro.activity.SignedIn;
+import com.branoro.connect.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Apps tab: the modules the back end puts on the page (heaviest first), the banner and what a
+ * tap on it opens, and the order the user drags the modules into.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppFragmentTest {
+
+    @Test
+    public void favouritesBannerAndDragOrder() {
+        AndroidHost host = AndroidHost.start();
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        SignedIn.tab(host, main, R.id.app_rbtn);
+        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 3;
+            }
+        }, 10000);
+        assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
+
+        // the banner's first page is a web banner: a tap opens its page
+        View banner = main.findViewById(R.id.bv_main);
+        touch(banner, MotionEvent.ACTION_DOWN, 5, 2);
+        touch(banner, MotionEvent.ACTION_UP, 5, 2);
+        ModuleWebActivity_ web = host.waitForScreen(ModuleWebActivity_.class, 5000);
+        String loaded = shadowOf(SignedIn.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/other/page/security"));
+        web.onBackPressed();
+        host.settle(500);
+
+        // To-do dragged onto the first cell: the page keeps the new order
+        View todo = grid.getChildAt(2);
+        float x = todo.getLeft() + todo.getWidth() / 2f;
+        float y = todo.getTop() + todo.getHeight() / 2f;
+        touch(grid, MotionEvent.ACTION_DOWN, x, y);
+        host.settle(1000);
+        touch(grid, MotionEvent.ACTION_MOVE, x, grid.getChildAt(0).getTop() + 1);
+        touch(grid, MotionEvent.ACTION_UP, x, grid.getChildAt(0).getTop() + 1);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "[To-do] [Schedule] [Tasks]".equals(AndroidHost.text(grid));
+            }
+        }, 5000));
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}

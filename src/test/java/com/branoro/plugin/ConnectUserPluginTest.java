@@ -1,0 +1,71 @@
+package com.branoro.plugin;
+
+import com.branoro.activity.ContactChooserActivity_;
+import com.branoro.activity.DeptChooserActivity_;
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
+import com.branoro.activity.VCardActivity_;
+import com.branoro.connect.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * ConnectUserPlugin as a module page calls it: colleagues and departments chosen in the choosers
+ * (the page's preset ones already in) come back with their details; a colleague's card opens; the
+ * stored password goes only to the modules allowed it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectUserPluginTest {
+
+    @Test
+    public void chooseColleaguesCardAndPassword() throws Exception {
+        AndroidHost host = AndroidHost.start();
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        H5Page page = H5Page.open(host, main, "To-do");
+
+        // the page presets bob (as its uid, any case); OK hands him back with his details
+        page.send("ConnectUserPlugin", "orgMuChoose", "[\"Bob\"]");
+        ContactChooserActivity_ chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        SignedIn.expect(host, "[Bob Li]");
+        chooser.findViewById(R.id.ok).performClick();
+        H5Page.Answer chosen = page.answer();
+        assertTrue(String.valueOf(chosen), chosen != null && chosen.success);
+        JSONObject result = new JSONObject(chosen.message);
+        assertTrue(result.getBoolean("result"));
+        JSONArray people = result.getJSONArray("array");
+        assertEquals(1, people.length());
+        assertEquals("bob", people.getJSONObject(0).getString("uid"));
+        assertEquals("Bob Li", people.getJSONObject(0).getString("cn"));
+        assertEquals("13800000002", people.getJSONObject(0).getString("mobile"));
+        assertEquals("bob@example.com", people.getJSONObject(0).getString("mail"));
+
+        // a department, the page's preset one (Research) already in
+        page.send("ConnectUserPlugin", "departmentChoose", "[1,\"g2\"]");
+        DeptChooserActivity_ departments = host.waitForScreen(DeptChooserActivity_.class, 5000);
+        departments.findViewById(R.id.btn_ok).performClick();
+        H5Page.Answer department = page.answer();
+        assertTrue(String.valueOf(department), department != null && department.success);
+        JSONArray orgs = new JSONObject(department.message).getJSONArray("array");
+        assertEquals(1, orgs.length());
+        assertEquals("g2", orgs.getJSONObject(0).getString("orgId"));
+        assertEquals("Research", orgs.getJSONObject(0).getString("orgName"));
+
+        // the To-do module is not one the password is given to
+        assertEquals("\"\"", page.call("ConnectUserPlugin", "getUserPassword", "[]").message);
+
+        // a colleague's card
+        page.send("ConnectUserPlugin", "vcard", "[\"bob\"]");
+        VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
+        assertEquals("bob@im.example", card.getIntent().getStringExtra("jid"));
+        SignedIn.expect(host, "[Bob Li]");
+    }
+}

@@ -1,0 +1,70 @@
+package com.branoro.wallet;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.branoro.activity.MainActivity_;
+import com.branoro.connect.R;
+import com.branoro.wallet.activity.ReceiptActivity_;
+import com.branoro.wallet.activity.ReceiptSettingActivity_;
+import com.branoro.wallet.activity.WalletActivity_;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Receive money: the wallet grid's item shows a QR code that names the user; an amount of at most
+ * 1000 yuan can be set into it, and cleared again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptTest {
+
+    @Test
+    public void theQrCodeCarriesTheUserAndTheAmount() throws Exception {
+        AndroidHost host = AndroidHost.start();
+        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
+        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        WalletActivity_ wallet = WalletSteps.openWallet(host, main);
+        WalletSteps.openGridItem(host, wallet, "Receive money");
+        ReceiptActivity_ receipt = host.waitForScreen(ReceiptActivity_.class, 10000);
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.example", qrCode(receipt));
+
+        receipt.findViewById(R.id.mc_common_title_right).performClick();
+        ReceiptSettingActivity_ setting = host.waitForScreen(ReceiptSettingActivity_.class, 5000);
+        WalletSteps.setText(setting.getWindow().getDecorView(), R.id.receipt_setting_amount, "1000.01");
+        setting.findViewById(R.id.verify_code_next).performClick();
+        WalletSteps.waitForToast(host, "最多设置1000元", 2000);
+        WalletSteps.setText(setting.getWindow().getDecorView(), R.id.receipt_setting_amount, "66.6");
+        setting.findViewById(R.id.verify_code_next).performClick();
+        host.waitForScreen(ReceiptActivity_.class, 5000);
+        WalletSteps.waitForText(host, "66.60 yuan", 2000);
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&money=66.6&jid=alice@im.example", qrCode(receipt));
+
+        host.clickText("Clear amount");
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.example", qrCode(receipt));
+    }
+
+    private static String qrCode(ReceiptActivity_ receipt) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.wallet_receipt_qrcode)).getDrawable())
+                .getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+    }
+}

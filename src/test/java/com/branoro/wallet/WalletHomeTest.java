@@ -1,0 +1,45 @@
+package com.branoro.wallet;
+
+import com.branoro.activity.MainActivity_;
+import com.branoro.connect.R;
+import com.branoro.wallet.activity.WalletActivity_;
+import com.branoro.wallet.bean.WalletBean_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The wallet home (Me tab, Wallet): the balance the login's refresh fetched, the wallet's modules in
+ * their order (the app store's "wallet" category only), the menu with the trade record and password
+ * management; pulling down reloads the balance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletHomeTest {
+
+    @Test
+    public void balanceModulesAndMenu() {
+        AndroidHost host = AndroidHost.start();
+        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
+                "13800000001", "135790");
+        WalletSteps.recharge(bean, "12345", "135790");
+        WalletActivity_ wallet = WalletSteps.openWallet(host, main);
+        WalletSteps.waitForText(host, "[Receive money] [Mobile top-up] [Transfer] [Red envelopes] [Campus card] "
+                + "[Balance: 123.45 yuan]", 10000);
+        assertTrue(host.screen(), !host.screen().contains("To-do") && !host.screen().contains("News"));
+
+        WalletSteps.recharge(bean, "100", "135790");
+        ((com.handmark.pulltorefresh.library.PullToRefreshMideaScrollView) wallet.findViewById(R.id.pullToRefreshScrollView))
+                .setRefreshing();
+        WalletSteps.waitForText(host, "[Balance: 124.45 yuan]", 10000);
+
+        wallet.findViewById(R.id.mc_common_title_right_ibtn).performClick();
+        host.step();
+        assertTrue(host.screen(), host.screen().contains("[Transactions] [Password management] [Cancel]"));
+    }
+}

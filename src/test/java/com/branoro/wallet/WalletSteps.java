@@ -1,0 +1,311 @@
+package com.branoro.wallet;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.branoro.activity.GuidePageActivity_;
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SettingActivity_;
+import com.branoro.activity.SplashActivity_;
+import com.branoro.connect.R;
+import com.branoro.wallet.activity.PayActivity_;
+import com.branoro.wallet.activity.WalletActivity_;
+import com.branoro.wallet.bean.WalletBean_;
+import com.branoro.wallet.model.CardBinInfo;
+import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
+import com.veldevia.activity.LoginActivity_;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import standin.wallet.WalletServer;
+import testhost.AndroidHost;
+
+/** The steps the wallet tests share: the app's start, a login, the wallet home, typing. */
+public final class WalletSteps {
+
+    private WalletSteps() {
+    }
+
+    /** Splash, guide, login as this user; returns on the main screen. */
+    public static MainActivity_ login(AndroidHost host, String uid, String password) {
+        host.launch(SplashActivity_.class);
+        host.waitForScreen(GuidePageActivity_.class, 20000);
+        host.current().findViewById(R.id.guide_skip).performClick();
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(uid);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return host.waitForScreen(MainActivity_.class, 30000);
+    }
+
+    /** Me tab, then Wallet. */
+    public static WalletActivity_ openWallet(AndroidHost host, MainActivity_ main) {
+        main.findViewById(R.id.me_rbtn).performClick();
+        host.step();
+        host.current().findViewById(R.id.mc_wallet_btn).performClick();
+        return host.waitForScreen(WalletActivity_.class, 5000);
+    }
+
+    /** Taps the wallet home's grid cell with this name (the module grid of WalletAppFragment). */
+    public static void openGridItem(AndroidHost host, WalletActivity_ wallet, final String name) {
+        final android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) wallet.findViewById(R.id.dynamicGridView);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return find(grid, name) != null;
+            }
+        }, 10000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (find(cell, name) != null) {
+                grid.performItemClick(cell, grid.getFirstVisiblePosition() + i, grid.getItemIdAtPosition(i));
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + name + "\" in the wallet grid: " + AndroidHost.text(grid));
+    }
+
+    /** Clicks the list row (of any AdapterView in the shown dialog or on the top screen) that shows this text. */
+    public static void clickItem(AndroidHost host, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View row = dialog != null && dialog.isShowing() ? row(dialog.getWindow().getDecorView(), text) : null;
+        if (row == null) {
+            row = row(host.current().getWindow().getDecorView(), text);
+        }
+        if (row == null) {
+            throw new AssertionError("no list row shows \"" + text + "\" on " + host.screen());
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.step();
+    }
+
+    private static View row(View v, String text) {
+        if (v == null || !v.isShown()) {
+            return null;
+        }
+        if (v.getParent() instanceof android.widget.AdapterView && find(v, text) != null) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = row(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls every list on the top screen to its last row, as a user swipes up to the end. */
+    public static void scrollToEnd(AndroidHost host) {
+        scrollToEnd(host.current().getWindow().getDecorView());
+        host.step();
+    }
+
+    /** Waits until a list row shows this text, scrolling the lists to their end as rows come. */
+    public static void waitForRow(final AndroidHost host, final String text, long ms) {
+        if (!host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                scrollToEnd(host.current().getWindow().getDecorView());
+                return host.screen().contains("[" + text + "]");
+            }
+        }, ms)) {
+            throw new AssertionError("no row shows \"" + text + "\" on " + host.screen());
+        }
+    }
+
+    private static void scrollToEnd(View v) {
+        if (v instanceof android.widget.ListView) {
+            android.widget.ListView list = (android.widget.ListView) v;
+            list.setSelection(list.getCount() - 1);
+        } else if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                scrollToEnd(g.getChildAt(i));
+            }
+        }
+    }
+
+    /** Waits for a shown dialog that says this, and returns it. */
+    public static Dialog waitForDialog(AndroidHost host, final String text, long ms) {
+        boolean shown = host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && AndroidHost.text(d.getWindow().getDecorView()).contains(text);
+            }
+        }, ms);
+        if (!shown) {
+            throw new AssertionError("no dialog says \"" + text + "\" over " + host.screen());
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the button of the latest dialog that shows this text. */
+    public static void clickInDialog(AndroidHost host, String button) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        if (v == null) {
+            throw new AssertionError("the dialog has no \"" + button + "\"");
+        }
+        v.performClick();
+        host.step();
+    }
+
+    public static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()).trim())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types digits on the wallet keyboard into the password grid, as KeyboardBean does per key. */
+    public static void typePassword(AndroidHost host, GridPasswordView grid, String digits) {
+        for (char c : digits.toCharArray()) {
+            EditText input = grid.getInputView();
+            input.getText().insert(input.getSelectionStart(), Character.toString(c));
+        }
+        host.step();
+    }
+
+    /** On the pay screen: waits for its password panel (amount shown), then types the password. */
+    public static PayActivity_ payWithPassword(AndroidHost host, String password) {
+        final PayActivity_ pay = host.waitForScreen(PayActivity_.class, 5000);
+        boolean shown = host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView amount = (TextView) pay.findViewById(R.id.input_pwd_amount);
+                return pay.findViewById(R.id.pay_input_layout).isShown() && amount.getText().length() > 0;
+            }
+        }, 10000);
+        if (!shown) {
+            throw new AssertionError("no password panel on " + host.screen());
+        }
+        typePassword(host, (GridPasswordView) pay.findViewById(R.id.gpv_normal), password);
+        return pay;
+    }
+
+    /** Waits until a toast with this text has been shown (since the test began). */
+    public static void waitForToast(AndroidHost host, final String text, long ms) {
+        boolean shown = host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        }, ms);
+        if (!shown) {
+            throw new AssertionError("no toast \"" + text + "\"; the last was \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    /**
+     * The account's first steps, through the app's own wallet bean as its screens call it: real-name
+     * check with this debit card (the SMS code the stand-in sent), then the pay password.
+     */
+    public static WalletBean_ readyAccount(AndroidHost host, String realName, String identityNo, String card, String mobile,
+                                    String payPwd) {
+        WalletBean_ wallet = WalletBean_.getInstance_(host.app());
+        wallet.accountCreate();
+        CardBinInfo bin = wallet.getCardBinInfo(card);
+        if (!wallet.preAuth(realName, identityNo, card, bin.getProductId(), mobile, null, null)
+                || !wallet.auth(WalletServer.smsCode())) {
+            throw new AssertionError("real-name check refused");
+        }
+        if (payPwd != null && (!wallet.preInitPayPwd(payPwd) || !wallet.initPayPwd(WalletServer.smsCode()))) {
+            throw new AssertionError("pay password refused");
+        }
+        wallet.refreshAccountDetail();
+        wallet.queryCards("1");
+        wallet.queryCards("2");
+        return wallet;
+    }
+
+    /** Puts this many yuan from the first bound card into the balance, through the app's wallet bean. */
+    public static void recharge(WalletBean_ wallet, String cents, String payPwd) {
+        String bindNo = wallet.queryCards("2").getCards().get(0).getBindNo();
+        if (wallet.recharge(cents, bindNo, payPwd) == null) {
+            throw new AssertionError("recharge refused");
+        }
+    }
+
+    /** Me tab, Settings, Sign out: back on the login screen, where another user signs in. */
+    public static MainActivity_ switchUser(AndroidHost host, String uid, String password) {
+        while (!(host.current() instanceof MainActivity_)) {
+            host.current().finish();
+            host.step();
+        }
+        host.current().findViewById(R.id.me_rbtn).performClick();
+        host.step();
+        host.current().findViewById(R.id.mc_setting_btn).performClick();
+        host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.setting_logout_btn).performClick();
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 30000);
+        ((EditText) login.findViewById(R.id.login_username_et)).setText(uid);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        return host.waitForScreen(MainActivity_.class, 30000);
+    }
+
+    /** In the contact chooser: search for the name, tick the person, OK. */
+    public static void choosePerson(AndroidHost host, String query, String name) {
+        searchInChooser(host, query, name);
+        host.current().findViewById(R.id.ok).performClick();
+        host.step();
+    }
+
+    /**
+     * In the contact chooser: searches the local directory for the name (filled from the
+     * organisation once it has loaded after the login, so the search is typed again until then) and
+     * taps the person.
+     */
+    public static void searchInChooser(final AndroidHost host, String query, final String name) {
+        host.current().findViewById(R.id.search_layout).performClick();
+        host.step();
+        long end = System.currentTimeMillis() + 20000;
+        boolean found = false;
+        while (!found && System.currentTimeMillis() < end) {
+            setText(host.current().getWindow().getDecorView(), R.id.search, "");
+            setText(host.current().getWindow().getDecorView(), R.id.search, query);
+            found = host.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return host.screen().contains("[" + name + "]");
+                }
+            }, 2000);
+        }
+        clickItem(host, name);
+    }
+
+    public static void waitForText(final AndroidHost host, final String text, long ms) {
+        if (!host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.screen().contains(text);
+            }
+        }, ms)) {
+            throw new AssertionError("\"" + text + "\" does not show on " + host.screen());
+        }
+    }
+
+    public static void setText(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+}
