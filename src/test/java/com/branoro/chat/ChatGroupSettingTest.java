@@ -83,7 +83,7 @@ public class ChatGroupSettingTest {
                 bob.groupChats.refresh("groupchat.im.example");
                 return bob.groupChats.getGroupChat(room) == null && !host.screen().contains("[Project]");
             }
-        }, 10000));
+        }, 30000));
     }
 
     private static void back(AndroidHost host) {

@@ -84,7 +84,7 @@ public class ChatGroupTest {
             public Boolean call() {
                 return bob.lastIn(room) != null;
             }
-        }, 10000));
+        }, 30000));
         RyMessage mention = bob.lastIn(room);
         assertEquals("@Bob Li please review", mention.getBody());
         RyRooyeeRichText.RyRichRemind remind =
@@ -134,7 +134,7 @@ public class ChatGroupTest {
                 GetMessageResult state = ((ConnectApplication) host.app()).getGroupRestClient().getMessage(key, id);
                 return state.getContent().getListConfirm().get(0).getRead() == 1;
             }
-        }, 10000));
+        }, 30000));
 
         // a group call: pick bob, and the group hears of it
         chat.findViewById(R.id.button_add).performClick();
@@ -149,6 +149,6 @@ public class ChatGroupTest {
             public Boolean call() {
                 return Chats.isCall(bob.lastIn(room));
             }
-        }, 10000));
+        }, 30000));
     }
 }

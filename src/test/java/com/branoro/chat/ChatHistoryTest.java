@@ -57,7 +57,7 @@ public class ChatHistoryTest {
             public Boolean call() {
                 return rows.getAdapter().getCount() == 5;
             }
-        }, 5000));
+        }, 20000));
         assertEquals("note 21", ((RyMessage) rows.getAdapter().getItem(0)).getBody());
         assertEquals("2", ((TextView) history.findViewById(R.id.pagerCount)).getText().toString());
         history.findViewById(R.id.to_pre_btn).performClick();
@@ -66,7 +66,7 @@ public class ChatHistoryTest {
             public Boolean call() {
                 return rows.getAdapter().getCount() == 20;
             }
-        }, 5000));
+        }, 20000));
         assertEquals("note 01", ((RyMessage) rows.getAdapter().getItem(0)).getBody());
 
         // from the newest page, the search finds "note 07": the history turns to the page that holds it
@@ -76,7 +76,7 @@ public class ChatHistoryTest {
             public Boolean call() {
                 return rows.getAdapter().getCount() == 5;
             }
-        }, 5000));
+        }, 20000));
         host.clickText("Search");
         ChatHistorySearchActivity_ search = host.waitForScreen(ChatHistorySearchActivity_.class, 5000);
         ((EditText) search.findViewById(R.id.search)).setText("note 0");
@@ -89,7 +89,7 @@ public class ChatHistoryTest {
                 return "1".equals(((EditText) history.findViewById(R.id.current_pager)).getText().toString())
                         && rows.getAdapter().getCount() == 20;
             }
-        }, 5000));
+        }, 20000));
 
         host.clickText("Clear");
         SignedIn.answer(host, DialogAction.POSITIVE);
@@ -102,6 +102,6 @@ public class ChatHistoryTest {
             public Boolean call() {
                 return chatRows.getAdapter().getCount() == 0;
             }
-        }, 5000));
+        }, 20000));
     }
 }

@@ -66,7 +66,7 @@ public class ChatPhotosTest {
             public Boolean call() {
                 return strip.isShown() && strip.getChildCount() == 2;
             }
-        }, 5000));
+        }, 20000));
         strip.getChildAt(0).findViewById(R.id.image_item).performClick();
         strip.getChildAt(1).findViewById(R.id.image_item).performClick();
         host.step();

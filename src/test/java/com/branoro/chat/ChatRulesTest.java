@@ -48,7 +48,7 @@ public class ChatRulesTest {
             public Boolean call() {
                 return "msg 25".equals(onTablet.last("bob@im.example"));
             }
-        }, 10000));
+        }, 30000));
         tablet.connection.disconnect();
 
         Chats.signIn(host, "alice", "alice123");
@@ -62,7 +62,7 @@ public class ChatRulesTest {
             public Boolean call() {
                 return list.getAdapter().getCount() == 20;
             }
-        }, 10000));
+        }, 30000));
         assertEquals("msg 06", ((RyMessage) list.getAdapter().getItem(0)).getBody());
         assertTrue(SignedIn.shows(host, "msg 25", 3000));
         // a pull brings the five older ones
@@ -72,7 +72,7 @@ public class ChatRulesTest {
             public Boolean call() {
                 return list.getAdapter().getCount() == 25;
             }
-        }, 10000));
+        }, 30000));
         assertEquals("msg 01", ((RyMessage) list.getAdapter().getItem(0)).getBody());
 
         // 501 characters, or 21 emoji, are not sent

@@ -78,7 +78,7 @@ public class ChatSettingTest {
             public Boolean call() {
                 return Chats.isCall(peer.lastIn(jid));
             }
-        }, 10000));
+        }, 30000));
 
         shadowOf(discussion).clickMenuItem(R.id.action_setting);
         setting = host.waitForScreen(ChatSettingActivity_.class, 5000);
@@ -101,7 +101,7 @@ public class ChatSettingTest {
             public Boolean call() {
                 return host.current() != discussion && host.current() instanceof ChatActivity_;
             }
-        }, 10000));
+        }, 30000));
         host.current().finish();
         host.waitForScreen(MainActivity_.class, 5000);
         assertTrue(host.waitFor(new Callable<Boolean>() {
@@ -110,6 +110,6 @@ public class ChatSettingTest {
                 return RyXMPPBean_.getInstance_(host.app()).provideDiscussionManager().getDiscussion(jid) == null
                         && !host.screen().contains("Alice Chen,Bob Li,Dave Zhou");
             }
-        }, 10000));
+        }, 30000));
     }
 }

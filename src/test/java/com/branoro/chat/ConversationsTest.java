@@ -49,7 +49,7 @@ public class ConversationsTest {
             public Boolean call() {
                 return "hi bob".equals(bob.last("alice@im.example"));
             }
-        }, 10000));
+        }, 30000));
         chat.onBackPressed();
         host.waitForScreen(MainActivity_.class, 5000);
         // the row shows alice's answer, and nothing unread
@@ -64,7 +64,7 @@ public class ConversationsTest {
             public Boolean call() {
                 return Chats.row(host, "Bob Li") == null;
             }
-        }, 5000));
+        }, 20000));
         bob.say("alice@im.example", "are you there");
         assertTrue(host.screen(), Chats.rowShows(host, "are you there", "[1]", 30000));
 

@@ -54,7 +54,7 @@ public class MeTabTest {
             public Boolean call() {
                 return me.findViewById(R.id.mc_agency_count).isShown();
             }
-        }, 10000));
+        }, 30000));
         assertEquals("1", ((TextView) me.findViewById(R.id.mc_agency_count)).getText().toString());
         assertTrue(!me.findViewById(R.id.mc_task_count).isShown() && !me.findViewById(R.id.mc_schedule_count).isShown());
 

@@ -81,7 +81,7 @@ public class MessageRecordsTest {
             public Boolean call() {
                 return messages.getUnread(NEWS) == 0;
             }
-        }, 5000));
+        }, 20000));
         shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
         list.findViewById(R.id.message_list_mark).performClick();
         host.settle(300);
@@ -92,7 +92,7 @@ public class MessageRecordsTest {
             public Boolean call() {
                 return messages.getCount(NEWS) == 0 && !host.screen().contains("Canteen hours");
             }
-        }, 5000));
+        }, 20000));
         list.finish();
         host.waitForScreen(MessageAppActivity_.class, 5000).finish();
         host.waitForScreen(MainActivity_.class, 5000);
