@@ -25,6 +25,9 @@ import org.apache.vysper.xmpp.protocol.DefaultHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
+import org.apache.vysper.xmpp.protocol.StanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.ServerFeatures;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -44,6 +47,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -154,6 +158,16 @@ public final class XmppServer {
         }
     }
 
+    private static ExecutorService oneThread(final String name) {
+        return Executors.newSingleThreadExecutor(new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread thread = new Thread(r, name);
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+    }
+
     /** Assembles Vysper as its XMPPServer.start() does, with the stand-in's parts put in. */
     private static DefaultServerRuntimeContext build() throws Exception {
         Entity serverEntity = new EntityImpl(null, Users.DOMAIN, null);
@@ -170,13 +184,7 @@ public final class XmppServer {
                 registry, accounts, offline) {
             {
                 executor.shutdown();
-                executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
-                    public Thread newThread(Runnable r) {
-                        Thread thread = new Thread(r, "xmpp-standin-relay");
-                        thread.setDaemon(true);
-                        return thread;
-                    }
-                });
+                executor = oneThread("xmpp-standin-relay");
             }
         };
         StanzaRelayBroker relay = new StanzaRelayBroker();
@@ -218,7 +226,20 @@ public final class XmppServer {
         dictionaries.add(new org.apache.vysper.xmpp.modules.core.session.SessionStanzaDictionary());
 
         DefaultServerRuntimeContext ctx = new DefaultServerRuntimeContext(serverEntity, relay, features, dictionaries,
-                registry);
+                registry) {
+            // one processing thread (Vysper's own has ten), so that a session's stanzas are handled in the order they came
+            private final StanzaProcessor processor = new QueuedStanzaProcessor(new ProtocolWorker()) {
+                {
+                    executor.shutdown();
+                    executor = oneThread("xmpp-standin-stanzas");
+                }
+            };
+
+            @Override
+            public StanzaProcessor getStanzaProcessor() {
+                return processor;
+            }
+        };
         ctx.setStorageProviderRegistry(storage);
         InputStreamBasedTLSContextFactory tls = new InputStreamBasedTLSContextFactory(new FileInputStream(keystore()));
         tls.setPassword(KEYSTORE_PASSWORD);
