@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -118,6 +120,23 @@ public final class AndroidHost {
             outsideCallers.put(intent, caller);
             return null;
         }
+        if (singleTask(cls)) {
+            // its instance in the back stack comes to the top: the screens over it close, and it gets the intent
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.get(i);
+                if (e.controller.get().getClass() == cls && !e.controller.get().isFinishing()) {
+                    while (stack.size() > i + 1) {
+                        Entry above = stack.remove(stack.size() - 1);
+                        if (!above.controller.get().isDestroyed()) {
+                            above.controller.pause().stop().destroy();
+                        }
+                    }
+                    e.controller.newIntent(new Intent(intent)).restart().resume();
+                    runningTask();
+                    return e.controller.get();
+                }
+            }
+        }
         Entry top = top();
         if (top != null && !top.controller.get().isFinishing()) {
             top.controller.pause().stop();
@@ -128,6 +147,15 @@ public final class AndroidHost {
         stack.add(new Entry(c, caller, intent));
         runningTask();
         return c.get();
+    }
+
+    private boolean singleTask(Class<? extends Activity> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+                    == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")

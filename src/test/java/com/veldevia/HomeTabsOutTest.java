@@ -1,9 +1,16 @@
 package com.veldevia;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
 import com.branoro.activity.ModuleDetailActivity_;
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.bean.PluginBean_;
 import com.branoro.connect.R;
+import com.branoro.widget.banner.BannerViewOne;
 import com.veldevia.activity.MainActivity_;
 
 import org.json.JSONArray;
@@ -17,9 +24,11 @@ import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the guide's home tabs open: a favourite of the apps tab, the news of the discover tab (its
+ * What the guide's home tabs open: a favourite of the apps tab, its banner, the order a drag gives its
+ * favourites, the news of the discover tab (its
  * store page while it is not installed), and
  * the "me" tab's rows, which open the guides' or the salesmen's module at the page their action
  * names.
@@ -42,6 +51,45 @@ public class HomeTabsOutTest {
         ModuleWebActivity_ todo = host.waitForScreen(ModuleWebActivity_.class, 5000);
         assertEquals("com.branoro.mip.todo", todo.getIntent().getStringExtra("identifier"));
         todo.finish();
+        host.waitForScreen(MainActivity_.class, 5000);
+
+        // the banner shows the three running banners, a page each 10 s; its first, a web banner, opens its page
+        final BannerViewOne banner = (BannerViewOne) main.findViewById(R.id.bv_main);
+        final ViewGroup dots = (ViewGroup) main.findViewById(R.id.ll_bv_guide);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dots.getChildCount() == 3 && banner.getCurIndex() == 0;
+            }
+        }, 30000));
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 2, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 2, 0));
+        host.waitForScreen(ModuleWebActivity_.class, 5000);
+        String loaded = shadowOf(OutApp.page(host)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/other/page/security"));
+        host.current().finish();
+        host.waitForScreen(MainActivity_.class, 5000);
+
+        // To-do dragged onto the first cell: the grid, reloaded from the saved order, shows it first
+        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
+        assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
+        final Object dragged = grid.getAdapter().getItem(2);
+        View cell = grid.getChildAt(2);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float top = grid.getChildAt(0).getTop() + 1;
+        t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, cell.getTop() + cell.getHeight() / 2f, 0));
+        host.settle(1000);
+        t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, top, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, top, 0));
+        assertTrue(AndroidHost.text(grid), host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getItem(0) != dragged && "[To-do] [Schedule] [Tasks]".equals(AndroidHost.text(grid));
+            }
+        }, 20000));
 
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.found_rbtn).performClick();
         main.findViewById(R.id.container_found).findViewById(R.id.found_layout).performClick();

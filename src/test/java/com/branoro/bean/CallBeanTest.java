@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class CallBeanTest {
         Application app = host.app();
         final List<Intent> calls = Im.moduleScreens(host);
         MainActivity_ main = Im.signIn(host, "alice", "alice123");
-        final Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        final Peer bob = Peer.login(host, "bob", "android_b0b0");
 
         // the chat's phone sheet
         app.startActivity(ConnectIntentBuilder.buildChat(BOB).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -104,10 +105,10 @@ public class CallBeanTest {
         assertEquals("carol@im.example", members.get(1).getAsJsonObject().get("userId").getAsString());
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return bob.messages.getLastMessage(room) != null;
+                return bob.lastIn(room) != null;
             }
         }, 10000);
-        Map<String, String> extra = bob.messages.getLastMessage(room).getExtra();
+        Map<String, String> extra = bob.lastIn(room).getExtra();
         assertEquals("7", extra.get("actionType"));
         assertEquals("1", extra.get("groupCall"));
         assertEquals(BOB + ",carol@im.example", extra.get("callJidArray"));

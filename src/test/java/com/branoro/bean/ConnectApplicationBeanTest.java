@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import standin.xmpp.XmppServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,7 +91,7 @@ public class ConnectApplicationBeanTest {
         assertEquals(1, news.size());
 
         // roster requests: none set (pending), 1 (accept), 2 (reject)
-        Peer dave = Peer.signIn(host, "dave", "dave123", "android_da7e");
+        Peer dave = Peer.login(host, "dave", "android_da7e");
         dave.contacts.addRoster(ALICE);
         RyInvite pending = lastInvite(host, xmpp, "dave@im.example");
         host.settle(1000);
@@ -98,7 +99,7 @@ public class ConnectApplicationBeanTest {
         assertFalse(dave.contacts.getEntry(ALICE).isSubscription());
 
         Im.config(host).edit().putInt("user_roster_invite_handle", 1).apply();
-        final Peer bobPhone = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        final Peer bobPhone = Peer.login(host, "bob", "android_b0b0");
         bobPhone.contacts.addRoster(ALICE);
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -110,7 +111,7 @@ public class ConnectApplicationBeanTest {
         assertEquals(RyInvite.State.accept, lastInvite(host, xmpp, "bob@im.example").getState());
 
         Im.config(host).edit().putInt("user_roster_invite_handle", 2).apply();
-        Peer carol = Peer.signIn(host, "carol", "carol123", "android_ca01");
+        Peer carol = Peer.login(host, "carol", "android_ca01");
         carol.contacts.addRoster(ALICE);
         RyInvite rejected = lastInvite(host, xmpp, "carol@im.example");
         host.waitFor(new Callable<Boolean>() {

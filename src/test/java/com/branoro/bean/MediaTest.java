@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +55,7 @@ public class MediaTest {
         final AndroidHost host = AndroidHost.start();
         Im.signIn(host, "alice", "alice123");
         final RyXMPPBean xmpp = Im.xmpp(host);
-        final Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        final Peer bob = Peer.login(host, "bob", "android_b0b0");
 
         RyVCard card = bob.vCards.getVCard(BOB);
         card.load();

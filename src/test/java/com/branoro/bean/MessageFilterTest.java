@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -54,7 +55,7 @@ public class MessageFilterTest {
         }, new IntentFilter(RyXMPPBean.ACTION_IM_SEND));
         Im.signIn(host, "alice", "alice123");
         final RyXMPPBean xmpp = Im.xmpp(host);
-        final Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        final Peer bob = Peer.login(host, "bob", "android_b0b0");
         long now = System.currentTimeMillis() / 1000;
 
         send(bob, "red envelope of carol", "actionType", "4", "sendJid", "carol@im.example", "receivedJid", BOB);

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class NotificationCenterTest {
         MainActivity_ main = Im.signIn(host, "alice", "alice123");
         NotificationCenter center = NotificationCenter_.getInstance_(app);
         sounds = ReflectionHelpers.getField(center, "mSoundPool");
-        Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        Peer bob = Peer.login(host, "bob", "android_b0b0");
 
         bob.chat.chat(ALICE, "hello", false, null);
         Notification n = next();

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,7 @@ public class SessionManagerTest {
         Im.signIn(host, "alice", "alice123");
         final RyXMPPBean xmpp = Im.xmpp(host);
         final SessionManager sessions = SessionManager_.getInstance_(host.app());
-        Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        Peer bob = Peer.login(host, "bob", "android_b0b0");
 
         bob.chat.chat(ALICE, "hello", false, null);
         SessionInfo chat = row(host, sessions, BOB);

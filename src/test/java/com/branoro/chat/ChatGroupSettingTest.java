@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class ChatGroupSettingTest {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
-        final Peer bob = Peer.login(host, "bob", "bob123");
+        final Peer bob = Peer.login(host, "bob");
         GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
         final String room = groups.createGroupChat("Project");
         groups.joinGroupChat(room, "bob@im.example", "Project");

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class ChatGroupTest {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
-        final Peer bob = Peer.login(host, "bob", "bob123");
+        final Peer bob = Peer.login(host, "bob");
         // the group as the create-group screens make it
         GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
         final String room = groups.createGroupChat("Project");

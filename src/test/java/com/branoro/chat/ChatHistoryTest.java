@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class ChatHistoryTest {
     public void pagesSearchClear() throws Exception {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
-        Peer bob = Peer.login(host, "bob", "bob123");
+        Peer bob = Peer.login(host, "bob");
         for (int i = 1; i <= 25; i++) {
             bob.say("alice@im.example", String.format("note %02d", i));
         }

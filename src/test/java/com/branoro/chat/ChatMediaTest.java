@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
 import testhost.HostMediaStore;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class ChatMediaTest {
     public void pictureMapFileTransfersOriginalPhoto() throws Exception {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
-        Peer bob = Peer.login(host, "bob", "bob123");
+        Peer bob = Peer.login(host, "bob");
         // bob's phone sends a picture, a place and a file
         File picture = new File(host.app().getCacheDir(), "beach.jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);

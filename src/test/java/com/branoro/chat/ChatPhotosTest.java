@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
 import testhost.HostMediaStore;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class ChatPhotosTest {
         File first = photo(host, "IMG_0101.jpg", Color.BLUE);
         File second = photo(host, "IMG_0102.jpg", Color.RED);
         Chats.signIn(host, "alice", "alice123");
-        final Peer bob = Peer.login(host, "bob", "bob123");
+        final Peer bob = Peer.login(host, "bob");
         bob.say("alice@im.example", "send me the photos");
         assertTrue(Chats.rowShows(host, "send me the photos", "Bob Li", 30000));
         host.clickText("send me the photos");

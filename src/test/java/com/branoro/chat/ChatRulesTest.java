@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,9 @@ public class ChatRulesTest {
     @Test
     public void roamingPagesLimitsAndPresence() throws Exception {
         final AndroidHost host = AndroidHost.start();
-        final Peer bob = Peer.login(host, "bob", "bob123");
+        final Peer bob = Peer.login(host, "bob");
         // bob writes 25 messages while alice reads on her tablet only
-        Peer tablet = Peer.login(host, "alice", "alice123", "tablet_0001");
+        Peer tablet = Peer.login(host, "alice", "tablet_0001");
         // its presence is through before bob writes (else the server keeps the messages offline)
         host.settle(1500);
         for (int i = 1; i <= 25; i++) {

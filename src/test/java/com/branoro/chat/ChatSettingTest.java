@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,7 @@ public class ChatSettingTest {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
-        Peer bob = Peer.login(host, "bob", "bob123");
+        Peer bob = Peer.login(host, "bob");
         bob.say("alice@im.example", "hello alice");
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("hello alice");
@@ -60,7 +61,8 @@ public class ChatSettingTest {
         chooser.findViewById(R.id.ok).performClick();
         final ChatActivity_ discussion = host.waitForScreen(ChatActivity_.class, 15000);
         assertTrue(host.screen(), SignedIn.shows(host, "Alice Chen,Bob Li,Dave Zhou", 5000));
-        final String jid = discussion.getIntent().getStringExtra("jid");
+        // the one chat screen (singleTask) turned to the new discussion
+        final String jid = RyXMPPBean_.getInstance_(host.app()).provideDiscussionManager().getDiscussions().iterator().next().getJid();
         ((android.widget.EditText) discussion.findViewById(R.id.edit_input_text)).setText("hello all");
         discussion.findViewById(R.id.button_send).performClick();
         assertTrue(SignedIn.shows(host, "hello all", 5000));
@@ -95,15 +97,8 @@ public class ChatSettingTest {
         // quitting leaves the discussion: its chat and row go
         host.clickText("Leave the discussion");
         SignedIn.answer(host, DialogAction.POSITIVE);
-        // the discussion's chat closes too; under it, bob's
-        assertTrue(host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.current() != discussion && host.current() instanceof ChatActivity_;
-            }
-        }, 30000));
-        host.current().finish();
-        host.waitForScreen(MainActivity_.class, 5000);
+        // the discussion's chat closes too
+        host.waitForScreen(MainActivity_.class, 30000);
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -37,6 +37,7 @@ import standin.cloud.CloudServer;
 import testhost.AndroidHost;
 import testhost.HostGeocoder;
 import testhost.HostMediaStore;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +67,7 @@ public class ChatTest {
         out.close();
         HostMediaStore.scan(host.app(), photo);
         Chats.signIn(host, "alice", "alice123");
-        bob = Peer.login(host, "bob", "bob123");
+        bob = Peer.login(host, "bob");
         bob.say("alice@im.example", "hello alice");
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("hello alice");

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,7 @@ public class ConversationsTest {
     public void rowsOpenChatDeleteAndRefresh() throws Exception {
         final AndroidHost host = AndroidHost.start();
         MainActivity_ main = Chats.signIn(host, "alice", "alice123");
-        final Peer bob = Peer.login(host, "bob", "bob123");
+        final Peer bob = Peer.login(host, "bob");
 
         bob.say("alice@im.example", "hello alice");
         assertTrue(host.screen(), Chats.rowShows(host, "hello alice", "Bob Li", 30000));
@@ -69,7 +70,7 @@ public class ConversationsTest {
         assertTrue(host.screen(), Chats.rowShows(host, "are you there", "[1]", 30000));
 
         // alice writes to carol on another device: the pull brings that conversation in
-        Peer other = Peer.login(host, "alice", "alice123", "tablet_0001");
+        Peer other = Peer.login(host, "alice", "tablet_0001");
         other.say("carol@im.example", "see you at 3");
         host.settle(1500);
         other.connection.disconnect();

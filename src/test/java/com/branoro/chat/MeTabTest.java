@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class MeTabTest {
     public void countsAndTodo() throws Exception {
         final AndroidHost host = AndroidHost.start();
         // bob's app records his mention of alice in a group
-        Peer bob = Peer.login(host, "bob", "bob123");
+        Peer bob = Peer.login(host, "bob");
         AddMessageRequest add = new AddMessageRequest();
         add.setPacket("p1");
         add.setJid("design@groupchat.im.example");

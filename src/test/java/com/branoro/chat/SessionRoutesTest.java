@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import standin.xmpp.XmppServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class SessionRoutesTest {
         host.waitForScreen(MainActivity_.class, 5000);
 
         // bob's invitation to a group: the invitations' row opens their list
-        Peer bob = Peer.login(host, "bob", "bob123");
+        Peer bob = Peer.login(host, "bob");
         String room = System.currentTimeMillis() + "@groupchat.im.example";
         bob.groupChats.create(room, "Design", RyGroupChat.GroupChatType.allowAnyone);
         bob.groupChats.getGroupChat(room).invite("alice@im.example", "join us");

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

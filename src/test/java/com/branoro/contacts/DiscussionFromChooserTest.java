@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

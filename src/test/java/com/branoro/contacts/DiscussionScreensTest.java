@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

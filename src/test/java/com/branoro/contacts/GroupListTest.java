@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 

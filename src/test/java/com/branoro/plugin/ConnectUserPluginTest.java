@@ -1,5 +1,9 @@
 package com.branoro.plugin;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.DeptChooserActivity_;
 import com.branoro.activity.MainActivity_;
@@ -12,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testhost.AndroidHost;
 
@@ -24,6 +29,7 @@ import static org.junit.Assert.assertTrue;
  * stored password goes only to the modules allowed it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ConnectUserPluginTest {
 
     @Test
@@ -48,6 +54,38 @@ public class ConnectUserPluginTest {
         assertEquals("13800000002", people.getJSONObject(0).getString("mobile"));
         assertEquals("bob@example.com", people.getJSONObject(0).getString("mail"));
 
+        // single choice: a second pick replaces the first, only the one picked comes back
+        page.send("ConnectUserPlugin", "orgChoose", "[]");
+        chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        chooser.findViewById(R.id.contact_organization).performClick();
+        pick(host, "Research");
+        pick(host, "Alice Chen");
+        pick(host, "Bob Li");
+        chooser.findViewById(R.id.ok).performClick();
+        people = new JSONObject(page.answer().message).getJSONArray("array");
+        assertEquals(1, people.length());
+        assertEquals("bob", people.getJSONObject(0).getString("uid"));
+
+        // not-removable preset: neither its strip entry nor its row drops bob; a pick adds to him
+        page.send("ConnectUserPlugin", "orgMuChooseNotDel", "[\"bob\"]");
+        chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        SignedIn.expect(host, "[Bob Li]");
+        RecyclerView strip = (RecyclerView) chooser.findViewById(R.id.selected);
+        assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.del).getVisibility());
+        strip.getChildAt(0).performClick();
+        chooser.findViewById(R.id.contact_organization).performClick();
+        pick(host, "Research");
+        SignedIn.expect(host, "[Alice Chen]");
+        pick(host, "Bob Li");
+        chooser.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pick(host, "Sales");
+        pick(host, "Dave Zhou");
+        chooser.findViewById(R.id.ok).performClick();
+        people = new JSONObject(page.answer().message).getJSONArray("array");
+        assertEquals(2, people.length());
+        assertEquals("bob", people.getJSONObject(0).getString("uid"));
+        assertEquals("dave", people.getJSONObject(1).getString("uid"));
+
         // a department, the page's preset one (Research) already in
         page.send("ConnectUserPlugin", "departmentChoose", "[1,\"g2\"]");
         DeptChooserActivity_ departments = host.waitForScreen(DeptChooserActivity_.class, 5000);
@@ -67,5 +105,11 @@ public class ConnectUserPluginTest {
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
         assertEquals("bob@im.example", card.getIntent().getStringExtra("jid"));
         SignedIn.expect(host, "[Bob Li]");
+    }
+
+    /** Taps the chooser's row with this text once it shows. */
+    private static void pick(AndroidHost host, String text) {
+        assertTrue(host.screen(), SignedIn.shows(host, text, 20000));
+        host.clickText(text);
     }
 }

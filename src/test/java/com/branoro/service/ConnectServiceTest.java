@@ -6,7 +6,6 @@ import com.branoro.ConnectApplication;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SettingActivity_;
 import com.branoro.bean.Im;
-import com.branoro.bean.Peer;
 import com.branoro.cloud.android.CloudBasicHelper;
 import com.branoro.connect.R;
 import com.branoro.helper.IntentBuilder;
@@ -24,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import standin.xmpp.XmppServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +58,7 @@ public class ConnectServiceTest {
         assertEquals(RyConnection.State.connected, c.getState());
 
         // another device signs in with the same resource: the server ends the app's session
-        Peer other = Peer.signIn(host, "alice", "alice123", resource);
+        Peer other = Peer.login(host, "alice", resource);
         waitState(host, c, RyConnection.State.disconnected);
         assertEquals(RyConnection.Error.resourceConflict, c.getLastError());
         app.startService(IntentBuilder.buildXMPPServiceRestart(app));

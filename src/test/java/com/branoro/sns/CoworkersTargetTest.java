@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.branoro.bean.ConnectApplicationBean_;
 import com.branoro.bean.Im;
-import com.branoro.bean.Peer;
 import com.branoro.connect.R;
 import com.branoro.helper.ConnectIntentBuilder;
 import com.branoro.sns.activity.CoworkersActivity_;
@@ -34,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +52,7 @@ public class CoworkersTargetTest {
     public void colleaguesFeedAndBackground() throws Exception {
         final AndroidHost host = AndroidHost.start();
         Im.signIn(host, "alice", "alice123");
-        Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        Peer bob = Peer.login(host, "bob", "android_b0b0");
         bob.coworkers.init();
 
         File picture = new File(host.app().getCacheDir(), "beach.png");

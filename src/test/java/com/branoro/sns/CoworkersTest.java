@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.bean.Im;
-import com.branoro.bean.Peer;
 import com.branoro.connect.R;
 import com.branoro.helper.ConnectIntentBuilder;
 import com.branoro.sns.activity.CoworkersActivity_;
@@ -34,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +60,7 @@ public class CoworkersTest {
         host = AndroidHost.start();
         Im.signIn(host, "alice", "alice123");
         final RyCoworkersManager mine = Im.xmpp(host).providerCoworkersManager();
-        final Peer bob = Peer.signIn(host, "bob", "bob123", "android_b0b0");
+        final Peer bob = Peer.login(host, "bob", "android_b0b0");
         bob.coworkers.init();
 
         CoworkersActivity_ feed = open();

@@ -1,15 +1,23 @@
 package com.branoro.wallet;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branoro.activity.ChatActivity_;
+import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.GuidePageActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SettingActivity_;
 import com.branoro.activity.SplashActivity_;
 import com.branoro.connect.R;
+import com.branoro.luckymoney.activity.CreateActivity_;
+import com.branoro.luckymoney.activity.PackActivity_;
 import com.branoro.wallet.activity.PayActivity_;
 import com.branoro.wallet.activity.WalletActivity_;
 import com.branoro.wallet.bean.WalletBean_;
@@ -20,7 +28,9 @@ import com.veldevia.activity.LoginActivity_;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.wallet.WalletServer;
 import testhost.AndroidHost;
@@ -253,15 +263,102 @@ public final class WalletSteps {
             host.current().finish();
             host.step();
         }
-        host.current().findViewById(R.id.me_rbtn).performClick();
+        Activity signedOut = host.current();
+        signedOut.findViewById(R.id.me_rbtn).performClick();
         host.step();
-        host.current().findViewById(R.id.mc_setting_btn).performClick();
+        signedOut.findViewById(R.id.mc_setting_btn).performClick();
         host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.setting_logout_btn).performClick();
         LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 30000);
+        // the login screen clears the task (FLAG_ACTIVITY_CLEAR_TASK), which the host does not do:
+        // the signed-out main screen closes, so its fragments hear no more events
+        signedOut.finish();
+        host.step();
         ((EditText) login.findViewById(R.id.login_username_et)).setText(uid);
         ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
+        // an envelope sent to this user may open over the main screen as soon as it shows
+        final List<MainActivity_> signedIn = watchCreated(host, MainActivity_.class);
         login.findViewById(R.id.login).performClick();
-        return host.waitForScreen(MainActivity_.class, 30000);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !signedIn.isEmpty();
+            }
+        }, 30000);
+        return signedIn.isEmpty() ? host.waitForScreen(MainActivity_.class, 1) : signedIn.get(0);
+    }
+
+    /** Every screen of this class created from now on, in order (the host shows only the top one). */
+    public static <T extends Activity> List<T> watchCreated(AndroidHost host, final Class<T> cls) {
+        final List<T> created = new CopyOnWriteArrayList<T>();
+        host.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle state) {
+                if (cls.isInstance(a)) {
+                    created.add(cls.cast(a));
+                }
+            }
+
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+        return created;
+    }
+
+    /**
+     * Bob lets envelopes open by themselves (Settings) and writes to alice; alice answers in their
+     * chat with an envelope of this many yuan. Her balance is empty, so the pay screen's chooser
+     * offers her card. Returns her main screen; her chat with bob is on top.
+     */
+    public static MainActivity_ aliceAnswersBobWithAnEnvelope(AndroidHost host, String yuan) {
+        MainActivity_ main = login(host, "bob", "bob123");
+        readyAccount(host, "Bob Li", "110101199202022345", "6228480000000004", "13800000002", "246810");
+        main.findViewById(R.id.me_rbtn).performClick();
+        host.step();
+        main.findViewById(R.id.mc_setting_btn).performClick();
+        SettingActivity_ setting = host.waitForScreen(SettingActivity_.class, 5000);
+        ((CompoundButton) setting.findViewById(R.id.setting_redpack_cb)).setChecked(true);
+        setting.finish();
+        host.step();
+        main.findViewById(R.id.message_rbtn).performClick();
+        host.step();
+        main.findViewById(R.id.create_chat).performClick();
+        host.waitForScreen(ContactChooserActivity_.class, 5000);
+        searchInChooser(host, "Alice", "Alice Chen");
+        ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 10000);
+        setText(chat.getWindow().getDecorView(), R.id.edit_input_text, "Lunch money?");
+        chat.findViewById(R.id.button_send).performClick();
+        host.settle(1000);
+
+        main = switchUser(host, "alice", "alice123");
+        readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        main.findViewById(R.id.message_rbtn).performClick();
+        waitForText(host, "Lunch money?", 20000);
+        clickItem(host, "Bob Li");
+        chat = host.waitForScreen(ChatActivity_.class, 10000);
+        chat.findViewById(R.id.select_red_packets).performClick();
+        CreateActivity_ create = host.waitForScreen(CreateActivity_.class, 5000);
+        setText(create.getWindow().getDecorView(), R.id.total_et, yuan);
+        host.step();
+        create.findViewById(R.id.summit_btn).performClick();
+        waitForDialog(host, "工商银行 Debit card (0001)", 10000);
+        clickItem(host, "工商银行 Debit card (0001)");
+        payWithPassword(host, "135790");
+        host.waitForScreen(PackActivity_.class, 10000).findViewById(R.id.lm_pack_ok_send).performClick();
+        host.waitForScreen(ChatActivity_.class, 10000);
+        waitForText(host, "[[Red packet]]", 10000);
+        return main;
+    }
+
+    /** Wallet, Red envelopes, My red packets, then "Sent" or "Received". */
+    public static void openMyEnvelopes(AndroidHost host, MainActivity_ main, String list) {
+        openGridItem(host, openWallet(host, main), "Red envelopes");
+        host.waitForScreen(com.branoro.luckymoney.activity.MainActivity_.class, 30000);
+        host.clickText("My red packets");
+        host.clickText(list);
     }
 
     /** In the contact chooser: search for the name, tick the person, OK. */

@@ -118,11 +118,8 @@ public class RyXMPPOrganization extends RyXMPPBaseObject implements RyOrganizati
         Packet reply = getReply(new ElementIQ(organization, IQ.Type.GET, connection.getServiceName()));
         XmlElement result = reply instanceof ElementIQ ? ((ElementIQ) reply).getElement() : null;
         int version = result == null ? 0 : JavaUtils.parseInt(result.getAttribute("version"), 0);
-        boolean newer = version > getLocalVersion();
-        if (newer) {
-            postEvent(new RyEventXMPPOrganizationNewVersion(connection));
-        }
-        return newer;
+        // no event here: the screens check again on RyEventXMPPOrganizationNewVersion (the server's notice)
+        return version > getLocalVersion();
     }
 
     @Override
