@@ -406,7 +406,8 @@ public final class AndroidHost {
         return findText(current().getWindow().getDecorView(), text);
     }
 
-    private static View findText(View v, String text) {
+    /** The shown TextView under v whose text, trimmed, is this text; null when none is. */
+    public static View findText(View v, String text) {
         if (v == null || !v.isShown()) {
             return null;
         }

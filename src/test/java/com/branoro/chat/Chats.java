@@ -165,28 +165,12 @@ final class Chats {
     /** Taps the button with this text on the dialog in front. */
     static void dialogButton(AndroidHost host, String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View b = d == null ? null : find(d.getWindow().getDecorView(), text);
+        View b = d == null ? null : AndroidHost.findText(d.getWindow().getDecorView(), text);
         if (b == null || !d.isShowing()) {
             throw new AssertionError("no dialog button " + text + " on " + host.screen());
         }
         b.performClick();
         host.step();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Whether the message is a call's signal (actionType 7), as CallBean sends it to those called. */

@@ -144,11 +144,11 @@ final class Screens {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+                return d != null && d.isShowing() && AndroidHost.findText(d.getWindow().getDecorView(), text) != null;
             }
         }, 5000);
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+        View v = d == null || !d.isShowing() ? null : AndroidHost.findText(d.getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no dialog shows \"" + text + "\" on " + host.screen());
         }
@@ -157,24 +157,6 @@ final class Screens {
         }
         v.performClick();
         host.step();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || !v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits until the top screen shows (or, with shown false, no longer shows) the text. */

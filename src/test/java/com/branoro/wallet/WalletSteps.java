@@ -67,12 +67,12 @@ public final class WalletSteps {
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return find(grid, name) != null;
+                return AndroidHost.findText(grid, name) != null;
             }
         }, 10000);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
-            if (find(cell, name) != null) {
+            if (AndroidHost.findText(cell, name) != null) {
                 grid.performItemClick(cell, grid.getFirstVisiblePosition() + i, grid.getItemIdAtPosition(i));
                 host.step();
                 return;
@@ -101,7 +101,7 @@ public final class WalletSteps {
         if (v == null || !v.isShown()) {
             return null;
         }
-        if (v.getParent() instanceof android.widget.AdapterView && find(v, text) != null) {
+        if (v.getParent() instanceof android.widget.AdapterView && AndroidHost.findText(v, text) != null) {
             return v;
         }
         if (v instanceof android.view.ViewGroup) {
@@ -164,28 +164,12 @@ public final class WalletSteps {
 
     /** Clicks the button of the latest dialog that shows this text. */
     public static void clickInDialog(AndroidHost host, String button) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        View v = AndroidHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
         if (v == null) {
             throw new AssertionError("the dialog has no \"" + button + "\"");
         }
         v.performClick();
         host.step();
-    }
-
-    public static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()).trim())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types digits on the wallet keyboard into the password grid, as KeyboardBean does per key. */
