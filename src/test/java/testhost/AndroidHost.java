@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +37,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandIns;
@@ -327,7 +330,10 @@ public final class AndroidHost {
         return false;
     }
 
-    /** Lets ms of real time pass (and the main looper's clock with it). */
+    /**
+     * Lets ms of real time pass (and the main looper's clock with it), then, on a loaded machine, up
+     * to 10 s more until the app's background threads have nothing running or due.
+     */
     public void settle(long ms) {
         waitFor(new Callable<Boolean>() {
             @Override
@@ -335,6 +341,18 @@ public final class AndroidHost {
                 return false;
             }
         }, ms);
+        final ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Runnable task : background.getQueue()) {
+                    if (!(task instanceof Delayed) || ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0) {
+                        return false;
+                    }
+                }
+                return background.getActiveCount() == 0;
+            }
+        }, 10000);
     }
 
     /** Waits until an activity of this class is on top, and returns it. */

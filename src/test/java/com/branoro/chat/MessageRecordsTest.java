@@ -1,6 +1,7 @@
 package com.branoro.chat;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.branoro.activity.MainActivity_;
@@ -73,8 +74,7 @@ public class MessageRecordsTest {
 
         // edit: all, marked read; then all, deleted
         shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
-        list.findViewById(R.id.message_list_mark).performClick();
-        host.settle(300);
+        markAll(host, list);
         list.findViewById(R.id.message_list_read).performClick();
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
@@ -83,8 +83,7 @@ public class MessageRecordsTest {
             }
         }, 20000));
         shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
-        list.findViewById(R.id.message_list_mark).performClick();
-        host.settle(300);
+        markAll(host, list);
         list.findViewById(R.id.message_list_delete).performClick();
         SignedIn.answer(host, DialogAction.POSITIVE);
         assertTrue(host.waitFor(new Callable<Boolean>() {
@@ -106,5 +105,24 @@ public class MessageRecordsTest {
         SignedIn.answer(host, DialogAction.POSITIVE);
         host.waitForScreen(MainActivity_.class, 5000);
         assertEquals(0, messages.getCount(HR));
+    }
+
+    /**
+     * Taps "Select all" until it reads "Invert selection": the rows are marked in the background, and
+     * a tap while the last selection is still held (rows drop it as they are redrawn) clears it.
+     */
+    private static void markAll(AndroidHost host, MessageListActivity_ list) {
+        final TextView mark = (TextView) list.findViewById(R.id.message_list_mark);
+        final String inverse = list.getString(com.branoro.core.R.string.messages_inverse);
+        for (int tap = 0; tap < 2 && !inverse.equals(mark.getText().toString()); tap++) {
+            mark.performClick();
+            host.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return inverse.equals(mark.getText().toString());
+                }
+            }, 10000);
+        }
+        assertEquals(inverse, mark.getText().toString());
     }
 }
