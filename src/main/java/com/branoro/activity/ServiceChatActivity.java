@@ -232,11 +232,8 @@ public class ServiceChatActivity extends MdBaseActivity {
 
     @Background
     void handleMessage(boolean isLoadMore){
-        if(!isLoadMore){
-            messageAdapter.clearData();
-        }
         try{
-            List<ServiceMessageInfo> lists=serviceMessageDao.queryPageForSid(sid, messageAdapter.getCount(), pageCount);
+            List<ServiceMessageInfo> lists=serviceMessageDao.queryPageForSid(sid, isLoadMore ? messageAdapter.getCount() : 0, pageCount);
             refreshMessage(lists, isLoadMore);
             String userBareJid="ser_no_"+sid+"@"+configuration.getString("sys_domain");
             List<RyMessage> messages=messageManager.getMessages(userBareJid,0,100);
@@ -342,6 +339,9 @@ public class ServiceChatActivity extends MdBaseActivity {
 
     @UiThread
     void refreshMessage(Collection<ServiceMessageInfo> messages,boolean isLoadMore){
+        if(!isLoadMore){
+            messageAdapter.clearData();
+        }
         if(messages!=null){
             for (ServiceMessageInfo message:messages){
                 messageAdapter.addData(0, message);
