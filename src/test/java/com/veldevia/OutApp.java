@@ -7,10 +7,13 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.activity.SplashActivity_;
 import com.branoro.connect.R;
 import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
 import com.veldevia.activity.LoginActivity_;
+import com.veldevia.activity.MainActivity_;
+import com.veldevia.bean.OutWalletBean_;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,24 @@ final class OutApp {
         ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
         login.findViewById(R.id.login).performClick();
         return host.waitForScreen(home, 30000);
+    }
+
+    /** dave's wallet with the pay password 135790, made as its own screen makes it. */
+    static OutWalletBean_ walletWithPayPassword(MainActivity_ main) throws Exception {
+        OutWalletBean_ wallet = OutWalletBean_.getInstance_(main);
+        wallet.getMktEmployeeCode();
+        if (!wallet.initPayPwd("135790").isSuccess()) {
+            throw new AssertionError("the pay password was refused");
+        }
+        return wallet;
+    }
+
+    /** The Me tab's take-money entry: the guides' web page, loaded. */
+    static void takePage(AndroidHost host, MainActivity_ main) {
+        main.findViewById(R.id.me_rbtn).performClick();
+        main.findViewById(R.id.ll_take).performClick();
+        host.waitForScreen(ModuleWebActivity_.class, 10000);
+        host.settle(1000);
     }
 
     /** Types the digits on the wallet's keyboard into a password grid, one key at a time. */

@@ -2,7 +2,6 @@ package com.veldevia;
 
 import android.widget.EditText;
 
-import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.PasswordManageActivity_;
 import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
@@ -35,13 +34,8 @@ public class PayPasswordOutTest {
     public void changeThenResetThePayPassword() throws Exception {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = OutApp.signIn(host, "dave", "dave123", MainActivity_.class);
-        OutWalletBean_ wallet = OutWalletBean_.getInstance_(main);
-        wallet.getMktEmployeeCode();
-        assertTrue(wallet.initPayPwd("135790").isSuccess());
-        main.findViewById(R.id.me_rbtn).performClick();
-        main.findViewById(R.id.ll_take).performClick();
-        host.waitForScreen(ModuleWebActivity_.class, 10000);
-        host.settle(1000);
+        OutWalletBean_ wallet = OutApp.walletWithPayPassword(main);
+        OutApp.takePage(host, main);
         OutApp.exec(OutApp.page(host), "ConnectOutPlugin", "passwordManagerPage", "ConnectOutPlugin4", "[]");
         PasswordManageActivity_ manage = host.waitForScreen(PasswordManageActivity_.class, 5000);
 

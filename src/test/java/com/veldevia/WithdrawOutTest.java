@@ -36,14 +36,9 @@ public class WithdrawOutTest {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = OutApp.signIn(host, "dave", "dave123", MainActivity_.class);
         // a wallet with a pay password (made as its own screen makes it) and no card yet
-        OutWalletBean_ wallet = OutWalletBean_.getInstance_(main);
-        wallet.getMktEmployeeCode();
-        assertTrue(wallet.initPayPwd("135790").isSuccess());
+        OutWalletBean_ wallet = OutApp.walletWithPayPassword(main);
 
-        main.findViewById(R.id.me_rbtn).performClick();
-        main.findViewById(R.id.ll_take).performClick();
-        host.waitForScreen(ModuleWebActivity_.class, 10000);
-        host.settle(1000);
+        OutApp.takePage(host, main);
         WebView page = OutApp.page(host);
         OutApp.exec(page, "ConnectOutPlugin", "withdrawPage", "ConnectOutPlugin7",
                 "[[{\"payAmount\":\"500.00\",\"crmEntId\":\"CRM01\",\"name\":\"Store North\",\"setsofbooksId\":\"SB01\"}]]");

@@ -33,14 +33,9 @@ public class WithdrawRulesOutTest {
     public void overTheLimitWrongPasswordOverTheBalance() throws Exception {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = OutApp.signIn(host, "dave", "dave123", MainActivity_.class);
-        OutWalletBean_ wallet = OutWalletBean_.getInstance_(main);
-        wallet.getMktEmployeeCode();
-        assertTrue(wallet.initPayPwd("135790").isSuccess());
+        OutWalletBean_ wallet = OutApp.walletWithPayPassword(main);
         assertTrue(wallet.bindCard("4367420011223344").isSuccess());
-        main.findViewById(R.id.me_rbtn).performClick();
-        main.findViewById(R.id.ll_take).performClick();
-        host.waitForScreen(ModuleWebActivity_.class, 10000);
-        host.settle(1000);
+        OutApp.takePage(host, main);
         // the page offers more than the wallet holds (888.00)
         OutApp.exec(OutApp.page(host), "ConnectOutPlugin", "withdrawPage", "ConnectOutPlugin3",
                 "[[{\"payAmount\":\"1000.00\",\"crmEntId\":\"CRM02\",\"name\":\"Store East\",\"setsofbooksId\":\"SB02\"}]]");

@@ -36,14 +36,7 @@ public class ModuleWebTest {
     public void moduleDownloadedUnpackedLoadedAndReported() throws Exception {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
-        SignedIn.tab(host, main, R.id.app_rbtn);
-        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() == 3;
-            }
-        }, 10000);
+        final AdapterView<?> grid = SignedIn.appsGrid(host, main);
         View tasks = grid.getChildAt(1);
         assertEquals("[Tasks]", AndroidHost.text(tasks));
         grid.performItemClick(tasks, 1, grid.getItemIdAtPosition(1));

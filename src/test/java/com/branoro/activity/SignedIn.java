@@ -3,6 +3,7 @@ package com.branoro.activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.EditText;
 
@@ -44,6 +45,19 @@ public final class SignedIn {
     public static void tab(AndroidHost host, MainActivity_ main, int tab) {
         main.findViewById(tab).performClick();
         host.settle(800);
+    }
+
+    /** The Apps tab, once its grid shows the user's three favourite modules. */
+    public static AdapterView<?> appsGrid(AndroidHost host, MainActivity_ main) {
+        tab(host, main, R.id.app_rbtn);
+        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getChildCount() == 3;
+            }
+        }, 10000);
+        return grid;
     }
 
     /** Waits for a material dialog and presses one of its buttons. */

@@ -9,7 +9,6 @@ import com.branoro.activity.GroupQrCodeActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.cloud.android.activity.OpenPublicNetdiskActivity_;
 import com.branoro.activity.SignedIn;
-import com.branoro.bean.GroupChatBean_;
 import com.branoro.connect.R;
 
 import org.junit.Test;
@@ -41,11 +40,7 @@ public class ChatGroupSettingTest {
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
         final Peer bob = Peer.login(host, "bob");
-        GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
-        final String room = groups.createGroupChat("Project");
-        groups.joinGroupChat(room, "bob@im.example", "Project");
-        bob.enter(host, room);
-        assertTrue(Chats.rowShows(host, "Project", "You have joined the group.", 30000));
+        final String room = Chats.projectWithBob(host, bob);
         host.clickText("Project");
         ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
         shadowOf(chat).clickMenuItem(R.id.action_setting);

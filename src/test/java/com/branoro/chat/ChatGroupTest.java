@@ -10,7 +10,6 @@ import com.branoro.activity.GroupCallActivity_;
 import com.branoro.activity.GroupMemberActivity_;
 import com.branoro.activity.MessageReadStateActivity_;
 import com.branoro.activity.SignedIn;
-import com.branoro.bean.GroupChatBean_;
 import com.branoro.connect.R;
 import com.branoro.rest.request.AddMessageRequest;
 import com.branoro.rest.request.ChangeFeedbackRequest;
@@ -55,12 +54,7 @@ public class ChatGroupTest {
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
         final Peer bob = Peer.login(host, "bob");
-        // the group as the create-group screens make it
-        GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
-        final String room = groups.createGroupChat("Project");
-        groups.joinGroupChat(room, "bob@im.example", "Project");
-        bob.enter(host, room);
-        assertTrue(host.screen(), Chats.rowShows(host, "Project", "You have joined the group.", 30000));
+        final String room = Chats.projectWithBob(host, bob);
         host.clickText("Project");
         final ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
 

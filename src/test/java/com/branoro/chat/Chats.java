@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.bean.GroupChatBean_;
 import com.branoro.bean.RyXMPPBean_;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import testhost.AndroidHost;
+import testhost.Peer;
 
 /** What the chat screens' tests read off a screen. */
 final class Chats {
@@ -56,6 +58,21 @@ final class Chats {
         }, 20000)) {
             throw new AssertionError("the organisation did not come");
         }
+    }
+
+    /**
+     * alice's group "Project" with bob in it, as the create-group screens make it; returns its jid
+     * once its row shows that she has joined.
+     */
+    static String projectWithBob(AndroidHost host, Peer bob) throws Exception {
+        GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
+        String room = groups.createGroupChat("Project");
+        groups.joinGroupChat(room, "bob@im.example", "Project");
+        bob.enter(host, room);
+        if (!rowShows(host, "Project", "You have joined the group.", 30000)) {
+            throw new AssertionError("the group did not come: " + host.screen());
+        }
+        return room;
     }
 
     /** The shown list row that holds this text, or null. */

@@ -56,7 +56,7 @@ public class CloudCameraTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         CloudSession.lastActionBarItem(CloudSession.tab(host, home)).performClick();
         host.step();

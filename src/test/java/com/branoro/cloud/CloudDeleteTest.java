@@ -38,7 +38,7 @@ public class CloudDeleteTest {
         CloudServer.putFile("alice", 0, 0, "draft-1.txt", "1".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "draft-2.txt", "2".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "keep.txt", "y".getBytes("UTF-8"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "old-plan.txt");
 

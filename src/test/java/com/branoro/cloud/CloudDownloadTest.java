@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.android.offline.OffLineFileActivity;
 import com.branoro.connect.R;
@@ -42,7 +43,7 @@ public class CloudDownloadTest {
         final byte[] content = "quarterly plan".getBytes("UTF-8");
         CloudServer.putFile("alice", 0, 0, "plan.docx", content);
 
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "plan.docx");
         host.clickText("plan.docx");

@@ -38,7 +38,7 @@ public class CloudFolderTest {
         AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "notes.txt", "first draft".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "taken.txt", "other".getBytes("UTF-8"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         BasicActivity files = CloudSession.tab(host, home);
         CloudSession.waitForText(host, "notes.txt");

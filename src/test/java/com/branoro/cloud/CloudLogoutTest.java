@@ -37,7 +37,7 @@ public class CloudLogoutTest {
         final AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "long.bin", new byte[200000]);
         CloudServer.holdDownloads(16 * 1024);
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         assertTrue(CloudBasicHelper.getInstance().getAccountManager().isLogined("alice"));
         assertTrue(UserModel.getUser(host.app().getContentResolver(), "alice").getCToken() != null);

@@ -36,7 +36,7 @@ public class CloudMoveTest {
         CloudServer.putFile("alice", 0, 0, "a.txt", "a".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "b.txt", "b".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "c.txt", "new c".getBytes("UTF-8"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "a.txt");
 

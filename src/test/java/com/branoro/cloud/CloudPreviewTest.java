@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.android.activity.ViewDocumentActivity;
@@ -53,7 +54,7 @@ public class CloudPreviewTest {
         final AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "photo.png", picture(1200, 900));
         CloudServer.putFile("alice", 0, 0, "minutes.pdf", pdf("Minutes, page one", "Page two"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "photo.png");
 

@@ -3,6 +3,7 @@ package com.branoro.cloud;
 import android.widget.EditText;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.FileSearchActivity;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.connect.R;
@@ -30,7 +31,7 @@ public class CloudSearchTest {
         long reports = CloudServer.putFolder("alice", 0, 0, "Quarterly reports");
         CloudServer.putFile("alice", 0, reports, "q1.txt", "q1".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "budget.txt", "b".getBytes("UTF-8"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "budget.txt");
 

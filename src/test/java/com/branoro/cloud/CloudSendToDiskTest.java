@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.RemoteFileBrowserActivity;
 import com.branoro.connect.R;
 
@@ -41,7 +42,7 @@ public class CloudSendToDiskTest {
         out.close();
         Uri uri = HostMediaStore.scan(host.app(), picture);
         CloudServer.putFile("alice", 0, 0, "already-there.txt", "x".getBytes("UTF-8"));
-        CloudSession.login(host, "alice", "alice123");
+        SignedIn.main(host, "alice", "alice123");
 
         // the gallery's share chooser, the cloud disk picked
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)

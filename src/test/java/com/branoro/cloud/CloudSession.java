@@ -8,15 +8,12 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.branoro.activity.GuidePageActivity_;
 import com.branoro.activity.MainActivity_;
-import com.branoro.activity.SplashActivity_;
 import com.branoro.cloud.android.BasicActivity;
 import com.branoro.cloud.widget.ActionBar;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.trans.TransModel;
 import com.branoro.connect.R;
-import com.veldevia.activity.LoginActivity_;
 
 import android.view.View;
 
@@ -32,23 +29,12 @@ import testhost.AndroidHost;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The way into the cloud disk that its users take: the app's start (splash, guide, login with a
- * user the stand-ins know), then the Me tab's cloud entry.
+ * The way into the cloud disk that its users take: after the app's start (SignedIn.main), the Me
+ * tab's cloud entry.
  */
 final class CloudSession {
 
     private CloudSession() {
-    }
-
-    static MainActivity_ login(AndroidHost host, String user, String password) {
-        host.launch(SplashActivity_.class);
-        host.waitForScreen(GuidePageActivity_.class, 20000);
-        host.current().findViewById(R.id.guide_skip).performClick();
-        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        return host.waitForScreen(MainActivity_.class, 30000);
     }
 
     /** The Me tab, then its cloud disk entry: the cloud home on its personal tab. */

@@ -54,7 +54,7 @@ public class CloudShareInfoTest {
         byte[] content = pdf.toByteArray();
         String shareId = CloudServer.share("alice", 0, CloudServer.putFile("alice", 0, 0, "launch.pdf", content));
         CloudServer.putFile("bob", 0, 0, "mine.txt", "m".getBytes("UTF-8"));
-        CloudSession.login(host, "bob", "bob123");
+        SignedIn.main(host, "bob", "bob123");
 
         host.app().startActivity(IntentBuilder.buildCloudShareInfo("https://127.0.0.1:18090/s/" + shareId,
                 "alice@im.example").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

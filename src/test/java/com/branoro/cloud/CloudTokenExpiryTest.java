@@ -1,6 +1,7 @@
 package com.branoro.cloud;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.bean.LoginBean_;
 import com.branoro.bean.RyConfigBean_;
 import com.branoro.cloud.android.activity.HomeActivity;
@@ -32,7 +33,7 @@ public class CloudTokenExpiryTest {
     public void followsARenewedTokenAndClosesOnAnExpiredOne() throws Exception {
         final AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "old.txt", "x".getBytes("UTF-8"));
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "old.txt");
         PullToRefreshListView list = (PullToRefreshListView) CloudSession.tab(host, home).findViewById(R.id.file_path_list);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.android.trans.TransModel;
@@ -51,7 +52,7 @@ public class CloudTransfersTest {
         CloudServer.putFile("alice", 0, 0, "film.bin", content);
         CloudServer.holdDownloads(HELD_AFTER);
 
-        MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "film.bin");
         host.clickText("film.bin");

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.activity.LocalFileBrowserActivity;
 import com.branoro.connect.R;
@@ -46,7 +47,7 @@ public class CloudUploadTest {
         out.write(content);
         out.close();
 
-        final MainActivity_ main = CloudSession.login(host, "alice", "alice123");
+        final MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         // the Me tab shows the disk's used / total space
         main.findViewById(R.id.me_rbtn).performClick();
         assertTrue(host.waitFor(new Callable<Boolean>() {

@@ -34,14 +34,7 @@ public class AppFragmentTest {
     public void favouritesBannerAndDragOrder() {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
-        SignedIn.tab(host, main, R.id.app_rbtn);
-        final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
-        host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getChildCount() == 3;
-            }
-        }, 10000);
+        final AdapterView<?> grid = SignedIn.appsGrid(host, main);
         assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
 
         // the banner's first page is a web banner: a tap opens its page

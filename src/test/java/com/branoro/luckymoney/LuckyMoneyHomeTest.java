@@ -1,5 +1,6 @@
 package com.branoro.luckymoney;
 
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.CreateActivity_;
 import com.branoro.luckymoney.activity.IntroduceActivity_;
@@ -26,8 +27,8 @@ public class LuckyMoneyHomeTest {
     @Test
     public void theHomeOffersTheKindsOfEnvelope() {
         AndroidHost host = AndroidHost.start();
-        com.branoro.activity.MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        com.branoro.activity.MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Red envelopes");
         MainActivity_ home = host.waitForScreen(MainActivity_.class, 30000);

@@ -1,5 +1,6 @@
 package com.branoro.luckymoney;
 
+import com.branoro.activity.SignedIn;
 import com.branoro.bean.RyConfigBean_;
 import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.CreateActivity_;
@@ -32,9 +33,8 @@ public class NonceSignTest {
     @Test
     public void aStaleNonceIsRefusedUntilTheHourlyRefresh() {
         host = AndroidHost.start();
-        com.branoro.activity.MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        com.branoro.activity.MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "10000", "135790");
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Red envelopes");

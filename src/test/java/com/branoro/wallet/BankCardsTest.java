@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.BankCardListActivity_;
 import com.branoro.wallet.activity.DeleteCardActivity_;
@@ -34,8 +35,8 @@ public class BankCardsTest {
     @Test
     public void bindASecondCardAndRemoveTheFirst() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         host.settle(500);
         wallet.findViewById(R.id.m_layout_wallet_transfer_layout).performClick();

@@ -3,6 +3,7 @@ package com.branoro.wallet;
 import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.ChangeActivity_;
 import com.branoro.wallet.activity.PayActivity_;
@@ -35,8 +36,8 @@ public class ChangeRechargeWithdrawTest {
     @Test
     public void rechargeAndWithdrawMoveTheBalance() {
         host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         host.settle(500);
         wallet.findViewById(R.id.change).performClick();

@@ -1,6 +1,7 @@
 package com.branoro.wallet;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.ChangeActivity_;
 import com.branoro.wallet.activity.PasswordInitActivity_;
@@ -24,7 +25,7 @@ public class PayPasswordInitTest {
     @Test
     public void theTapGateAsksForAPayPasswordWhichTheSmsCodeSets() {
         final AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", null);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.waitForDialog(host, "Please set a pay password first.", 10000);

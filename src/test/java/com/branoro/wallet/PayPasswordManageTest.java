@@ -1,6 +1,7 @@
 package com.branoro.wallet;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.PasswordManageActivity_;
 import com.branoro.wallet.activity.PasswordModifyActivity_;
@@ -34,9 +35,8 @@ public class PayPasswordManageTest {
     @Test
     public void changeAndResetThePayPassword() {
         host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         host.settle(500);
         wallet.findViewById(R.id.mc_common_title_right_ibtn).performClick();

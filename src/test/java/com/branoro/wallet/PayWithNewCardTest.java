@@ -4,6 +4,7 @@ import android.widget.CheckBox;
 
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.PasswordNewCardActivity_;
 import com.branoro.wallet.activity.RealNameActivity_;
@@ -34,8 +35,8 @@ public class PayWithNewCardTest {
     @Test
     public void aTransferPaidWithACardBoundOnTheWay() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Transfer");
         host.waitForScreen(ContactChooserActivity_.class, 10000);

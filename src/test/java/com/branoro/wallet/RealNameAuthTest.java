@@ -3,6 +3,7 @@ package com.branoro.wallet;
 import android.widget.CheckBox;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.RealNameActivity_;
 import com.branoro.wallet.activity.RealNameCerActivity_;
@@ -33,7 +34,7 @@ public class RealNameAuthTest {
     @Test
     public void realNameAuthBindsTheFirstCard() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         WalletSteps.openWallet(host, main);
         WalletSteps.waitForDialog(host, "Please verify your real name first.", 10000);
         WalletSteps.clickInDialog(host, "OK");

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.ReceiptActivity_;
 import com.branoro.wallet.activity.ReceiptSettingActivity_;
@@ -36,8 +37,8 @@ public class ReceiptTest {
     @Test
     public void theQrCodeCarriesTheUserAndTheAmount() throws Exception {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletSteps.aliceAccount(host);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Receive money");
         ReceiptActivity_ receipt = host.waitForScreen(ReceiptActivity_.class, 10000);

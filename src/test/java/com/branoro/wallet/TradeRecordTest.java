@@ -1,6 +1,7 @@
 package com.branoro.wallet;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.BalanceFlowActivity_;
 import com.branoro.wallet.activity.ChangeActivity_;
@@ -26,9 +27,8 @@ public class TradeRecordTest {
     @Test
     public void tradesAndTheBalanceFlow() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "20000", "135790");
         bean.withdraw("5000", bean.queryCards("2").getCards().get(0).getBindNo(), "135790");
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);

@@ -2,6 +2,7 @@ package com.branoro.wallet;
 
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.TransferActivity_;
 import com.branoro.wallet.activity.TransferResultActivity_;
@@ -27,9 +28,8 @@ public class TransferTest {
     @Test
     public void transferToAColleague() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "50000", "135790");
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
 

@@ -1,6 +1,7 @@
 package com.branoro.wallet;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.WalletActivity_;
 import com.branoro.wallet.bean.WalletBean_;
@@ -24,9 +25,8 @@ public class WalletHomeTest {
     @Test
     public void balanceModulesAndMenu() {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "12345", "135790");
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.waitForText(host, "[Receive money] [Mobile top-up] [Transfer] [Red envelopes] [Campus card] "

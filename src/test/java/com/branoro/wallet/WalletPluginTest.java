@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.ModuleWebActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.wallet.activity.WalletActivity_;
 import com.branoro.wallet.bean.WalletBean_;
 
@@ -43,9 +44,8 @@ public class WalletPluginTest {
     @Test
     public void thePagesWalletActions() throws Exception {
         host = AndroidHost.start();
-        MainActivity_ main = WalletSteps.login(host, "alice", "alice123");
-        WalletBean_ bean = WalletSteps.readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001",
-                "13800000001", "135790");
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "50000", "135790");
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Campus card");

@@ -11,10 +11,9 @@ import android.widget.TextView;
 
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.ContactChooserActivity_;
-import com.branoro.activity.GuidePageActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SettingActivity_;
-import com.branoro.activity.SplashActivity_;
+import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.CreateActivity_;
 import com.branoro.luckymoney.activity.PackActivity_;
@@ -39,18 +38,6 @@ import testhost.AndroidHost;
 public final class WalletSteps {
 
     private WalletSteps() {
-    }
-
-    /** Splash, guide, login as this user; returns on the main screen. */
-    public static MainActivity_ login(AndroidHost host, String uid, String password) {
-        host.launch(SplashActivity_.class);
-        host.waitForScreen(GuidePageActivity_.class, 20000);
-        host.current().findViewById(R.id.guide_skip).performClick();
-        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
-        ((EditText) login.findViewById(R.id.login_username_et)).setText(uid);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        return host.waitForScreen(MainActivity_.class, 30000);
     }
 
     /** Me tab, then Wallet. */
@@ -211,6 +198,11 @@ public final class WalletSteps {
         }
     }
 
+    /** alice's account made ready (readyAccount) with her debit card and pay password 135790. */
+    public static WalletBean_ aliceAccount(AndroidHost host) {
+        return readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+    }
+
     /**
      * The account's first steps, through the app's own wallet bean as its screens call it: real-name
      * check with this debit card (the SMS code the stand-in sent), then the pay password.
@@ -298,7 +290,7 @@ public final class WalletSteps {
      * offers her card. Returns her main screen; her chat with bob is on top.
      */
     public static MainActivity_ aliceAnswersBobWithAnEnvelope(AndroidHost host, String yuan) {
-        MainActivity_ main = login(host, "bob", "bob123");
+        MainActivity_ main = SignedIn.main(host, "bob", "bob123");
         readyAccount(host, "Bob Li", "110101199202022345", "6228480000000004", "13800000002", "246810");
         main.findViewById(R.id.me_rbtn).performClick();
         host.step();
@@ -318,7 +310,7 @@ public final class WalletSteps {
         host.settle(1000);
 
         main = switchUser(host, "alice", "alice123");
-        readyAccount(host, "Alice Chen", "110101199001011234", "6222020000000001", "13800000001", "135790");
+        aliceAccount(host);
         main.findViewById(R.id.message_rbtn).performClick();
         waitForText(host, "Lunch money?", 20000);
         clickItem(host, "Bob Li");
