@@ -1,5 +1,6 @@
 package com.branoro.chat;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,7 +75,7 @@ public class MessageRecordsTest {
 
         // edit: all, marked read; then all, deleted
         shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
-        markAll(host, list);
+        markAll(host, list, R.id.message_list_read);
         list.findViewById(R.id.message_list_read).performClick();
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
@@ -83,7 +84,7 @@ public class MessageRecordsTest {
             }
         }, 20000));
         shadowOf(list).clickMenuItem(com.branoro.core.R.id.action_edit);
-        markAll(host, list);
+        markAll(host, list, R.id.message_list_delete);
         list.findViewById(R.id.message_list_delete).performClick();
         SignedIn.answer(host, DialogAction.POSITIVE);
         assertTrue(host.waitFor(new Callable<Boolean>() {
@@ -110,8 +111,10 @@ public class MessageRecordsTest {
     /**
      * Taps "Select all" until it reads "Invert selection": the rows are marked in the background, and
      * a tap while the last selection is still held (rows drop it as they are redrawn) clears it.
+     * Then waits until the given button is enabled: the screen weighs the selection in the
+     * background after the text turns, and the button does nothing before that.
      */
-    private static void markAll(AndroidHost host, MessageListActivity_ list) {
+    private static void markAll(AndroidHost host, MessageListActivity_ list, int button) {
         final TextView mark = (TextView) list.findViewById(R.id.message_list_mark);
         final String inverse = list.getString(com.branoro.core.R.string.messages_inverse);
         for (int tap = 0; tap < 2 && !inverse.equals(mark.getText().toString()); tap++) {
@@ -124,5 +127,12 @@ public class MessageRecordsTest {
             }, 10000);
         }
         assertEquals(inverse, mark.getText().toString());
+        final View action = list.findViewById(button);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return action.isSelected();
+            }
+        }, 10000));
     }
 }
