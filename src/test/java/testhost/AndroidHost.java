@@ -353,6 +353,8 @@ public final class AndroidHost {
                 return background.getActiveCount() == 0;
             }
         }, 10000);
+        // what the last background task posted to the UI thread runs too
+        step();
     }
 
     /** Waits until an activity of this class is on top, and returns it. */

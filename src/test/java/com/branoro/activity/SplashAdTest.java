@@ -37,6 +37,8 @@ public class SplashAdTest {
                 return kept.length() > 0;
             }
         }, 10000));
+        // the picture is written whole
+        host.settle(500);
 
         // the next start
         SplashActivity_ splash = host.launch(SplashActivity_.class);

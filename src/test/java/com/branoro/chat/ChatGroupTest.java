@@ -62,6 +62,8 @@ public class ChatGroupTest {
         EditText input = (EditText) chat.findViewById(R.id.edit_input_text);
         input.getText().append("@");
         GroupMemberActivity_ members = host.waitForScreen(GroupMemberActivity_.class, 5000);
+        // the members are fetched in the background; the search narrows what is there
+        assertTrue(host.screen(), SignedIn.shows(host, "[Alice Chen]", 5000) && SignedIn.shows(host, "[Bob Li]", 5000));
         // the member list's search box narrows the list to the name typed
         members.findViewById(R.id.bar_search_add_view).performClick();
         CommonSearchActivity_ box = host.waitForScreen(CommonSearchActivity_.class, 5000);
@@ -136,6 +138,7 @@ public class ChatGroupTest {
         host.settle(400);
         chat.findViewById(R.id.select_phone).performClick();
         GroupCallActivity_ call = host.waitForScreen(GroupCallActivity_.class, 5000);
+        assertTrue(host.screen(), SignedIn.shows(host, "Bob Li", 5000));
         host.clickText("Bob Li");
         call.findViewById(R.id.ok).performClick();
         host.waitForScreen(ChatActivity_.class, 5000);

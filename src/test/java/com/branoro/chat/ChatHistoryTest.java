@@ -95,7 +95,13 @@ public class ChatHistoryTest {
         host.clickText("Clear");
         SignedIn.answer(host, DialogAction.POSITIVE);
         assertEquals(0, rows.getAdapter().getCount());
-        assertEquals("0", ((TextView) history.findViewById(R.id.pagerCount)).getText().toString());
+        // the pages are counted again in the background
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "0".equals(((TextView) history.findViewById(R.id.pagerCount)).getText().toString());
+            }
+        }, 10000));
         final ListView chatRows = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
                 chat.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
         assertTrue(host.waitFor(new Callable<Boolean>() {

@@ -71,6 +71,7 @@ public class ChatSettingTest {
         host.settle(400);
         discussion.findViewById(R.id.select_phone).performClick();
         DiscussionCallActivity_ call = host.waitForScreen(DiscussionCallActivity_.class, 5000);
+        assertTrue(host.screen(), SignedIn.shows(host, "Bob Li", 5000));
         host.clickText("Bob Li");
         call.findViewById(R.id.ok).performClick();
         host.waitForScreen(ChatActivity_.class, 5000);

@@ -67,6 +67,8 @@ public class MessageRecordsTest {
 
         host.clickText("Search messages");
         MessageListSearchActivity_ search = host.waitForScreen(MessageListSearchActivity_.class, 5000);
+        // the messages searched are read in the background when the screen opens
+        host.settle(300);
         ((EditText) search.findViewById(R.id.search)).setText("Canteen");
         assertTrue(host.screen(), SignedIn.shows(host, "Canteen hours", 5000));
         assertFalse(host.screen().contains("Quarterly results"));

@@ -77,6 +77,8 @@ public class SessionRoutesTest {
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("Search");
         MessageSearchActivity_ search = host.waitForScreen(MessageSearchActivity_.class, 5000);
+        // the names searched are gathered in the background when the screen opens
+        host.settle(300);
         ((EditText) search.findViewById(R.id.search)).setText("Bob");
         Chats.tapRow(host, "Bob Li");
         assertEquals("bob@im.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));

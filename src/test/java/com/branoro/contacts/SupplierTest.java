@@ -47,7 +47,7 @@ public class SupplierTest {
         Screens.tapRow(host, "Suppliers");
         Screens.tapRow(host, "Carol Wang");
         SupplierUserActivity_ card = host.waitForScreen(SupplierUserActivity_.class, 5000);
-        assertTrue(host.screen(), host.screen().contains("[Carol Wang] [Suppliers] [13800000003] [13800000003] [carol@example.com] [S2001]"));
+        assertTrue(host.screen(), SignedIn.shows(host, "[Carol Wang] [Suppliers] [13800000003] [13800000003] [carol@example.com] [S2001]", 10000));
 
         card.findViewById(R.id.chat).performClick();
         assertEquals("carol@im.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
@@ -72,7 +72,13 @@ public class SupplierTest {
         assertEquals("Delete", ((TextView) card.findViewById(R.id.button_add)).getText().toString());
         card.findViewById(R.id.button_add).performClick();
         assertTrue(SignedIn.toast(host, "Deleted.", 5000));
-        assertEquals("Add", ((TextView) card.findViewById(R.id.button_add)).getText().toString());
+        final TextView add = (TextView) card.findViewById(R.id.button_add);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Add".equals(add.getText().toString());
+            }
+        }, 5000));
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

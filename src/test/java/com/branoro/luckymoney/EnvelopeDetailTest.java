@@ -6,6 +6,7 @@ import com.branoro.luckymoney.activity.SendedActivity_;
 import com.branoro.luckymoney.activity.ShowActivity_;
 import com.branoro.wallet.WalletSteps;
 import com.branoro.wallet.activity.ChangeActivity_;
+import com.branoro.wallet.bean.WalletBean_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,13 @@ public class EnvelopeDetailTest {
         }, 30000));
         host.waitForScreen(ShowActivity_.class, 10000);
         WalletSteps.waitForText(host, "[Alice Chen's red packet] [Best wishes!] [6.66]", 30000);
+        // the tap goes on once bob's account details are fetched (in the background, after his sign-in)
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WalletBean_.getInstance_(host.app()).getAccountDetailInfo() != null;
+            }
+        }, 20000));
         host.clickText("Saved to your balance");
         host.waitForScreen(ChangeActivity_.class, 10000);
         WalletSteps.waitForText(host, "[Balance: 6.66 yuan]", 20000);

@@ -45,7 +45,8 @@ public class PdfPluginTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pdf.findViewById(R.id.bt_next).isEnabled();
+                return SignedIn.find(pdf.findViewById(R.id.container), PDFView.class) != null
+                        && pdf.findViewById(R.id.bt_next).isEnabled();
             }
         }, 10000));
         assertEquals("1", text(pdf, R.id.tv_pageno));

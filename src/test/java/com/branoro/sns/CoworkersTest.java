@@ -94,7 +94,12 @@ public class CoworkersTest {
         assertEquals(ALICE, lunch.getOwner());
         assertEquals(lunch, posts(feed).get(0));
         final String id = lunch.getDynamicId();
-        assertTrue(remindOf(bob.coworkers, "remind", ALICE, id));
+        // bob's reminder comes on his own connection
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return remindOf(bob.coworkers, "remind", ALICE, id);
+            }
+        }, 10000));
 
         // bob praises and comments: reminders for alice, and the feed after a pull-down
         bob.coworkers.praiseDynamic(id);
