@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.SsoTokens;
 import standin.Users;
@@ -54,6 +55,8 @@ import standin.Users;
  * work end before it returns.
  */
 public final class Peer {
+
+    private static final AtomicInteger ROOMS = new AtomicInteger();
 
     public final RyXMPPConnection connection;
     public final RyXMPPFeatureManager features;
@@ -210,7 +213,9 @@ public final class Peer {
     }
 
     public String createGroup(AndroidHost host, String name, RyGroupChat.GroupChatType type) throws Exception {
-        String room = System.currentTimeMillis() + "@" + features.getGroupChat();
+        // the app names its rooms by the millisecond plus 10 to 99: a peer's room has three digits
+        // more, so that the two never meet
+        String room = (System.currentTimeMillis() * 1000 + ROOMS.incrementAndGet() % 1000) + "@" + features.getGroupChat();
         groupChats.create(room, name, type);
         String token = SsoTokens.issue(XMPPUtils.parseName(connection.getJid()));
         BaseCloudResult made = ((ConnectApplication) host.app()).getCloudImGroupClient()
