@@ -2,8 +2,6 @@ package com.branoro.cloud;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.branoro.activity.ContactChooserActivity_;
@@ -12,11 +10,6 @@ import com.branoro.bean.Im;
 import com.branoro.cloud.android.activity.CloudQrCodeActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.connect.R;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.lannonix.unicorn.xmpp.interfaces.RyMessage;
 
 import org.junit.Test;
@@ -24,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -80,12 +72,7 @@ public class CloudShareSheetTest {
         shares.remove(copied);
         String shareId = shares.keySet().iterator().next();
         assertTrue(host.screen(), host.screen().contains("[agenda.pdf]"));
-        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        String text = AndroidHost.scanQr((ImageView) qr.findViewById(R.id.qrcode));
         assertTrue(text, text.endsWith("/s/" + shareId));
         qr.finish();
         host.waitForScreen(RemoteFilePreviewActivity.class, 5000);

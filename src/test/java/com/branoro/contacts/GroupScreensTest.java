@@ -1,6 +1,5 @@
 package com.branoro.contacts;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -21,11 +20,6 @@ import com.branoro.bean.RyConfigBean_;
 import com.branoro.connect.R;
 import com.branoro.rest.request.AddMemberRequest;
 import com.branoro.rest.request.Member;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -123,12 +116,7 @@ public class GroupScreensTest {
             }
         }, 10000));
         assertTrue(host.screen(), host.screen().contains("[Project]"));
-        Bitmap code = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        String scanned = AndroidHost.scanQr(image);
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Project\nX-JABBER:" + room + "\nEND:VCARD", scanned);
     }
 }

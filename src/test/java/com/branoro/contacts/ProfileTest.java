@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -26,10 +25,6 @@ import com.google.zxing.Result;
 import com.google.zxing.client.result.AddressBookParsedResult;
 import com.google.zxing.client.result.MideaAddressBookParsedResult;
 import com.google.zxing.client.result.ResultParser;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 
 import org.junit.Test;
@@ -109,11 +104,7 @@ public class ProfileTest {
         info.findViewById(R.id.qr_layout).performClick();
         MyQrCodeActivity_ qr = host.waitForScreen(MyQrCodeActivity_.class, 5000);
         host.settle(1500);
-        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        String scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        String scanned = AndroidHost.scanQr((ImageView) qr.findViewById(R.id.qrcode));
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Alice Chen\nORG:Research\nTITLE:Engineer\nTEL;TYPE=WORK:010-1001\n"
                 + "TEL;TYPE=CELL:13800000001\nEMAIL:alice@example.com\nX-JABBER:alice@im.example\nEND:VCARD", scanned);
 

@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branoro.connect.R;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -167,5 +169,19 @@ final class Screens {
                 return host.findText(text) != null == shown;
             }
         }, ms);
+    }
+
+    /**
+     * Waits until a card's add button reads this: the contact and supplier cards set it after their
+     * toast, from their background work.
+     */
+    static boolean addButtonReads(AndroidHost host, Activity card, final String label) {
+        final TextView button = (TextView) card.findViewById(R.id.button_add);
+        return host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return label.equals(String.valueOf(button.getText()));
+            }
+        }, 5000);
     }
 }

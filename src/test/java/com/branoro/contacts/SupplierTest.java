@@ -72,13 +72,7 @@ public class SupplierTest {
         assertEquals("Delete", ((TextView) card.findViewById(R.id.button_add)).getText().toString());
         card.findViewById(R.id.button_add).performClick();
         assertTrue(SignedIn.toast(host, "Deleted.", 5000));
-        final TextView add = (TextView) card.findViewById(R.id.button_add);
-        assertTrue(host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Add".equals(add.getText().toString());
-            }
-        }, 5000));
+        assertTrue(Screens.addButtonReads(host, card, "Add"));
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

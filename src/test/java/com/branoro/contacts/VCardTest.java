@@ -63,7 +63,7 @@ public class VCardTest {
 
         card.findViewById(R.id.button_add).performClick();
         assertTrue(SignedIn.toast(host, "Contact added.", 15000));
-        assertTrue(labelTurns(host, card, "Delete"));
+        assertTrue(Screens.addButtonReads(host, card, "Delete"));
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -98,7 +98,7 @@ public class VCardTest {
 
         card.findViewById(R.id.button_add).performClick();
         assertTrue(SignedIn.toast(host, "Deleted.", 5000));
-        assertTrue(labelTurns(host, card, "Add"));
+        assertTrue(Screens.addButtonReads(host, card, "Add"));
         // the server ended the subscriptions both ways
         host.waitFor(new Callable<Boolean>() {
             @Override
@@ -111,16 +111,5 @@ public class VCardTest {
 
     private static List<RyInvite> rosterInvites(Peer peer) {
         return peer.invites.getInvites(new RyInvite.Type[] {RyInvite.Type.roster}, 0, 10);
-    }
-
-    /** Waits until the add button reads this: the screen sets it on its background thread, after the toast. */
-    private static boolean labelTurns(AndroidHost host, VCardActivity_ card, final String label) {
-        final android.widget.TextView button = (android.widget.TextView) card.findViewById(R.id.button_add);
-        return host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return label.equals(String.valueOf(button.getText()));
-            }
-        }, 5000);
     }
 }

@@ -1,7 +1,5 @@
 package com.branoro.wallet;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.branoro.activity.MainActivity_;
@@ -10,15 +8,9 @@ import com.branoro.connect.R;
 import com.branoro.wallet.activity.ReceiptActivity_;
 import com.branoro.wallet.activity.ReceiptSettingActivity_;
 import com.branoro.wallet.activity.WalletActivity_;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 
-import java.util.Collections;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,12 +52,6 @@ public class ReceiptTest {
     }
 
     private static String qrCode(ReceiptActivity_ receipt) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) receipt.findViewById(R.id.wallet_receipt_qrcode)).getDrawable())
-                .getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
-                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        return AndroidHost.scanQr((ImageView) receipt.findViewById(R.id.wallet_receipt_qrcode));
     }
 }
