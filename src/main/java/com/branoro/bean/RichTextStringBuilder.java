@@ -22,6 +22,12 @@ import com.branoro.common.util.FileIntent;
 import com.branoro.common.util.FileUtil;
 import com.branoro.core.R;
 import com.branoro.helper.ConnectIntentBuilder;
+import com.branoro.helper.IntentBuilder;
+import com.branoro.luckymoney.activity.ShowActivity_;
+import com.branoro.luckymoney.activity.UnPackActivity_;
+import com.branoro.luckymoney.model.LMType;
+import com.branoro.model.ShareInfo;
+import com.lannonix.unicorn.tools.XMPPUtils;
 import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 import com.lannonix.unicorn.xmpp.interfaces.RyMessage;
 import com.lannonix.unicorn.xmpp.interfaces.RyRooyeeRichText;
@@ -127,8 +133,8 @@ public class RichTextStringBuilder extends BaseBean {
     }
 
     /**
-     * The bubble text of a message; extras (actionType) mark red-packet notices (4) and call
-     * records (7).
+     * The bubble text of a message; extras (actionType) mark red envelopes (2), cloud shares (3),
+     * red-packet receipts (4) and call records (7), each opening on a tap.
      */
     public CharSequence getSpannableString(int position, TextView textView, Map<String, String> extras,
                                            RyRooyeeRichText richText, final String jid, boolean isSent,
@@ -136,7 +142,8 @@ public class RichTextStringBuilder extends BaseBean {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         String actionType = extras != null ? extras.get("actionType") : null;
         if ("4".equals(actionType)) {
-            builder.append(context.getString(R.string.lm_get_lucky_money_notice));
+            builder.append(getReceiptText(extras));
+            setActionSpan(builder, extras, jid);
             return builder;
         }
         if (richText == null) {
@@ -163,14 +170,68 @@ public class RichTextStringBuilder extends BaseBean {
         }
         if ("7".equals(actionType) && jidProperty.getType(jid) == RyJidProperty.Type.contact) {
             // A call record calls the peer back on a tap.
-            builder.setSpan(new ClickableSpan() {
+            builder.setSpan(new TapSpan() {
                 @Override
-                public void onClick(View widget) {
+                void onTap() {
                     callBean.Call(jid);
                 }
             }, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
+        // An upload notice (actionType 3 with no link) is no share.
+        if ("2".equals(actionType) || ("3".equals(actionType) && !TextUtils.isEmpty(extras.get(ShareInfo.ExtraMapKeyName.URL)))) {
+            setActionSpan(builder, extras, jid);
+        }
         return builder;
+    }
+
+    /**
+     * A tap, but not the one that ends a long press (the list tags the view "hasClick" then).
+     */
+    private abstract static class TapSpan extends ClickableSpan {
+        @Override
+        public void onClick(View widget) {
+            if ("hasClick".equals(widget.getTag())) {
+                widget.setTag(null);
+            } else {
+                onTap();
+            }
+        }
+
+        abstract void onTap();
+    }
+
+    /**
+     * An envelope (2) opens as the automatic opening opens it, a receipt (4) shows its envelope's
+     * detail, a cloud share (3) its share info; jid is the chat's.
+     */
+    private void setActionSpan(SpannableStringBuilder builder, final Map<String, String> extras, final String jid) {
+        builder.setSpan(new TapSpan() {
+            @Override
+            void onTap() {
+                String actionType = extras.get("actionType");
+                if ("2".equals(actionType)) {
+                    UnPackActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).fromJid(jid).jid(extras.get("jid"))
+                            .rid(Integer.valueOf(extras.get("rid"))).type(LMType.getLmType(Integer.valueOf(extras.get("type"))))
+                            .message(extras.get("message")).sendRecordId(Integer.valueOf(extras.get("sendRecordId"))).start();
+                } else if ("4".equals(actionType)) {
+                    ShowActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).rid(Integer.valueOf(extras.get("rid"))).start();
+                } else {
+                    start(IntentBuilder.buildCloudShareInfo(extras.get(ShareInfo.ExtraMapKeyName.URL),
+                            extras.get(ShareInfo.ExtraMapKeyName.SEND_JID)));
+                }
+            }
+        }, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /**
+     * Who took whose envelope, as the sender and the taker of a receipt see it.
+     */
+    private String getReceiptText(Map<String, String> extras) {
+        String me = application.getJid();
+        String taker = XMPPUtils.sameJid(me, extras.get("receivedJid"), false)
+                ? context.getString(R.string.lm_receipt_you) : jidProperty.getNickName(extras.get("receivedJid"));
+        return XMPPUtils.sameJid(me, extras.get("sendJid"), false) ? context.getString(R.string.lm_receipt_yours, taker)
+                : context.getString(R.string.lm_receipt, taker, jidProperty.getNickName(extras.get("sendJid")));
     }
 
     private void appendColored(SpannableStringBuilder builder, String text) {

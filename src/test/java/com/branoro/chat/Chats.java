@@ -24,7 +24,7 @@ import testhost.AndroidHost;
 import testhost.Peer;
 
 /** What the chat screens' tests read off a screen. */
-final class Chats {
+public final class Chats {
 
     private Chats() {
     }
@@ -131,7 +131,7 @@ final class Chats {
     }
 
     /** Taps the link (a ClickableSpan) in the shown text that contains this text, as a finger on it does. */
-    static void tapLink(AndroidHost host, String text) {
+    public static void tapLink(AndroidHost host, String text) {
         TextView v = linkIn(host.current().getWindow().getDecorView(), text);
         if (v == null) {
             throw new AssertionError("no link \"" + text + "\" on " + host.screen());

@@ -2,14 +2,16 @@ package com.branoro.cloud;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 
+import com.branoro.activity.ChatActivity_;
+import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.chat.Chats;
 import com.branoro.cloud.android.activity.CloudShareInfoActivity;
 import com.branoro.cloud.android.activity.RemoteFileBrowserActivity;
 import com.branoro.cloud.android.activity.RemoteShareFilePreviewActivity;
 import com.branoro.connect.R;
-import com.branoro.helper.IntentBuilder;
+import com.branoro.model.ShareInfo;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -24,6 +26,7 @@ import java.util.Locale;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
+import testhost.Peer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A colleague's share link opened (the app's share-info intent, which nothing in the app sends
- * yet): the screen shows who shared which file and its size; the shared file's preview shows the
+ * A colleague's share link, sent in a chat as the share sheet sends it, opened by a tap on its
+ * message: the screen shows who shared which file and its size; the shared file's preview shows the
  * document's pages as the preview server renders them, hands its download to Android's download
  * manager, and saves the file into the user's own disk, in the folder picked on the folder
  * chooser.
@@ -54,10 +57,17 @@ public class CloudShareInfoTest {
         byte[] content = pdf.toByteArray();
         String shareId = CloudServer.share("alice", 0, CloudServer.putFile("alice", 0, 0, "launch.pdf", content));
         CloudServer.putFile("bob", 0, 0, "mine.txt", "m".getBytes("UTF-8"));
-        SignedIn.main(host, "bob", "bob123");
+        MainActivity_ main = SignedIn.main(host, "bob", "bob123");
+        ShareInfo share = new ShareInfo("launch.pdf", "", "openUrl", null, "pdf", "https://127.0.0.1:18090/s/" + shareId, null, "3");
+        share.setSendJid("alice@im.example");
+        Peer.login(host, "alice").chat.chat("bob@im.example", "[Shared file]", false, share.getMap());
 
-        host.app().startActivity(IntentBuilder.buildCloudShareInfo("https://127.0.0.1:18090/s/" + shareId,
-                "alice@im.example").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        main.findViewById(R.id.message_rbtn).performClick();
+        CloudSession.waitForText(host, "[Cloud disk share]");
+        host.clickText("Alice Chen");
+        host.waitForScreen(ChatActivity_.class, 10000);
+        CloudSession.waitForText(host, "[Shared file]");
+        Chats.tapLink(host, "[Shared file]");
         CloudShareInfoActivity info = host.waitForScreen(CloudShareInfoActivity.class, 5000);
         CloudSession.waitForText(host, "launch.pdf");
         assertTrue(host.screen(), host.screen().contains("[Alice Chen]") && host.screen().contains(String.format(Locale.US, "[%.1f KB]", content.length / 1024f)));

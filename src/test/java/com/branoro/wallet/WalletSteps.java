@@ -284,21 +284,27 @@ public final class WalletSteps {
         return created;
     }
 
-    /**
-     * Bob lets envelopes open by themselves (Settings) and writes to alice; alice answers in their
-     * chat with an envelope of this many yuan. Her balance is empty, so the pay screen's chooser
-     * offers her card. Returns her main screen; her chat with bob is on top.
-     */
     public static MainActivity_ aliceAnswersBobWithAnEnvelope(AndroidHost host, String yuan) {
+        return aliceAnswersBobWithAnEnvelope(host, yuan, true);
+    }
+
+    /**
+     * Bob lets envelopes open by themselves (Settings) if autoOpen, and writes to alice; alice
+     * answers in their chat with an envelope of this many yuan. Her balance is empty, so the pay
+     * screen's chooser offers her card. Returns her main screen; her chat with bob is on top.
+     */
+    public static MainActivity_ aliceAnswersBobWithAnEnvelope(AndroidHost host, String yuan, boolean autoOpen) {
         MainActivity_ main = SignedIn.main(host, "bob", "bob123");
         readyAccount(host, "Bob Li", "110101199202022345", "6228480000000004", "13800000002", "246810");
-        main.findViewById(R.id.me_rbtn).performClick();
-        host.step();
-        main.findViewById(R.id.mc_setting_btn).performClick();
-        SettingActivity_ setting = host.waitForScreen(SettingActivity_.class, 5000);
-        ((CompoundButton) setting.findViewById(R.id.setting_redpack_cb)).setChecked(true);
-        setting.finish();
-        host.step();
+        if (autoOpen) {
+            main.findViewById(R.id.me_rbtn).performClick();
+            host.step();
+            main.findViewById(R.id.mc_setting_btn).performClick();
+            SettingActivity_ setting = host.waitForScreen(SettingActivity_.class, 5000);
+            ((CompoundButton) setting.findViewById(R.id.setting_redpack_cb)).setChecked(true);
+            setting.finish();
+            host.step();
+        }
         main.findViewById(R.id.message_rbtn).performClick();
         host.step();
         main.findViewById(R.id.create_chat).performClick();
