@@ -254,11 +254,11 @@ public class ConnectApplicationBean extends ApplicationBean {
     }
 
     /**
-     * The organization is updated only while the first-run flag is set.
+     * The organization is updated only while the signed-in user's first-run flag is set.
      */
     @Background(serial = "connect")
     public void refreshOrganization() {
-        boolean frist = configBean.getConfiguration().getBoolean("sys_frist_organization");
+        boolean frist = configBean.getConfiguration().getBoolean("user_frist_organization");
         if (frist) {
             try {
                 organization.update(false);
@@ -269,7 +269,7 @@ public class ConnectApplicationBean extends ApplicationBean {
             // The flag is cleared even when the update threw, so a failed first update is not
             // repeated here.
             final RyConfiguration.Editor editor = configBean.getConfiguration().edit();
-            editor.putBoolean("sys_frist_organization", false);
+            editor.putBoolean("user_frist_organization", false);
             editor.apply();
         }
     }

@@ -61,7 +61,7 @@ public class ConnectApplicationBeanTest {
         assertEquals("Alice Chen", xmpp.provideVCardManager().getVCard(ALICE).getName());
         Collection<RyOrganizationNode> bob = xmpp.provideOrganization().getNodeByJid("bob@im.example");
         assertEquals("Research", bob.iterator().next().getParent().getName());
-        assertFalse(Im.config(host).getBoolean("sys_frist_organization"));
+        assertFalse(Im.config(host).getBoolean("user_frist_organization"));
         RyMessage fromTablet = xmpp.provideMessageManager().getLastMessage("bob@im.example");
         assertEquals("hi from the tablet", fromTablet.getBody());
         assertTrue(fromTablet.isSent());
