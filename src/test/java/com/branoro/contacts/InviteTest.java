@@ -44,10 +44,10 @@ public class InviteTest {
 
         Screens.tapRow(host, "Invitations");
         host.waitForScreen(InviteListActivity_.class, 5000);
-        Screens.tapRow(host, local(design));
+        Screens.tapRow(host, "Design");
         InviteDetailActivity_ detail = host.waitForScreen(InviteDetailActivity_.class, 5000);
         assertTrue(host.screen(), host.screen().contains("[Bob Li]")
-                && host.screen().contains("[" + local(design) + "] [invites you to join] [Decline] [Accept]"));
+                && host.screen().contains("[Design] [invites you to join] [Decline] [Accept]"));
         detail.findViewById(R.id.accept).performClick();
         host.waitForScreen(InviteListActivity_.class, 10000);
         assertTrue(SignedIn.shows(host, "[Bob Li invites you to join Design Accepted", 5000));
@@ -65,21 +65,21 @@ public class InviteTest {
 
         String review = bob.createGroup(host, "Review");
         bob.groupChats.getGroupChat(review).invite("alice@im.example", null);
-        Screens.tapRow(host, local(review));
+        Screens.tapRow(host, "Review");
         detail = host.waitForScreen(InviteDetailActivity_.class, 5000);
         detail.findViewById(R.id.reject).performClick();
         host.waitForScreen(InviteListActivity_.class, 10000);
-        assertTrue(SignedIn.shows(host, local(review) + " Declined", 5000));
+        assertTrue(SignedIn.shows(host, "join Review Declined", 5000));
         assertEquals(null, memberType(bob.groupChats.getGroupChat(review), "alice@im.example"));
         assertEquals(null, RyXMPPBean_.getInstance_(main).provideGroupChatManager().getGroupChat(review));
 
         String party = bob.createGroup(host, "Party");
         bob.groupChats.getGroupChat(party).invite("alice@im.example", null);
-        Screens.tapRow(host, local(party));
+        Screens.tapRow(host, "Party");
         detail = host.waitForScreen(InviteDetailActivity_.class, 5000);
         shadowOf(detail).clickMenuItem(R.id.ignore);
         host.waitForScreen(InviteListActivity_.class, 10000);
-        assertTrue(SignedIn.shows(host, local(party) + " Ignored", 5000));
+        assertTrue(SignedIn.shows(host, "join Party Ignored", 5000));
         assertEquals(null, RyXMPPBean_.getInstance_(main).provideGroupChatManager().getGroupChat(party));
         assertEquals(null, result(bob, party));
     }

@@ -11,6 +11,7 @@ import com.lannonix.unicorn.xmpp.interfaces.RyDatabaseHelper;
 import com.lannonix.unicorn.xmpp.interfaces.RyDictionary;
 import com.lannonix.unicorn.xmpp.interfaces.RyGroupChat;
 import com.lannonix.unicorn.xmpp.interfaces.RyGroupChatManager;
+import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 import com.lannonix.unicorn.xmpp.interfaces.RyXMPPException;
 import com.lannonix.unicorn.xmpp.protocol.groupchat.GroupChatInfo;
 import com.lannonix.unicorn.xmpp.protocol.packet.ElementExtension;
@@ -403,6 +404,14 @@ public class RyXMPPGroupChatManager extends RyXMPPBaseObject implements RyGroupC
             if (info.getRoomName() != null && !info.getRoomName().equals(groupChat.name)) {
                 add(room, info.getRoomName());
             }
+        } else if (info.getRoomName() != null) {
+            // a room the user is not in (one he is invited to): its name for RyJidProperty
+            ContentValues values = new ContentValues();
+            values.put("jid", room);
+            values.put("name", info.getRoomName());
+            values.put("type", RyJidProperty.Type.groupchat.ordinal());
+            databaseHelper.getSystemDatabase(true).insertWithOnConflict("property", null, values,
+                    SQLiteDatabase.CONFLICT_REPLACE);
         }
         return info;
     }

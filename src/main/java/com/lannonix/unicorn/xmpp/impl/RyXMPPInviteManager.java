@@ -119,6 +119,12 @@ public class RyXMPPInviteManager extends RyXMPPBaseObject implements RyInviteMan
             XmlElement x = ((ElementExtension) user).getElement();
             XmlElement invite = x.getChild("invite");
             if (invite != null && invite.getAttribute("from") != null) {
+                try {
+                    // the room's name, from the server, for the invitation's rows
+                    groupChatManager.getGroupChatInfo(room);
+                } catch (RyXMPPException e) {
+                    RyLog.w("room info %s: %s", room, e.getMessage());
+                }
                 add(room, XMPPUtils.parseBareAddress(invite.getAttribute("from")).toLowerCase(),
                         invite.getChildText("reason"), RyInvite.Type.groupChat, null, true);
             }

@@ -27,8 +27,9 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Display properties of a jid, from the group chat, discussion, roster, organization and vCard
- * in that order. The last known values of a contact are kept in the property table of system.db;
- * a changed vCard, roster name or organization posts {@link RyEventPropertyChange}.
+ * in that order. The last known values of a contact (and the name the server gave for a room the
+ * user is not in) are kept in the property table of system.db; a changed vCard, roster name or
+ * organization posts {@link RyEventPropertyChange}.
  */
 public class RyXMPPJidProperty extends RyXMPPBaseObject implements RyJidProperty {
 
@@ -178,7 +179,9 @@ public class RyXMPPJidProperty extends RyXMPPBaseObject implements RyJidProperty
         switch (getType(bare)) {
             case groupchat: {
                 RyGroupChat groupChat = groupChatManager.getGroupChat(bare);
-                return groupChat != null ? groupChat.getName() : XMPPUtils.parseName(bare);
+                Row row = groupChat == null ? read(bare) : null;
+                return groupChat != null ? groupChat.getName() : row != null && !TextUtils.isEmpty(row.name) ? row.name
+                        : XMPPUtils.parseName(bare);
             }
             case discuss: {
                 RyDiscussion discussion = discussionManager.getDiscussion(bare);
