@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.cloud.android.activity.RemoteFileBrowserActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.android.offline.OffLineFileActivity;
 import com.branoro.connect.R;
@@ -31,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A file of the personal cloud disk is listed, opened and downloaded to the phone; the offline
- * files screen then lists it, hands it to the phone's WPS Office app, and deletes it from the
- * phone.
+ * files screen then lists it, hands it to the phone's WPS Office app, sends it (Android's send,
+ * here the cloud disk's own "send to disk" screen answers it), and deletes it from the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDownloadTest {
@@ -82,6 +83,12 @@ public class CloudDownloadTest {
         assertEquals(Uri.fromFile(local), view.getData());
 
         CloudSession.longPress(host, "plan.docx");
+        CloudSession.windowView(R.id.btn_file_send).performClick();
+        Intent send = host.waitForScreen(RemoteFileBrowserActivity.class, 5000).getIntent();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(local), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        host.current().finish();
+        host.waitForScreen(OffLineFileActivity.class, 5000);
         CloudSession.windowView(R.id.btn_file_delete).performClick();
         host.step();
         host.clickText("OK");

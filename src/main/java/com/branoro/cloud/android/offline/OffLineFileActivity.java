@@ -447,7 +447,7 @@ public class OffLineFileActivity extends BasicActivity implements
 	 */
 	private void doSendLocalFile() {
 		File file = getFistSelectFile();
-		FileUtil.sendFile(getApplicationContext(), file);
+		FileUtil.sendFile(this, file);
 
 	}
 
