@@ -712,6 +712,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                     }
                     if (hasShareRight) {
                         // 响应分享
+                        mCurrentSFileInfo = new SFileInfo(getFileModelByFid(getFirstSelectedFid()));
                         showDialog(9);
                     } else {
                         showMsgToast(getString(R.string.access_deny_share));

@@ -43,6 +43,7 @@ import com.branoro.cloud.android.BasicActivity;
 import com.branoro.cloud.android.FileReq;
 import com.branoro.cloud.android.ICallback;
 import com.branoro.cloud.android.Result;
+import com.branoro.cloud.android.activity.CloudQrCodeActivity;
 import com.branoro.cloud.android.activity.RemoteFileBrowserActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.android.activity.ViewDocumentActivity;
@@ -58,18 +59,22 @@ import com.branoro.cloud.android.share.ShareAuth;
 import com.branoro.cloud.android.share.ShareInfo;
 import com.branoro.cloud.android.trans.TransInfo;
 import com.branoro.cloud.android.trans.TransServiceImpl;
+import com.branoro.cloud.android.util.HttpUtil;
 import com.branoro.cloud.android.util.PathUtil;
 import com.branoro.cloud.android.util.ScTextWatcher;
 import com.branoro.cloud.client.exception.DrasalioError;
 import com.branoro.cloud.client.model.SFileInfo;
+import com.branoro.cloud.widget.ActionGridSheet;
 import com.branoro.cloud.widget.CustomDialog;
 import com.branoro.cloud.widget.CustomProgressDialog;
 import com.branoro.connect.R;
+import com.branoro.helper.ConnectIntentBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Stack;
 
 public abstract class FileBrowserBasicActivity extends BasicActivity implements LoaderManager.LoaderCallbacks<Cursor>,
@@ -1143,7 +1148,39 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         }
     }
 
-    private void handleShareUrl(ShareInfo shareInfo, String fileName) {
+    /**
+     * Offers what the preview's share sheet offers (RemoteFilePreviewActivity.shareLinkOperationDone)
+     * for the share just made: send the link to a contact, copy it, or show its QR code.
+     */
+    private void handleShareUrl(final ShareInfo shareInfo, final String fileName) {
+        final FileInfo fileInfo = new FileInfo(mCurrentSFileInfo);
+        final String url = HttpUtil.changToHttps(shareInfo.mShareUrl);
+        ActionGridSheet.createBuilder(this, getSupportFragmentManager())
+            .setCancelButtonTitle(com.branoro.style.R.string.cancel)
+            .setOtherButtonTitles(getResources().getStringArray(R.array.share_list))
+            .setOtherButtonDrawables(Arrays.asList(R.drawable.cloud_ic_midea_connect, R.drawable.cloud_ic_copy,
+                R.drawable.cloud_ic_vrcode))
+            .setCancelableOnTouchOutside(true).setListener(new ActionGridSheet.ActionSheetListener() {
+                @Override
+                public void onDismiss(ActionGridSheet actionSheet, boolean isCancel) {
+                }
+
+                @Override
+                public void onOtherButtonClick(ActionGridSheet actionSheet, int index) {
+                    if (index == 0) {
+                        startActivity(ConnectIntentBuilder.buildContactChooserCompere(new com.branoro.model.ShareInfo(
+                            fileName, FileUtils.convertStorage(fileInfo.size), "openUrl", null,
+                            FileNameUtil.getExtFromFilename(fileName), url, null, "3"), true));
+                    } else if (index == 1) {
+                        ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                        cm.setPrimaryClip(ClipData.newPlainText("ShareUrl", url));
+                        showMsgToast(getString(R.string.manager_copypath_success));
+                    } else {
+                        startActivity(new Intent(FileBrowserBasicActivity.this, CloudQrCodeActivity.class)
+                            .putExtra("extra_share_info", shareInfo).putExtra("extra_file_info", fileInfo));
+                    }
+                }
+            }).build().show();
     }
     
     private Dialog createMoreFunctionDlg() {

@@ -1,0 +1,75 @@
+package com.branoro.cloud;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.branoro.activity.ContactChooserActivity_;
+import com.branoro.activity.MainActivity_;
+import com.branoro.activity.SignedIn;
+import com.branoro.cloud.android.activity.CloudQrCodeActivity;
+import com.branoro.cloud.android.activity.HomeActivity;
+import com.branoro.connect.R;
+import com.branoro.model.ShareInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import standin.cloud.CloudServer;
+import testhost.AndroidHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A file chosen in the list's multi-select bar, shared (its Share, then OK): the share is made for
+ * that file, and the share sheet offers what the preview's does with its link: "Copy link" copies
+ * it (as https), "QR code" shows it as a QR code, "Send to contact" opens the contact chooser with
+ * it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudListShareTest {
+
+    @Test
+    public void sharesAFileChosenInTheList() throws Exception {
+        AndroidHost host = AndroidHost.start();
+        CloudServer.putFile("alice", 0, 0, "agenda.docx", "not really".getBytes("UTF-8"));
+        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        CloudSession.openCloud(host, main);
+        CloudSession.waitForText(host, "agenda.docx");
+        CloudSession.longPress(host, "agenda.docx");
+
+        String copied = share(host, "Copy link");
+        ClipboardManager cm = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://127.0.0.1:18090/s/" + copied, String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()));
+
+        String shown = share(host, "QR code");
+        CloudQrCodeActivity qr = host.waitForScreen(CloudQrCodeActivity.class, 10000);
+        String text = AndroidHost.scanQr((ImageView) qr.findViewById(R.id.qrcode));
+        assertTrue(text, text.endsWith("/s/" + shown));
+        qr.finish();
+        host.waitForScreen(HomeActivity.class, 5000);
+
+        String sent = share(host, "Send to contact");
+        ShareInfo link = host.waitForScreen(ContactChooserActivity_.class, 10000).getIntent().getParcelableExtra("share");
+        assertEquals("agenda.docx", link.getTitle());
+        assertEquals("https://127.0.0.1:18090/s/" + sent, link.getUrl());
+    }
+
+    /** The multi-select bar's Share, OK, then this choice of the sheet: the id of the share made for agenda.docx. */
+    private static String share(AndroidHost host, String choice) {
+        Map<String, String> before = CloudServer.shares("alice");
+        CloudSession.windowView(R.id.btn_bottom_share).performClick();
+        host.step();
+        host.clickText("OK");
+        CloudSession.waitForText(host, choice);
+        host.clickText(choice);
+        Map<String, String> shares = CloudServer.shares("alice");
+        shares.keySet().removeAll(before.keySet());
+        assertEquals("[agenda.docx]", shares.values().toString());
+        return shares.keySet().iterator().next();
+    }
+}
