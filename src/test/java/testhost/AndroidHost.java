@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +50,6 @@ import java.util.concurrent.Delayed;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import standin.StandIns;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  * app starts or binds (one live instance per class), starts the activities that the app asks for
  * (a back stack; results go back to the caller), and lets time pass, both on the main looper's clock
  * and for the real threads (AndroidAnnotations' @Background, sockets). The stand-in servers of
- * stubs/server are started first. With -Dapp.print=true it prints what each new screen shows.
+ * stubs/server are up before the app is created (HostBoot). With -Dapp.print=true it prints what
+ * each new screen shows.
  */
 public final class AndroidHost {
 
@@ -90,9 +88,8 @@ public final class AndroidHost {
     private AndroidHost() {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
-        // a device has an identity (Robolectric's phone has none)
+        // a device has an identity (Robolectric's phone has none; its ANDROID_ID: HostBoot)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // its shared storage (the "SD card") is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // its media player plays the sound it is given, here a second of it (Robolectric's plays only
@@ -108,9 +105,8 @@ public final class AndroidHost {
     /** This host's IMEI. */
     public static final String DEVICE_ID = "860000000000017";
 
-    /** The stand-ins up, and a host for this test's application. Call it before the app does anything. */
+    /** A host for this test's application. Call it before the app does anything. */
     public static AndroidHost start() {
-        StandIns.startAll();
         AndroidHost host = new AndroidHost();
         HostMediaStore.install(host.app);
         HostContacts.install(host.app);

@@ -51,6 +51,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import javax.net.ssl.SSLContext;
+
 import standin.Users;
 
 /**
@@ -225,8 +227,23 @@ public final class XmppServer {
         dictionaries.add(new org.apache.vysper.xmpp.modules.core.sasl.SASLStanzaDictionary());
         dictionaries.add(new org.apache.vysper.xmpp.modules.core.session.SessionStanzaDictionary());
 
+        InputStreamBasedTLSContextFactory tls = new InputStreamBasedTLSContextFactory(new FileInputStream(keystore()));
+        tls.setPassword(KEYSTORE_PASSWORD);
+        tls.setTrustManagerFactory(new BogusTrustManagerFactory());
         DefaultServerRuntimeContext ctx = new DefaultServerRuntimeContext(serverEntity, relay, features, dictionaries,
                 registry) {
+            // the TLS context is made as the first client opens a stream, from the security providers in
+            // place then: the test host puts Robolectric's Conscrypt first after the stand-ins are up, and
+            // the JDK's TLS, made before that, fails under it
+            @Override
+            public SSLContext getSslContext() {
+                try {
+                    return tls.getSSLContext();
+                } catch (Exception e) {
+                    throw new IllegalStateException("XMPP stand-in: no TLS context", e);
+                }
+            }
+
             // one processing thread (Vysper's own has ten), so that a session's stanzas are handled in the order they came
             private final StanzaProcessor processor = new QueuedStanzaProcessor(new ProtocolWorker()) {
                 {
@@ -241,10 +258,6 @@ public final class XmppServer {
             }
         };
         ctx.setStorageProviderRegistry(storage);
-        InputStreamBasedTLSContextFactory tls = new InputStreamBasedTLSContextFactory(new FileInputStream(keystore()));
-        tls.setPassword(KEYSTORE_PASSWORD);
-        tls.setTrustManagerFactory(new BogusTrustManagerFactory());
-        ctx.setTlsContextFactory(tls);
         relay.setServerRuntimeContext(ctx);
         internalRelay.setServerRuntimeContext(ctx);
         Stanzas.init(ctx, offline);

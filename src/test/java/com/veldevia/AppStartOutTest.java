@@ -20,15 +20,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.main.Console;
+import standin.main.Seen;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The out package's start (application id com.branoro.connect.out), as its users meet it: the out
- * splash, the out login, and the home screen the user's roles pick: the guides' six tabs for dave;
- * after he signs out, the supply chain's home for carol, the supplier, which offers her a new release.
+ * The out package's start (application id com.branoro.connect.out), as its users meet it: its start
+ * report to the usage collector, the out splash, the out login, and the home screen the user's roles
+ * pick: the guides' six tabs for dave; after he signs out, the supply chain's home for carol, the
+ * supplier, which offers her a new release.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartOutTest {
@@ -36,6 +38,16 @@ public class AppStartOutTest {
     @Test
     public void splashLoginGuideThenSupplier() {
         final AndroidHost host = AndroidHost.start();
+        // the app reports its start to the usage collector as it is created (the stand-ins were up before)
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Seen.countly("app_base_action").isEmpty();
+            }
+        }, 10000));
+        if (Boolean.getBoolean("app.print")) {
+            System.out.println("COUNTLY app_base_action " + Seen.countly("app_base_action").get(0));
+        }
         host.launch(SplashActivity_.class);
         login(host, "dave", "dave123");
 

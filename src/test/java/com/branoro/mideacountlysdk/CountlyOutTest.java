@@ -2,7 +2,6 @@ package com.branoro.mideacountlysdk;
 
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,9 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import standin.StandIns;
 import standin.main.Seen;
 import testhost.AndroidHost;
+import testhost.HostBoot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +23,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountlyOutTest {
-
-    /** The back ends are up before the phone starts the app. */
-    @BeforeClass
-    public static void backEnds() {
-        StandIns.startAll();
-    }
 
     @Test
     public void installAndCrashReported() throws Exception {
@@ -46,6 +39,7 @@ public class CountlyOutTest {
         assertEquals("成功", install.get("action_result").getAsString());
         assertEquals("com.branoro.connect.out", install.get("app_package").getAsString());
         assertEquals("3.2.7", install.get("app_version").getAsString());
+        assertEquals(HostBoot.ANDROID_ID, install.get("device_id").getAsString());
         assertEquals(1, new CountlyStore(host.app()).getIsInstall());
 
         Thread worker = new Thread(new Runnable() {
