@@ -108,9 +108,9 @@ public class ServiceAccountTest {
         // its details lead to the history of what it pushed
         host.waitForScreen(ServiceChatActivity_.class, 5000);
         shadowOf(news).clickMenuItem(R.id.serviceInfo);
-        ServiceDetailActivity_ newsDetail = host.waitForScreen(ServiceDetailActivity_.class, 5000);
+        host.waitForScreen(ServiceDetailActivity_.class, 5000);
         SignedIn.expect(host, "[Enter]");
-        newsDetail.findViewById(R.id.msg_layout).performClick();
+        host.clickText("Message history");
         final ServiceHistoryActivity_ history = host.waitForScreen(ServiceHistoryActivity_.class, 5000);
         final ListView pushed = SignedIn.find(history.findViewById(R.id.pullToRefreshListView), ListView.class);
         assertTrue(host.waitFor(new Callable<Boolean>() {

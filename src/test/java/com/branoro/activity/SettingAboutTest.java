@@ -71,7 +71,7 @@ public class SettingAboutTest {
         assertTrue(apk.length() > 0);
 
         // feedback: a quick option and a note; with neither, the back end asks for one and the form stays
-        about.findViewById(R.id.setting_about_feedback_layout).performClick();
+        host.clickText("Feedback");
         FeedbackActiviy_ feedback = host.waitForScreen(FeedbackActiviy_.class, 5000);
         final RadioGroup options = (RadioGroup) feedback.findViewById(R.id.selected_list);
         host.waitFor(new Callable<Boolean>() {

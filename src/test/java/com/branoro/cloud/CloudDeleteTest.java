@@ -13,6 +13,7 @@ import com.branoro.connect.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -29,6 +30,7 @@ import static org.junit.Assert.assertTrue;
  * several chosen in the list's multi-select mode, one after the other.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class CloudDeleteTest {
 
     @Test

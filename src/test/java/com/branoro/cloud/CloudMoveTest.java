@@ -10,6 +10,7 @@ import com.branoro.connect.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertTrue;
  * refuses until the user agrees to overwrite it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class CloudMoveTest {
 
     @Test

@@ -38,7 +38,7 @@ public class ContactBookTest {
         HostContacts.add("Wang Fang", "010-62345678");
         MainActivity_ main = SignedIn.main(host, "bob", "bob123");
         SignedIn.tab(host, main, R.id.contact_rbtn);
-        main.findViewById(R.id.container_contact).findViewById(R.id.address_book_layout).performClick();
+        host.clickText("Phone contacts");
         ContactBookActivity_ book = host.waitForScreen(ContactBookActivity_.class, 5000);
         assertTrue(SignedIn.shows(host, "[Zhang Wei]", 5000));
         String list = host.screen();
@@ -58,9 +58,10 @@ public class ContactBookTest {
         assertTrue(host.screen().contains("[Zhang Wei]"));
         book.findViewById(R.id.phone_call).performClick();
         assertTrue(SignedIn.toast(host, "号码不正确", 5000));
-        for (int digit : new int[] {R.id.dialer_num8, R.id.dialer_num0, R.id.dialer_num0, R.id.dialer_num0}) {
+        for (int digit : new int[] {R.id.dialer_num8, R.id.dialer_num0, R.id.dialer_num0, R.id.dialer_num0, R.id.dialer_num9}) {
             book.findViewById(digit).performClick();
         }
+        host.clickText("Delete");
         assertEquals("13800138000", ((EditText) book.findViewById(R.id.phone_num)).getText().toString());
         book.findViewById(R.id.phone_call).performClick();
         Screens.tapInDialog(host, "Phone call");

@@ -40,6 +40,10 @@ public class RealNameAuthTest {
         WalletSteps.clickInDialog(host, "OK");
 
         RealNameActivity_ card = host.waitForScreen(RealNameActivity_.class, 5000);
+        host.clickText("Supported banks");
+        WalletSteps.waitForText(host, "[Per payment: 50000.00 yuan] [Daily limit: 50000.00 yuan] [Monthly limit: 200000.00 yuan]", 10000);
+        host.current().finish();
+        host.waitForScreen(RealNameActivity_.class, 5000);
         WalletSteps.setText(card.getWindow().getDecorView(), R.id.real_card_no, "6222020000000001");
         card.findViewById(R.id.verify_code_next).performClick();
         RealNameCerActivity_ holder = host.waitForScreen(RealNameCerActivity_.class, 10000);

@@ -481,6 +481,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private void setHeaderScroll(int value) {
+        // at rest neither label shows: the header only while pulled from the start, the footer from the end
+        mHeaderLayout.setVisibility(value < 0 ? View.VISIBLE : View.INVISIBLE);
+        mFooterLayout.setVisibility(value > 0 ? View.VISIBLE : View.INVISIBLE);
         if (getPullToRefreshScrollDirection() == Orientation.HORIZONTAL) {
             scrollTo(value, 0);
         } else {
