@@ -44,9 +44,12 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +280,28 @@ public class RyXMPPConnection implements RyConnection {
         configuration.setVerifyChainEnabled(false);
         configuration.setVerifyRootCAEnabled(false);
         configuration.setNotMatchingDomainCheckEnabled(false);
-        final XMPPConnection connection = new XMPPConnection(configuration);
+        final XMPPConnection connection = new XMPPConnection(configuration) {
+            @Override
+            protected void shutdown(Presence unavailablePresence) {
+                // Smack's packet writer can miss the wake-up of its shutdown: it then never ends and
+                // closes the stream, and closing the reader waits for ever on the read it holds.
+                // Closing the writer here too closes the socket, which ends that read.
+                final Writer out = writer;
+                Timer closer = new Timer("RyXMPPClose", true);
+                closer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            out.close();
+                        } catch (IOException | RuntimeException ignored) {
+                            // closed already
+                        }
+                    }
+                }, 2000);
+                super.shutdown(unavailablePresence);
+                closer.cancel();
+            }
+        };
         try {
             connection.connect();
             connection.login(profile.user, profile.password, profile.resource);
