@@ -23,6 +23,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.branoro.widget.LabeledImageButton;
+import com.branoro.widget.LabeledImageView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -419,11 +421,9 @@ public final class AndroidHost {
         if (v == null || !v.isShown()) {
             return;
         }
-        if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            if (t != null && t.toString().trim().length() > 0) {
-                sb.append('[').append(t.toString().trim()).append("] ");
-            }
+        CharSequence t = word(v);
+        if (t != null && t.toString().trim().length() > 0) {
+            sb.append('[').append(t.toString().trim()).append("] ");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -431,6 +431,14 @@ public final class AndroidHost {
                 texts(g.getChildAt(i), sb);
             }
         }
+    }
+
+    /** What a view shows as words: a TextView's text, or the word that an icon control draws over its picture. */
+    private static CharSequence word(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText();
+        }
+        return v instanceof LabeledImageView || v instanceof LabeledImageButton ? v.getContentDescription() : null;
     }
 
     /** The first shown view whose text is this: in a dialog over the top activity, else in that activity. */
@@ -445,12 +453,12 @@ public final class AndroidHost {
         return findText(current().getWindow().getDecorView(), text);
     }
 
-    /** The shown TextView under v whose text, trimmed, is this text; null when none is. */
+    /** The shown view under v whose text or word, trimmed, is this text; null when none is. */
     public static View findText(View v, String text) {
         if (v == null || !v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+        if (word(v) != null && text.equals(String.valueOf(word(v)).trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {

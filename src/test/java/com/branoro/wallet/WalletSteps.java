@@ -329,7 +329,8 @@ public final class WalletSteps {
         waitForDialog(host, "工商银行 Debit card (0001)", 10000);
         clickItem(host, "工商银行 Debit card (0001)");
         payWithPassword(host, "135790");
-        host.waitForScreen(PackActivity_.class, 10000).findViewById(R.id.lm_pack_ok_send).performClick();
+        host.waitForScreen(PackActivity_.class, 10000);
+        host.clickText("Send");
         host.waitForScreen(ChatActivity_.class, 10000);
         waitForText(host, "[[Red packet]]", 10000);
         return main;
