@@ -224,14 +224,18 @@ public class RichTextStringBuilder extends BaseBean {
     }
 
     /**
-     * Who took whose envelope, as the sender and the taker of a receipt see it.
+     * Who took whose envelope, as the sender and the taker of a receipt see it (RyXMPPBean's filter
+     * drops every receipt whose user is neither, so one this user did not send is one he took).
      */
     private String getReceiptText(Map<String, String> extras) {
         String me = application.getJid();
+        String you = context.getString(R.string.lm_receipt_you);
+        if (!XMPPUtils.sameJid(me, extras.get("sendJid"), false)) {
+            return context.getString(R.string.lm_receipt, you, jidProperty.getNickName(extras.get("sendJid")));
+        }
         String taker = XMPPUtils.sameJid(me, extras.get("receivedJid"), false)
-                ? context.getString(R.string.lm_receipt_you) : jidProperty.getNickName(extras.get("receivedJid"));
-        return XMPPUtils.sameJid(me, extras.get("sendJid"), false) ? context.getString(R.string.lm_receipt_yours, taker)
-                : context.getString(R.string.lm_receipt, taker, jidProperty.getNickName(extras.get("sendJid")));
+                ? you : jidProperty.getNickName(extras.get("receivedJid"));
+        return context.getString(R.string.lm_receipt_yours, taker);
     }
 
     private void appendColored(SpannableStringBuilder builder, String text) {

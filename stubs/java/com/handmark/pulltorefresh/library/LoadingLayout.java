@@ -53,13 +53,14 @@ public class LoadingLayout extends FrameLayout implements ILoadingLayout {
         addView(inner, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         if (mode == PullToRefreshBase.Mode.PULL_FROM_END) {
-            mPullLabel = "上拉加载更多";
-            mReleaseLabel = "松开加载更多";
+            mPullLabel = "Pull up to load more";
+            mReleaseLabel = "Release to load more";
+            mRefreshingLabel = "Loading…";
         } else {
-            mPullLabel = "下拉刷新";
-            mReleaseLabel = "松开刷新";
+            mPullLabel = "Pull to refresh";
+            mReleaseLabel = "Release to refresh";
+            mRefreshingLabel = "Refreshing…";
         }
-        mRefreshingLabel = "正在加载...";
         reset();
     }
 

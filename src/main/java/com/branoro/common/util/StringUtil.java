@@ -46,7 +46,7 @@ public class StringUtil {
 
     /**
      * A duration in milliseconds as days, hours, minutes and seconds, leaving out leading zero
-     * units, e.g. 3723000 gives "1小时2分3秒".
+     * units, e.g. 3723000 gives "1h 2m 3s".
      */
     public static String formatDuring(long mss) {
         long days = mss / (1000 * 60 * 60 * 24);
@@ -55,15 +55,15 @@ public class StringUtil {
         long seconds = (mss % (1000 * 60)) / 1000;
         StringBuilder sb = new StringBuilder();
         if (days > 0) {
-            sb.append(days).append("天");
+            sb.append(days).append("d ");
         }
         if (days > 0 || hours > 0) {
-            sb.append(hours).append("小时");
+            sb.append(hours).append("h ");
         }
         if (days > 0 || hours > 0 || minutes > 0) {
-            sb.append(minutes).append("分");
+            sb.append(minutes).append("m ");
         }
-        sb.append(seconds).append("秒");
+        sb.append(seconds).append("s");
         return sb.toString();
     }
 }
