@@ -1225,7 +1225,9 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             editInputText.setVisibility(View.GONE);
             textRecordAudio.setVisibility(View.VISIBLE);
             buttonInputType.setImageResource(R.drawable.ic_menu_button_keyboard);
+            buttonInputType.setContentDescription(getString(R.string.keyboard));
             buttonAdd.setImageResource(R.drawable.ic_menu_button_more);
+            buttonAdd.setContentDescription(getString(R.string.add));
             buttonSend.setVisibility(View.GONE);
             buttonAdd.setVisibility(View.VISIBLE);
             SystemUtil.hideSoftInput(activity);
@@ -1234,6 +1236,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             editInputText.setVisibility(View.VISIBLE);
             textRecordAudio.setVisibility(View.GONE);
             buttonInputType.setImageResource(R.drawable.ic_menu_button_mic);
+            buttonInputType.setContentDescription(getString(R.string.voice));
         }
     }
 
@@ -1367,6 +1370,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
         sendPhotoLayout.setVisibility(View.GONE);
         expandScroll.setVisibility(View.VISIBLE);
         buttonAdd.setImageResource(R.drawable.ic_menu_button_more);
+        buttonAdd.setContentDescription(getString(R.string.add));
     }
 
     /**
@@ -1410,6 +1414,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             SystemUtil.hideSoftInput(this);
         }
         buttonAdd.setImageResource(R.drawable.ic_menu_button_more);
+        buttonAdd.setContentDescription(getString(R.string.add));
     }
 
     @Click(R.id.button_add)
@@ -1420,6 +1425,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             hideExpand();
         } else {
             buttonAdd.setImageResource(R.drawable.ic_menu_button_keyboard);
+            buttonAdd.setContentDescription(getString(R.string.hide));
             switchInputType(false);
             showExtendView();
         }

@@ -104,6 +104,7 @@ public class SessionFragment extends MdBaseFragment {
                             showOrHideFunctionLayout();
                         }
                     });
+            mc_common_title_right_ibtn.setContentDescription(getString(R.string.add));
         }
 
         // Also called in onResume, so the banner and progress reflect the current state when the

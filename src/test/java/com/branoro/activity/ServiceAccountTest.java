@@ -68,8 +68,8 @@ public class ServiceAccountTest {
         assertTrue(messages(host, chat, "Welcome! Send \"menu\" for today's menu."));
         assertTrue(Seen.subscriptions("alice").contains("3"));
 
-        // its menu and a typed keyword get the same reply
-        SignedIn.expect(host, "[Menu]");
+        // its menu and a typed keyword get the same reply (its first menu's name follows the Keyboard row)
+        SignedIn.expect(host, "[Keyboard] [Menu]");
         chat.findViewById(R.id.menu1).performClick();
         assertTrue(messages(host, chat, "Welcome! Send \"menu\" for today's menu.|Today: noodle soup, rice with vegetables, fruit."));
         chat.findViewById(R.id.chat_keybord).performClick();

@@ -58,7 +58,7 @@ public class VCardTest {
         card = host.waitForScreen(VCardActivity_.class, 5000);
         // vCard, organisation vCard (number, group) and the user service's cornets and address
         assertTrue(SignedIn.shows(host, "[Research department, building 5]", 10000));
-        assertTrue(host.screen(), host.screen().contains("[Bob Li] [E1002] [13800000002] [010-1002] [bob@example.com] "
+        assertTrue(host.screen(), host.screen().contains("[Bob Li] [E1002] [13800000002] [010-1002] [Call] [Call] [E-mail] [bob@example.com] "
                 + "[81002] [60002] [Research] [Engineer] [Research department, building 5]"));
 
         card.findViewById(R.id.button_add).performClick();

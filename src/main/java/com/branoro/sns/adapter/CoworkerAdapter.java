@@ -141,11 +141,13 @@ public class CoworkerAdapter extends MdBaseAdapter<RyDynamic> {
         // praisers. Otherwise a recycled row could keep another row's active state.
         if (null != praises && praises.size() > 0) {
             holder.praise_image.setImageResource(R.drawable.ic_sns_inactive_good);
+            holder.praise_image.setContentDescription(mContext.getString(R.string.like));
             holder.praise.setVisibility(View.VISIBLE);
             String nickNames = "";
             for (RyPraise praise : praises) {
                 if (praise.getJid().equals(jid)) {
                     holder.praise_image.setImageResource(R.drawable.ic_sns_activation_good);
+                    holder.praise_image.setContentDescription(mContext.getString(R.string.unlike));
                 }
                 nickNames += property.getNickName(praise.getJid()) + ", ";
             }
@@ -155,6 +157,7 @@ public class CoworkerAdapter extends MdBaseAdapter<RyDynamic> {
         } else {
             holder.praise.setVisibility(View.GONE);
             holder.praise_image.setImageResource(R.drawable.ic_sns_inactive_good);
+            holder.praise_image.setContentDescription(mContext.getString(R.string.like));
         }
 
 
