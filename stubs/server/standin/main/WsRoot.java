@@ -49,10 +49,10 @@ final class WsRoot implements HttpHandler {
 
     WsRoot() {
         JsonArray office = new JsonArray();
-        office.add(module("com.branoro.mip.todo", "To-do", "Open items that wait for you.", 0x2E7D32, true, 1, null, null));
+        office.add(module("com.branoro.mip.todo", "To-do", "Open items that wait for you.", 0x2E7D32, true, 1, "SERVICE_NO==TODO001", "g-office"));
         office.add(module("com.branoro.msd.taskManagerNew", "Tasks", "Tasks and meetings you take part in.", 0x1565C0, false, 2, null, null));
         office.add(module("com.branoro.mip.schedule", "Schedule", "Your day at a glance.", 0xEF6C00, true, 3, null, null));
-        office.add(module("com.branoro.mideaemail", "Mail", "Company mail.", 0x6A1B9A, false, 4, null, null));
+        office.add(module("com.branoro.mideaemail", "Mail", "Company mail.", 0x6A1B9A, false, 4, "SERVICE_NO==MAIL001", "g-office"));
         // the app page shows the modules of display type 1 or 2 (ModuleDao.queryForFavoritedBySort)
         for (int i = 0; i < 3; i++) {
             office.get(i).getAsJsonObject().addProperty("display_type", 1);
@@ -80,13 +80,9 @@ final class WsRoot implements HttpHandler {
         wallet.add(module("com.branoro.wallet.ecard", "Campus card", "The campus card's balance and top-up.", 0x6D4C41, false, 1, null, null));
         moduleCategories.add(category("wallet", "Wallet", 3, wallet));
 
-        JsonObject group = new JsonObject();
-        group.addProperty("groupId", "g-news");
-        group.addProperty("groupNameCN", "公司新闻");
-        group.addProperty("groupNameEN", "Company news");
-        group.addProperty("image", Files.put("news-group.png", "image/png", Files.png(96, 96, 0xC62828)));
-        group.addProperty("singleType", false);
-        serviceNos.add(group);
+        // the service-number groups the Messages list gathers their modules' pushes under
+        serviceNos.add(group("g-news", "公司新闻", "Company news", 0xC62828));
+        serviceNos.add(group("g-office", "办公", "Office", 0x6A1B9A));
 
         publish(RELEASE_VERSION, RELEASE_BUILD, "Bug fixes and smaller improvements.", false);
 
@@ -168,6 +164,16 @@ final class WsRoot implements HttpHandler {
         }
         moduleIds.add(identifier);
         return m;
+    }
+
+    private static JsonObject group(String id, String nameCN, String nameEN, int colour) {
+        JsonObject group = new JsonObject();
+        group.addProperty("groupId", id);
+        group.addProperty("groupNameCN", nameCN);
+        group.addProperty("groupNameEN", nameEN);
+        group.addProperty("image", Files.put(id + ".png", "image/png", Files.png(96, 96, colour)));
+        group.addProperty("singleType", false);
+        return group;
     }
 
     private static JsonObject category(String id, String name, int weight, JsonArray modules) {

@@ -135,9 +135,24 @@ public final class XmppServer {
      * and "ser_no_..." service numbers): delivered, or kept offline. type: chat, normal...
      */
     public static void push(String fromJid, String toUid, String type, String body) {
+        push(fromJid, toUid, type, body, null);
+    }
+
+    /** The same, with the message properties the back end adds (a mail or to-do notice's mc_sender...). */
+    public static void push(String fromJid, String toUid, String type, String body, Map<String, String> properties) {
         StanzaBuilder message = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(fromJid),
                 new EntityImpl(toUid, Users.DOMAIN, null), MessageStanzaType.valueOfWithDefault(type), null, body);
         message.addAttribute("id", Stanzas.nextId());
+        if (properties != null) {
+            String ns = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+            message.startInnerElement("properties", ns);
+            for (Map.Entry<String, String> p : properties.entrySet()) {
+                message.startInnerElement("property", ns).startInnerElement("name", ns).addText(p.getKey()).endInnerElement()
+                        .startInnerElement("value", ns).addAttribute("type", "string").addText(p.getValue())
+                        .endInnerElement().endInnerElement();
+            }
+            message.endInnerElement();
+        }
         Stanzas.deliver(new EntityImpl(toUid, Users.DOMAIN, null), message.build());
     }
 
