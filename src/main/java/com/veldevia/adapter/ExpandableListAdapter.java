@@ -231,6 +231,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     // listener is set in this branch.
                     ImageView play = (ImageView) view.findViewById(R.id.play);
                     play.setImageResource(R.drawable.out_ic_pause);
+                    play.setContentDescription(context.getString(R.string.pause));
                     progress.setText(R.string.out_ready_download);
                     progress.setVisibility(View.VISIBLE);
                 }
@@ -268,11 +269,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                             case START: {
                                 progressText = String.format(out_size_down, OutUtil.showSuitableLength(downLen), OutUtil.showSuitableLength(size));
                                 play.setImageResource(R.drawable.out_ic_pause);
+                                play.setContentDescription(context.getString(R.string.pause));
                                 play.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
                                             play.setImageResource(R.drawable.out_ic_download);
+                                            play.setContentDescription(context.getString(R.string.download));
                                             // The entity is re-read by file id at click time, so
                                             // pause acts on the current database record, not on
                                             // the one that drew the row.
@@ -287,6 +290,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                             case PAUSE:
                                 progressText = String.format(out_size_down, OutUtil.showSuitableLength(downLen), OutUtil.showSuitableLength(size));
                                 play.setImageResource(R.drawable.out_ic_download);
+                                play.setContentDescription(context.getString(R.string.download));
                                 play.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -310,6 +314,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                                                         @Override
                                                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                             play.setImageResource(R.drawable.out_ic_pause);
+                                                            play.setContentDescription(context.getString(R.string.pause));
                                                             try {
                                                                 downloadBean.download(CourseEntityDao_.getInstance_(context).query(fileId));
                                                             } catch (SQLException e) {
@@ -327,6 +332,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                                         } else if (wifi != null
                                                 && NetworkInfo.State.CONNECTED == wifi) {
                                             play.setImageResource(R.drawable.out_ic_pause);
+                                            play.setContentDescription(context.getString(R.string.pause));
                                             try {
                                                 downloadBean.download(CourseEntityDao_.getInstance_(context).query(fileId));
                                             } catch (SQLException e) {
@@ -340,8 +346,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                                 progressText = String.format(out_size, OutUtil.showSuitableLength(size));
                                 if (isVideoType) {
                                     play.setImageResource(R.drawable.out_ic_play);
+                                    play.setContentDescription(context.getString(R.string.play));
                                 } else {
                                     play.setImageResource(R.drawable.out_ic_open_file);
+                                    play.setContentDescription(context.getString(R.string.open));
                                 }
                                 play.setOnClickListener(new View.OnClickListener() {
                                     @Override

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.branoro.connect.R;
+import com.branoro.widget.LabeledImageButton;
 
 import java.util.ArrayList;
 
@@ -52,9 +53,10 @@ public class ActionBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         int height = getResources().getDimensionPixelSize(R.dimen.gd_action_bar_height);
-        mLeftButton = new ImageButton(context);
+        mLeftButton = new LabeledImageButton(context, null);
         mLeftButton.setBackgroundColor(0);
         mLeftButton.setImageResource(R.drawable.cloud_gd_action_bar_back);
+        mLeftButton.setContentDescription(context.getString(R.string.mc_common_title_back));
         mLeftButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,6 +85,7 @@ public class ActionBar extends LinearLayout {
                 break;
             case Logo:
                 mLeftButton.setImageDrawable(getContext().getApplicationInfo().loadIcon(getContext().getPackageManager()));
+                mLeftButton.setContentDescription(null);
                 mLeftButton.setVisibility(VISIBLE);
                 mLeftButton.setEnabled(false);
                 break;

@@ -242,6 +242,7 @@ public class LocalFileBrowserActivity extends BasicActivity {
                 NormalActionBarItem.class);
         mNewFolderActionBarItem.setDrawable(new ActionBarDrawable(this,
                 R.drawable.cloud_icon_action_mkdir));
+        mNewFolderActionBarItem.setContentDescription(R.string.create_new_folder);
 
         mInflater = LayoutInflater.from(this);
         mUploadOperationPan = (LinearLayout) findViewById(R.id.layout_upload_buttom);

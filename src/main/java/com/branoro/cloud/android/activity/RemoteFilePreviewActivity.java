@@ -200,6 +200,7 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
         mActionBar = getSuActionBar();
         final NormalActionBarItem functionItem = mActionBar.newActionBarItem(NormalActionBarItem.class);
         functionItem.setDrawable(R.drawable.cloud_ic_option);
+        functionItem.setContentDescription(R.string.file_more);
         addActionBarItem(functionItem, 2001);
     }
 

@@ -100,6 +100,7 @@ public class ViewDocumentActivity extends BasicActivity implements GestureDetect
 
         NormalActionBarItem mBtnActionBarItem = mActionBar.newActionBarItem(NormalActionBarItem.class);
         mBtnActionBarItem.setDrawable(getResources().getDrawable(R.drawable.cloud_gd_action_bar_open));
+        mBtnActionBarItem.setContentDescription(R.string.open);
         addActionBarItem(mBtnActionBarItem, BAR_ITEM_OPEN_IN_BROWSER);
 
     }

@@ -303,6 +303,7 @@ public class TransAdapter extends CursorAdapter implements OnClickListener, Stic
 
     private void setPauseView(ViewHolder holder, TransModel item) {
         holder.mIB_Operator.setImageResource(R.drawable.cloud_item_transport_resume);
+        holder.mIB_Operator.setContentDescription(mContext.getString(R.string.resume));
         holder.mIB_Operator.setVisibility(View.VISIBLE);
         holder.mPB_Progress.setVisibility(View.GONE);
         holder.mTV_Speed.setVisibility(View.GONE);
@@ -315,6 +316,7 @@ public class TransAdapter extends CursorAdapter implements OnClickListener, Stic
 
     private void setRunningView(ViewHolder holder, TransModel item) {
         holder.mIB_Operator.setImageResource(R.drawable.cloud_item_transport_pause);
+        holder.mIB_Operator.setContentDescription(mContext.getString(R.string.pause));
         holder.mIB_Operator.setVisibility(View.VISIBLE);
         holder.mPB_Progress.setVisibility(View.VISIBLE);
         // When size is 0, the speed and description views keep their previous visibility and text.

@@ -233,6 +233,7 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
         // 功能按钮 - 弹出上传类型选择对话框
         NormalActionBarItem rightItemSearch = mActionBar.newActionBarItem(NormalActionBarItem.class);
         rightItemSearch.setDrawable(R.drawable.cloud_gd_action_bar_function);
+        rightItemSearch.setContentDescription(R.string.upload);
         // The id 2001 must match the case in onHandleActionBarItemClick.
         addActionBarItem(rightItemSearch, 2001);
     }

@@ -329,11 +329,13 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
         if (mKeyIsFromGroup){
             NormalActionBarItem transferItem = mActionBar.newActionBarItem(NormalActionBarItem.class);
             transferItem.setDrawable(R.drawable.cloud_actionbar_transfer);
+            transferItem.setContentDescription(R.string.home_transport);
             addActionBarItem(transferItem, 2002);
         }
 
         functionItem = mActionBar.newActionBarItem(NormalActionBarItem.class);
         functionItem.setDrawable(R.drawable.cloud_gd_action_bar_function);
+        functionItem.setContentDescription(R.string.upload);
         addActionBarItem(functionItem, 2001);
         // The last child of the action bar is taken to be the function item, because it is added
         // last. Adding items after it would change which view every getChildAt(count - 1) in this
