@@ -70,7 +70,6 @@ public class MessageFragment extends MdBaseFragment {
     void afterView() {
         mTitleTV.setText(getString(R.string.message));
         mRightIV.setImageResource(R.drawable.ic_add);
-        mRightIV.setContentDescription(getString(R.string.add));
         mRightIV.setVisibility(View.VISIBLE);
         mLeftIV.setVisibility(View.VISIBLE);
         //加载头像
@@ -235,14 +234,12 @@ public class MessageFragment extends MdBaseFragment {
                 // The button shows the cancel icon while the menu is open and switches back to the
                 // add icon when it closes.
                 mRightIV.setImageResource(R.drawable.ic_contact_cancel);
-                mRightIV.setContentDescription(getString(R.string.close));
             }
         } else {
             if (mFunctionLayout != null && mFunctionLayout.isShown()) {
                 mFunctionLayout.setVisibility(View.GONE);
                 background_layout.setVisibility(View.GONE);
                 mRightIV.setImageResource(R.drawable.ic_add);
-                mRightIV.setContentDescription(getString(R.string.add));
             }
         }
     }

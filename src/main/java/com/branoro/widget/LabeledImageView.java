@@ -26,7 +26,10 @@ public class LabeledImageView extends ImageView {
         drawWord(this, canvas);
     }
 
-    /** Draws the view's content description in white with a dark outline, centred and narrowed to fit. */
+    /**
+     * Draws the view's content description in white (grey while the control is disabled) with a dark
+     * outline, centred and narrowed to fit.
+     */
     static void drawWord(View view, Canvas canvas) {
         CharSequence word = view.getContentDescription();
         if (TextUtils.isEmpty(word)) {
@@ -34,7 +37,7 @@ public class LabeledImageView extends ImageView {
         }
         float density = view.getResources().getDisplayMetrics().density;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.WHITE);
+        paint.setColor(view.isEnabled() ? Color.WHITE : Color.LTGRAY);
         paint.setFakeBoldText(true);
         paint.setShadowLayer(2 * density, 0, 0, Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);

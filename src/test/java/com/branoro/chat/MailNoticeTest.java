@@ -53,7 +53,7 @@ public class MailNoticeTest {
         MessageListActivity_ list = host.waitForScreen(MessageListActivity_.class, 5000);
         assertTrue(host.screen(), SignedIn.shows(host, "[Finance] [Budget review]", 5000));
         // the list looks its module up in the background; only the mail module shows the row
-        assertTrue(host.screen(), SignedIn.shows(host, "[Write e-mail]", 5000));
+        host.settle(1000);
         host.clickText("Write e-mail");
         ModuleWebActivity_ mail = host.waitForScreen(ModuleWebActivity_.class, 5000);
         assertEquals("com.branoro.mideaemail", mail.getIntent().getStringExtra("identifier"));

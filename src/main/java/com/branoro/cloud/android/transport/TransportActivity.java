@@ -309,11 +309,11 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
             switch (getModle()) {
                 case MULTISELECT:
                     if (selectedTransContainsItem(item.getId() + "")) {
-                        ((ImageView) view.findViewById(R.id.item_transport_operator)).setImageResource(R.drawable.cloud_icon_file_unchecked);
+                        ((ImageView) view.findViewById(R.id.item_transport_selection)).setImageResource(R.drawable.cloud_icon_file_unchecked);
                         removeSelected(item.getId() + "",item.getString("local_path")
                                 + "/" + item.getString("file_name"));
                     } else {
-                        ((ImageView) view.findViewById(R.id.item_transport_operator)).setImageResource(R.drawable.cloud_icon_file_checked);
+                        ((ImageView) view.findViewById(R.id.item_transport_selection)).setImageResource(R.drawable.cloud_icon_file_checked);
                         addSelected(item.getId() +"",item.getString("local_path") + "/" + item.getString("file_name"));
                     }
                     setSelectCountAndButtonState();
