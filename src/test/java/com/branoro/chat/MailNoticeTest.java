@@ -1,5 +1,7 @@
 package com.branoro.chat;
 
+import android.app.Dialog;
+
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.MessageAppActivity_;
 import com.branoro.activity.MessageListActivity_;
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import standin.xmpp.XmppServer;
 import testhost.AndroidHost;
@@ -67,7 +71,18 @@ public class MailNoticeTest {
 
         Chats.tapRow(host, "To-do");
         host.waitForScreen(MessageListActivity_.class, 5000);
-        assertTrue(host.screen(), SignedIn.shows(host, "Got it", 5000));
+        // the tip shows over the list, whose loading dialog may be the newer one
+        assertTrue(host.screen(), host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && AndroidHost.text(d.getWindow().getDecorView()).contains("[Got it]")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 5000));
         assertFalse(host.screen(), host.screen().contains("Write e-mail"));
     }
 }
