@@ -458,7 +458,8 @@ public final class AndroidHost {
         if (v == null || !v.isShown()) {
             return null;
         }
-        if (word(v) != null && text.equals(String.valueOf(word(v)).trim())) {
+        CharSequence word = word(v);
+        if (word != null && text.equals(word.toString().trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {

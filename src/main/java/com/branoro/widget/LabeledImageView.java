@@ -16,6 +16,13 @@ import android.widget.ImageView;
  */
 public class LabeledImageView extends ImageView {
 
+    /** The words' paint, shared: views draw on the UI thread only, and each draw sets its colour and size. */
+    private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
+
+    static {
+        PAINT.setTextAlign(Paint.Align.CENTER);
+    }
+
     public LabeledImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -36,17 +43,14 @@ public class LabeledImageView extends ImageView {
             return;
         }
         float density = view.getResources().getDisplayMetrics().density;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(view.isEnabled() ? Color.WHITE : Color.LTGRAY);
-        paint.setFakeBoldText(true);
-        paint.setShadowLayer(2 * density, 0, 0, Color.BLACK);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(12 * density);
-        float width = paint.measureText(word, 0, word.length());
-        if (width > view.getWidth() && width > 0) {
-            paint.setTextSize(paint.getTextSize() * view.getWidth() / width);
+        PAINT.setColor(view.isEnabled() ? Color.WHITE : Color.LTGRAY);
+        PAINT.setShadowLayer(2 * density, 0, 0, Color.BLACK);
+        PAINT.setTextSize(12 * density);
+        float width = PAINT.measureText(word, 0, word.length());
+        if (width > view.getWidth()) {
+            PAINT.setTextSize(PAINT.getTextSize() * view.getWidth() / width);
         }
-        float baseline = view.getHeight() / 2f - (paint.descent() + paint.ascent()) / 2;
-        canvas.drawText(word, 0, word.length(), view.getWidth() / 2f, baseline, paint);
+        float baseline = view.getHeight() / 2f - (PAINT.descent() + PAINT.ascent()) / 2;
+        canvas.drawText(word, 0, word.length(), view.getWidth() / 2f, baseline, PAINT);
     }
 }
