@@ -12,7 +12,7 @@ import java.util.Map;
 public final class Users {
 
     /** The XMPP domain (sys_domain): a user's jid is uid@DOMAIN. */
-    public static final String DOMAIN = "im.example";
+    public static final String DOMAIN = "im.company.example";
 
     public static final class User {
         public final String uid;

@@ -195,7 +195,7 @@ public final class Peer {
     public void enter(AndroidHost host, final String room) throws Exception {
         if (!host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                groupChats.refresh("groupchat.im.example");
+                groupChats.refresh("groupchat.im.company.example");
                 return groupChats.getGroupChat(room) != null;
             }
         }, 10000)) {

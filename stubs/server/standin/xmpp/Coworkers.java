@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * The coworker feed (urn:xmpp:rooyee:coworkers:v1) on coworkers.im.example, part of the XMPP
+ * The coworker feed (urn:xmpp:rooyee:coworkers:v1) on coworkers.im.company.example, part of the XMPP
  * stand-in (the messenger's XMPP server can't be had here): posts ("dynamics") with pictures,
  * reminded users and a location, praises, comments, a background picture per user and the follow
  * list. The feed is paged by time stamps with an XEP-0059 set; the posts of a page and the

@@ -22,7 +22,7 @@ import java.util.Set;
 import standin.Users;
 
 /**
- * Discussions (urn:xmpp:rooyee:discussion:v1) on discussion.im.example, part of the XMPP stand-in
+ * Discussions (urn:xmpp:rooyee:discussion:v1) on discussion.im.company.example, part of the XMPP stand-in
  * (the messenger's XMPP server can't be had here): light groups without presence. A message to a
  * discussion goes to every member, the sender too (offline members get it at their next login),
  * and into the archive; changes of the member list and subject reach the members as notices.

@@ -15,7 +15,7 @@ import java.util.List;
 import standin.SsoTokens;
 
 /**
- * Light apps (urn:xmpp:rooyee:rtp:v1) on rtp.im.example and the service center's hot channels
+ * Light apps (urn:xmpp:rooyee:rtp:v1) on rtp.im.company.example and the service center's hot channels
  * (urn:xmpp:rooyee:servicecenter:hotchannel:v1), part of the XMPP stand-in (the messenger's XMPP
  * server can't be had here). The platform offers no light app and no config here; the passport is
  * an SSO token of the user, which the other stand-ins accept.

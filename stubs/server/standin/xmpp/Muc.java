@@ -32,7 +32,7 @@ import java.util.Map;
 import standin.Users;
 
 /**
- * XEP-0045 group chats on groupchat.im.example, as the app uses them (part of the XMPP stand-in;
+ * XEP-0045 group chats on groupchat.im.company.example, as the app uses them (part of the XMPP stand-in;
  * the messenger's XMPP server can't be had here). Vysper 0.7 ships no MUC in vysper-core, and its
  * separate MUC module has neither room configuration nor registration, so the rooms live here:
  * persistent, non-anonymous, open or members-only with the join type x-rooyee#jointype

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
- * Offline files on offlinefile.im.example, part of the XMPP stand-in (the messenger's XMPP server
+ * Offline files on offlinefile.im.company.example, part of the XMPP stand-in (the messenger's XMPP server
  * can't be had here): an XEP-0363 upload slot for a file name (the md5 of chat media, or the
  * session id of a sent file), the bytes by HTTP PUT and GET on 127.0.0.1:5280/offlinefile/name,
  * and &lt;file xmlns="urn:xmpp:rooyee:offlinefile:v1" hash=".."/&gt; to look a file up by name.

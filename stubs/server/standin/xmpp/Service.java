@@ -20,7 +20,7 @@ import java.util.List;
 import standin.Users;
 
 /**
- * A service of the XMPP stand-in on a subdomain of im.example (the messenger's servers can't be
+ * A service of the XMPP stand-in on a subdomain of im.company.example (the messenger's servers can't be
  * had here): its disco#info (a generic component identity and its features), and the messages and
  * presences Vysper routes to its jids. The service's IQs are handled by handlers registered with
  * the server (see {@link Stanzas.IqHandler}), which run in the requesting session.
@@ -37,7 +37,7 @@ abstract class Service extends DefaultDiscoAwareModule implements Component, Com
         this.features = features;
     }
 
-    /** The service's jid, e.g. coworkers.im.example. */
+    /** The service's jid, e.g. coworkers.im.company.example. */
     String service() {
         return subdomain + "." + Users.DOMAIN;
     }

@@ -57,7 +57,7 @@ import standin.Users;
 
 /**
  * Stand-in for the messenger's XMPP server (which can't be had here) on 127.0.0.1:5222, domain
- * im.example (sys_domain), speaking the protocol of the app's SDK (brief/xmpp-protocol.md).
+ * im.company.example (sys_domain), speaking the protocol of the app's SDK (brief/xmpp-protocol.md).
  * Apache Vysper 0.7 does the standard work: streams, STARTTLS (a self-signed key made by the JDK's
  * keytool at start), SASL PLAIN against {@link Users}, sessions, roster, presence, one-to-one
  * messages, offline storage, disco and ping. This stand-in adds what the app's protocol needs:
@@ -316,17 +316,17 @@ public final class XmppServer {
     }
 
     /**
-     * A JKS key store with a self-signed key for im.example, made by the JDK's keytool in a temp
+     * A JKS key store with a self-signed key for im.company.example, made by the JDK's keytool in a temp
      * folder (Vysper's STARTTLS needs one; the app's client accepts a self-signed certificate).
      */
     private static File keystore() throws IOException, InterruptedException {
         File dir = new File(System.getProperty("java.io.tmpdir"), "xmpp-standin");
         dir.mkdirs();
-        File file = new File(dir, "im.example.jks");
+        File file = new File(dir, "im.company.example.jks");
         if (file.isFile() && file.length() > 0) {
             return file;
         }
-        File tmp = new File(dir, "im.example." + System.nanoTime() + ".jks");
+        File tmp = new File(dir, "im.company.example." + System.nanoTime() + ".jks");
         String keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath();
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", tmp.getPath(), "-storetype", "JKS",
                 "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD, "-alias", Users.DOMAIN, "-keyalg",

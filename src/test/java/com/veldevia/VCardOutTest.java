@@ -60,7 +60,7 @@ public class VCardOutTest {
         host.waitForScreen(CropImageActivity.class, 5000);
         host.clickText("OK");
         host.waitForScreen(VCardActivity_.class, 5000);
-        final RyVCard stored = RyXMPPBean_.getInstance_(host.app()).provideVCardManager().getVCard("dave@im.example");
+        final RyVCard stored = RyXMPPBean_.getInstance_(host.app()).provideVCardManager().getVCard("dave@im.company.example");
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -75,7 +75,7 @@ public class MeetingTest {
         // the chooser (its own tests pick through it) answers as its multiple choice does
         ContactChooserActivity_ chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
         assertFalse(chooser.getIntent().getBooleanExtra("isSingle", true));
-        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{"bob@im.example"})
+        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{"bob@im.company.example"})
                 .putExtra("isCompereselect", false));
         chooser.finish();
         host.waitForScreen(MeetingInitActivity_.class, 5000);

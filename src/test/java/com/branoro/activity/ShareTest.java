@@ -54,7 +54,7 @@ public class ShareTest {
         share.findViewById(R.id.share_connect_layout).performClick();
         Activity chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
         assertTrue(chooser.getIntent().getBooleanExtra("isSingleChoonse", false));
-        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{"bob@im.example"}));
+        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{"bob@im.company.example"}));
         chooser.finish();
         host.waitForScreen(ShareActivity_.class, 5000);
         PopupWindow confirm = shadowOf(host.app()).getLatestPopupWindow();
@@ -65,14 +65,14 @@ public class ShareTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !xmpp.provideMessageManager().getMessages("bob@im.example", 0, 1).isEmpty();
+                return !xmpp.provideMessageManager().getMessages("bob@im.company.example", 0, 1).isEmpty();
             }
         }, 5000));
-        List<RyMessage> sent = xmpp.provideMessageManager().getMessages("bob@im.example", 0, 1);
+        List<RyMessage> sent = xmpp.provideMessageManager().getMessages("bob@im.company.example", 0, 1);
         assertEquals("Open items", sent.get(0).getBody());
         String url = sent.get(0).getExtra().get("url");
         assertTrue(url, url.contains("username=bob&"));
-        assertEquals("bob@im.example", sent.get(0).getExtra().get("sendJid"));
+        assertEquals("bob@im.company.example", sent.get(0).getExtra().get("sendJid"));
         host.waitForScreen(ModuleWebActivity_.class, 5000);
     }
 }

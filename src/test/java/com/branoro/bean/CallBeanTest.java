@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CallBeanTest {
 
-    private static final String BOB = "bob@im.example";
+    private static final String BOB = "bob@im.company.example";
 
     @Test
     public void chatSheetAndGroupCall() throws Exception {
@@ -55,7 +55,7 @@ public class CallBeanTest {
         openSheet(host, chat);
         host.clickText("Company phone");
         JsonObject call = params(nextCall(host, calls, 1));
-        assertEquals("alice@im.example", user(call, "mySelf", "userId"));
+        assertEquals("alice@im.company.example", user(call, "mySelf", "userId"));
         assertEquals("Originator", user(call, "mySelf", "userType"));
         assertEquals("Example Co._Research", user(call, "mySelf", "deptName"));
         assertEquals(BOB, user(call, "peer", "userId"));
@@ -93,16 +93,16 @@ public class CallBeanTest {
         // the session tab's phone button, two colleagues chosen: a discussion and a group call
         main.findViewById(R.id.phone).performClick();
         Activity chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
-        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{BOB, "carol@im.example"}));
+        chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{BOB, "carol@im.company.example"}));
         chooser.finish();
         call = params(nextCall(host, calls, 3));
         assertEquals("Originator", user(call, "mySelf", "userType"));
         final String room = call.getAsJsonObject("group").get("groupId").getAsString();
-        assertTrue(room, room.endsWith("@discussion.im.example"));
+        assertTrue(room, room.endsWith("@discussion.im.company.example"));
         JsonArray members = call.getAsJsonObject("group").getAsJsonArray("participants");
         assertEquals(2, members.size());
         assertEquals(BOB, members.get(0).getAsJsonObject().get("userId").getAsString());
-        assertEquals("carol@im.example", members.get(1).getAsJsonObject().get("userId").getAsString());
+        assertEquals("carol@im.company.example", members.get(1).getAsJsonObject().get("userId").getAsString());
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return bob.lastIn(room) != null;
@@ -111,8 +111,8 @@ public class CallBeanTest {
         Map<String, String> extra = bob.lastIn(room).getExtra();
         assertEquals("7", extra.get("actionType"));
         assertEquals("1", extra.get("groupCall"));
-        assertEquals(BOB + ",carol@im.example", extra.get("callJidArray"));
-        assertEquals("alice@im.example", extra.get("sendJid"));
+        assertEquals(BOB + ",carol@im.company.example", extra.get("callJidArray"));
+        assertEquals("alice@im.company.example", extra.get("sendJid"));
         bob.connection.disconnect();
     }
 

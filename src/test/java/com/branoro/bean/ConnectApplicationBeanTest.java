@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectApplicationBeanTest {
 
-    private static final String ALICE = "alice@im.example";
+    private static final String ALICE = "alice@im.company.example";
 
     @Test
     public void afterConnectedAndRosterRequests() throws Exception {
@@ -53,26 +53,26 @@ public class ConnectApplicationBeanTest {
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Alice Chen".equals(xmpp.provideVCardManager().getVCard(ALICE).getName())
-                        && !xmpp.provideOrganization().getNodeByJid("bob@im.example").isEmpty()
-                        && xmpp.provideMessageManager().getLastMessage("bob@im.example") != null;
+                        && !xmpp.provideOrganization().getNodeByJid("bob@im.company.example").isEmpty()
+                        && xmpp.provideMessageManager().getLastMessage("bob@im.company.example") != null;
             }
         }, 15000);
         assertEquals("en", XmppServer.organizationLanguage("alice"));
         assertEquals("Alice Chen", xmpp.provideVCardManager().getVCard(ALICE).getName());
-        Collection<RyOrganizationNode> bob = xmpp.provideOrganization().getNodeByJid("bob@im.example");
+        Collection<RyOrganizationNode> bob = xmpp.provideOrganization().getNodeByJid("bob@im.company.example");
         assertEquals("Research", bob.iterator().next().getParent().getName());
         assertFalse(Im.config(host).getBoolean("user_frist_organization"));
-        RyMessage fromTablet = xmpp.provideMessageManager().getLastMessage("bob@im.example");
+        RyMessage fromTablet = xmpp.provideMessageManager().getLastMessage("bob@im.company.example");
         assertEquals("hi from the tablet", fromTablet.getBody());
         assertTrue(fromTablet.isSent());
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return SessionManager_.getInstance_(host.app()).getSession("bob@im.example") != null;
+                return SessionManager_.getInstance_(host.app()).getSession("bob@im.company.example") != null;
             }
         }, 5000);
         assertEquals(SessionInfo.Type.CHAT.ordinal(),
-                SessionManager_.getInstance_(host.app()).getSession("bob@im.example").getTypeOrdinal());
-        assertEquals("im.example", PluginBean_.getInstance_(host.app()).getServiceName());
+                SessionManager_.getInstance_(host.app()).getSession("bob@im.company.example").getTypeOrdinal());
+        assertEquals("im.company.example", PluginBean_.getInstance_(host.app()).getServiceName());
 
         // a service number's message is announced to its module (news) by a broadcast of the module's id
         final List<Intent> news = new ArrayList<Intent>();
@@ -82,7 +82,7 @@ public class ConnectApplicationBeanTest {
                 news.add(intent);
             }
         }, new IntentFilter("com.branoro.news"));
-        XmppServer.push("service_no==news001@im.example", "alice", "chat", "The canteen opens at 11");
+        XmppServer.push("service_no==news001@im.company.example", "alice", "chat", "The canteen opens at 11");
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !news.isEmpty();
@@ -93,7 +93,7 @@ public class ConnectApplicationBeanTest {
         // roster requests: none set (pending), 1 (accept), 2 (reject)
         Peer dave = Peer.login(host, "dave", "android_da7e");
         dave.contacts.addRoster(ALICE);
-        RyInvite pending = lastInvite(host, xmpp, "dave@im.example");
+        RyInvite pending = lastInvite(host, xmpp, "dave@im.company.example");
         host.settle(1000);
         assertEquals(RyInvite.State.unhandled, xmpp.provideInviteManager().getInvite(pending.getId()).getState());
         assertFalse(dave.contacts.getEntry(ALICE).isSubscription());
@@ -108,12 +108,12 @@ public class ConnectApplicationBeanTest {
             }
         }, 10000);
         assertTrue(bobPhone.contacts.getEntry(ALICE).isSubscription());
-        assertEquals(RyInvite.State.accept, lastInvite(host, xmpp, "bob@im.example").getState());
+        assertEquals(RyInvite.State.accept, lastInvite(host, xmpp, "bob@im.company.example").getState());
 
         Im.config(host).edit().putInt("user_roster_invite_handle", 2).apply();
         Peer carol = Peer.login(host, "carol", "android_ca01");
         carol.contacts.addRoster(ALICE);
-        RyInvite rejected = lastInvite(host, xmpp, "carol@im.example");
+        RyInvite rejected = lastInvite(host, xmpp, "carol@im.company.example");
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return xmpp.provideInviteManager().getLastInvite().getState() == RyInvite.State.reject;

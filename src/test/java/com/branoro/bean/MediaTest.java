@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-    private static final String ALICE = "alice@im.example";
-    private static final String BOB = "bob@im.example";
+    private static final String ALICE = "alice@im.company.example";
+    private static final String BOB = "bob@im.company.example";
 
     @Test
     public void headImagesPictureAndVoice() throws Exception {
@@ -76,7 +76,7 @@ public class MediaTest {
         Bitmap avatar = images.loadImageSync(RyUriUtils.buildVCardUri(BOB));
         assertEquals(60, avatar.getWidth());
         assertEquals(40, avatar.getHeight());
-        Bitmap drawn = images.loadImageSync(RyUriUtils.buildVCardUri("carol@im.example"));
+        Bitmap drawn = images.loadImageSync(RyUriUtils.buildVCardUri("carol@im.company.example"));
         Bitmap expected = AvatarUtil.generateBitmap("Carol Wang", host.app(), false);
         assertEquals(expected.getWidth(), drawn.getWidth());
         String pictureUri = uri(xmpp, RyRooyeeRichText.RyRichImage.class);

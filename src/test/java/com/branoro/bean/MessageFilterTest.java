@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class MessageFilterTest {
 
-    private static final String BOB = "bob@im.example";
+    private static final String BOB = "bob@im.company.example";
 
     @Test
     public void redEnvelopesCallSignallingGroupSend() throws Exception {
@@ -58,8 +58,8 @@ public class MessageFilterTest {
         final Peer bob = Peer.login(host, "bob", "android_b0b0");
         long now = System.currentTimeMillis() / 1000;
 
-        send(bob, "red envelope of carol", "actionType", "4", "sendJid", "carol@im.example", "receivedJid", BOB);
-        send(bob, "red envelope of alice", "actionType", "4", "sendJid", BOB, "receivedJid", "alice@im.example");
+        send(bob, "red envelope of carol", "actionType", "4", "sendJid", "carol@im.company.example", "receivedJid", BOB);
+        send(bob, "red envelope of alice", "actionType", "4", "sendJid", BOB, "receivedJid", "alice@im.company.example");
         send(bob, "call", "actionType", "7", "messageType", "0", "conferenceId", "c-1", "sendJid", BOB, "sendTime", "" + now);
         send(bob, "call again", "actionType", "7", "messageType", "0", "conferenceId", "c-2", "sendJid", BOB, "sendTime", "" + now);
         send(bob, "accept", "actionType", "7", "messageType", "2", "sendJid", BOB);
@@ -95,7 +95,7 @@ public class MessageFilterTest {
         assertEquals("com.branoro.gnettang", call.getStringExtra("identifier"));
         assertEquals("c-1", call.getStringExtra("conferenceId"));
         JsonObject params = JsonParser.parseString(call.getStringExtra("extra")).getAsJsonObject();
-        assertEquals("alice@im.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
+        assertEquals("alice@im.company.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
         assertEquals("Recipient", params.getAsJsonObject("mySelf").get("userType").getAsString());
         assertEquals("Example Co._Research", params.getAsJsonObject("mySelf").get("deptName").getAsString());
         assertEquals(BOB, params.getAsJsonObject("peer").get("userId").getAsString());
@@ -119,10 +119,10 @@ public class MessageFilterTest {
 
         // a group call's invitation rings for the group; one that names her as its peer hands her the group by broadcast
         host.settle(3200);
-        String team = "alice@im.example,carol@im.example";
+        String team = "alice@im.company.example,carol@im.company.example";
         long group = System.currentTimeMillis() / 1000;
         send(bob, "group call", "actionType", "7", "messageType", "0", "conferenceId", "g-1", "sendJid", BOB,
-                "sendTime", "" + group, "groupCall", "1", "groupJid", "team@discussion.im.example", "callJidArray", team);
+                "sendTime", "" + group, "groupCall", "1", "groupJid", "team@discussion.im.company.example", "callJidArray", team);
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return calls.size() > 2;
@@ -132,14 +132,14 @@ public class MessageFilterTest {
         assertEquals("g-1", calls.get(2).getStringExtra("conferenceId"));
         params = JsonParser.parseString(calls.get(2).getStringExtra("extra")).getAsJsonObject();
         assertEquals("Recipient", params.getAsJsonObject("mySelf").get("userType").getAsString());
-        assertEquals("team@discussion.im.example", params.getAsJsonObject("group").get("groupId").getAsString());
+        assertEquals("team@discussion.im.company.example", params.getAsJsonObject("group").get("groupId").getAsString());
         assertEquals("Bob Li", params.getAsJsonObject("group").get("groupName").getAsString());
-        assertEquals("carol@im.example", params.getAsJsonObject("group").getAsJsonArray("participants").get(1)
+        assertEquals("carol@im.company.example", params.getAsJsonObject("group").getAsJsonArray("participants").get(1)
                 .getAsJsonObject().get("userId").getAsString());
         host.settle(3200);
         send(bob, "group call to her", "actionType", "7", "messageType", "0", "conferenceId", "g-2", "sendJid", BOB,
-                "sendTime", "" + (group + 3), "groupCall", "1", "groupJid", "team@discussion.im.example",
-                "callJidArray", team, "peerJid", "alice@im.example");
+                "sendTime", "" + (group + 3), "groupCall", "1", "groupJid", "team@discussion.im.company.example",
+                "callJidArray", team, "peerJid", "alice@im.company.example");
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return signals.size() > 4;
@@ -148,7 +148,7 @@ public class MessageFilterTest {
         assertEquals(5, signals.size());
         assertEquals("changeGroup", signals.get(4).getStringExtra("changeGroup"));
         params = JsonParser.parseString(signals.get(4).getStringExtra("groupJson")).getAsJsonObject();
-        assertEquals("alice@im.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
+        assertEquals("alice@im.company.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
         assertEquals(2, params.getAsJsonObject("group").getAsJsonArray("participants").size());
         assertEquals(3, calls.size());
 
@@ -158,11 +158,11 @@ public class MessageFilterTest {
         xmpp.provideChat().chat(BOB, "to everyone", false, groupSend);
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                RyMessage last = bob.messages.getLastMessage("alice@im.example");
+                RyMessage last = bob.messages.getLastMessage("alice@im.company.example");
                 return last != null && "to everyone".equals(last.getBody());
             }
         }, 10000);
-        assertEquals("to everyone", bob.messages.getLastMessage("alice@im.example").getBody());
+        assertEquals("to everyone", bob.messages.getLastMessage("alice@im.company.example").getBody());
         assertEquals("[accept, after c-1, end, hang up, red envelope of alice, reject]", sorted(bodies(xmpp)));
         bob.connection.disconnect();
     }
@@ -172,7 +172,7 @@ public class MessageFilterTest {
         for (int i = 0; i < extra.length; i += 2) {
             map.put(extra[i], extra[i + 1]);
         }
-        from.chat.chat("alice@im.example", body, false, map.isEmpty() ? null : map);
+        from.chat.chat("alice@im.company.example", body, false, map.isEmpty() ? null : map);
     }
 
     private static List<String> bodies(RyXMPPBean xmpp) {

@@ -38,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterTest {
 
-    private static final String ALICE = "alice@im.example";
-    private static final String BOB = "bob@im.example";
+    private static final String ALICE = "alice@im.company.example";
+    private static final String BOB = "bob@im.company.example";
 
     private AndroidHost host;
     private NotificationManager notifications;

@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
 
-    private static final String ALICE = "alice@im.example";
-    private static final String BOB = "bob@im.example";
+    private static final String ALICE = "alice@im.company.example";
+    private static final String BOB = "bob@im.company.example";
 
     @Test
     public void rowsFollowMessagesInvitesAndDiscussions() throws Exception {
@@ -43,8 +43,8 @@ public class SessionManagerTest {
         assertEquals(BOB, chat.getGroupId());
         assertEquals(xmpp.provideMessageManager().getLastMessage(BOB).getId(), chat.getMessageId().longValue());
 
-        xmpp.provideChat().chat("carol@im.example", "see you", false, null);
-        assertEquals(SessionInfo.Type.CHAT, row(host, sessions, "carol@im.example").getType());
+        xmpp.provideChat().chat("carol@im.company.example", "see you", false, null);
+        assertEquals(SessionInfo.Type.CHAT, row(host, sessions, "carol@im.company.example").getType());
 
         String discussion = bob.discussions.create(bob.features.getDiscussion(), "Lunch", new String[]{ALICE});
         SessionInfo group = row(host, sessions, discussion);
@@ -61,9 +61,9 @@ public class SessionManagerTest {
                 return xmpp.provideInviteManager().getInvites(null, 0, 10).size() == 2;
             }
         }, 10000);
-        SessionInfo invites = row(host, sessions, "midea_connect_invite_jid@im.example");
+        SessionInfo invites = row(host, sessions, "midea_connect_invite_jid@im.company.example");
         assertEquals(SessionInfo.Type.INVITE, invites.getType());
-        assertEquals(1, count(sessions, "midea_connect_invite_jid@im.example"));
+        assertEquals(1, count(sessions, "midea_connect_invite_jid@im.company.example"));
 
         // hidden, then shown again by bob's next message (the same row)
         sessions.hide(chat, true);

@@ -63,7 +63,7 @@ public class SupplierBeanTest {
         assertEquals("Suppliers", departments.get(0).getOrg_title());
         List<SupplierUserInfo> users = SupplierUserDao_.getInstance_(app).queryAll();
         assertEquals(1, users.size());
-        SupplierUserInfo carol = SupplierUserDao_.getInstance_(app).queryByJid("carol@im.example");
+        SupplierUserInfo carol = SupplierUserDao_.getInstance_(app).queryByJid("carol@im.company.example");
         assertEquals("Carol Wang", carol.getName());
         assertEquals("13800000003", carol.getMobile());
         String version = Im.config(host).getString("sys_supplier_org_version");

@@ -57,8 +57,8 @@ public class SystemBeanTest {
             }
         }, 10000);
         JsonObject params = JsonParser.parseString(calls.get(0).getStringExtra("extra")).getAsJsonObject();
-        assertEquals("bob@im.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
-        assertEquals("alice@im.example", params.getAsJsonObject("peer").get("userId").getAsString());
+        assertEquals("bob@im.company.example", params.getAsJsonObject("mySelf").get("userId").getAsString());
+        assertEquals("alice@im.company.example", params.getAsJsonObject("peer").get("userId").getAsString());
         host.waitForScreen(ContactSearchActivity_.class, 5000);
 
         host.clickText("Contact tel");

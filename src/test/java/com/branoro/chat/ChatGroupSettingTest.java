@@ -76,7 +76,7 @@ public class ChatGroupSettingTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                bob.groupChats.refresh("groupchat.im.example");
+                bob.groupChats.refresh("groupchat.im.company.example");
                 return bob.groupChats.getGroupChat(room) == null && !host.screen().contains("[Project]");
             }
         }, 30000));

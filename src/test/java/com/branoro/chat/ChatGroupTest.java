@@ -86,7 +86,7 @@ public class ChatGroupTest {
         assertEquals("@Bob Li please review", mention.getBody());
         RyRooyeeRichText.RyRichRemind remind =
                 (RyRooyeeRichText.RyRichRemind) mention.getRichText().getElements().iterator().next();
-        assertEquals("bob@im.example", remind.getJid());
+        assertEquals("bob@im.company.example", remind.getJid());
         String confirmId = mention.getExtra().get("midea_groupchat_confirm");
         assertTrue(SignedIn.shows(host, "1 unread", 5000));
 
@@ -117,7 +117,7 @@ public class ChatGroupTest {
         add.setListConfirm(Collections.singletonList(new ListConfirm("alice", 0)));
         String toAlice = app.getGroupRestClient().sendMessage(bobKey, add).getContent().getId();
         List<RyChat.RichObject> body = new ArrayList<RyChat.RichObject>();
-        body.add(new RyChat.RichRemind("@Alice Chen", "alice@im.example"));
+        body.add(new RyChat.RichRemind("@Alice Chen", "alice@im.company.example"));
         body.add(new RyChat.RichText(" lunch?"));
         Map<String, String> extra = new HashMap<String, String>();
         extra.put("midea_groupchat_confirm", toAlice);

@@ -42,7 +42,7 @@ public class ChatHistoryTest {
         Chats.signIn(host, "alice", "alice123");
         Peer bob = Peer.login(host, "bob");
         for (int i = 1; i <= 25; i++) {
-            bob.say("alice@im.example", String.format("note %02d", i));
+            bob.say("alice@im.company.example", String.format("note %02d", i));
         }
         assertTrue(Chats.rowShows(host, "note 25", "Bob Li", 30000));
         host.clickText("note 25");

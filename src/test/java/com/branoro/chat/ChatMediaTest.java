@@ -64,15 +64,15 @@ public class ChatMediaTest {
         List<RyChat.RichObject> image = new ArrayList<RyChat.RichObject>();
         image.add(new RyChat.RichImage(false, md5));
         bob.chat.uploadMediaFile(bob.features.getOfflineFile(), picture.getPath(), md5, "image/jpeg",
-                bob.chat.chatInsertDB("alice@im.example", image));
+                bob.chat.chatInsertDB("alice@im.company.example", image));
         List<RyChat.RichObject> place = new ArrayList<RyChat.RichObject>();
         place.add(new RyChat.RichLocation(23.13, 113.32, 0, "1 Pearl River Road"));
-        bob.chat.chat("alice@im.example", place);
+        bob.chat.chat("alice@im.company.example", place);
         File plan = new File(host.app().getCacheDir(), "plan.txt");
         out = new FileOutputStream(plan);
         out.write("step one".getBytes("UTF-8"));
         out.close();
-        bob.files.sendFile(bob.features.getOfflineFile(), plan.getPath(), null, "alice@im.example").start();
+        bob.files.sendFile(bob.features.getOfflineFile(), plan.getPath(), null, "alice@im.company.example").start();
 
         assertTrue(host.screen(), Chats.rowShows(host, "Bob Li", "[3]", 30000));
         host.clickText("Bob Li");
@@ -145,14 +145,14 @@ public class ChatMediaTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                com.lannonix.unicorn.xmpp.interfaces.RyMessage last = receiver.messages.getLastMessage("alice@im.example");
+                com.lannonix.unicorn.xmpp.interfaces.RyMessage last = receiver.messages.getLastMessage("alice@im.company.example");
                 return last != null && last.getRichText() != null
                         && last.getRichText().getElements().iterator().next() instanceof RyRooyeeRichText.RyRichImage
                         && !beach.equals(((RyRooyeeRichText.RyRichImage) last.getRichText().getElements().iterator().next()).getUri().getHash());
             }
         }, 15000));
         RyRooyeeRichText.RyRichImage sentImage = (RyRooyeeRichText.RyRichImage) bob.messages
-                .getLastMessage("alice@im.example").getRichText().getElements().iterator().next();
+                .getLastMessage("alice@im.company.example").getRichText().getElements().iterator().next();
         assertEquals(AlgorithmUtils.md5File(photo.getPath()), sentImage.getUri().getHash());
         assertEquals(photo.length(), Chats.offlineFile(sentImage.getUri().getHash()).length);
 

@@ -55,7 +55,7 @@ public class ChatPhotosTest {
         File second = photo(host, "IMG_0102.jpg", Color.RED);
         Chats.signIn(host, "alice", "alice123");
         final Peer bob = Peer.login(host, "bob");
-        bob.say("alice@im.example", "send me the photos");
+        bob.say("alice@im.company.example", "send me the photos");
         assertTrue(Chats.rowShows(host, "send me the photos", "Bob Li", 30000));
         host.clickText("send me the photos");
         ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
@@ -129,7 +129,7 @@ public class ChatPhotosTest {
     /** The hashes of the pictures that bob has from alice. */
     private static Set<String> images(Peer bob) {
         Set<String> hashes = new HashSet<String>();
-        for (RyMessage m : bob.messages.getMessages("alice@im.example", 0, 10)) {
+        for (RyMessage m : bob.messages.getMessages("alice@im.company.example", 0, 10)) {
             if (m.getRichText() != null && m.getRichText().getElements().iterator().next() instanceof RyRooyeeRichText.RyRichImage) {
                 hashes.add(((RyRooyeeRichText.RyRichImage) m.getRichText().getElements().iterator().next()).getUri().getHash());
             }

@@ -41,13 +41,13 @@ public class ChatRulesTest {
         // its presence is through before bob writes (else the server keeps the messages offline)
         host.settle(1500);
         for (int i = 1; i <= 25; i++) {
-            bob.say("alice@im.example", String.format("msg %02d", i));
+            bob.say("alice@im.company.example", String.format("msg %02d", i));
         }
         final Peer onTablet = tablet;
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "msg 25".equals(onTablet.last("bob@im.example"));
+                return "msg 25".equals(onTablet.last("bob@im.company.example"));
             }
         }, 30000));
         tablet.connection.disconnect();
@@ -95,14 +95,14 @@ public class ChatRulesTest {
         chat.findViewById(R.id.button_send).performClick();
         assertEquals("A message can have at most 20 emoji.", ShadowToast.getTextOfLatestToast());
         host.settle(1000);
-        assertEquals("msg 25", bob.last("alice@im.example"));
+        assertEquals("msg 25", bob.last("alice@im.company.example"));
 
         // bob is not in alice's roster: the open chat probes his presence (after 15 s)
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return RyXMPPBean_.getInstance_(host.app()).providePresenceManager()
-                        .getResources("bob@im.example").contains("peer_0001");
+                        .getResources("bob@im.company.example").contains("peer_0001");
             }
         }, 25000));
     }

@@ -43,7 +43,7 @@ public class ChatSettingTest {
         Chats.signIn(host, "alice", "alice123");
         Chats.organisation(host);
         Peer bob = Peer.login(host, "bob");
-        bob.say("alice@im.example", "hello alice");
+        bob.say("alice@im.company.example", "hello alice");
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("hello alice");
         ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);

@@ -68,7 +68,7 @@ public class ChatTest {
         HostMediaStore.scan(host.app(), photo);
         Chats.signIn(host, "alice", "alice123");
         bob = Peer.login(host, "bob");
-        bob.say("alice@im.example", "hello alice");
+        bob.say("alice@im.company.example", "hello alice");
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("hello alice");
         chat = host.waitForScreen(ChatActivity_.class, 5000);
@@ -81,7 +81,7 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.edit_input_text)).getText().append(" see you");
         chat.findViewById(R.id.button_send).performClick();
         assertEquals("\uD83D\uDE04 see you", bobGets(RyMessage.Type.message, "\uD83D\uDE04 see you").getBody());
-        bob.say("alice@im.example", "fine");
+        bob.say("alice@im.company.example", "fine");
         assertTrue(SignedIn.shows(host, "fine", 5000));
 
         // a picture from the album: bob gets an image whose JPEG is on the offline file service
@@ -182,7 +182,7 @@ public class ChatTest {
         boolean ok = host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                got[0] = bob.messages.getLastMessage("alice@im.example");
+                got[0] = bob.messages.getLastMessage("alice@im.company.example");
                 return got[0] != null && type == got[0].getType() && body.equals(got[0].getBody());
             }
         }, 15000);

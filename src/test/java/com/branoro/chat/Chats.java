@@ -53,7 +53,7 @@ public final class Chats {
         if (!host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Bob Li".equals(RyXMPPBean_.getInstance_(host.app()).provideJidProperty().getNickName("bob@im.example"));
+                return "Bob Li".equals(RyXMPPBean_.getInstance_(host.app()).provideJidProperty().getNickName("bob@im.company.example"));
             }
         }, 20000)) {
             throw new AssertionError("the organisation did not come");
@@ -67,7 +67,7 @@ public final class Chats {
     static String projectWithBob(AndroidHost host, Peer bob) throws Exception {
         GroupChatBean_ groups = GroupChatBean_.getInstance_(host.app());
         String room = groups.createGroupChat("Project");
-        groups.joinGroupChat(room, "bob@im.example", "Project");
+        groups.joinGroupChat(room, "bob@im.company.example", "Project");
         bob.enter(host, room);
         if (!rowShows(host, "Project", "You have joined the group.", 30000)) {
             throw new AssertionError("the group did not come: " + host.screen());

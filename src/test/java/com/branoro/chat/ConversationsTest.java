@@ -36,7 +36,7 @@ public class ConversationsTest {
         MainActivity_ main = Chats.signIn(host, "alice", "alice123");
         final Peer bob = Peer.login(host, "bob");
 
-        bob.say("alice@im.example", "hello alice");
+        bob.say("alice@im.company.example", "hello alice");
         assertTrue(host.screen(), Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         assertTrue(Chats.rowText(host, "hello alice").endsWith("[1]"));
 
@@ -48,7 +48,7 @@ public class ConversationsTest {
         assertTrue(Chats.until(host, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "hi bob".equals(bob.last("alice@im.example"));
+                return "hi bob".equals(bob.last("alice@im.company.example"));
             }
         }, 30000));
         chat.onBackPressed();
@@ -66,12 +66,12 @@ public class ConversationsTest {
                 return Chats.row(host, "Bob Li") == null;
             }
         }, 20000));
-        bob.say("alice@im.example", "are you there");
+        bob.say("alice@im.company.example", "are you there");
         assertTrue(host.screen(), Chats.rowShows(host, "are you there", "[1]", 30000));
 
         // alice writes to carol on another device: the pull brings that conversation in
         Peer other = Peer.login(host, "alice", "tablet_0001");
-        other.say("carol@im.example", "see you at 3");
+        other.say("carol@im.company.example", "see you at 3");
         host.settle(1500);
         other.connection.disconnect();
         assertEquals("", Chats.rowText(host, "see you at 3"));

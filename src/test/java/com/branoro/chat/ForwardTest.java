@@ -36,7 +36,7 @@ public class ForwardTest {
         final AndroidHost host = AndroidHost.start();
         Chats.signIn(host, "alice", "alice123");
         Peer bob = Peer.login(host, "bob");
-        bob.say("alice@im.example", "minutes attached");
+        bob.say("alice@im.company.example", "minutes attached");
         assertTrue(Chats.rowShows(host, "minutes attached", "Bob Li", 30000));
         host.clickText("minutes attached");
         final ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
@@ -58,10 +58,10 @@ public class ForwardTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getLastMessage("dave@im.example") != null;
+                return RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getLastMessage("dave@im.company.example") != null;
             }
         }, 10000));
-        RyMessage sent = RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getLastMessage("dave@im.example");
+        RyMessage sent = RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getLastMessage("dave@im.company.example");
         assertEquals("minutes attached", sent.getBody());
         assertTrue(sent.isSent());
         assertTrue(host.current() == chat);

@@ -45,9 +45,9 @@ public class MailNoticeTest {
         ((PullToRefreshListView) main.findViewById(R.id.pullToRefreshSwipeListView)).setRefreshing();
         host.settle(2000);
         // the back end names a notice's sender in a property, which the lists of both show
-        XmppServer.push("service_no==mail001@im.example", "alice", "chat", "Budget review",
+        XmppServer.push("service_no==mail001@im.company.example", "alice", "chat", "Budget review",
                 Collections.singletonMap("mc_sender", "Finance"));
-        XmppServer.push("service_no==todo001@im.example", "alice", "chat", "Approve the leave",
+        XmppServer.push("service_no==todo001@im.company.example", "alice", "chat", "Approve the leave",
                 Collections.singletonMap("mc_sender", "HR"));
 
         assertTrue(host.screen(), Chats.rowShows(host, "Office", "[2]", 30000));

@@ -41,7 +41,7 @@ public class MeTabTest {
         Peer bob = Peer.login(host, "bob");
         AddMessageRequest add = new AddMessageRequest();
         add.setPacket("p1");
-        add.setJid("design@groupchat.im.example");
+        add.setJid("design@groupchat.im.company.example");
         add.setFrom("bob");
         add.setListConfirm(Collections.singletonList(new ListConfirm("alice", 0)));
         assertTrue(((ConnectApplication) host.app()).getGroupRestClient()

@@ -40,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h740dp")
 public class MessageRecordsTest {
 
-    private static final String NEWS = "service_no==news001@im.example";
-    private static final String HR = "notice==hr@im.example";
+    private static final String NEWS = "service_no==news001@im.company.example";
+    private static final String HR = "notice==hr@im.company.example";
 
     @Test
     public void serviceNumberListAndNotices() throws Exception {

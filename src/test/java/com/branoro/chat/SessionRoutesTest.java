@@ -53,7 +53,7 @@ public class SessionRoutesTest {
         assertEquals("com.branoro.connect.CaptureActivity", scan.getAction());
 
         // a service number's push: its row opens its chat
-        XmppServer.push("ser_no_1@im.example", "alice", "chat", "New article");
+        XmppServer.push("ser_no_1@im.company.example", "alice", "chat", "New article");
         assertTrue(host.screen(), SignedIn.shows(host, "Company News", 10000));
         host.clickText("Company News");
         assertEquals("1", host.waitForScreen(ServiceChatActivity_.class, 5000).getIntent().getStringExtra("sid"));
@@ -62,9 +62,9 @@ public class SessionRoutesTest {
 
         // bob's invitation to a group: the invitations' row opens their list
         Peer bob = Peer.login(host, "bob");
-        String room = System.currentTimeMillis() + "@groupchat.im.example";
+        String room = System.currentTimeMillis() + "@groupchat.im.company.example";
         bob.groupChats.create(room, "Design", RyGroupChat.GroupChatType.allowAnyone);
-        bob.groupChats.getGroupChat(room).invite("alice@im.example", "join us");
+        bob.groupChats.getGroupChat(room).invite("alice@im.company.example", "join us");
         assertTrue(host.screen(), SignedIn.shows(host, "Invitations", 10000));
         host.clickText("Invitations");
         host.waitForScreen(InviteListActivity_.class, 5000);
@@ -73,7 +73,7 @@ public class SessionRoutesTest {
         host.waitForScreen(MainActivity_.class, 5000);
 
         // the search bar finds the conversation with bob by his name
-        bob.say("alice@im.example", "hello alice");
+        bob.say("alice@im.company.example", "hello alice");
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("Search");
         MessageSearchActivity_ search = host.waitForScreen(MessageSearchActivity_.class, 5000);
@@ -81,7 +81,7 @@ public class SessionRoutesTest {
         host.settle(300);
         ((EditText) search.findViewById(R.id.search)).setText("Bob");
         Chats.tapRow(host, "Bob Li");
-        assertEquals("bob@im.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
     }
 
     /** Opens the title button's menu, taps an entry, and takes the screen it starts (without showing it). */

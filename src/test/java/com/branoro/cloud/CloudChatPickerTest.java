@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CloudChatPickerTest {
 
-    private static final String BOB = "bob@im.example";
+    private static final String BOB = "bob@im.company.example";
 
     @Test
     public void sendsAPickedFilesLinkIntoTheChat() throws Exception {

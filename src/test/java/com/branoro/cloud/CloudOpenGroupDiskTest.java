@@ -77,7 +77,7 @@ public class CloudOpenGroupDiskTest {
         }, 10000));
         Map<String, String> told = Im.xmpp(host).provideMessageManager().getLastMessage(room).getExtra();
         assertEquals("1", told.get("gid"));
-        assertEquals("alice@im.example", told.get("sendJid"));
+        assertEquals("alice@im.company.example", told.get("sendJid"));
 
         // the next time, the settings open the folder itself
         final long fid = CloudServer.fid("alice", 1, 0, folder);

@@ -59,8 +59,8 @@ public class CloudShareInfoTest {
         CloudServer.putFile("bob", 0, 0, "mine.txt", "m".getBytes("UTF-8"));
         MainActivity_ main = SignedIn.main(host, "bob", "bob123");
         ShareInfo share = new ShareInfo("launch.pdf", "", "openUrl", null, "pdf", "https://127.0.0.1:18090/s/" + shareId, null, "3");
-        share.setSendJid("alice@im.example");
-        Peer.login(host, "alice").chat.chat("bob@im.example", "[Shared file]", false, share.getMap());
+        share.setSendJid("alice@im.company.example");
+        Peer.login(host, "alice").chat.chat("bob@im.company.example", "[Shared file]", false, share.getMap());
 
         main.findViewById(R.id.message_rbtn).performClick();
         CloudSession.waitForText(host, "[Cloud disk share]");

@@ -102,5 +102,5 @@ public class CloudShareSheetTest {
         assertTrue(url, url.startsWith("https://") && CloudServer.shares("alice").containsKey(url.substring(url.lastIndexOf('/') + 1)));
     }
 
-    private static final String BOB = "bob@im.example";
+    private static final String BOB = "bob@im.company.example";
 }

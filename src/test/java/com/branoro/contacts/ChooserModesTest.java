@@ -42,9 +42,9 @@ public class ChooserModesTest {
         Peer bob = Peer.login(host, "bob");
         // bob's group, with alice (she accepted) and dave in it; bob is also alice's contact
         String design = bob.createGroup(host, "Design");
-        bob.groupChats.getGroupChat(design).invite("dave@im.example", null);
-        bob.groupChats.getGroupChat(design).invite("alice@im.example", null);
-        bob.contacts.addRoster("alice@im.example");
+        bob.groupChats.getGroupChat(design).invite("dave@im.company.example", null);
+        bob.groupChats.getGroupChat(design).invite("alice@im.company.example", null);
+        bob.contacts.addRoster("alice@im.company.example");
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -65,7 +65,7 @@ public class ChooserModesTest {
         assertTrue(SignedIn.toast(host, "You cannot choose yourself.", 5000));
         assertTrue(host.current() == chooser);
         Screens.tapRow(host, "Bob Li");
-        assertEquals("bob@im.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
         host.current().finish();
         host.waitForScreen(MainActivity_.class, 5000);
 
@@ -92,7 +92,7 @@ public class ChooserModesTest {
             made = d;
         }
         made.login();
-        assertEquals(new HashSet<String>(Arrays.asList("alice@im.example", "bob@im.example", "dave@im.example")),
+        assertEquals(new HashSet<String>(Arrays.asList("alice@im.company.example", "bob@im.company.example", "dave@im.company.example")),
                 new HashSet<String>(made.getMembers()));
     }
 }

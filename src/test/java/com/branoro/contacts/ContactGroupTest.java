@@ -47,7 +47,7 @@ public class ContactGroupTest {
         final Peer bob = Peer.login(host, "bob");
         final RyXMPPBean xmpp = RyXMPPBean_.getInstance_(main);
         // bob asked alice to be his contact, and she agreed
-        bob.contacts.addRoster("alice@im.example");
+        bob.contacts.addRoster("alice@im.company.example");
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -65,9 +65,9 @@ public class ContactGroupTest {
         assertFalse(tab.findViewById(R.id.supplier_layout).isShown());
 
         row(host).findViewById(R.id.contact_chat).performClick();
-        assertEquals("bob@im.example", back(host, ChatActivity_.class).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", back(host, ChatActivity_.class).getIntent().getStringExtra("jid"));
         row(host).findViewById(R.id.container).performClick();
-        assertEquals("bob@im.example", back(host, VCardActivity_.class).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", back(host, VCardActivity_.class).getIntent().getStringExtra("jid"));
 
         int[] links = {R.id.group_layout, R.id.special_focus_layout, R.id.organization_layout, R.id.search};
         Class<?>[] screens = {GroupAndDiscussionActivity_.class, RosterActivity_.class, OrganizationActivity_.class,
@@ -88,8 +88,8 @@ public class ContactGroupTest {
         assertTrue(SignedIn.toast(host, "Deleted.", 5000));
         assertTrue(Screens.waitText(host, "Bob Li", false, 5000));
         assertTrue(host.screen(), host.screen().contains("[Nothing here yet]"));
-        assertFalse(xmpp.provideContactManager().getEntry("bob@im.example") != null
-                && xmpp.provideContactManager().getEntry("bob@im.example").isSubscription());
+        assertFalse(xmpp.provideContactManager().getEntry("bob@im.company.example") != null
+                && xmpp.provideContactManager().getEntry("bob@im.company.example").isSubscription());
     }
 
     private static List<RyInvite> invites(RyXMPPBean xmpp) {

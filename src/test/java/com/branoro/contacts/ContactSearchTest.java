@@ -35,7 +35,7 @@ public class ContactSearchTest {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         Peer bob = Peer.login(host, "bob");
-        String lunch = bob.discussions.create(bob.features.getDiscussion(), "Lunch club", new String[] {"alice@im.example"});
+        String lunch = bob.discussions.create(bob.features.getDiscussion(), "Lunch club", new String[] {"alice@im.company.example"});
         host.settle(1000);
 
         SignedIn.tab(host, main, R.id.contact_rbtn);
@@ -52,7 +52,7 @@ public class ContactSearchTest {
         field.setText("1002");
         assertTrue(SignedIn.shows(host, "[Bob Li]", 5000));
         Screens.tapRow(host, "Bob Li");
-        assertEquals("bob@im.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
         host.current().finish();
         host.waitForScreen(ContactSearchActivity_.class, 5000);
 

@@ -90,9 +90,9 @@ public class CreateGroupTest {
         for (RyGroupChat.Member m : group.getMembers()) {
             members.put(m.getJid(), m.getType());
         }
-        assertEquals(RyGroupChat.MemberType.owner, members.get("alice@im.example"));
-        assertEquals(RyGroupChat.MemberType.member, members.get("bob@im.example"));
-        assertEquals(RyGroupChat.MemberType.member, members.get("dave@im.example"));
+        assertEquals(RyGroupChat.MemberType.owner, members.get("alice@im.company.example"));
+        assertEquals(RyGroupChat.MemberType.member, members.get("bob@im.company.example"));
+        assertEquals(RyGroupChat.MemberType.member, members.get("dave@im.company.example"));
         assertEquals(3, members.size());
         // the company's shared cloud group (gid 1) holds the group's folder, for its members only
         String folder = "Project" + group.getJid().substring(0, group.getJid().indexOf('@'));

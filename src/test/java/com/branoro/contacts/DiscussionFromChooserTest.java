@@ -62,7 +62,7 @@ public class DiscussionFromChooserTest {
         RyDiscussion made = bob.discussions.getDiscussions().iterator().next();
         assertEquals("Alice Chen,Bob Li,Dave Zhou", made.getSubject());
         made.login();
-        assertEquals(new HashSet<String>(Arrays.asList("alice@im.example", "bob@im.example", "dave@im.example")),
+        assertEquals(new HashSet<String>(Arrays.asList("alice@im.company.example", "bob@im.company.example", "dave@im.company.example")),
                 new HashSet<String>(made.getMembers()));
     }
 

@@ -47,7 +47,7 @@ public class DiscussionScreensTest {
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         Peer bob = Peer.login(host, "bob");
         String jid = bob.discussions.create(bob.features.getDiscussion(), "Lunch",
-                new String[] {"alice@im.example", "dave@im.example"});
+                new String[] {"alice@im.company.example", "dave@im.company.example"});
         final RyDiscussion lunch = bob.discussions.getDiscussion(jid);
         host.settle(1000);
 
@@ -68,7 +68,7 @@ public class DiscussionScreensTest {
                 && list.indexOf("[Bob Li]") < list.indexOf("[Dave Zhou]"));
         Screens.tapRow(host, "Dave Zhou");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertEquals("dave@im.example", card.getIntent().getStringExtra("jid"));
+        assertEquals("dave@im.company.example", card.getIntent().getStringExtra("jid"));
         card.finish();
         host.waitForScreen(DiscussionMemberActivity_.class, 5000).finish();
         host.waitForScreen(ChatSettingActivity_.class, 5000);
@@ -98,7 +98,7 @@ public class DiscussionScreensTest {
         SignedIn.answer(host, DialogAction.POSITIVE);
         assertTrue(join.isFinishing());
         lunch.login();
-        assertFalse(lunch.getMembers().contains("alice@im.example"));
-        assertTrue(lunch.getMembers().contains("dave@im.example"));
+        assertFalse(lunch.getMembers().contains("alice@im.company.example"));
+        assertTrue(lunch.getMembers().contains("dave@im.company.example"));
     }
 }

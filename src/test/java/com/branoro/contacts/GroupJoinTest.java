@@ -56,7 +56,7 @@ public class GroupJoinTest {
         join.findViewById(R.id.quit_or_apply).performClick();
         host.waitForScreen(MainActivity_.class, 5000);
         assertEquals("Open", groups.getGroupChat(open).getName());
-        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(open), "alice@im.example"));
+        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(open), "alice@im.company.example"));
 
         join = scan(host, main, confirm);
         join.findViewById(R.id.quit_or_apply).performClick();
@@ -74,9 +74,9 @@ public class GroupJoinTest {
             }
         }, 5000);
         RyInvite application = applications(bob).get(0);
-        assertEquals("alice@im.example", application.getExtraJid());
+        assertEquals("alice@im.company.example", application.getExtraJid());
         application.accept(true);
-        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(confirm), "alice@im.example"));
+        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(confirm), "alice@im.company.example"));
         // and alice's client, told of it, enters the group
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
@@ -95,7 +95,7 @@ public class GroupJoinTest {
         join.findViewById(R.id.quit_or_apply).performClick();
         SignedIn.answer(host, DialogAction.POSITIVE);
         host.waitForScreen(MainActivity_.class, 5000);
-        assertEquals(null, memberType(bob.groupChats.getGroupChat(open), "alice@im.example"));
+        assertEquals(null, memberType(bob.groupChats.getGroupChat(open), "alice@im.company.example"));
     }
 
     /** What the scanner opens for a group's QR code (its jid and name). */

@@ -64,7 +64,7 @@ public class GroupListTest {
         app.getCloudImGroupClient().createIMGroup(new CreateIMGroupRequest(token, "Mine", local(mine)));
         // bob's group, whose invitation alice accepted (and its cloud folder)
         final String design = bob.createGroup(host, "Design");
-        bob.groupChats.getGroupChat(design).invite("alice@im.example", null);
+        bob.groupChats.getGroupChat(design).invite("alice@im.company.example", null);
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -76,7 +76,7 @@ public class GroupListTest {
         join.addUser("alice");
         app.getCloudImGroupClient().addIMGroupUser(join);
         // and bob's discussion with her
-        bob.discussions.create(bob.features.getDiscussion(), "Lunch", new String[] {"alice@im.example"});
+        bob.discussions.create(bob.features.getDiscussion(), "Lunch", new String[] {"alice@im.company.example"});
         host.settle(1000);
 
         SignedIn.tab(host, main, R.id.contact_rbtn);
@@ -123,7 +123,7 @@ public class GroupListTest {
             }
         }, 5000);
         assertTrue(Screens.waitText(host, "Design", false, 5000));
-        assertEquals(null, memberType(bob.groupChats.getGroupChat(design), "alice@im.example"));
+        assertEquals(null, memberType(bob.groupChats.getGroupChat(design), "alice@im.company.example"));
         assertFalse(CloudServer.list("alice", 1, 0).containsKey("Design" + local(design)));
         assertTrue(CloudServer.list("bob", 1, 0).containsKey("Design" + local(design)));
 

@@ -57,7 +57,7 @@ public class GroupScreensTest {
         add.setGroup(room.substring(0, room.indexOf('@')));
         add.setServer(room.substring(room.indexOf('@') + 1));
         List<Member> members = new ArrayList<Member>();
-        for (String jid : new String[] {"carol@im.example", "bob@im.example"}) {
+        for (String jid : new String[] {"carol@im.company.example", "bob@im.company.example"}) {
             Member m = new Member();
             m.setJid(jid);
             m.setAffiliation("member");
@@ -89,7 +89,7 @@ public class GroupScreensTest {
                 && list.indexOf("[Bob Li]") < list.indexOf("[Carol Wang]"));
         Screens.tapRow(host, "Bob Li");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertEquals("bob@im.example", card.getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", card.getIntent().getStringExtra("jid"));
         card.finish();
         host.waitForScreen(GroupMemberActivity_.class, 5000).finish();
         host.waitForScreen(ChatSettingActivity_.class, 5000);

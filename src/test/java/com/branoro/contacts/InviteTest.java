@@ -40,7 +40,7 @@ public class InviteTest {
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         final Peer bob = Peer.login(host, "bob");
         final String design = bob.createGroup(host, "Design");
-        bob.groupChats.getGroupChat(design).invite("alice@im.example", "join us");
+        bob.groupChats.getGroupChat(design).invite("alice@im.company.example", "join us");
 
         Screens.tapRow(host, "Invitations");
         host.waitForScreen(InviteListActivity_.class, 5000);
@@ -52,7 +52,7 @@ public class InviteTest {
         host.waitForScreen(InviteListActivity_.class, 10000);
         assertTrue(SignedIn.shows(host, "[Bob Li invites you to join Design Accepted", 5000));
         // alice is in bob's group, it is among her groups, and its cloud folder is hers too
-        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(design), "alice@im.example"));
+        assertEquals(RyGroupChat.MemberType.member, memberType(bob.groupChats.getGroupChat(design), "alice@im.company.example"));
         assertTrue(RyXMPPBean_.getInstance_(main).provideGroupChatManager().getGroupChat(design).isOnline());
         assertTrue(CloudServer.list("alice", 1, 0).containsKey("Design" + local(design)));
         host.waitFor(new Callable<Boolean>() {
@@ -64,17 +64,17 @@ public class InviteTest {
         assertEquals(RyInvite.State.accept, result(bob, design));
 
         String review = bob.createGroup(host, "Review");
-        bob.groupChats.getGroupChat(review).invite("alice@im.example", null);
+        bob.groupChats.getGroupChat(review).invite("alice@im.company.example", null);
         Screens.tapRow(host, "Review");
         detail = host.waitForScreen(InviteDetailActivity_.class, 5000);
         detail.findViewById(R.id.reject).performClick();
         host.waitForScreen(InviteListActivity_.class, 10000);
         assertTrue(SignedIn.shows(host, "join Review Declined", 5000));
-        assertEquals(null, memberType(bob.groupChats.getGroupChat(review), "alice@im.example"));
+        assertEquals(null, memberType(bob.groupChats.getGroupChat(review), "alice@im.company.example"));
         assertEquals(null, RyXMPPBean_.getInstance_(main).provideGroupChatManager().getGroupChat(review));
 
         String party = bob.createGroup(host, "Party");
-        bob.groupChats.getGroupChat(party).invite("alice@im.example", null);
+        bob.groupChats.getGroupChat(party).invite("alice@im.company.example", null);
         Screens.tapRow(host, "Party");
         detail = host.waitForScreen(InviteDetailActivity_.class, 5000);
         shadowOf(detail).clickMenuItem(R.id.ignore);

@@ -52,7 +52,7 @@ public class OrganizationTest {
         Screens.tapRow(host, "Sales");
         Screens.tapRow(host, "Dave Zhou");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertEquals("dave@im.example", card.getIntent().getStringExtra("jid"));
+        assertEquals("dave@im.company.example", card.getIntent().getStringExtra("jid"));
         card.finish();
         host.waitForScreen(OrganizationActivity_.class, 5000);
 
@@ -70,6 +70,6 @@ public class OrganizationTest {
         Screens.tapRow(host, "Research");
         Screens.tapRow(host, "Bob Li");
         host.waitForScreen(MainActivity_.class, 5000);
-        assertEquals("bob@im.example", shadowOf(lm).getResultIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", shadowOf(lm).getResultIntent().getStringExtra("jid"));
     }
 }

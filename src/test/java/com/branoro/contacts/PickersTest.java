@@ -56,7 +56,7 @@ public class PickersTest {
         assertTrue(SignedIn.shows(host, "[Research] [Delete] [Sales] [Delete] [OK (3)]", 5000));
         depts.findViewById(R.id.ok).performClick();
         WriteGroupNameActivity_ write = host.waitForScreen(WriteGroupNameActivity_.class, 5000);
-        assertEquals(Arrays.asList("alice@im.example", "bob@im.example", "dave@im.example"),
+        assertEquals(Arrays.asList("alice@im.company.example", "bob@im.company.example", "dave@im.company.example"),
                 write.getIntent().getStringArrayListExtra("jids"));
         write.finish();
         host.waitForScreen(CreateGroupActivity_.class, 5000).finish();

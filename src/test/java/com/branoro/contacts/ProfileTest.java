@@ -79,7 +79,7 @@ public class ProfileTest {
         host.waitForScreen(CropImageActivity.class, 5000);
         host.clickText("OK");
         host.waitForScreen(MyInfoActivity_.class, 5000);
-        final RyVCard card = bob.vCards.getVCard("alice@im.example");
+        final RyVCard card = bob.vCards.getVCard("alice@im.company.example");
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -106,7 +106,7 @@ public class ProfileTest {
         host.settle(1500);
         String scanned = AndroidHost.scanQr((ImageView) qr.findViewById(R.id.qrcode));
         assertEquals("BEGIN:VCARD\nVERSION:3.0\nN:Alice Chen\nORG:Research\nTITLE:Engineer\nTEL;TYPE=WORK:010-1001\n"
-                + "TEL;TYPE=CELL:13800000001\nEMAIL:alice@example.com\nX-JABBER:alice@im.example\nEND:VCARD", scanned);
+                + "TEL;TYPE=CELL:13800000001\nEMAIL:alice@example.com\nX-JABBER:alice@im.company.example\nEND:VCARD", scanned);
 
         // the card that a scanner read from it, and saving it to the phone book
         AddressBookParsedResult read = (AddressBookParsedResult) ResultParser.parseResult(

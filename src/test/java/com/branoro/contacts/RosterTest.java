@@ -40,7 +40,7 @@ public class RosterTest {
         final RyXMPPBean xmpp = RyXMPPBean_.getInstance_(main);
         // dave and bob asked alice and she agreed; carol she asked, and carol has not answered
         for (String user : new String[] {"dave", "bob"}) {
-            Peer.login(host, user).contacts.addRoster("alice@im.example");
+            Peer.login(host, user).contacts.addRoster("alice@im.company.example");
         }
         host.waitFor(new Callable<Boolean>() {
             @Override
@@ -51,7 +51,7 @@ public class RosterTest {
         for (RyInvite invite : invites(xmpp)) {
             invite.accept(true);
         }
-        xmpp.provideContactManager().addRoster("carol@im.example");
+        xmpp.provideContactManager().addRoster("carol@im.company.example");
         host.settle(1000);
 
         SignedIn.tab(host, main, R.id.contact_rbtn);
@@ -64,7 +64,7 @@ public class RosterTest {
         assertFalse(list.contains("Carol"));
 
         Screens.tapRow(host, "Dave Zhou");
-        assertEquals("dave@im.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertEquals("dave@im.company.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
         host.current().finish();
         host.waitForScreen(RosterActivity_.class, 5000);
 

@@ -50,7 +50,7 @@ public class SupplierTest {
         assertTrue(host.screen(), SignedIn.shows(host, "[Carol Wang] [Suppliers] [13800000003] [13800000003] [carol@example.com] [S2001]", 10000));
 
         card.findViewById(R.id.chat).performClick();
-        assertEquals("carol@im.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertEquals("carol@im.company.example", host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
         host.current().finish();
         host.waitForScreen(SupplierUserActivity_.class, 5000);
 
@@ -66,7 +66,7 @@ public class SupplierTest {
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return carol.contacts.getEntry("bob@im.example") != null && carol.contacts.getEntry("bob@im.example").isSubscription();
+                return carol.contacts.getEntry("bob@im.company.example") != null && carol.contacts.getEntry("bob@im.company.example").isSubscription();
             }
         }, 5000);
         assertEquals("Delete", ((TextView) card.findViewById(R.id.button_add)).getText().toString());
@@ -76,10 +76,10 @@ public class SupplierTest {
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !carol.contacts.getEntry("bob@im.example").isSubscription();
+                return !carol.contacts.getEntry("bob@im.company.example").isSubscription();
             }
         }, 5000);
-        assertFalse(carol.contacts.getEntry("bob@im.example").isSubscription());
+        assertFalse(carol.contacts.getEntry("bob@im.company.example").isSubscription());
         card.finish();
         host.waitForScreen(SupplierOrgActivity_.class, 5000);
 

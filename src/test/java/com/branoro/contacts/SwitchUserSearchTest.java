@@ -33,6 +33,6 @@ public class SwitchUserSearchTest {
         main.findViewById(R.id.create_chat).performClick();
         host.waitForScreen(ContactChooserActivity_.class, 5000);
         WalletSteps.searchInChooser(host, "Bob", "Bob Li");
-        assertEquals("bob@im.example", host.waitForScreen(ChatActivity_.class, 10000).getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", host.waitForScreen(ChatActivity_.class, 10000).getIntent().getStringExtra("jid"));
     }
 }

@@ -36,8 +36,8 @@ public class UnreadBadgeTest {
         host.settle(1000);
         assertEquals("", shown(badge));
 
-        bob.chat.chat("alice@im.example", "Lunch?", false, null);
-        bob.chat.chat("alice@im.example", "At noon", false, null);
+        bob.chat.chat("alice@im.company.example", "Lunch?", false, null);
+        bob.chat.chat("alice@im.company.example", "At noon", false, null);
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -70,16 +70,16 @@ public class VCardTest {
                 return !rosterInvites(bob).isEmpty();
             }
         }, 5000);
-        assertEquals("alice@im.example", rosterInvites(bob).get(0).getJid());
+        assertEquals("alice@im.company.example", rosterInvites(bob).get(0).getJid());
         rosterInvites(bob).get(0).accept(true);
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return bob.contacts.getEntry("alice@im.example") != null
-                        && bob.contacts.getEntry("alice@im.example").isSubscription();
+                return bob.contacts.getEntry("alice@im.company.example") != null
+                        && bob.contacts.getEntry("alice@im.company.example").isSubscription();
             }
         }, 5000);
-        assertTrue(bob.contacts.getEntry("alice@im.example").isSubscription());
+        assertTrue(bob.contacts.getEntry("alice@im.company.example").isSubscription());
 
         card.findViewById(R.id.mobile_call).performClick();
         Screens.tapInDialog(host, "Call 13800000002");
@@ -103,10 +103,10 @@ public class VCardTest {
         host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !bob.contacts.getEntry("alice@im.example").isSubscription();
+                return !bob.contacts.getEntry("alice@im.company.example").isSubscription();
             }
         }, 5000);
-        assertFalse(bob.contacts.getEntry("alice@im.example").isSubscription());
+        assertFalse(bob.contacts.getEntry("alice@im.company.example").isSubscription());
     }
 
     private static List<RyInvite> rosterInvites(Peer peer) {

@@ -65,12 +65,12 @@ public class GroupMessageAssistantTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                count[0] = xmpp.provideMessageRoamingManager().getFirstPageMessage("carol@im.example", 10).getCount();
+                count[0] = xmpp.provideMessageRoamingManager().getFirstPageMessage("carol@im.company.example", 10).getCount();
                 return count[0] > 0;
             }
         }, 5000));
         assertEquals(1, count[0]);
-        assertTrue(xmpp.provideMessageManager().getMessages("carol@im.example", 0, 10).isEmpty());
+        assertTrue(xmpp.provideMessageManager().getMessages("carol@im.company.example", 0, 10).isEmpty());
 
         // now the assistant opens its history: the message, its receivers, and "send again"
         sessions.getGroupMessageList();

@@ -103,7 +103,7 @@ public class ConnectUserPluginTest {
         // a colleague's card
         page.send("ConnectUserPlugin", "vcard", "[\"bob\"]");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertEquals("bob@im.example", card.getIntent().getStringExtra("jid"));
+        assertEquals("bob@im.company.example", card.getIntent().getStringExtra("jid"));
         SignedIn.expect(host, "[Bob Li]");
     }
 

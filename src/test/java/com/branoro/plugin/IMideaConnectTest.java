@@ -38,16 +38,16 @@ public class IMideaConnectTest {
         SignedIn.main(host, "alice", "alice123");
         host.settle(1000);
         final IMideaConnect connect = IMideaConnectImpl_.getInstance_(host.app());
-        assertEquals("alice@im.example", connect.getJid());
-        assertEquals("Bob Li", connect.getNickName("bob@im.example"));
+        assertEquals("alice@im.company.example", connect.getJid());
+        assertEquals("Bob Li", connect.getNickName("bob@im.company.example"));
 
         // bob's chat and the News module's push arrive unread
-        XmppServer.push("bob@im.example", "alice", "chat", "Lunch?");
-        XmppServer.push("service_no==news001@im.example", "alice", "chat", "Canteen hours");
+        XmppServer.push("bob@im.company.example", "alice", "chat", "Lunch?");
+        XmppServer.push("service_no==news001@im.company.example", "alice", "chat", "Canteen hours");
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return connect.getUnreadMessage("BOB@im.example").length == 1
+                return connect.getUnreadMessage("BOB@im.company.example").length == 1
                         && connect.getUnreadMessageForIdentifier("com.branoro.news").length == 1;
             }
         }, 10000));
@@ -58,24 +58,24 @@ public class IMideaConnectTest {
         assertEquals(0, news.readByte());
         connect.readMessageForIdentifier("com.branoro.news");
         assertEquals(0, connect.getUnreadMessageForIdentifier("com.branoro.news").length);
-        Parcel lunch = parcel(connect.getUnreadMessage("bob@im.example")[0]);
+        Parcel lunch = parcel(connect.getUnreadMessage("bob@im.company.example")[0]);
         long id = lunch.readLong();
         assertEquals("Lunch?", lunch.readString());
         connect.readMessageForMsgId(id);
-        assertEquals(0, connect.getUnreadMessage("bob@im.example").length);
+        assertEquals(0, connect.getUnreadMessage("bob@im.company.example").length);
 
         // a chat sent for the plugin, with its extras
-        connect.chat("bob@im.example", "At noon", "{\"from\":\"plugin\"}");
-        RyMessage sent = RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getMessages("bob@im.example", 0, 1).get(0);
+        connect.chat("bob@im.company.example", "At noon", "{\"from\":\"plugin\"}");
+        RyMessage sent = RyXMPPBean_.getInstance_(host.app()).provideMessageManager().getMessages("bob@im.company.example", 0, 1).get(0);
         assertTrue(sent.isSent());
         assertEquals("At noon", sent.getBody());
         assertEquals("plugin", sent.getExtra().get("from"));
 
         // a discussion with bob and dave
-        String room = connect.createDiscussion("bob@im.example,dave@im.example", "Plans");
+        String room = connect.createDiscussion("bob@im.company.example,dave@im.company.example", "Plans");
         RyDiscussion made = RyXMPPBean_.getInstance_(host.app()).provideDiscussionManager().getDiscussion(room);
         made.login();
-        assertEquals(new HashSet<String>(Arrays.asList("alice@im.example", "bob@im.example", "dave@im.example")),
+        assertEquals(new HashSet<String>(Arrays.asList("alice@im.company.example", "bob@im.company.example", "dave@im.company.example")),
                 new HashSet<String>(made.getMembers()));
 
         connect.getCallState("1");

@@ -48,7 +48,7 @@ public class ConnectServiceTest {
         final RyConnection c = Im.xmpp(host).provideConnection();
 
         String resource = AndroidUtils.getResourceWithCRC16DeviceId(app, "android", false);
-        assertEquals("alice@im.example/" + resource, c.getFullJid());
+        assertEquals("alice@im.company.example/" + resource, c.getFullJid());
         assertEquals(Collections.singletonList(resource), XmppServer.resources("alice"));
 
         // a screen opening (MdBaseActivity) while connected: no second session

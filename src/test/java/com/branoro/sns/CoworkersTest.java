@@ -50,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h2000dp")
 public class CoworkersTest {
 
-    private static final String ALICE = "alice@im.example";
-    private static final String BOB = "bob@im.example";
+    private static final String ALICE = "alice@im.company.example";
+    private static final String BOB = "bob@im.company.example";
 
     private AndroidHost host;
 

@@ -34,7 +34,7 @@ public class ReceiptTest {
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Receive money");
         ReceiptActivity_ receipt = host.waitForScreen(ReceiptActivity_.class, 10000);
-        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.example", qrCode(receipt));
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.company.example", qrCode(receipt));
 
         receipt.findViewById(R.id.mc_common_title_right).performClick();
         ReceiptSettingActivity_ setting = host.waitForScreen(ReceiptSettingActivity_.class, 5000);
@@ -45,10 +45,10 @@ public class ReceiptTest {
         setting.findViewById(R.id.verify_code_next).performClick();
         host.waitForScreen(ReceiptActivity_.class, 5000);
         WalletSteps.waitForText(host, "66.60 yuan", 2000);
-        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&money=66.6&jid=alice@im.example", qrCode(receipt));
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&money=66.6&jid=alice@im.company.example", qrCode(receipt));
 
         host.clickText("Clear amount");
-        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.example", qrCode(receipt));
+        assertEquals("mc_wallet_prefix://mc_wallet?action=receipt&jid=alice@im.company.example", qrCode(receipt));
     }
 
     private static String qrCode(ReceiptActivity_ receipt) throws Exception {

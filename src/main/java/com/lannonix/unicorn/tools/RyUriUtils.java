@@ -6,8 +6,8 @@ import java.util.Map;
 /**
  * SDK地址: xmpp:&lt;jid&gt;?&lt;command&gt;[;&lt;name&gt;=&lt;value&gt;|&lt;name&gt;=&lt;value&gt;...]
  * <ul>
- * <li>名片头像: xmpp:bob@im.example?vcard</li>
- * <li>离线文件: xmpp:offlinefile.im.example?recvfile;protocol=offlinefile|hash=&lt;hash&gt;</li>
+ * <li>名片头像: xmpp:bob@im.company.example?vcard</li>
+ * <li>离线文件: xmpp:offlinefile.im.company.example?recvfile;protocol=offlinefile|hash=&lt;hash&gt;</li>
  * </ul>
  */
 public class RyUriUtils {

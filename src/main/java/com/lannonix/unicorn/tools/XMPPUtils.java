@@ -8,7 +8,7 @@ import android.text.TextUtils;
 public class XMPPUtils {
 
     /**
-     * "bob@im.example/android" -> "bob"; a jid without "@" has no name.
+     * "bob@im.company.example/android" -> "bob"; a jid without "@" has no name.
      */
     public static String parseName(String jid) {
         if (jid == null) {
@@ -22,7 +22,7 @@ public class XMPPUtils {
     }
 
     /**
-     * "bob@im.example/android" -> "im.example"
+     * "bob@im.company.example/android" -> "im.company.example"
      */
     public static String parseServer(String jid) {
         if (jid == null) {
@@ -37,7 +37,7 @@ public class XMPPUtils {
     }
 
     /**
-     * "bob@im.example/android" -> "android"; "" without a resource.
+     * "bob@im.company.example/android" -> "android"; "" without a resource.
      */
     public static String parseResource(String jid) {
         if (jid == null) {
@@ -51,7 +51,7 @@ public class XMPPUtils {
     }
 
     /**
-     * "bob@im.example/android" -> "bob@im.example"
+     * "bob@im.company.example/android" -> "bob@im.company.example"
      */
     public static String parseBareAddress(String jid) {
         if (jid == null) {
