@@ -280,10 +280,25 @@ public class ConnectApplication extends CoreInjectApplication {
       case Success:
         if (getPackType() == PackageType.CONNECT) {
           serviceBean.loadService();
+          loadServiceNo();
           doCloudLogin();
           telbevoAuth();
         }
         break;
+    }
+  }
+
+  /**
+   * The service-number groups and their mute settings, after the modules that name them (loadApp's
+   * queue); the notices stored before them then take their group and show.
+   */
+  @Background(serial = "loadApp") public void loadServiceNo() {
+    try {
+      mServiceNoBean.fetchRemoteData();
+      mServiceNoBean.fetchWidgetMute();
+      mSessionManager.regroup();
+    } catch (Exception e) {
+      FxLog.e(e.getMessage());
     }
   }
 

@@ -109,4 +109,19 @@ public final class ConnectApplication_ extends ConnectApplication {
         );
     }
 
+    public void loadServiceNo() {
+        // Queued behind loadApp on its serial queue.
+        BackgroundExecutor.execute(
+                new BackgroundExecutor.Task("", 0, "loadApp") {
+                    public void execute() {
+                        try {
+                            ConnectApplication_.super.loadServiceNo();
+                        } catch (Throwable e) {
+                            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                        }
+                    }
+                }
+        );
+    }
+
 }

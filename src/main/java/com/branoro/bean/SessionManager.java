@@ -455,6 +455,25 @@ public class SessionManager extends BaseBean {
         return info;
     }
 
+    /**
+     * Service-number sessions stored before their group was known (a notice that came before the
+     * groups) take it once the groups are stored, and so show in the list.
+     */
+    public void regroup() {
+        try {
+            for (SessionInfo info : sessionDao.queryAll()) {
+                if (info.getType() == SessionInfo.Type.SUBSCRIBE && info.getGroupId() == null && info.isShown()) {
+                    SessionInfo grouped = createSession(info, info.getJid(), info.getType(), info.getLast(), info.getMessageId());
+                    if (grouped.getGroupId() != null && sessionDao.updateInfo(grouped) > 0) {
+                        postEvent(info.getJid(), info.getType());
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            FxLog.e(e.getMessage());
+        }
+    }
+
     private Timestamp getTimeStamp(Timestamp eventTimestamp) {
         // A null event timestamp falls back to the current time.
         return eventTimestamp == null ? getTimeStamp() : eventTimestamp;

@@ -328,8 +328,7 @@ public class SessionListFragment extends MdBaseFragment {
         try {
             appBean.loadApp();
             // the service-number groups and their mute settings, which SUBSCRIBE rows are built from
-            mServiceNoBean.fetchRemoteData();
-            mServiceNoBean.fetchWidgetMute();
+            application.loadServiceNo();
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         }

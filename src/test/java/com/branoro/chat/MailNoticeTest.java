@@ -2,14 +2,11 @@ package com.branoro.chat;
 
 import android.app.Dialog;
 
-import com.branoro.activity.MainActivity_;
 import com.branoro.activity.MessageAppActivity_;
 import com.branoro.activity.MessageListActivity_;
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.bean.PluginBean_;
-import com.branoro.connect.R;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -40,10 +37,8 @@ public class MailNoticeTest {
     @Test
     public void mailNoticeWritesMail() throws Exception {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = Chats.signIn(host, "alice", "alice123");
-        // a pull brings the service-number groups
-        ((PullToRefreshListView) main.findViewById(R.id.pullToRefreshSwipeListView)).setRefreshing();
-        host.settle(2000);
+        // right after sign-in, before any pull of the list: the groups come with the sign-in's data
+        Chats.signIn(host, "alice", "alice123");
         // the back end names a notice's sender in a property, which the lists of both show
         XmppServer.push("service_no==mail001@im.company.example", "alice", "chat", "Budget review",
                 Collections.singletonMap("mc_sender", "Finance"));
