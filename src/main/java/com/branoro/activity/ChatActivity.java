@@ -2263,6 +2263,15 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
     }
 
     public void onEventMainThread(RyMessageManager.RyEventMessageState event) {
+        // A row holds its message as it was read when it came: it takes the stored one, in its new state.
+        if (XMPPUtils.sameJid(event.getJid(), getBareJid(), false) && event.getMessage() != null) {
+            List<RyMessage> messages = adapter.getDatas();
+            for (int i = 0; i < messages.size(); i++) {
+                if (messages.get(i) != null && messages.get(i).getId() == event.getMessageId()) {
+                    messages.set(i, event.getMessage());
+                }
+            }
+        }
         // Every state except sent refreshes the list and forces it to the bottom.
         if (event.getState() != RyMessage.State.sent) {
             refreshMessageList();

@@ -182,8 +182,8 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
     }
 
     private boolean isMessageTimeOut(RyMessage message) {
-        // The gap is in milliseconds, so "send_message_timeout" is read as milliseconds. For
-        // example, a stamp 30000 ms old with a timeout of 20000 counts as timed out.
+        // The gap is in milliseconds, so "send_message_timeout" is read as milliseconds (the string
+        // resource of that name gives 20000). For example, a stamp 30000 ms old counts as timed out.
         long between = new Date().getTime() - message.getStamp().getTime();
         // Only messages still in state sent can time out; other states always return false here.
         return message.getState() == RyMessage.State.sent

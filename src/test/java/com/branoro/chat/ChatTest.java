@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The chat screen between alice (the app) and bob (another phone): what alice types, picks from
  * the album, records, where she is, a file and a cloud-disk file reach bob as those kinds of
- * message, with their media on the offline file service; bob's answer shows in the open chat.
+ * message, with their media on the offline file service; a message bob got offers no Resend; bob's answer
+ * shows in the open chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -81,8 +82,12 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.edit_input_text)).getText().append(" see you");
         chat.findViewById(R.id.button_send).performClick();
         assertEquals("\uD83D\uDE04 see you", bobGets(RyMessage.Type.message, "\uD83D\uDE04 see you").getBody());
+        // bob's phone confirmed it: its row offers no Resend, also once the send timeout (20 s) is over
+        host.settle(21000);
         bob.say("alice@im.company.example", "fine");
         assertTrue(SignedIn.shows(host, "fine", 5000));
+        String sentRow = Chats.rowText(host, "\uD83D\uDE04 see you");
+        assertTrue(sentRow, sentRow.contains("see you") && !sentRow.contains("Resend"));
 
         // a picture from the album: bob gets an image whose JPEG is on the offline file service
         openPanel(R.id.select_album);
