@@ -41,7 +41,7 @@ public class ServiceAccountTest {
         final AndroidHost host = AndroidHost.start();
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         SignedIn.tab(host, main, R.id.contact_rbtn);
-        main.findViewById(R.id.service_layout).performClick();
+        host.clickText("Service accounts");
         ServiceGroupActivity_ group = host.waitForScreen(ServiceGroupActivity_.class, 5000);
         SignedIn.expect(host, "[Company News] [News and notices of the company.]");
         assertTrue(host.screen().contains("[1 service accounts]"));

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
  * a contact's chat and card, removing a contact, and the tab's links.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Screens.PHONE)
+@Config(qualifiers = "w360dp-h740dp")
 public class ContactGroupTest {
 
     @Test
@@ -58,6 +58,8 @@ public class ContactGroupTest {
 
         SignedIn.tab(host, main, R.id.contact_rbtn);
         View tab = main.findViewById(R.id.container_contact);
+        // on a phone the header's rows read their words, and the roster's first group is in sight under them
+        assertTrue(SignedIn.shows(host, "[Service accounts] [Groups] [Special focus] [Organisation]", 5000));
         assertTrue(SignedIn.shows(host, "[Frequent contacts] [1/1]", 5000));
         host.clickText("Frequent contacts");
         assertTrue(host.screen(), host.screen().contains("[Bob Li] [Research]"));
