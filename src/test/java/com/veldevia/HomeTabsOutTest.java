@@ -71,10 +71,9 @@ public class HomeTabsOutTest {
         host.current().finish();
         host.waitForScreen(MainActivity_.class, 5000);
 
-        // To-do dragged onto the first cell: the grid, reloaded from the saved order, shows it first
+        // To-do dragged onto the first cell: the grid shows it first
         final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
         assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
-        final Object dragged = grid.getAdapter().getItem(2);
         View cell = grid.getChildAt(2);
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float top = grid.getChildAt(0).getTop() + 1;
@@ -87,7 +86,7 @@ public class HomeTabsOutTest {
         assertTrue(AndroidHost.text(grid), host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return grid.getAdapter().getItem(0) != dragged && "[To-do] [Schedule] [Tasks]".equals(AndroidHost.text(grid));
+                return "[To-do] [Schedule] [Tasks]".equals(AndroidHost.text(grid));
             }
         }, 20000));
 

@@ -311,19 +311,26 @@ public class ModuleBean extends BaseBean {
         EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
     }
 
+    /**
+     * Also takes the module off the Apps page, which lists display types 1 and 2
+     * (ModuleDao.queryForFavoritedBySort).
+     */
     @Background
     public void delFavorite(ModuleInfo module) {
         module.setFavorited(false);
         module.setFavSortNum(0);
+        module.setDisplay_type(0);
         HashMap<String, Object> params = new HashMap<>();
         params.put(ModuleTable.FILED_FAVORITED, false);
         params.put(ModuleTable.FILED_FAVSORTNUM, 0);
+        params.put(ModuleTable.FILED_DISPLAY_TYPE, 0);
         update(module, params);
         EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
     }
 
     /**
-     * Keeps the order the user dragged the favourites into.
+     * Keeps the order the user dragged the favourites into. It posts no refresh: the grid already
+     * shows that order, and a reload would end the edit display (Delete) that the drop just gave.
      */
     @Background
     public void sortFavorite(List<ModuleInfo> modules) {
@@ -334,7 +341,6 @@ public class ModuleBean extends BaseBean {
             params.put(ModuleTable.FILED_FAVSORTNUM, i + 1);
             update(module, params);
         }
-        EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent());
     }
 
     private boolean update(ModuleInfo module, HashMap<String, Object> params) {

@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Apps tab: the modules the back end puts on the page (heaviest first), the banner and what a
- * tap on it opens, and the order the user drags the modules into.
+ * tap on it opens, removing one by its Delete after a long press, and the order the user drags the
+ * modules into.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTest {
@@ -47,10 +48,28 @@ public class AppFragmentTest {
         web.onBackPressed();
         host.settle(500);
 
+        // a long press on Tasks (not one the back end keeps on the page), then release: its Delete
+        // stays, and takes it off the page
+        View tasks = grid.getChildAt(1);
+        float x = tasks.getLeft() + tasks.getWidth() / 2f;
+        float y = tasks.getTop() + tasks.getHeight() / 2f;
+        touch(grid, MotionEvent.ACTION_DOWN, x, y);
+        host.settle(1000);
+        touch(grid, MotionEvent.ACTION_UP, x, y);
+        host.settle(1000);
+        assertEquals("[Schedule] [Tasks] [Delete] [To-do]", AndroidHost.text(grid));
+        host.clickText("Delete");
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "[Schedule] [To-do]".equals(AndroidHost.text(grid));
+            }
+        }, 5000));
+
         // To-do dragged onto the first cell: the page keeps the new order
-        View todo = grid.getChildAt(2);
-        float x = todo.getLeft() + todo.getWidth() / 2f;
-        float y = todo.getTop() + todo.getHeight() / 2f;
+        View todo = grid.getChildAt(1);
+        x = todo.getLeft() + todo.getWidth() / 2f;
+        y = todo.getTop() + todo.getHeight() / 2f;
         touch(grid, MotionEvent.ACTION_DOWN, x, y);
         host.settle(1000);
         touch(grid, MotionEvent.ACTION_MOVE, x, grid.getChildAt(0).getTop() + 1);
@@ -58,7 +77,7 @@ public class AppFragmentTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "[To-do] [Schedule] [Tasks]".equals(AndroidHost.text(grid));
+                return "[To-do] [Schedule]".equals(AndroidHost.text(grid));
             }
         }, 5000));
     }
