@@ -26,6 +26,7 @@ import com.branoro.common.config.PackageType;
 import com.branoro.common.log.FxLog;
 import com.branoro.common.util.ScreenUtil;
 import com.branoro.core.R;
+import com.branoro.widget.LabeledImageView;
 
 import java.util.List;
 
@@ -195,9 +196,11 @@ public class CustomActionBar implements View.OnClickListener {
                         toolbarView.addView(button);
                         button.setOnClickListener(this);
                     }else{
-                        ImageView button=new ImageView(activity);
+                        // The item's title is the word drawn over its picture.
+                        ImageView button=new LabeledImageView(activity, null);
                         button.setPadding(padding,padding,padding,padding);
                         button.setImageDrawable(d);
+                        button.setContentDescription(item.getTitle());
                         button.setTag(item);
                         button.setLayoutParams(params);
                         button.setOnClickListener(this);

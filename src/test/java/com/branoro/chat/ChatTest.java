@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.GalleryActivity_;
@@ -73,6 +74,9 @@ public class ChatTest {
         assertTrue(Chats.rowShows(host, "hello alice", "Bob Li", 30000));
         host.clickText("hello alice");
         chat = host.waitForScreen(ChatActivity_.class, 5000);
+        // the settings item's word over its picture; the input starts on the Voice picture
+        assertTrue(host.screen(), host.screen().contains("[Bob Li] [Chat settings] [Call]"));
+        assertEquals(R.drawable.ic_menu_button_mic, shadowOf(((ImageView) chat.findViewById(R.id.button_input_type)).getDrawable()).getCreatedFromResId());
 
         // text with an emoji from the emoji panel
         chat.findViewById(R.id.button_face).performClick();

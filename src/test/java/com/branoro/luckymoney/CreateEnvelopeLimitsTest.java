@@ -44,7 +44,7 @@ public class CreateEnvelopeLimitsTest {
         create = host.waitForScreen(CreateActivity_.class, 5000);
         fill("2", "200.01");
         refused("At most 200 yuan each.");
-        assertTrue(host.screen(), host.screen().contains("[yuan] [packets]"));
+        assertTrue(host.screen(), host.screen().contains("[2] [packets]"));
         fill("51", "200");
         refused("The total is at most 10000 yuan.");
         fill("1001", "1");

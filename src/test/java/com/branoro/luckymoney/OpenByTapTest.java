@@ -67,7 +67,7 @@ public class OpenByTapTest {
         show = host.waitForScreen(ShowActivity_.class, 5000);
         ListView shares = ((PullToRefreshListView) show.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
         WalletSteps.waitForText(host, "[Alice Chen's red packet] [Best wishes!]", 30000);
-        assertTrue(host.screen(), host.screen().matches("(?s).*\\[1 red packets, 8\\.88 yuan, all taken in (\\d+m )?\\d+s\\].*"));
+        assertTrue(host.screen(), host.screen().matches("(?s).*\\[Red packets: 1, 8\\.88 yuan, all taken in (\\d+m )?\\d+s\\].*"));
         shares.setSelection(shares.getCount() - 1);
         WalletSteps.waitForText(host, "[Bob Li] [8.88 yuan]", 10000);
     }
