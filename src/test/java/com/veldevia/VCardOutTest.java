@@ -81,7 +81,7 @@ public class VCardOutTest {
         assertTrue(host.waitFor(shows(host, "Bob Li"), 10000));
         OutApp.tapRow(host, "Bob Li");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertTrue(host.waitFor(shows(host, "Bob Li", "13800000002", "bob@example.com"), 10000));
+        assertTrue(host.waitFor(shows(host, "[Bob Li] [Example Co.] [Research] [13800000002] [bob] [Send message]"), 10000));
 
         card.findViewById(R.id.mobile).performClick();
         host.step();

@@ -44,11 +44,11 @@ public class SystemBeanTest {
         ((EditText) search.findViewById(com.branoro.core.R.id.search)).setText("Alice");
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return host.findText("Contact tel") != null;
+                return host.findText("Call") != null;
             }
         }, 10000);
 
-        host.clickText("Contact tel");
+        host.clickText("Call");
         host.settle(500);
         host.clickText("Company phone");
         host.waitFor(new Callable<Boolean>() {
@@ -61,7 +61,7 @@ public class SystemBeanTest {
         assertEquals("alice@im.company.example", params.getAsJsonObject("peer").get("userId").getAsString());
         host.waitForScreen(ContactSearchActivity_.class, 5000);
 
-        host.clickText("Contact tel");
+        host.clickText("Call");
         host.settle(500);
         host.clickText("Call 13800000001 via the company line");
         host.waitFor(new Callable<Boolean>() {
@@ -74,7 +74,7 @@ public class SystemBeanTest {
         assertEquals("Alice Chen", params.getAsJsonObject("peer").get("userName").getAsString());
         host.waitForScreen(ContactSearchActivity_.class, 5000);
 
-        host.clickText("Contact tel");
+        host.clickText("Call");
         host.settle(500);
         host.clickText("Call 13800000001");
         Intent dial = host.outsideIntents().get(host.outsideIntents().size() - 1);

@@ -59,7 +59,7 @@ public class VCardTest {
         // vCard, organisation vCard (number, group) and the user service's cornets and address
         assertTrue(SignedIn.shows(host, "[Research department, building 5]", 10000));
         assertTrue(host.screen(), host.screen().contains("[Bob Li] [E1002] [13800000002] [010-1002] [Call] [Call] [E-mail] [bob@example.com] "
-                + "[81002] [60002] [Research] [Engineer] [Research department, building 5]"));
+                + "[81002] [60002] [Call] [Call] [Research] [Engineer] [Research department, building 5]"));
 
         card.findViewById(R.id.button_add).performClick();
         assertTrue(SignedIn.toast(host, "Contact added.", 15000));
