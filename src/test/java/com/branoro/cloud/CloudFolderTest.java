@@ -1,5 +1,6 @@
 package com.branoro.cloud;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.branoro.activity.MainActivity_;
@@ -25,10 +26,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Names in the personal cloud disk: a folder made from the file list's function menu (the same
- * name again is refused by the server, and the user is told why); a file renamed from its
- * preview's menu, the new name keeping the extension (a name already taken is refused, and
- * nothing changes).
+ * Names in the personal cloud disk: a folder made from the file list's function menu (opened, it
+ * still offers Upload, as the root does after Back; the same name again is refused by the server,
+ * and the user is told why); a file renamed from its preview's menu, the new name keeping the
+ * extension (a name already taken is refused, and nothing changes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFolderTest {
@@ -51,6 +52,15 @@ public class CloudFolderTest {
         Map<String, byte[]> root = CloudServer.list("alice", 0, 0);
         assertTrue(root.containsKey("Minutes"));
         assertNull(root.get("Minutes"));
+
+        // in the user's own folder Upload still shows, and again back at the root
+        View upload = CloudSession.lastActionBarItem(files);
+        host.clickText("Minutes");
+        CloudSession.waitForNoText(host, "notes.txt");
+        assertEquals(View.VISIBLE, upload.getVisibility());
+        files.onBackPressed();
+        CloudSession.waitForText(host, "notes.txt");
+        assertEquals(View.VISIBLE, upload.getVisibility());
 
         // the same name again: the server refuses it, the user is told why
         CloudSession.lastActionBarItem(files).performClick();

@@ -953,8 +953,6 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                                 }
                                 setTitle(mCurrentDirName);
                                 mActionBar.setLeftActionBarVisiable(View.VISIBLE);
-                                View bar = mActionBar.getChildAt(mActionBar.getChildCount() - 1);
-                                bar.setVisibility(View.GONE);
                                 refresh();
                             }
                         });
@@ -968,8 +966,6 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                 }
                 setTitle(mCurrentDirName);
                 mActionBar.setLeftActionBarVisiable(View.VISIBLE);
-                View bar = mActionBar.getChildAt(mActionBar.getChildCount() - 1);
-                bar.setVisibility(View.GONE);
                 refresh();
             }
 
@@ -1303,7 +1299,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                     if (mCurrentDirParent == 0 && mCurrentDirFid > 0) {
                         mCurrentDirFid = 0L;
                         mCurrentDirName = getResources().getString(R.string.ui_main_menu_show_net_files);
-                        setTitle(mCurrentDirName);
+                        refreshTopBarView();
                         refresh();
                     } else {
                         backToParentDir();
