@@ -490,7 +490,7 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 	 * 浮层返回事件
 	 *
 	 */
-	@Click(R.id.float_iv)
+	@Click({R.id.float_iv, R.id.goback_iv})
 	void clickFloat() {
 		endActivity();
 	}
