@@ -46,9 +46,9 @@ public final class Users {
 
     static {
         add(new User("alice", "alice123", "Alice Chen", "13800000001", "alice@example.com",
-                "MideaLink_wallet,create_group_role,leader_lucky_money_role_id", "E1001", "Research"));
+                "MideaLink_wallet,create_group_role,lucky_money_role_id,leader_lucky_money_role_id", "E1001", "Research"));
         add(new User("bob", "bob123", "Bob Li", "13800000002", "bob@example.com",
-                "quanshi_role_id,connect_supplier_role_id", "E1002", "Research"));
+                "quanshi_role_id,connect_supplier_role_id,lucky_money_role_id", "E1002", "Research"));
         add(new User("carol", "carol123", "Carol Wang", "13800000003", "carol@example.com",
                 "supplier", "S2001", "Suppliers"));
         add(new User("dave", "dave123", "Dave Zhou", "13800000004", "dave@example.com",

@@ -9,6 +9,7 @@ import com.branoro.activity.GroupQrCodeActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.cloud.android.activity.OpenPublicNetdiskActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.activity.VCardActivity_;
 import com.branoro.connect.R;
 
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class ChatGroupSettingTest {
         host.waitForScreen(ChatSettingActivity_.class, 5000);
         assertTrue(host.screen(), SignedIn.shows(host, "2 people", 5000));
         assertTrue(host.screen(), SignedIn.shows(host, "Dismiss group", 5000));
+        // a member in the strip opens his card
+        host.clickText("Bob Li");
+        assertEquals("bob@im.company.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        assertTrue(host.screen(), SignedIn.shows(host, "[13800000002]", 10000));
+        back(host);
 
         host.clickText("QR code");
         assertEquals(room, host.waitForScreen(GroupQrCodeActivity_.class, 5000).getIntent().getStringExtra("jid"));

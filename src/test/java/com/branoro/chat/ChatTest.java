@@ -94,7 +94,7 @@ public class ChatTest {
         assertTrue(sentRow, sentRow.contains("see you") && !sentRow.contains("Resend"));
 
         // a picture from the album: bob gets an image whose JPEG is on the offline file service
-        openPanel(R.id.select_album);
+        openPanel("Album");
         GalleryActivity_ gallery = host.waitForScreen(GalleryActivity_.class, 5000);
         host.settle(500);
         GridView grid = (GridView) gallery.findViewById(R.id.gridView);
@@ -126,7 +126,7 @@ public class ChatTest {
         HostGeocoder.name(23.13, 113.32, "1 Pearl River Road");
         ShadowLocationManager gps = shadowOf((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        openPanel(R.id.select_position);
+        openPanel("Location");
         LocationActivity_ map = host.waitForScreen(LocationActivity_.class, 5000);
         host.settle(500);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -148,7 +148,7 @@ public class ChatTest {
         out = new FileOutputStream(doc);
         out.write("quarterly report".getBytes("UTF-8"));
         out.close();
-        openPanel(R.id.select_file);
+        openPanel("File");
         host.waitForScreen(FileChooserActivity.class, 5000);
         host.clickText("report.txt");
         RyMessage file = bobGets(RyMessage.Type.file, "report.txt");
@@ -158,7 +158,7 @@ public class ChatTest {
 
         // a file of the cloud disk, shared with a link
         CloudServer.putFile("alice", 0, 0, "budget.xlsx", "numbers".getBytes("UTF-8"));
-        openPanel(R.id.select_disk);
+        openPanel("Cloud disk");
         host.waitForScreen(CloudShareFileActivity.class, 5000);
         assertTrue(SignedIn.shows(host, "budget.xlsx", 5000));
         host.clickText("budget.xlsx");
@@ -169,12 +169,11 @@ public class ChatTest {
         assertTrue(share.getExtra().get("url"), share.getExtra().get("url").startsWith("http://127.0.0.1:18090/"));
     }
 
-    /** Opens the add button's panel and taps one of its buttons. */
-    private void openPanel(int button) {
-        chat.findViewById(R.id.button_add).performClick();
-        host.settle(400);
-        chat.findViewById(button).performClick();
-        host.step();
+    /** Opens the add button's panel and taps one of its buttons, each by its word. */
+    private void openPanel(String button) {
+        host.clickText("Add");
+        assertTrue(host.screen(), SignedIn.shows(host, "[" + button + "]", 5000));
+        host.clickText(button);
     }
 
     private void touch(int action, View v) {

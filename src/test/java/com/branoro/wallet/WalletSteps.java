@@ -311,6 +311,12 @@ public final class WalletSteps {
         host.waitForScreen(ContactChooserActivity_.class, 5000);
         searchInChooser(host, "Alice", "Alice Chen");
         ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 10000);
+        // bob's role lets him call from the chat's panel
+        host.clickText("Add");
+        waitForText(host, "[Red packet]", 5000);
+        if (AndroidHost.findText(chat.findViewById(R.id.extend_container), "Call") == null) {
+            throw new AssertionError("bob's panel offers no Call: " + host.screen());
+        }
         setText(chat.getWindow().getDecorView(), R.id.edit_input_text, "Lunch money?");
         chat.findViewById(R.id.button_send).performClick();
         host.settle(1000);
@@ -321,7 +327,12 @@ public final class WalletSteps {
         waitForText(host, "Lunch money?", 20000);
         clickItem(host, "Bob Li");
         chat = host.waitForScreen(ChatActivity_.class, 10000);
-        chat.findViewById(R.id.select_red_packets).performClick();
+        host.clickText("Add");
+        waitForText(host, "[Red packet]", 5000);
+        if (AndroidHost.findText(chat.findViewById(R.id.extend_container), "Call") != null) {
+            throw new AssertionError("alice has no call role, yet her panel offers Call: " + host.screen());
+        }
+        host.clickText("Red packet");
         CreateActivity_ create = host.waitForScreen(CreateActivity_.class, 5000);
         setText(create.getWindow().getDecorView(), R.id.total_et, yuan);
         host.step();
