@@ -44,8 +44,11 @@ sed -e "s/package=\"com\.branoro\.connect\"/package=\"$APPID\"/" -e "s/\${applic
 
 assets=()
 [ -d "$BASE/src/main/assets" ] && assets=(-A "$BASE/src/main/assets")
+# a variant's own values (src/<variant>/res, e.g. the out package's sys_domain) come first: aapt takes the first match
+own=()
+[ -n "$VARIANT" ] && [ -d "$BASE/src/$VARIANT/res" ] && own=(-S "$BASE/src/$VARIANT/res")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$OUT/AndroidManifest.xml" -S "$BASE/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$FW" \
+  -M "$OUT/AndroidManifest.xml" "${own[@]}" -S "$BASE/src/main/res" "${resargs[@]}" "${assets[@]}" -I "$FW" \
   -J "$OUT/generated-sources/r" --custom-package com.branoro.connect --extra-packages "$extra" \
   -F "$OUT/resources.ap_"
 

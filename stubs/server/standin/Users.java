@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public final class Users {
 
-    /** The XMPP domain (sys_domain): a user's jid is uid@DOMAIN. */
-    public static final String DOMAIN = "im.company.example";
+    /** The XMPP domain (sys_domain): a user's jid is uid@DOMAIN; the out package's tests set imlink.company.example. */
+    public static final String DOMAIN = System.getProperty("standin.domain", "im.company.example");
 
     public static final class User {
         public final String uid;

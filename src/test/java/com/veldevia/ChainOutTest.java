@@ -46,7 +46,7 @@ public class ChainOutTest {
         }
         assertEquals(View.GONE, guide.getVisibility());
         final TextView unread = (TextView) main.findViewById(R.id.message_count_tv);
-        XmppServer.push("alice@im.company.example", "carol", "chat", "Your order has shipped.");
+        XmppServer.push("alice@imlink.company.example", "carol", "chat", "Your order has shipped.");
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -48,7 +48,7 @@ public class ChainSearchOutTest {
         assertTrue(host.waitFor(rows(list, 1), 10000));
         OutApp.tapRow(host, "Sales Rep 07");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
-        assertEquals("sales07@im.company.example", card.getIntent().getStringExtra("jid"));
+        assertEquals("sales07@imlink.company.example", card.getIntent().getStringExtra("jid"));
         card.finish();
         host.waitForScreen(ContactSearchActivity_.class, 5000);
         // the row's chat button opens the chat with him
@@ -58,7 +58,7 @@ public class ChainSearchOutTest {
         }
         row.findViewById(R.id.contact_chat).performClick();
         ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
-        assertEquals("sales07@im.company.example", chat.getIntent().getStringExtra("jid"));
+        assertEquals("sales07@imlink.company.example", chat.getIntent().getStringExtra("jid"));
         chat.finish();
 
         host.waitForScreen(ContactSearchActivity_.class, 5000);

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
+import com.branoro.activity.ChatActivity_;
+import com.branoro.activity.ChatSettingActivity_;
 import com.branoro.activity.OrganizationActivity_;
 import com.branoro.bean.RyXMPPBean_;
 import com.branoro.common.crop.CropImageActivity;
@@ -27,12 +29,14 @@ import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The employee card of the out package: the guide's own (from the "me" tab's picture; a photo from
  * the album, cropped, becomes his avatar on the server), and a
  * colleague's from the organisation tree, with his numbers; a tap on the mobile number calls him,
- * the add button asks him into the guide's contacts.
+ * the add button asks him into the guide's contacts; from a chat with him, a tap on him in the chat's
+ * settings opens his card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VCardOutTest {
@@ -60,7 +64,7 @@ public class VCardOutTest {
         host.waitForScreen(CropImageActivity.class, 5000);
         host.clickText("OK");
         host.waitForScreen(VCardActivity_.class, 5000);
-        final RyVCard stored = RyXMPPBean_.getInstance_(host.app()).provideVCardManager().getVCard("dave@im.company.example");
+        final RyVCard stored = RyXMPPBean_.getInstance_(host.app()).provideVCardManager().getVCard("dave@imlink.company.example");
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -92,6 +96,16 @@ public class VCardOutTest {
         card.findViewById(R.id.button_add).performClick();
         assertTrue(OutApp.toast(host, "Contact added.", 10000));
         assertTrue(host.waitFor(shows(host, "[Delete]"), 5000));
+
+        // from a chat with him, a tap on him in the chat's settings opens his card again
+        host.clickText("Send message");
+        ChatActivity_ chat = host.waitForScreen(ChatActivity_.class, 5000);
+        assertEquals("bob@imlink.company.example", chat.getIntent().getStringExtra("jid"));
+        shadowOf(chat).clickMenuItem(R.id.action_setting);
+        host.waitForScreen(ChatSettingActivity_.class, 5000);
+        assertTrue(host.waitFor(shows(host, "Bob Li"), 5000));
+        host.clickText("Bob Li");
+        assertEquals("bob@imlink.company.example", host.waitForScreen(VCardActivity_.class, 5000).getIntent().getStringExtra("jid"));
     }
 
     private static Callable<Boolean> shows(final AndroidHost host, final String... texts) {
