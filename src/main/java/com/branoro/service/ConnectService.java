@@ -117,9 +117,9 @@ public class ConnectService extends Service {
                         server = configBean.getConfiguration().getString("sys_domain");
                     }
                     // Login always replaces the current session; without this disconnect,
-                    // startXMPPConnection would see a live connection and ignore the new
-                    // credentials.
-                    if (connection.isConnected()) {
+                    // startXMPPConnection would see a live connection, or the attempt still
+                    // connecting (a mistyped password's), and ignore the new credentials.
+                    if (connection.getState() != RyConnection.State.disconnected) {
                         connection.disconnect();
                     }
                     startXMPPConnection(user, password, server, false);

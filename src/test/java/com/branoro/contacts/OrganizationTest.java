@@ -1,15 +1,19 @@
 package com.branoro.contacts;
 
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.branoro.activity.ContactSearchActivity_;
+import com.branoro.activity.GuidePageActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.OrganizationActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.activity.SplashActivity_;
 import com.branoro.activity.VCardActivity_;
 import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.ChooseContactsActivity_;
 import com.branoro.luckymoney.model.LMType;
+import com.veldevia.activity.LoginActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +28,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The organisation tree (downloaded at the first sign-in): departments under the company, people
- * with their positions, the path back up (tapped or with the back key), a person's card, the
- * tree's search; up to date, it offers no synchronisation. A red envelope picks a person from it.
+ * The organisation tree (downloaded at the first sign-in, also one after a mistyped password):
+ * departments under the company, people with their positions, the path back up (tapped or with
+ * the back key), a person's card, the tree's search; up to date, it offers no synchronisation. A red envelope picks a person from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Screens.PHONE)
@@ -35,7 +39,18 @@ public class OrganizationTest {
     @Test
     public void tree() throws Exception {
         AndroidHost host = AndroidHost.start();
-        MainActivity_ main = SignedIn.main(host, "alice", "alice123");
+        // a mistyped password first: the sign-in that follows still gets the organisation
+        host.launch(SplashActivity_.class);
+        host.waitForScreen(GuidePageActivity_.class, 20000);
+        host.current().findViewById(R.id.guide_skip).performClick();
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
+        ((EditText) login.findViewById(R.id.login_username_et)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password_et)).setText("alice999");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(SignedIn.toast(host, "Wrong user name or password", 20000));
+        ((EditText) login.findViewById(R.id.login_password_et)).setText("alice123");
+        login.findViewById(R.id.login).performClick();
+        MainActivity_ main = host.waitForScreen(MainActivity_.class, 40000);
         SignedIn.tab(host, main, R.id.contact_rbtn);
         main.findViewById(R.id.container_contact).findViewById(R.id.organization_layout).performClick();
         OrganizationActivity_ org = host.waitForScreen(OrganizationActivity_.class, 5000);

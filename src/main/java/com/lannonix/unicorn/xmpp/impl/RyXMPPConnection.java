@@ -308,6 +308,9 @@ public class RyXMPPConnection implements RyConnection {
         } catch (XMPPException e) {
             RyLog.e("login failed: %s", e.getMessage());
             connection.disconnect();
+            if (profile != this.profile) {
+                return; // a later connect() took over: its state and error stand
+            }
             lastError = toError(e);
             if (!closing && lastError == null) {
                 // network or server trouble: try again later with the same profile
@@ -323,7 +326,7 @@ public class RyXMPPConnection implements RyConnection {
             setState(State.disconnected);
             return;
         }
-        if (closing) {
+        if (closing || profile != this.profile) {
             connection.disconnect();
             return;
         }
