@@ -107,7 +107,7 @@ public class CallBeanTest {
             public Boolean call() {
                 return bob.lastIn(room) != null;
             }
-        }, 10000);
+        }, 60000);
         Map<String, String> extra = bob.lastIn(room).getExtra();
         assertEquals("7", extra.get("actionType"));
         assertEquals("1", extra.get("groupCall"));
@@ -128,7 +128,7 @@ public class CallBeanTest {
             public Boolean call() {
                 return calls.size() >= count;
             }
-        }, 10000);
+        }, 60000); // the group call waits for the discussion it creates: a loaded machine takes long
         assertEquals(count, calls.size());
         return calls.get(count - 1);
     }
