@@ -2,6 +2,8 @@ package com.veldevia;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.branoro.activity.SplashActivity_;
@@ -14,6 +16,8 @@ import com.veldevia.activity.SettingActivity_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -29,10 +33,12 @@ import static org.junit.Assert.assertTrue;
 /**
  * The out package's start (application id com.branoro.connect.out), as its users meet it: its start
  * report to the usage collector, the out splash, the out login, and the home screen the user's roles
- * pick: the guides' six tabs for dave; after he signs out, the supply chain's home for carol, the
- * supplier, which offers her a new release.
+ * pick: the guides' six tabs for dave (Messages reads selected at the start, each word whole on a phone);
+ * after he signs out, the supply chain's home for carol, the supplier, which offers her a new release.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartOutTest {
 
     @Test
@@ -53,7 +59,10 @@ public class AppStartOutTest {
 
         MainActivity_ main = host.waitForScreen(MainActivity_.class, 30000);
         int[] tabs = {R.id.message_rbtn, R.id.contact_rbtn, R.id.app_rbtn, R.id.work_rbtn, R.id.found_rbtn, R.id.me_rbtn};
+        RadioButton messages = (RadioButton) main.findViewById(R.id.message_rbtn);
+        assertTrue(messages.isChecked() && messages.getCurrentTextColor() != ((TextView) main.findViewById(R.id.me_rbtn)).getCurrentTextColor());
         for (int tab : tabs) {
+            assertEquals(1, ((TextView) main.findViewById(tab)).getLineCount());
             main.findViewById(tab).performClick();
             host.settle(500);
         }

@@ -3,6 +3,7 @@ package com.veldevia;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.branoro.activity.ModuleWebActivity_;
@@ -14,6 +15,7 @@ import com.veldevia.chain.activity.MainActivity_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -25,13 +27,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The supplier's home: the guide pictures of the first start, the unread count of the messages
+ * The supplier's home on a phone: the guide pictures of the first start over it, the messages page
+ * with most of the height above the tab bar and its tab selected, the unread count of the messages
  * tab, the apps with their open-item
  * badges (back there sends the app home), the notices module of the work tab,
  * the card of the "me" tab and its settings (no login password there for a supplier); started
  * again from the launcher, the app goes straight to this home.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class ChainOutTest {
 
     @Test
@@ -40,6 +44,9 @@ public class ChainOutTest {
         MainActivity_ main = OutApp.signIn(host, "carol", "carol123", MainActivity_.class);
         // the first start shows the three guide pictures over the home, a tap each
         View guide = main.findViewById(R.id.img_guide);
+        RadioButton messages = (RadioButton) main.findViewById(R.id.message_rbtn);
+        assertTrue(messages.isChecked() && messages.getCurrentTextColor() != ((TextView) main.findViewById(R.id.me_rbtn)).getCurrentTextColor());
+        assertTrue(main.findViewById(R.id.container_message).getHeight() > 600);
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, guide.getVisibility());
             guide.performClick();
