@@ -60,6 +60,7 @@ public class ContactGroupTest {
         View tab = main.findViewById(R.id.container_contact);
         // on a phone the header's rows read their words, and the roster's first group is in sight under them
         assertTrue(SignedIn.shows(host, "[Service accounts] [Groups] [Special focus] [Organisation]", 5000));
+        assertTrue(host.screen(), host.screen().contains("[Search] [Voice]"));
         assertTrue(SignedIn.shows(host, "[Frequent contacts] [1/1]", 5000));
         host.clickText("Frequent contacts");
         assertTrue(host.screen(), host.screen().contains("[Bob Li] [Research]"));

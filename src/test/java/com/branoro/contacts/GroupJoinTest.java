@@ -53,6 +53,7 @@ public class GroupJoinTest {
 
         GroupJoinActivity_ join = scan(host, main, open);
         assertEquals("Join the group", text(join, R.id.quit_or_apply));
+        assertTrue(host.screen(), host.screen().contains("[Group members]"));
         join.findViewById(R.id.quit_or_apply).performClick();
         host.waitForScreen(MainActivity_.class, 5000);
         assertEquals("Open", groups.getGroupChat(open).getName());

@@ -62,7 +62,7 @@ public class ProfileTest {
         main.findViewById(R.id.container_me).findViewById(R.id.title_context).performClick();
         MyInfoActivity_ info = host.waitForScreen(MyInfoActivity_.class, 5000);
         assertTrue(SignedIn.shows(host, "[Alice Chen]", 5000));
-        assertTrue(host.screen(), host.screen().contains("[Engineer] [E1001] [Female] [Example Co./Research] [Alice Chen]"));
+        assertTrue(host.screen(), host.screen().contains("[Engineer] [E1001] [Female] [Example Co./Research] [Alice Chen] [Profile photo] [My QR code] [Signature]"));
 
         // a photo from the album, cropped
         info.findViewById(R.id.icon_layout).performClick();
@@ -98,7 +98,7 @@ public class ProfileTest {
         assertEquals("17", ((TextView) signature.findViewById(R.id.word_number)).getText().toString());
         shadowOf(signature).clickMenuItem(R.id.menu_send);
         host.waitForScreen(MyInfoActivity_.class, 5000);
-        assertTrue(SignedIn.shows(host, "[Out of office]", 5000));
+        assertTrue(SignedIn.shows(host, "[Signature] [Out of office]", 5000));
 
         // her QR code
         info.findViewById(R.id.qr_layout).performClick();
