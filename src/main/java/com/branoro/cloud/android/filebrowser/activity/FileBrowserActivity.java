@@ -939,9 +939,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                         // suffix depends only on isTestApp.
                         String imgid = result.getResultList().get(0);
                         if (application.isTestApp())
-                            mCurrentUpLoadjid = imgid + "@groupchat.imtest.example";
+                            mCurrentUpLoadjid = imgid + "@groupchat.imtest.company.example";
                         else
-                            mCurrentUpLoadjid = imgid + "@groupchat.im.example";
+                            mCurrentUpLoadjid = imgid + "@groupchat.im.company.example";
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
