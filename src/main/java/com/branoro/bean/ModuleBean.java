@@ -304,9 +304,11 @@ public class ModuleBean extends BaseBean {
         long now = System.currentTimeMillis();
         module.setFavorited(true);
         module.setFavTime(now);
+        module.setDisplay_type(1);
         HashMap<String, Object> params = new HashMap<>();
         params.put(ModuleTable.FILED_FAVORITED, true);
         params.put(ModuleTable.FILED_FAVTIME, now);
+        params.put(ModuleTable.FILED_DISPLAY_TYPE, 1);
         update(module, params);
         EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
     }

@@ -6,7 +6,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
+import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.MainActivity_;
+import com.branoro.activity.ModuleDetailActivity_;
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
@@ -25,8 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Apps tab: the modules the back end puts on the page (heaviest first), the banner and what a
- * tap on it opens, removing one by its Delete after a long press, and the order the user drags the
- * modules into.
+ * tap on it opens, removing one by its Delete after a long press, the order the user drags the
+ * modules into, and adding the removed one back from its store page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppFragmentTest {
@@ -78,6 +80,25 @@ public class AppFragmentTest {
             @Override
             public Boolean call() {
                 return "[To-do] [Schedule]".equals(AndroidHost.text(grid));
+            }
+        }, 5000));
+
+        // Tasks, downloaded and added to my apps from its store page, is on the page again
+        main.findViewById(R.id.iv_add).performClick();
+        SignedIn.expect(host, "[Tasks]");
+        host.clickText("Tasks");
+        host.waitForScreen(ModuleDetailActivity_.class, 5000);
+        host.clickText("Download");
+        SignedIn.expect(host, "[Add to my apps]");
+        host.clickText("Add to my apps");
+        SignedIn.expect(host, "[Remove from my apps]");
+        host.current().finish();
+        host.waitForScreen(AppStoreActivity_.class, 5000).finish();
+        host.waitForScreen(MainActivity_.class, 5000);
+        assertTrue(AndroidHost.text(grid), host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AndroidHost.text(grid).contains("[Tasks]");
             }
         }, 5000));
     }
