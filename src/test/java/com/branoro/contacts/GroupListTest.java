@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * dismissing her own ends it and its cloud folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Screens.PHONE)
+@Config(qualifiers = "w360dp-h740dp")
 public class GroupListTest {
 
     @Test
@@ -103,7 +103,7 @@ public class GroupListTest {
         lm.findViewById(R.id.group_layout).performClick();
         host.waitForScreen(GroupAndDiscussionActivity_.class, 5000);
         assertTrue(SignedIn.shows(host, "[Design]", 5000));
-        row(host, "Design").findViewById(R.id.rl_group_item).performClick();
+        host.clickText("Design");
         final GroupAndDiscussionActivity_ first = groups;
         host.waitFor(new Callable<Boolean>() {
             @Override
