@@ -1,5 +1,9 @@
 package com.branoro.contacts;
 
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.MainActivity_;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,8 +36,12 @@ import static org.junit.Assert.assertTrue;
  * members, the contacts) before OK, and refuses an empty pick.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Screens.PHONE)
+@Config(qualifiers = "w360dp-h740dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChooserModesTest {
+
+    /** The chooser's rows, each once. */
+    private static final String ROWS = "[Search] [Voice search] [Choose contacts] [Groups] [Organisation] [Frequent contacts] [Recent chats]";
 
     @Test
     public void singleAndMultiple() throws Exception {
@@ -59,6 +68,8 @@ public class ChooserModesTest {
         // new chat: one person
         main.findViewById(R.id.container_contact).findViewById(R.id.create_session).performClick();
         ContactChooserActivity_ chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        assertEquals(ROWS, AndroidHost.text(chooser.findViewById(R.id.container)));
+        assertTrue(whole(chooser.findViewById(R.id.contact_session)));
         chooser.findViewById(R.id.contactOrganization).performClick();
         Screens.tapRow(host, "Research");
         Screens.tapRow(host, "Alice Chen");
@@ -72,18 +83,22 @@ public class ChooserModesTest {
         // new discussion: a member of a group and a contact
         main.findViewById(R.id.container_contact).findViewById(R.id.create_discuss).performClick();
         chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        assertEquals(ROWS, AndroidHost.text(chooser.findViewById(R.id.container)));
+        assertTrue(whole(chooser.findViewById(R.id.contact_session)));
         chooser.findViewById(R.id.ok).performClick();
         assertTrue(SignedIn.toast(host, "Please choose at least one contact.", 5000));
         chooser.findViewById(R.id.contact_group).performClick();
-        Screens.row(host, "Design").findViewById(R.id.rl_group_item).performClick();
-        host.step();
+        assertTrue(SignedIn.shows(host, "[Design]", 5000));
+        host.clickText("Design");
         Screens.tapRow(host, "Dave Zhou");
         // back twice: the group list, then the chooser's start
         chooser.onBackPressed();
         chooser.onBackPressed();
         host.step();
         assertTrue(host.screen(), host.screen().contains("[Dave Zhou] [Delete]"));
-        chooser.findViewById(R.id.contact_create).performClick();
+        View strip = chooser.findViewById(R.id.selected);
+        assertTrue(whole(AndroidHost.findText(strip, "Dave Zhou")) && whole(AndroidHost.findText(strip, "Delete")));
+        host.clickText("Frequent contacts");
         Screens.tapRow(host, "Bob Li");
         chooser.findViewById(R.id.ok).performClick();
         host.waitForScreen(ChatActivity_.class, 15000);
@@ -94,5 +109,12 @@ public class ChooserModesTest {
         made.login();
         assertEquals(new HashSet<String>(Arrays.asList("alice@im.company.example", "bob@im.company.example", "dave@im.company.example")),
                 new HashSet<String>(made.getMembers()));
+    }
+
+    /** The view shows whole on the screen (its parents cut none of it), a text on one line. */
+    static boolean whole(View v) {
+        Rect shown = new Rect();
+        return v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight()
+                && (!(v instanceof TextView) || ((TextView) v).getLineCount() == 1);
     }
 }

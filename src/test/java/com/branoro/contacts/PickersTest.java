@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -36,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * mobile checked).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Screens.PHONE)
+@Config(qualifiers = "w360dp-h740dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickersTest {
 
     @Test
@@ -91,6 +93,9 @@ public class PickersTest {
         assertTrue(SignedIn.toast(host, "The e-mail address is not valid.", 5000));
         ((EditText) guests.findViewById(R.id.et_email)).setText("erin@partner.example");
         guests.findViewById(R.id.btn_add).performClick();
+        host.step();
+        assertTrue(ChooserModesTest.whole(AndroidHost.findText(guests.findViewById(R.id.selected), "Erin Ma"))
+                && ChooserModesTest.whole(AndroidHost.findText(guests.findViewById(R.id.selected), "Delete")));
         guests.findViewById(R.id.channel_chooser_now_ok).performClick();
         host.waitForScreen(MainActivity_.class, 5000);
         assertEquals(11, shadowOf(guests).getResultCode());
