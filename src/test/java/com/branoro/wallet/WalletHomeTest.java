@@ -1,5 +1,8 @@
 package com.branoro.wallet;
 
+import android.graphics.Rect;
+import android.widget.TextView;
+
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
@@ -9,6 +12,7 @@ import com.branoro.wallet.bean.WalletBean_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testhost.AndroidHost;
 
@@ -17,9 +21,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * The wallet home (Me tab, Wallet): the balance the login's refresh fetched, the wallet's modules in
  * their order (the app store's "wallet" category only), the menu with the trade record and password
- * management; pulling down reloads the balance.
+ * management; pulling down reloads the balance. On a phone the five modules show with their whole names.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class WalletHomeTest {
 
     @Test
@@ -32,6 +37,12 @@ public class WalletHomeTest {
         WalletSteps.waitForText(host, "[Receive money] [Mobile top-up] [Transfer] [Red envelopes] [Campus card] "
                 + "[Balance: 123.45 yuan]", 10000);
         assertTrue(host.screen(), !host.screen().contains("To-do") && !host.screen().contains("News"));
+        for (String name : new String[]{"Receive money", "Mobile top-up", "Transfer", "Red envelopes", "Campus card"}) {
+            TextView tile = (TextView) host.findText(name);
+            Rect seen = new Rect();
+            assertTrue(name, tile.getGlobalVisibleRect(seen) && seen.height() == tile.getHeight() && tile.getHeight()
+                    >= tile.getLayout().getHeight() + tile.getTotalPaddingTop() + tile.getTotalPaddingBottom());
+        }
 
         WalletSteps.recharge(bean, "100", "135790");
         ((com.handmark.pulltorefresh.library.PullToRefreshMideaScrollView) wallet.findViewById(R.id.pullToRefreshScrollView))
