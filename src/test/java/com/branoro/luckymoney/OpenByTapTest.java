@@ -46,9 +46,9 @@ public class OpenByTapTest {
         Chats.tapLink(host, "[Red packet]");
         host.waitForScreen(ChatActivity_.class, 1);
         Chats.tapLink(host, "[Red packet]");
-        UnPackActivity_ unpack = host.waitForScreen(UnPackActivity_.class, 5000);
+        host.waitForScreen(UnPackActivity_.class, 5000);
         WalletSteps.waitForText(host, "[From Alice Chen] [Best wishes!]", 10000);
-        unpack.findViewById(R.id.unpack_sticker).performClick();
+        host.clickText("Open");
         ShowActivity_ show = host.waitForScreen(ShowActivity_.class, 30000);
         WalletSteps.waitForText(host, "[Alice Chen's red packet] [Best wishes!] [8.88]", 10000);
         assertEquals("8.88", WalletUtils.getShowMoney(
