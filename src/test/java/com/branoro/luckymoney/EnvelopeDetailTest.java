@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * An envelope's detail screen: alice answers bob with an envelope in their chat, opens it from her
- * Sent list while it is still unopened and sends it again to bob. When bob signs in, both sends
+ * Sent list while it is still unopened (it says she took no share) and sends it again to bob. When bob signs in, both sends
  * reach him over XMPP and each opens by itself; its detail takes him to his change, with the money.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,8 @@ public class EnvelopeDetailTest {
         host.clickText("Normal red packet");
         host.waitForScreen(ShowActivity_.class, 5000);
         WalletSteps.waitForText(host, "[Send another]", 30000);
-        assertFalse(host.screen(), host.screen().contains("Saved to your balance"));
+        assertTrue(host.screen(), host.screen().contains("[You took no share of this red packet.]"));
+        assertFalse(host.screen(), host.screen().contains("Saved to your balance") || host.screen().contains("[Show]"));
         host.clickText("Send another");
         host.waitForScreen(ChooseContactsActivity_.class, 5000);
         WalletSteps.waitForRow(host, "Bob Li", 20000);
