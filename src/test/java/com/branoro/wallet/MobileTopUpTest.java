@@ -1,5 +1,8 @@
 package com.branoro.wallet;
 
+import android.view.View;
+import android.widget.PopupWindow;
+
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.bean.RyConfigBean_;
@@ -12,14 +15,17 @@ import com.branoro.wallet.bean.WalletBean_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Mobile top-up from the wallet grid: the user's own number comes first, another number is typed,
+ * Mobile top-up from the wallet grid: the user's own number comes first (a tap on the field drops the
+ * number history, which Close folds), another number is typed,
  * its carrier and the prices of the face values are queried, 100 yuan is paid from the balance at
  * its price, and the number is kept at the head of the top-up history.
  */
@@ -36,6 +42,12 @@ public class MobileTopUpTest {
         WalletSteps.openGridItem(host, wallet, "Mobile top-up");
         RechargeModileActivity_ topUp = host.waitForScreen(RechargeModileActivity_.class, 10000);
         WalletSteps.waitForText(host, "[中国移动] [13800000001]", 10000);
+        topUp.findViewById(R.id.et_num).performClick();
+        host.step();
+        PopupWindow history = Shadows.shadowOf(host.app()).getLatestPopupWindow();
+        assertEquals("[13800000001] [Clear] [Close]", AndroidHost.text(history.getContentView()));
+        ((View) AndroidHost.findText(history.getContentView(), "Close").getParent()).performClick();
+        assertFalse(history.isShowing());
 
         WalletSteps.setText(topUp.getWindow().getDecorView(), R.id.et_num, "13312345678");
         WalletSteps.waitForText(host, "[中国电信] [13312345678]", 10000);
