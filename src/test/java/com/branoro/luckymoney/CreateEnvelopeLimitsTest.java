@@ -12,6 +12,7 @@ import com.branoro.wallet.activity.WalletActivity_;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import testhost.AndroidHost;
 
@@ -23,9 +24,11 @@ import static org.junit.Assert.assertTrue;
  * The limits of a new red envelope, as the create screen checks them while the user types: per
  * envelope at most 200 yuan (Lucky on average, Normal each) or 1000 (Directed), at most 10000 in all,
  * 1000 envelopes (Directed 10), whole cents, a greeting of 30 characters; 5000 or more is confirmed
- * first. The leader's envelope has no caps.
+ * first. The leader's envelope has no caps. On a phone the form starts at the top, each count and
+ * amount on one line with its unit.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class CreateEnvelopeLimitsTest {
 
     private AndroidHost host;
@@ -42,6 +45,8 @@ public class CreateEnvelopeLimitsTest {
 
         home.findViewById(R.id.lm_main_button_common).performClick();
         create = host.waitForScreen(CreateActivity_.class, 5000);
+        oneLine(R.id.quantity_et, R.id.lm_create_ge_tv);
+        oneLine(R.id.total_et, R.id.lm_create_yuan_tv);
         fill("2", "200.01");
         refused("At most 200 yuan each.");
         assertTrue(host.screen(), host.screen().contains("[2] [packets]"));
@@ -60,7 +65,7 @@ public class CreateEnvelopeLimitsTest {
         fill("2", "150");
         accepted("¥300.00");
 
-        create.findViewById(R.id.type3_tv).performClick();
+        open(home, R.id.lm_main_button_dir);
         fill("11", "1");
         refused("The number is over the limit.");
         fill("10", "1000.01");
@@ -68,7 +73,7 @@ public class CreateEnvelopeLimitsTest {
         fill("10", "1000");
         accepted("¥10000.00");
 
-        create.findViewById(R.id.type1_tv).performClick();
+        open(home, R.id.lm_main_button_fight);
         fill("2", "400.02");
         refused("At most 200 yuan each.");
         fill("30", "5000");
@@ -83,6 +88,24 @@ public class CreateEnvelopeLimitsTest {
         create = host.waitForScreen(CreateActivity_.class, 5000);
         fill("2", "20000");
         accepted("¥20000.00");
+    }
+
+    /** Back to the red envelopes home, and a new envelope of another type (only a group chat's switches type). */
+    private void open(MainActivity_ home, int button) {
+        create.finish();
+        host.waitForScreen(MainActivity_.class, 5000);
+        home.findViewById(button).performClick();
+        create = host.waitForScreen(CreateActivity_.class, 5000);
+    }
+
+    /** The field and its unit stand on one line, near the top of the screen. */
+    private void oneLine(int field, int unit) {
+        int[] at = new int[2];
+        int[] unitAt = new int[2];
+        create.findViewById(field).getLocationOnScreen(at);
+        create.findViewById(unit).getLocationOnScreen(unitAt);
+        assertTrue(at[1] + " " + unitAt[1], at[1] < 740 / 3 && Math.abs(at[1] + create.findViewById(field).getHeight() / 2
+                - unitAt[1] - create.findViewById(unit).getHeight() / 2) <= 1 && unitAt[0] > at[0]);
     }
 
     private void fill(String quantity, String amount) {

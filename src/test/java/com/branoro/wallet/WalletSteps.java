@@ -334,6 +334,9 @@ public final class WalletSteps {
         }
         host.clickText("Red packet");
         CreateActivity_ create = host.waitForScreen(CreateActivity_.class, 5000);
+        if (host.screen().contains("[Lucky]") || host.screen().contains("[Directed]")) {
+            throw new AssertionError("an envelope to one person offers other types: " + host.screen());
+        }
         setText(create.getWindow().getDecorView(), R.id.total_et, yuan);
         host.step();
         create.findViewById(R.id.summit_btn).performClick();
