@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * names.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class HomeTabsOutTest {
 
     @Test
@@ -47,6 +49,12 @@ public class HomeTabsOutTest {
                 return host.screen().contains("[To-do]");
             }
         }, 15000));
+        // on a phone the tiles' names and the Adds are drawn whole
+        for (String word : new String[]{"Schedule", "Tasks", "To-do", "Add", "Add apps"}) {
+            View v = host.findText(word);
+            android.graphics.Rect seen = new android.graphics.Rect();
+            assertTrue(word, v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight());
+        }
         OutApp.tapRow(host, "To-do");
         ModuleWebActivity_ todo = host.waitForScreen(ModuleWebActivity_.class, 5000);
         assertEquals("com.branoro.mip.todo", todo.getIntent().getStringExtra("identifier"));
@@ -76,13 +84,14 @@ public class HomeTabsOutTest {
         assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
         View cell = grid.getChildAt(2);
         float x = cell.getLeft() + cell.getWidth() / 2f;
+        float left = grid.getChildAt(0).getLeft() + 1;
         float top = grid.getChildAt(0).getTop() + 1;
         t = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, cell.getTop() + cell.getHeight() / 2f, 0));
         host.settle(1000);
         t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, top, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, top, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, left, top, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, left, top, 0));
         assertTrue(AndroidHost.text(grid), host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
