@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -451,6 +452,12 @@ public final class AndroidHost {
             }
         }
         return findText(current().getWindow().getDecorView(), text);
+    }
+
+    /** The view shows whole on the screen: its parents cut none of it. */
+    public static boolean shownWhole(View v) {
+        Rect shown = new Rect();
+        return v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight();
     }
 
     /** The shown view under v whose text or word, trimmed, is this text; null when none is. */

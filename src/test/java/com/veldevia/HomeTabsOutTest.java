@@ -51,9 +51,7 @@ public class HomeTabsOutTest {
         }, 15000));
         // on a phone the tiles' names and the Adds are drawn whole
         for (String word : new String[]{"Schedule", "Tasks", "To-do", "Add", "Add apps"}) {
-            View v = host.findText(word);
-            android.graphics.Rect seen = new android.graphics.Rect();
-            assertTrue(word, v.getGlobalVisibleRect(seen) && seen.height() == v.getHeight());
+            assertTrue(word, AndroidHost.shownWhole(host.findText(word)));
         }
         OutApp.tapRow(host, "To-do");
         ModuleWebActivity_ todo = host.waitForScreen(ModuleWebActivity_.class, 5000);

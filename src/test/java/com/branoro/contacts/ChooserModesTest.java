@@ -1,6 +1,5 @@
 package com.branoro.contacts;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,8 +112,6 @@ public class ChooserModesTest {
 
     /** The view shows whole on the screen (its parents cut none of it), a text on one line. */
     static boolean whole(View v) {
-        Rect shown = new Rect();
-        return v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight()
-                && (!(v instanceof TextView) || ((TextView) v).getLineCount() == 1);
+        return AndroidHost.shownWhole(v) && (!(v instanceof TextView) || ((TextView) v).getLineCount() == 1);
     }
 }

@@ -1,6 +1,5 @@
 package com.branoro.wallet;
 
-import android.graphics.Rect;
 import android.widget.TextView;
 
 import com.branoro.activity.MainActivity_;
@@ -39,8 +38,7 @@ public class WalletHomeTest {
         assertTrue(host.screen(), !host.screen().contains("To-do") && !host.screen().contains("News"));
         for (String name : new String[]{"Receive money", "Mobile top-up", "Transfer", "Red envelopes", "Campus card"}) {
             TextView tile = (TextView) host.findText(name);
-            Rect seen = new Rect();
-            assertTrue(name, tile.getGlobalVisibleRect(seen) && seen.height() == tile.getHeight() && tile.getHeight()
+            assertTrue(name, AndroidHost.shownWhole(tile) && tile.getHeight()
                     >= tile.getLayout().getHeight() + tile.getTotalPaddingTop() + tile.getTotalPaddingBottom());
         }
 
