@@ -64,7 +64,7 @@ public class SignatureActivity extends MdBaseActivity {
         input.setSelection(len);
     }
 
-    @OptionsItem(R.id.menu_send)
+    @OptionsItem(R.id.action_send)
     void send() {
         String msg = input.getEditableText().toString();
         // Empty text is never sent, so the signature cannot be cleared from here.

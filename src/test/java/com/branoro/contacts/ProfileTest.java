@@ -96,7 +96,8 @@ public class ProfileTest {
         SignatureActivity_ signature = host.waitForScreen(SignatureActivity_.class, 5000);
         ((EditText) signature.findViewById(R.id.input)).setText("Out of office");
         assertEquals("17", ((TextView) signature.findViewById(R.id.word_number)).getText().toString());
-        shadowOf(signature).clickMenuItem(R.id.menu_send);
+        assertEquals("[Send]", AndroidHost.text(signature.getCustomActionBar().getToolbarView()));
+        host.clickText("Send");
         host.waitForScreen(MyInfoActivity_.class, 5000);
         assertTrue(SignedIn.shows(host, "[Signature] [Out of office]", 5000));
 

@@ -88,7 +88,8 @@ public class CoworkersTest {
         chooser.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{BOB}));
         chooser.finish();
         host.waitForScreen(PublishDynamicActivity_.class, 5000);
-        publish.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        assertEquals("[Send]", AndroidHost.text(publish.getCustomActionBar().getToolbarView()));
+        host.clickText("Send");
         host.waitForScreen(CoworkersActivity_.class, 10000);
         final RyDynamic lunch = post(feed, "Lunch at noon?");
         assertEquals(ALICE, lunch.getOwner());
