@@ -1,8 +1,10 @@
 package com.branoro.activity;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.branoro.common.config.URL;
@@ -12,6 +14,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,9 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app store from the Apps tab: a module's detail, its download, opening it, keeping it in "my
- * apps", an update once the back end lists a newer build, and uninstalling it.
+ * apps", an update once the back end lists a newer build, and uninstalling it. On a phone each category
+ * and each module shows its whole name, the last category once scrolled to.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStoreTest {
 
     private static final String MAIL = "com.branoro.mideaemail";
@@ -49,8 +56,17 @@ public class AppStoreTest {
             }
         }, 5000));
         assertTrue(host.screen(), host.screen().contains("[Office] [To-do] [Tasks] [Schedule] [Mail]"));
-
-        store.getWindow().getDecorView().findViewWithTag(MAIL).performClick();
+        // on a phone each category and module name shows whole, the categories one under another; the last is scrolled to
+        ScrollView scroll = (ScrollView) ((PullToRefreshBase<?>) store.findViewById(R.id.pullToRefreshScrollView)).getRefreshableView();
+        for (String name : new String[]{"Sales", "Shopping guide", "Sales report", "Announcements", "Wallet", "Receive money",
+                "Mobile top-up", "Transfer", "Red envelopes", "Campus card", "News", "Office", "To-do", "Tasks", "Schedule", "Mail"}) {
+            TextView shown = (TextView) host.findText(name);
+            shown.requestRectangleOnScreen(new Rect(0, 0, shown.getWidth(), shown.getHeight()), true);
+            host.settle(100);
+            assertTrue(name, AndroidHost.shownWhole(shown) && shown.getLayout().getEllipsisCount(0) == 0);
+        }
+        assertTrue(scroll.getScrollY() > 0);
+        host.clickText("Mail");
         final ModuleDetailActivity_ detail = host.waitForScreen(ModuleDetailActivity_.class, 5000);
         assertEquals("Mail", text(detail, R.id.name_tv));
         assertEquals("Version 1.0.0", text(detail, R.id.version_tv));
