@@ -61,11 +61,12 @@ public class ChatGroupTest {
         // "@" opens the member list; bob's name goes in as a mention
         EditText input = (EditText) chat.findViewById(R.id.edit_input_text);
         input.getText().append("@");
-        GroupMemberActivity_ members = host.waitForScreen(GroupMemberActivity_.class, 5000);
+        host.waitForScreen(GroupMemberActivity_.class, 5000);
         // the members are fetched in the background; the search narrows what is there
         assertTrue(host.screen(), SignedIn.shows(host, "[Alice Chen]", 5000) && SignedIn.shows(host, "[Bob Li]", 5000));
         // the member list's search box narrows the list to the name typed
-        members.findViewById(R.id.bar_search_add_view).performClick();
+        assertEquals(host.screen(), host.screen().indexOf("[Search]"), host.screen().lastIndexOf("[Search]"));
+        host.clickText("Search");
         CommonSearchActivity_ box = host.waitForScreen(CommonSearchActivity_.class, 5000);
         ((EditText) box.findViewById(R.id.search)).setText(" Bob ");
         box.findViewById(R.id.cancel).performClick();

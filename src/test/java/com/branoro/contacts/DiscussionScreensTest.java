@@ -7,6 +7,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.branoro.activity.ChangeDisscussGroupNameActivity_;
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.ChatSettingActivity_;
+import com.branoro.activity.CommonSearchActivity_;
 import com.branoro.activity.DiscussionJoinActivity_;
 import com.branoro.activity.DiscussionMemberActivity_;
 import com.branoro.activity.GroupAndDiscussionActivity_;
@@ -70,6 +71,10 @@ public class DiscussionScreensTest {
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
         assertEquals("dave@im.company.example", card.getIntent().getStringExtra("jid"));
         card.finish();
+        host.waitForScreen(DiscussionMemberActivity_.class, 5000);
+        assertEquals(host.screen(), host.screen().indexOf("[Search]"), host.screen().lastIndexOf("[Search]"));
+        host.clickText("Search");
+        host.waitForScreen(CommonSearchActivity_.class, 5000).finish();
         host.waitForScreen(DiscussionMemberActivity_.class, 5000).finish();
         host.waitForScreen(ChatSettingActivity_.class, 5000);
 

@@ -56,7 +56,7 @@ public class RosterTest {
 
         SignedIn.tab(host, main, R.id.contact_rbtn);
         main.findViewById(R.id.container_contact).findViewById(R.id.special_focus_layout).performClick();
-        RosterActivity_ roster = host.waitForScreen(RosterActivity_.class, 5000);
+        host.waitForScreen(RosterActivity_.class, 5000);
         assertTrue(SignedIn.shows(host, "[Dave Zhou]", 5000));
         String list = host.screen();
         assertTrue(list, list.contains("[Bob Li] [Research] [B]") && list.contains("[Dave Zhou] [Sales] [D]")
@@ -68,7 +68,8 @@ public class RosterTest {
         host.current().finish();
         host.waitForScreen(RosterActivity_.class, 5000);
 
-        roster.findViewById(R.id.search).performClick();
+        assertEquals(host.screen(), host.screen().indexOf("[Search]"), host.screen().lastIndexOf("[Search]"));
+        host.clickText("Search");
         host.waitForScreen(ContactSearchActivity_.class, 5000);
     }
 
