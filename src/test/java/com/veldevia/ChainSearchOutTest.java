@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -46,6 +47,7 @@ public class ChainSearchOutTest {
 
         ((EditText) search.findViewById(R.id.search)).setText("sales07");
         assertTrue(host.waitFor(rows(list, 1), 10000));
+        assertFalse(host.screen(), host.screen().contains("[Delete]"));
         OutApp.tapRow(host, "Sales Rep 07");
         VCardActivity_ card = host.waitForScreen(VCardActivity_.class, 5000);
         assertEquals("sales07@imlink.company.example", card.getIntent().getStringExtra("jid"));

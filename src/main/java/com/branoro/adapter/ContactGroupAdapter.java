@@ -214,6 +214,7 @@ public class ContactGroupAdapter extends MdBaseSwipeAdapter<ContactGroupInfo>
 		holder.chat = v.findViewById(com.branoro.connect.R.id.contact_chat);
 		holder.tel = v.findViewById(com.branoro.connect.R.id.contact_tel);
 		holder.del = (TextView) v.findViewById(com.branoro.connect.R.id.del_tv);
+		holder.del.setVisibility(View.VISIBLE);
 		holder.container = v.findViewById(R.id.container);
 		v.setTag(holder);
 		return v;

@@ -87,7 +87,7 @@ public class ContactGroupTest {
         assertTrue(SignedIn.shows(host, "[Frequent contacts] [0/1]", 5000));
 
         host.clickText("Frequent contacts");
-        row(host).findViewById(R.id.del_tv).performClick();
+        host.clickText("Delete");
         assertTrue(SignedIn.toast(host, "Deleted.", 5000));
         assertTrue(Screens.waitText(host, "Bob Li", false, 5000));
         assertTrue(host.screen(), host.screen().contains("[Nothing here yet]"));

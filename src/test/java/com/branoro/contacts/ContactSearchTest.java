@@ -45,7 +45,7 @@ public class ContactSearchTest {
 
         field.setText("zhou");
         assertTrue(SignedIn.shows(host, "[Dave Zhou]", 5000));
-        assertFalse(host.screen().contains("[Bob Li]"));
+        assertFalse(host.screen(), host.screen().contains("[Bob Li]") || host.screen().contains("[Delete]"));
         field.setText("");
         assertTrue(Screens.waitText(host, "Dave Zhou", false, 5000));
 
