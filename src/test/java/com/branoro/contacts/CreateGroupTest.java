@@ -65,7 +65,7 @@ public class CreateGroupTest {
         write.findViewById(R.id.group_next).performClick();
 
         CreateSuccessActivity_ success = host.waitForScreen(CreateSuccessActivity_.class, 5000);
-        assertTrue(host.screen(), host.screen().contains("[Project] [The group has 1 members.]"));
+        assertTrue(host.screen(), host.screen().contains("[Project] [Colleagues invited: 1.]"));
         success.findViewById(R.id.invite_colleague).performClick();
         chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
         chooser.findViewById(R.id.contact_organization).performClick();
@@ -73,7 +73,7 @@ public class CreateGroupTest {
         Screens.tapRow(host, "Dave Zhou");
         chooser.findViewById(R.id.ok).performClick();
         host.waitForScreen(CreateSuccessActivity_.class, 5000);
-        assertTrue(host.screen(), host.screen().contains("[The group has 2 members.]"));
+        assertTrue(host.screen(), host.screen().contains("[Colleagues invited: 2.]"));
 
         success.findViewById(R.id.complete).performClick();
         host.waitForScreen(ChatActivity_.class, 20000);
