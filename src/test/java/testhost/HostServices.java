@@ -140,7 +140,7 @@ public final class HostServices {
         }
     }
 
-    /** ContextImpl's bindService, with the app's own services bindable. */
+    /** ContextImpl's bindService, with the app's own services bindable, and its sendBroadcast. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class BindingContextImpl extends ShadowContextImpl {
         @Implementation
@@ -153,6 +153,15 @@ public final class HostServices {
                         new ComponentName(app.getPackageName(), cls.getName()), new LazyBinder(cls, new Intent(service)));
             }
             return super.bindService(service, conn, flags);
+        }
+
+        /** ContextImpl's sendBroadcast: as on Android, filters see the type of a content Uri (its provider's). */
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            String type = intent.resolveTypeIfNeeded(RuntimeEnvironment.getApplication().getContentResolver());
+            super.sendBroadcast(type == null || type.equals(intent.getType()) ? intent
+                    : new Intent(intent).setDataAndType(intent.getData(), type));
         }
     }
 

@@ -10,12 +10,14 @@ import com.branoro.cloud.android.activity.HomeActivity;
 import com.branoro.cloud.android.activity.RemoteFilePreviewActivity;
 import com.branoro.cloud.widget.QuickActionList;
 import com.branoro.connect.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
@@ -36,13 +38,24 @@ public class CloudFolderTest {
 
     @Test
     public void createsAFolderAndRenamesAFileButNotOntoATakenName() throws Exception {
-        AndroidHost host = AndroidHost.start();
+        final AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "notes.txt", "first draft".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "taken.txt", "other".getBytes("UTF-8"));
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         HomeActivity home = CloudSession.openCloud(host, main);
         BasicActivity files = CloudSession.tab(host, home);
         CloudSession.waitForText(host, "notes.txt");
+
+        // a pull on the folder, which is up to date: within a few seconds the header stops refreshing
+        final PullToRefreshListView list = (PullToRefreshListView) files.findViewById(R.id.file_path_list);
+        list.setRefreshing();
+        assertTrue(list.isRefreshing());
+        assertTrue(host.screen(), host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !list.isRefreshing();
+            }
+        }, 5000));
 
         CloudSession.lastActionBarItem(files).performClick();
         host.step();
