@@ -16,6 +16,8 @@ import com.branoro.connect.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * modules into, and adding the removed one back from its store page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppFragmentTest {
 
     @Test
@@ -39,6 +43,12 @@ public class AppFragmentTest {
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         final AdapterView<?> grid = SignedIn.appsGrid(host, main);
         assertEquals("[Schedule] [Tasks] [To-do]", AndroidHost.text(grid));
+        // on a phone the tiles stand four to a row, and Add is in sight
+        for (int i = 0; i < 3; i++) {
+            assertEquals(grid.getChildAt(0).getTop(), grid.getChildAt(i).getTop());
+            assertEquals(grid.getWidth() / 4, grid.getChildAt(i).getWidth(), 1);
+        }
+        assertTrue(AndroidHost.shownWhole(host.findText("Add")));
 
         // the banner's first page is a web banner: a tap opens its page
         View banner = main.findViewById(R.id.bv_main);
@@ -74,8 +84,8 @@ public class AppFragmentTest {
         y = todo.getTop() + todo.getHeight() / 2f;
         touch(grid, MotionEvent.ACTION_DOWN, x, y);
         host.settle(1000);
-        touch(grid, MotionEvent.ACTION_MOVE, x, grid.getChildAt(0).getTop() + 1);
-        touch(grid, MotionEvent.ACTION_UP, x, grid.getChildAt(0).getTop() + 1);
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(0).getLeft() + 1, grid.getChildAt(0).getTop() + 1);
+        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(0).getLeft() + 1, grid.getChildAt(0).getTop() + 1);
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -84,7 +94,7 @@ public class AppFragmentTest {
         }, 5000));
 
         // Tasks, downloaded and added to my apps from its store page, is on the page again
-        main.findViewById(R.id.iv_add).performClick();
+        host.clickText("Add");
         SignedIn.expect(host, "[Tasks]");
         host.clickText("Tasks");
         host.waitForScreen(ModuleDetailActivity_.class, 5000);
