@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.activity.SplashActivity_;
 import com.branoro.connect.R;
@@ -69,6 +70,13 @@ public class ChainOutTest {
             }
         }, 15000);
         assertTrue(host.screen(), badge);
+        // dave's Add is not shown (the one Add is the grid's last tile), and Add apps, drawn whole, opens the store
+        String apps = host.screen();
+        assertEquals(apps, apps.indexOf("[Add]"), apps.lastIndexOf("[Add]"));
+        assertTrue(AndroidHost.shownWhole(host.findText("Add apps")));
+        host.clickText("Add apps");
+        host.waitForScreen(AppStoreActivity_.class, 5000).finish();
+        host.waitForScreen(MainActivity_.class, 5000);
         // back on the apps tab sends the app home
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.ModuleDetailActivity_;
 import com.branoro.activity.ModuleWebActivity_;
 import com.branoro.bean.PluginBean_;
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +51,14 @@ public class HomeTabsOutTest {
                 return host.screen().contains("[To-do]");
             }
         }, 15000));
-        // on a phone the tiles' names and the Adds are drawn whole
-        for (String word : new String[]{"Schedule", "Tasks", "To-do", "Add", "Add apps"}) {
+        // on a phone the tiles' names and Add are drawn whole; carol's Add apps is not shown, and Add opens the store
+        for (String word : new String[]{"Schedule", "Tasks", "To-do", "Add"}) {
             assertTrue(word, AndroidHost.shownWhole(host.findText(word)));
         }
+        assertNull(host.findText("Add apps"));
+        host.clickText("Add");
+        host.waitForScreen(AppStoreActivity_.class, 5000).finish();
+        host.waitForScreen(MainActivity_.class, 5000);
         OutApp.tapRow(host, "To-do");
         ModuleWebActivity_ todo = host.waitForScreen(ModuleWebActivity_.class, 5000);
         assertEquals("com.branoro.mip.todo", todo.getIntent().getStringExtra("identifier"));

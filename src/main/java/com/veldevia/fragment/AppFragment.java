@@ -106,6 +106,7 @@ public class AppFragment extends MdBaseFragment {
 
     @AfterViews
     void afterViews() {
+        getView().findViewById(R.id.rl_app_add).setVisibility(View.GONE);
         scrollView = pullToRefreshScrollView.getRefreshableView();
         pullToRefreshScrollView.setPullToRefreshOverScrollEnabled(false);
         pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<MideaScrollView>() {

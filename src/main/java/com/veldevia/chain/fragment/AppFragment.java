@@ -127,6 +127,7 @@ public class AppFragment extends MdBaseFragment {
 
     @AfterViews
     void afterViews() {
+        getView().findViewById(R.id.add_opr_btn).setVisibility(View.GONE);
         scrollView = pullToRefreshScrollView.getRefreshableView();
         pullToRefreshScrollView.setPullToRefreshOverScrollEnabled(false);
         pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<MideaScrollView>() {
