@@ -1,6 +1,7 @@
 package com.branoro.chat;
 
 import android.Manifest;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.GalleryActivity_;
@@ -105,6 +107,14 @@ public class ChatTest {
         byte[] jpeg = Chats.offlineFile(((RyRooyeeRichText.RyRichImage) image.getRichText().getElements().iterator().next()).getUri().getHash());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        // held down, a text offers Copy and Forward, and Copy puts it on the clipboard; the picture, Forward alone
+        View popup = holdDown("\uD83D\uDE04 see you").getContentView();
+        assertEquals("[Copy] [Forward]", AndroidHost.text(popup));
+        ((View) AndroidHost.findText(popup, "Copy").getParent()).performClick();
+        assertEquals("\uD83D\uDE04 see you", ((ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        PopupWindow held = holdDown(host.screen().contains("[Image]") ? "[Image]" : "\uFFFC");
+        assertEquals("[Forward]", AndroidHost.text(held.getContentView()));
+        held.dismiss();
 
         // "hold to talk" held a while: an AMR voice message as long as the recording
         chat.findViewById(R.id.button_input_type).performClick();
@@ -174,6 +184,17 @@ public class ChatTest {
         host.clickText("Add");
         assertTrue(host.screen(), SignedIn.shows(host, "[" + button + "]", 5000));
         host.clickText(button);
+    }
+
+    /** Holds down the shown message that reads this; returns the popup it opens. */
+    private PopupWindow holdDown(String text) {
+        View message = host.findText(text);
+        while (!message.isLongClickable()) {
+            message = (View) message.getParent();
+        }
+        message.performLongClick();
+        host.step();
+        return shadowOf(host.app()).getLatestPopupWindow();
     }
 
     private void touch(int action, View v) {
