@@ -72,7 +72,9 @@ public class ServiceAccountTest {
         SignedIn.expect(host, "[Keyboard] [Menu]");
         chat.findViewById(R.id.menu1).performClick();
         assertTrue(messages(host, chat, "Welcome! Send \"menu\" for today's menu.|Today: noodle soup, rice with vegetables, fruit."));
-        chat.findViewById(R.id.chat_keybord).performClick();
+        // Keyboard swaps the menu bar for the input bar
+        host.clickText("Keyboard");
+        assertTrue(host.screen(), chat.findViewById(R.id.chat_content).isShown() && !chat.findViewById(R.id.menu1).isShown());
         ((EditText) chat.findViewById(R.id.chat_content)).setText("Menu ");
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(messages(host, chat, "|Today: noodle soup, rice with vegetables, fruit.|Menu |Today: noodle soup, rice with vegetables, fruit."));
