@@ -66,6 +66,10 @@ public class ChainSearchOutTest {
         host.waitForScreen(ContactSearchActivity_.class, 5000);
         ((EditText) search.findViewById(R.id.search)).setText("nobody-here");
         assertTrue(host.waitFor(rows(list, 0), 10000));
+        // one Cancel, and a tap on it leaves the search
+        assertEquals(host.screen(), host.screen().indexOf("[Cancel]"), host.screen().lastIndexOf("[Cancel]"));
+        host.clickText("Cancel");
+        host.waitForScreen(MainActivity_.class, 5000);
     }
 
     /** The list holds this many people (its footer aside). */

@@ -59,5 +59,11 @@ public class ContactSearchTest {
         field.setText("lunch");
         Screens.tapRow(host, "Lunch club");
         assertEquals(lunch, host.waitForScreen(ChatActivity_.class, 5000).getIntent().getStringExtra("jid"));
+        host.current().finish();
+        host.waitForScreen(ContactSearchActivity_.class, 5000);
+        // one Cancel, and a tap on it leaves the search
+        assertEquals(host.screen(), host.screen().indexOf("[Cancel]"), host.screen().lastIndexOf("[Cancel]"));
+        host.clickText("Cancel");
+        host.waitForScreen(MainActivity_.class, 5000);
     }
 }
