@@ -69,7 +69,7 @@ public class ContactGroupTest {
 
         row(host).findViewById(R.id.contact_chat).performClick();
         assertEquals("bob@im.company.example", back(host, ChatActivity_.class).getIntent().getStringExtra("jid"));
-        row(host).findViewById(R.id.container).performClick();
+        host.clickText("Bob Li");
         assertEquals("bob@im.company.example", back(host, VCardActivity_.class).getIntent().getStringExtra("jid"));
 
         int[] links = {R.id.group_layout, R.id.special_focus_layout, R.id.organization_layout, R.id.search};
