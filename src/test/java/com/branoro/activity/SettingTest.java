@@ -70,6 +70,9 @@ public class SettingTest {
         assertTrue(notify.isChecked());
         notify.performClick();
         assertEquals(View.INVISIBLE, messages.findViewById(R.id.setting_message_notice_content_ll).getVisibility());
+        for (String detail : new String[] {"Show message content", "Do not disturb at night", "Sound", "Vibrate"}) {
+            assertNull(host.screen(), host.findText(detail));
+        }
         messages.finish();
         SettingActivity_ again = host.waitForScreen(SettingActivity_.class, 5000);
         again.findViewById(R.id.setting_message_ll).performClick();
