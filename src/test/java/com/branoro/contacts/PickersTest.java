@@ -1,6 +1,7 @@
 package com.branoro.contacts;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.branoro.activity.ContactBookChooserActivity_;
@@ -67,7 +68,13 @@ public class PickersTest {
         // departments for a page
         main.startActivityForResult(ConnectIntentBuilder.buildDeptChooser(true, false, null), 1);
         DeptChooserActivity_ chooser = host.waitForScreen(DeptChooserActivity_.class, 5000);
-        Screens.row(host, "Sales").findViewById(R.id.right_layout).performClick();
+        // chosen by the word beside its name, which shows whole; the tap falls to the control under it
+        View choose = AndroidHost.findText(Screens.row(host, "Sales"), "Choose");
+        assertTrue(host.screen(), choose != null && ChooserModesTest.whole(choose));
+        while (!choose.isClickable()) {
+            choose = (View) choose.getParent();
+        }
+        choose.performClick();
         chooser.findViewById(R.id.btn_ok).performClick();
         host.waitForScreen(MainActivity_.class, 5000);
         assertEquals("[{\"orgName\":\"Sales\",\"orgId\":\"g4\"}]",
