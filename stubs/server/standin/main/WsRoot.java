@@ -3,6 +3,7 @@ package standin.main;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -21,8 +22,9 @@ import java.util.Set;
 
 /**
  * base_ws (MdRestClient, SupplierRestClient, the login captcha): login and sessions, the module
- * store, release, splash ad, feedback, passwords, module monitoring, user details, counts, service
- * numbers, module mute lists, voice-call accounts and the supplier directory.
+ * store with each user's own choice of modules for the Apps page, release, splash ad, feedback,
+ * passwords, module monitoring, user details, counts, service numbers, module mute lists,
+ * voice-call accounts and the supplier directory.
  */
 final class WsRoot implements HttpHandler {
 
@@ -44,6 +46,8 @@ final class WsRoot implements HttpHandler {
     final List<JsonObject> monitor = new ArrayList<JsonObject>();
     final List<JsonObject> passwordClaims = new ArrayList<JsonObject>();
     private final Map<String, Set<String>> muted = new HashMap<String, Set<String>>();
+    /** per user, per module identifier: the user's choice (favorited, favSortNum, favTime, display_type) */
+    private final Map<String, Map<String, JsonObject>> chosen = new HashMap<String, Map<String, JsonObject>>();
     private final Map<String, String[]> yzx = new HashMap<String, String[]>();
     private int nextYzx = 1;
 
@@ -221,6 +225,7 @@ final class WsRoot implements HttpHandler {
             if (p.equals("/password/update")) return updatePassword(c);
             if (p.equals("/widget/monitor")) return monitorWidget(c);
             if (p.equals("/widget/mute")) return updateMute(c);
+            if (p.equals("/modules/favorite")) return favorite(c);
         } else if (c.isGet()) {
             if (p.equals("/logout")) return logout(c);
             if (p.equals("/token/refresh")) return refreshToken(c);
@@ -421,9 +426,63 @@ final class WsRoot implements HttpHandler {
         if (!Accounts.APP_KEY.equals(c.q("appKey"))) {
             return Call.fail("1003", "Unknown app key");
         }
+        JsonArray copy = categories.deepCopy();
+        Map<String, JsonObject> mine = chosen.get(Accounts.name(c.q("uid")));
+        if (mine != null) {
+            for (JsonElement category : copy) {
+                for (JsonElement e : category.getAsJsonObject().getAsJsonArray("modules")) {
+                    JsonObject choice = mine.get(e.getAsJsonObject().get("identifier").getAsString());
+                    if (choice != null) {
+                        for (Map.Entry<String, JsonElement> field : choice.entrySet()) {
+                            e.getAsJsonObject().add(field.getKey(), field.getValue());
+                        }
+                    }
+                }
+            }
+        }
         JsonObject content = new JsonObject();
-        content.add("category", categories.deepCopy());
+        content.add("category", copy);
         return Call.ok(content);
+    }
+
+    /**
+     * Keeps the user's choice for each module of the body (a list of modules as /modules gives
+     * them): /modules answers it from then on, and a module the user chose for is no longer
+     * favoured automatically.
+     */
+    private JsonObject favorite(Call c) throws IOException {
+        Accounts.Session s = own(c, c.q("uid"));
+        if (s == null) {
+            return noSession();
+        }
+        if (!Accounts.APP_KEY.equals(c.q("appKey"))) {
+            return Call.fail("1003", "Unknown app key");
+        }
+        JsonElement body = JsonParser.parseString(c.bodyText());
+        if (!body.isJsonArray()) {
+            return Call.fail("400", "A list of modules is expected");
+        }
+        Map<String, JsonObject> choices = new LinkedHashMap<String, JsonObject>();
+        for (JsonElement e : body.getAsJsonArray()) {
+            JsonObject m = e.getAsJsonObject();
+            String identifier = str(m, "identifier");
+            if (!moduleIds.contains(identifier)) {
+                return Call.fail("400", "Unknown module " + identifier);
+            }
+            JsonObject choice = new JsonObject();
+            for (String field : new String[]{"favorited", "favSortNum", "favTime", "display_type"}) {
+                if (m.has(field)) {
+                    choice.add(field, m.get(field));
+                }
+            }
+            choice.addProperty("autoFav", false);
+            choices.put(identifier, choice);
+        }
+        if (!chosen.containsKey(s.user.uid)) {
+            chosen.put(s.user.uid, new HashMap<String, JsonObject>());
+        }
+        chosen.get(s.user.uid).putAll(choices);
+        return Call.ok(null);
     }
 
     private JsonObject version(Call c) {

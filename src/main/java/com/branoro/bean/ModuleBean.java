@@ -26,10 +26,12 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.res.StringRes;
+import org.springframework.core.NestedRuntimeException;
 
 import java.io.File;
 import java.net.MalformedURLException;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -281,6 +283,7 @@ public class ModuleBean extends BaseBean {
         params.put(ModuleTable.FILED_FAVORITED, false);
         if (update(module, params)) {
             EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
+            tell(Collections.singletonList(module));
         } else {
             module.setModuleType(oldModuleType);
             EventBus.getDefault().post(new MdEvent.RefreshModuleFailEvent(module));
@@ -311,6 +314,7 @@ public class ModuleBean extends BaseBean {
         params.put(ModuleTable.FILED_DISPLAY_TYPE, 1);
         update(module, params);
         EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
+        tell(Collections.singletonList(module));
     }
 
     /**
@@ -328,6 +332,7 @@ public class ModuleBean extends BaseBean {
         params.put(ModuleTable.FILED_DISPLAY_TYPE, 0);
         update(module, params);
         EventBus.getDefault().post(new MdEvent.RefreshModuleChangeEvent(module));
+        tell(Collections.singletonList(module));
     }
 
     /**
@@ -342,6 +347,21 @@ public class ModuleBean extends BaseBean {
             HashMap<String, Object> params = new HashMap<>();
             params.put(ModuleTable.FILED_FAVSORTNUM, i + 1);
             update(module, params);
+        }
+        tell(modules);
+    }
+
+    /**
+     * Tells the back end the user's choice for these modules, which its per-user module list
+     * (AppBean.loadApp) gives back on each load and sign-in.
+     */
+    private void tell(List<ModuleInfo> modules) {
+        String sessionKey = configBean.getConfiguration().getString("user_sessionkey");
+        try {
+            mdRestErrorHandler.checkResult(getApplication().getRestClient().favoriteModules(modules,
+                    getApplication().getUid(), base_appkey, sessionKey));
+        } catch (NestedRuntimeException e) {
+            mdRestErrorHandler.onRestClientExceptionThrown(e);
         }
     }
 

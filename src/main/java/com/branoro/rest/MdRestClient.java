@@ -1,5 +1,6 @@
 package com.branoro.rest;
 
+import com.branoro.model.ModuleInfo;
 import com.branoro.rest.request.CheckinsTagsRequest;
 import com.branoro.rest.request.FeedbackRequest;
 import com.branoro.rest.request.ForgetPasswordRequest;
@@ -22,6 +23,8 @@ import com.branoro.rest.result.UserDetailResult;
 import com.branoro.rest.result.VersionResult;
 import com.branoro.rest.result.WidgetMuteResult;
 import com.branoro.rest.result.YzxClientResult;
+
+import java.util.List;
 
 import org.androidannotations.annotations.rest.Get;
 import org.androidannotations.annotations.rest.Post;
@@ -66,6 +69,11 @@ public interface MdRestClient extends RestClientErrorHandling, RestClientRootUrl
 
     @Get("/modules?uid={uid}&appKey={appKey}&appVersion={appVersion}&platform={platform}&sessionKey={sessionKey}")
     AppResult getModule(String uid, String appKey, String appVersion, String platform, String sessionKey);
+
+    // The user's own choice for these modules (favorited, favSortNum, favTime, display_type),
+    // which /modules answers from then on.
+    @Post("/modules/favorite?uid={uid}&appKey={appKey}&sessionKey={sessionKey}")
+    BaseResult favoriteModules(List<ModuleInfo> modules, String uid, String appKey, String sessionKey);
 
     @Get("/plugins?uid={uid}&appKey={appKey}&appVersion={appVersion}&platform={platform}&sessionKey={sessionKey}")
     AppResult getPlugins(String uid, String appKey, String appVersion, String platform, String sessionKey);

@@ -5,13 +5,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.ModuleDetailActivity_;
 import com.branoro.activity.ModuleWebActivity_;
+import com.branoro.activity.SettingActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.veldevia.activity.LoginActivity_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Apps tab: the modules the back end puts on the page (heaviest first), the banner and what a
  * tap on it opens, removing one by its Delete after a long press, the order the user drags the
- * modules into, and adding the removed one back from its store page.
+ * modules into, adding the removed one back from its store page, and the user's choice kept through
+ * a pull and a new sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -111,6 +116,51 @@ public class AppFragmentTest {
                 return AndroidHost.text(grid).contains("[Tasks]");
             }
         }, 5000));
+
+        // Schedule taken off from its store page; what was chosen stays through a pull and a new sign-in
+        host.clickText("Add");
+        SignedIn.expect(host, "[Schedule]");
+        host.clickText("Schedule");
+        host.waitForScreen(ModuleDetailActivity_.class, 5000);
+        host.clickText("Remove from my apps");
+        SignedIn.expect(host, "[Add to my apps]");
+        host.current().finish();
+        host.waitForScreen(AppStoreActivity_.class, 5000).finish();
+        main = host.waitForScreen(MainActivity_.class, 5000);
+        assertTrue(AndroidHost.text(grid), shows(host, grid, CHOSEN));
+        final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) main.findViewById(R.id.pullToRefreshScrollView);
+        pull.setRefreshing();
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pull.isRefreshing();
+            }
+        }, 10000);
+        host.settle(1000);
+        assertEquals(CHOSEN, AndroidHost.text(grid));
+        SignedIn.tab(host, main, R.id.me_rbtn);
+        main.findViewById(R.id.mc_setting_btn).performClick();
+        host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.setting_logout_btn).performClick();
+        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
+        ((EditText) login.findViewById(R.id.login_password_et)).setText("alice123");
+        login.findViewById(R.id.login).performClick();
+        main = host.waitForScreen(MainActivity_.class, 40000);
+        SignedIn.tab(host, main, R.id.app_rbtn);
+        AdapterView<?> again = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
+        assertTrue(AndroidHost.text(again), shows(host, again, CHOSEN));
+        host.settle(2000);
+        assertEquals(CHOSEN, AndroidHost.text(again));
+    }
+
+    private static final String CHOSEN = "[Tasks] [To-do]";
+
+    private static boolean shows(AndroidHost host, final View v, final String text) {
+        return host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(AndroidHost.text(v));
+            }
+        }, 10000);
     }
 
     private static void touch(View v, int action, float x, float y) {
