@@ -1,8 +1,10 @@
 package com.branoro.fragment;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.veldevia.activity.LoginActivity_;
+import com.branoro.widget.banner.BannerViewOne;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Apps tab: the modules the back end puts on the page (heaviest first), the banner and what a
+ * The Apps tab: the modules the back end puts on the page (heaviest first), the banner, its dots and what a
  * tap on it opens, removing one by its Delete after a long press, the order the user drags the
  * modules into, adding the removed one back from its store page, and the user's choice kept through
  * a pull and a new sign-in.
@@ -64,6 +67,11 @@ public class AppFragmentTest {
         assertTrue(loaded, loaded.startsWith("http://127.0.0.1:18080/other/page/security"));
         web.onBackPressed();
         host.settle(500);
+        // its three dots show, small and round, one focused; a turn of the page moves the focus on
+        BannerViewOne pager = (BannerViewOne) banner;
+        int focused = focusedDot((ViewGroup) main.findViewById(R.id.ll_bv_guide));
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertEquals((focused + 1) % 3, focusedDot((ViewGroup) main.findViewById(R.id.ll_bv_guide)));
 
         // a long press on Tasks (not one the back end keeps on the page), then release: its Delete
         // stays, and takes it off the page
@@ -161,6 +169,18 @@ public class AppFragmentTest {
                 return text.equals(AndroidHost.text(v));
             }
         }, 10000);
+    }
+
+    /** The one dot of three that stands out (the focused); each is shown, small and round. */
+    private static int focusedDot(ViewGroup dots) {
+        int[] colour = new int[3];
+        for (int i = 0; i < 3; i++) {
+            View dot = dots.getChildAt(i).findViewById(R.id.banner_item_v);
+            assertTrue(AndroidHost.shownWhole(dot) && dot.getWidth() == dot.getHeight() && dot.getBackground() instanceof GradientDrawable);
+            colour[i] = ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor();
+        }
+        assertTrue(colour[0] != colour[1] || colour[1] != colour[2]);
+        return colour[1] == colour[2] ? 0 : colour[0] == colour[2] ? 1 : 2;
     }
 
     private static void touch(View v, int action, float x, float y) {
