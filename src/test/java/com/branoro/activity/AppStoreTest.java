@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.branoro.common.config.URL;
@@ -33,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app store from the Apps tab: a module's detail, its download, opening it, keeping it in "my
  * apps", an update once the back end lists a newer build, and uninstalling it. On a phone each category
- * and each module shows its whole name, the last category once scrolled to.
+ * and each module shows its whole name, four tiles to a row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -56,8 +55,12 @@ public class AppStoreTest {
             }
         }, 5000));
         assertTrue(host.screen(), host.screen().contains("[Office] [To-do] [Tasks] [Schedule] [Mail]"));
-        // on a phone each category and module name shows whole, the categories one under another; the last is scrolled to
-        ScrollView scroll = (ScrollView) ((PullToRefreshBase<?>) store.findViewById(R.id.pullToRefreshScrollView)).getRefreshableView();
+        // four tiles to a row: Office's first and fourth stand side by side
+        int[] first = new int[2], fourth = new int[2];
+        host.findText("To-do").getLocationOnScreen(first);
+        host.findText("Mail").getLocationOnScreen(fourth);
+        assertEquals(first[1], fourth[1]);
+        // on a phone each category and module name shows whole, the categories one under another
         for (String name : new String[]{"Sales", "Shopping guide", "Sales report", "Announcements", "Wallet", "Receive money",
                 "Mobile top-up", "Transfer", "Red envelopes", "Campus card", "News", "Office", "To-do", "Tasks", "Schedule", "Mail"}) {
             TextView shown = (TextView) host.findText(name);
@@ -65,7 +68,6 @@ public class AppStoreTest {
             host.settle(100);
             assertTrue(name, AndroidHost.shownWhole(shown) && shown.getLayout().getEllipsisCount(0) == 0);
         }
-        assertTrue(scroll.getScrollY() > 0);
         host.clickText("Mail");
         final ModuleDetailActivity_ detail = host.waitForScreen(ModuleDetailActivity_.class, 5000);
         assertEquals("Mail", text(detail, R.id.name_tv));

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.MainActivity_;
@@ -37,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Apps tab: the modules the back end puts on the page (heaviest first), the banner, its dots and what a
  * tap on it opens, removing one by its Delete after a long press, the order the user drags the
- * modules into, adding the removed one back from its store page, and the user's choice kept through
- * a pull and a new sign-in.
+ * modules into, adding the removed one back from its store page, with a long-named one, its name whole,
+ * and the user's choice kept through a pull and a new sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -106,24 +107,30 @@ public class AppFragmentTest {
             }
         }, 5000));
 
-        // Tasks, downloaded and added to my apps from its store page, is on the page again
+        // Tasks, downloaded and added to my apps from its store page, is on the page again; Shopping guide
+        // too, its name whole
         host.clickText("Add");
         SignedIn.expect(host, "[Tasks]");
-        host.clickText("Tasks");
-        host.waitForScreen(ModuleDetailActivity_.class, 5000);
-        host.clickText("Download");
-        SignedIn.expect(host, "[Add to my apps]");
-        host.clickText("Add to my apps");
-        SignedIn.expect(host, "[Remove from my apps]");
+        for (String name : new String[]{"Tasks", "Shopping guide"}) {
+            host.clickText(name);
+            host.waitForScreen(ModuleDetailActivity_.class, 5000);
+            host.clickText("Download");
+            SignedIn.expect(host, "[Add to my apps]");
+            host.clickText("Add to my apps");
+            SignedIn.expect(host, "[Remove from my apps]");
+            host.current().finish();
+            host.waitForScreen(AppStoreActivity_.class, 5000);
+        }
         host.current().finish();
-        host.waitForScreen(AppStoreActivity_.class, 5000).finish();
         host.waitForScreen(MainActivity_.class, 5000);
         assertTrue(AndroidHost.text(grid), host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AndroidHost.text(grid).contains("[Tasks]");
+                return AndroidHost.text(grid).contains("[Tasks]") && AndroidHost.text(grid).contains("[Shopping guide]");
             }
         }, 5000));
+        TextView guide = (TextView) host.findText("Shopping guide");
+        assertTrue(AndroidHost.shownWhole(guide) && guide.getLayout().getEllipsisCount(0) == 0);
 
         // Schedule taken off from its store page; what was chosen stays through a pull and a new sign-in
         host.clickText("Add");
@@ -160,7 +167,7 @@ public class AppFragmentTest {
         assertEquals(CHOSEN, AndroidHost.text(again));
     }
 
-    private static final String CHOSEN = "[Tasks] [To-do]";
+    private static final String CHOSEN = "[Tasks] [Shopping guide] [To-do]";
 
     private static boolean shows(AndroidHost host, final View v, final String text) {
         return host.waitFor(new Callable<Boolean>() {
