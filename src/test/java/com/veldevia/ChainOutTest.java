@@ -94,6 +94,8 @@ public class ChainOutTest {
         host.settle(1000);
         String me = host.screen();
         assertTrue(me, me.contains("Carol Wang") && me.contains("Supplier Manager"));
+        // her card and its rows sit top down
+        assertEquals(main.findViewById(R.id.nav_organization).getBottom(), main.findViewById(R.id.rl_chat_setting).getTop());
         main.findViewById(R.id.rl_chat_setting).performClick();
         SettingActivity_ settings = host.waitForScreen(SettingActivity_.class, 5000);
         assertEquals(View.GONE, settings.findViewById(R.id.modify_password).getVisibility());

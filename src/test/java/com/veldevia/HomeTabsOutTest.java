@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,12 @@ public class HomeTabsOutTest {
         }, 20000));
 
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.found_rbtn).performClick();
-        main.findViewById(R.id.container_found).findViewById(R.id.found_layout).performClick();
+        host.settle(500);
+        // the discover tab's rows sit top down, and no sender's picture shows while no post is unread
+        View discover = main.findViewById(R.id.container_found);
+        assertEquals(discover.findViewById(R.id.service_layout).getBottom(), discover.findViewById(R.id.found_layout).getTop());
+        assertFalse(discover.findViewById(R.id.sns_head).isShown());
+        discover.findViewById(R.id.found_layout).performClick();
         // the news module is not installed yet: its store page offers it
         ModuleDetailActivity_ news = host.waitForScreen(ModuleDetailActivity_.class, 5000);
         assertTrue(host.screen(), host.screen().contains("[News]"));

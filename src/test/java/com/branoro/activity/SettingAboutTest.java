@@ -82,6 +82,8 @@ public class SettingAboutTest {
         }, 5000);
         assertEquals("[The app is slow] [Messages arrive late] [A module does not open] [Suggestion]",
                 AndroidHost.text(options));
+        // the note sits right under its count of characters left
+        assertEquals(feedback.findViewById(R.id.word_count).getBottom(), feedback.findViewById(R.id.input_feedback).getTop());
         feedback.findViewById(R.id.commit).performClick();
         assertTrue(SignedIn.toast(host, "Please write your feedback", 5000));
         assertTrue(host.current() == feedback);
