@@ -74,7 +74,9 @@ public class ServiceAccountTest {
         assertTrue(messages(host, chat, "Welcome! Send \"menu\" for today's menu.|Today: noodle soup, rice with vegetables, fruit."));
         // Keyboard swaps the menu bar for the input bar
         host.clickText("Keyboard");
-        assertTrue(host.screen(), chat.findViewById(R.id.chat_content).isShown() && !chat.findViewById(R.id.menu1).isShown());
+        // Send shows once something is typed
+        assertTrue(host.screen(), chat.findViewById(R.id.chat_content).isShown() && !chat.findViewById(R.id.menu1).isShown()
+                && !chat.findViewById(R.id.chat_send).isShown());
         ((EditText) chat.findViewById(R.id.chat_content)).setText("Menu ");
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(messages(host, chat, "|Today: noodle soup, rice with vegetables, fruit.|Menu |Today: noodle soup, rice with vegetables, fruit."));
