@@ -7,18 +7,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.branoro.activity.AppStoreActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.ModuleDetailActivity_;
 import com.branoro.activity.ModuleWebActivity_;
-import com.branoro.activity.SettingActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
+import com.branoro.wallet.WalletSteps;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.veldevia.activity.LoginActivity_;
 import com.branoro.widget.banner.BannerViewOne;
 
 import org.junit.Test;
@@ -153,13 +151,7 @@ public class AppFragmentTest {
         }, 10000);
         host.settle(1000);
         assertEquals(CHOSEN, AndroidHost.text(grid));
-        SignedIn.tab(host, main, R.id.me_rbtn);
-        main.findViewById(R.id.mc_setting_btn).performClick();
-        host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.setting_logout_btn).performClick();
-        LoginActivity_ login = host.waitForScreen(LoginActivity_.class, 10000);
-        ((EditText) login.findViewById(R.id.login_password_et)).setText("alice123");
-        login.findViewById(R.id.login).performClick();
-        main = host.waitForScreen(MainActivity_.class, 40000);
+        main = WalletSteps.switchUser(host, "alice", "alice123");
         SignedIn.tab(host, main, R.id.app_rbtn);
         AdapterView<?> again = (AdapterView<?>) main.findViewById(R.id.dynamicGridView);
         assertTrue(AndroidHost.text(again), shows(host, again, CHOSEN));
