@@ -31,14 +31,14 @@ public class SplashAdTest {
         final AndroidHost host = AndroidHost.start();
         SignedIn.main(host, "alice", "alice123");
         final File kept = new File(FileUtil.getCahcePath(host.app()), "splash_ad_pic_cache");
+        final File downloaded = new File(FileUtil.getCahcePath(host.app()), "splash_ad_download");
+        // the downloaded picture is copied whole into the cache
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return kept.length() > 0;
+                return kept.length() > 0 && kept.length() == downloaded.length();
             }
         }, 10000));
-        // the picture is written whole
-        host.settle(500);
 
         // the next start
         SplashActivity_ splash = host.launch(SplashActivity_.class);
