@@ -130,7 +130,7 @@ public class AppStoreActivity extends MdBaseActivity {
     @Background
     void handleData(){
         showLoading();
-        data.clear();
+        HashMap<String, List<ModuleInfo>> data = new HashMap<>();
         try {
             List<ModuleInfo> lists= moduleDao.queryForAllShow();
             for(ModuleInfo moduleInfo:lists){
@@ -154,6 +154,7 @@ public class AppStoreActivity extends MdBaseActivity {
     void refreshView(List<CategoryInfo> categoryInfos,HashMap<String, List<ModuleInfo>> data){
         try {
             pullToRefreshScrollView.onRefreshComplete();
+            this.data = data;
             // Remove the old sections before adding new ones so that refreshes do not stack
             // copies.
             ll_app_store.removeAllViews();
