@@ -312,11 +312,18 @@ public class ChatHistoryActivity extends MdBaseActivity {
     @Click(R.id.to_pre_btn)
     void previousPager() {
 
-        int index = Integer.valueOf(currentPagerNumEditText.getText().toString());
+        String indexStr = currentPagerNumEditText.getText().toString();
+        if (TextUtils.isEmpty(indexStr)) {
+            return;
+        }
+        int index = Integer.valueOf(indexStr);
+        if (index > pageNum) {
+            index = pageNum + 1;
+        }
         if (index > 1) {
             index -= 1;
             showMessageByPager(index);
-            if (index < pageNum) {
+            if (index <= pageNum) {
                 currentPagerNumEditText.setText(String.valueOf(index));
             }
         }
@@ -324,7 +331,11 @@ public class ChatHistoryActivity extends MdBaseActivity {
 
     @Click(R.id.to_next_btn)
     void nextPager() {
-        int index = Integer.valueOf(currentPagerNumEditText.getText().toString());
+        String indexStr = currentPagerNumEditText.getText().toString();
+        if (TextUtils.isEmpty(indexStr)) {
+            return;
+        }
+        int index = Integer.valueOf(indexStr);
         if (index < pageNum) {
             index += 1;
             showMessageByPager(index);

@@ -69,6 +69,20 @@ public class ChatHistoryTest {
             }
         }, 20000));
         assertEquals("note 01", ((RyMessage) rows.getAdapter().getItem(0)).getBody());
+        // an emptied page field leaves the page as it is; a page past the last steps back to the last
+        final EditText page = (EditText) history.findViewById(R.id.current_pager);
+        page.setText("");
+        history.findViewById(R.id.to_pre_btn).performClick();
+        history.findViewById(R.id.to_next_btn).performClick();
+        assertEquals(20, rows.getAdapter().getCount());
+        page.setText("9");
+        history.findViewById(R.id.to_pre_btn).performClick();
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2".equals(page.getText().toString()) && rows.getAdapter().getCount() == 5;
+            }
+        }, 20000));
 
         // from the newest page, the search finds "note 07": the history turns to the page that holds it
         history.findViewById(R.id.to_last_btn).performClick();
