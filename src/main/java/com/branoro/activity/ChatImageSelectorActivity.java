@@ -110,6 +110,7 @@ public class ChatImageSelectorActivity extends MdBaseActivity {
         });
         adapter = new PhotoPageAdapter();
         viewPager.setAdapter(adapter);
+        select_check.setChecked(datas.get(viewPager.getCurrentItem()).isCheck());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

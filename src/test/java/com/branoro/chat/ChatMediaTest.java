@@ -136,6 +136,8 @@ public class ChatMediaTest {
         host.step();
         gallery.findViewById(R.id.preview_tv).performClick();
         ChatImageSelectorActivity_ preview = host.waitForScreen(ChatImageSelectorActivity_.class, 5000);
+        // the picked picture shows as picked
+        assertTrue(((android.widget.CompoundButton) preview.findViewById(R.id.select_check)).isChecked());
         ((android.widget.CompoundButton) preview.findViewById(R.id.original_check)).setChecked(true);
         shadowOf(preview).clickMenuItem(R.id.action_send);
         host.waitForScreen(ChatActivity_.class, 5000);
