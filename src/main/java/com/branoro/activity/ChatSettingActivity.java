@@ -673,7 +673,7 @@ public class ChatSettingActivity extends MdBaseActivity {
         try {
             RyContactEntry entry = contactManager.getEntry(jid);
             if (entry != null && entry.isSubscription()) {
-                refreshAddContactButtonVisible(true);
+                refreshAddContactButtonVisible(false);
             } else {
                 contactManager.addRoster(jid);
                 applicationBean.showToast(com.branoro.core.R.string.add_friend_success);
@@ -919,8 +919,8 @@ public class ChatSettingActivity extends MdBaseActivity {
         RyGroupChat chat = groupChatManager.getGroupChat(jid);
         BaseResult baseResult = null;
         ArrayList<Member> members = new ArrayList<>();
-        showLoading();
         if (chat != null && jids != null && jids.length > 0) {
+            showLoading();
             for (String member : jids) {
                 // Users already in memberLists are skipped, so only new members go into the
                 // request.
@@ -1032,13 +1032,13 @@ public class ChatSettingActivity extends MdBaseActivity {
 
     public void onEventMainThread(RyContactManager.RyEventXMPPContactEntryNew event) {
         if (XMPPUtils.sameJid(event.getEntry().getJid(), jid, false)) {
-            refreshAddContactButtonVisible(true);
+            refreshAddContactButtonVisible(false);
         }
     }
 
     public void onEventMainThread(RyContactManager.RyEventXMPPContactEntryRemove event) {
         if (XMPPUtils.sameJid(event.getEntry().getJid(), jid, false)) {
-            refreshAddContactButtonVisible(false);
+            refreshAddContactButtonVisible(true);
         }
     }
 

@@ -24,6 +24,7 @@ import testhost.AndroidHost;
 import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,10 @@ public class ChatSettingTest {
         ChatSettingActivity_ setting = host.waitForScreen(ChatSettingActivity_.class, 5000);
         assertTrue(host.screen(), SignedIn.shows(host, "Bob Li", 5000));
         System.out.println("SETTING " + host.screen());
+        // bob made a contact: the add button goes and stays away
+        host.clickText("Add to contacts");
+        host.settle(2000);
+        assertFalse(host.screen(), host.screen().contains("[Add to contacts]"));
 
         host.clickText("Add member");
         ContactChooserActivity_ chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
