@@ -502,6 +502,8 @@ public class ContactBookActivity extends MdBaseActivity {
         if (mAllContactsList != null)
             mAllContactsList.clear();
         showLoading(false);
+        ArrayList<ContactSortModel> loaded = new ArrayList<ContactSortModel>();
+        Cursor phoneCursor = null;
         try {
             ContentResolver cr = getApplicationContext().getContentResolver();
             String[] PHONES_PROJECTION = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -509,7 +511,7 @@ public class ContactBookActivity extends MdBaseActivity {
                     ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY};
             // The provider's sort_key order applies only while rows are read. The final order
             // comes from pinyinComparator below.
-            Cursor phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+            phoneCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     PHONES_PROJECTION, null, null, "sort_key COLLATE LOCALIZED ASC");
             // A null cursor or zero rows shows access_layout and hides the call area and dialer
             // button.
@@ -554,16 +556,17 @@ public class ContactBookActivity extends MdBaseActivity {
                         sortModel.setLetters(sortString);
                         model.setSortModel(sortModel);
                         model.setNumber(phoneNumber);
-                        mAllContactsList.add(model);
+                        loaded.add(model);
                     }
                 }
                 phoneCursor.close();
-                Collections.sort(mAllContactsList, new Comparator<ContactSortModel>() {
+                Collections.sort(loaded, new Comparator<ContactSortModel>() {
                     @Override
                     public int compare(ContactSortModel lhs, ContactSortModel rhs) {
                         return pinyinComparator.compare(lhs.getSortModel(), rhs.getSortModel());
                     }
                 });
+                mAllContactsList = loaded;
                 refreshView(mAllContactsList);
             } else {
                 hideLoading();
@@ -573,6 +576,11 @@ public class ContactBookActivity extends MdBaseActivity {
             }
         } catch (Exception e) {
             FxLog.e(e.toString());
+            refreshView(mAllContactsList);
+        } finally {
+            if (phoneCursor != null && !phoneCursor.isClosed()) {
+                phoneCursor.close();
+            }
         }
 
     }
