@@ -55,6 +55,8 @@ public class ContactBookChooserActivity extends MdBaseActivity {
 
     List<ContactSortModel> contactList;
 
+    private List<ContactSortModel> pendingList;
+
     private MdBaseChooserFragment currentFragment;
 
     @AfterViews
@@ -159,6 +161,7 @@ public class ContactBookChooserActivity extends MdBaseActivity {
 
     @Click(R.id.ok)
     void ClickOk(){
+        pendingList = new ArrayList<ContactSortModel>(contactList);
         getUserList();
     }
 
@@ -167,7 +170,7 @@ public class ContactBookChooserActivity extends MdBaseActivity {
         // Each contact becomes {"mobile": number, "name": name}. Gson writes "[]" for an empty
         // list, so the extra is always set.
         List<Map> list = new ArrayList<Map>();
-        for (ContactSortModel model : contactList) {
+        for (ContactSortModel model : pendingList) {
             Map<String, String> map = new HashMap<>();
             map.put("mobile", model.getNumber());
             map.put("name", model.getSortModel().getName());
