@@ -71,7 +71,6 @@ public class ContactBookSearchActivity extends MdBaseActivity {
 
     @AfterViews
     void afterViews() {
-        ContactSortModel model = mAddressBooks.get(0);
         searchView.requestFocus();
         pinyinComparator = new PinyinComparator();
         lv_contacts.setAdapter(adapter);
