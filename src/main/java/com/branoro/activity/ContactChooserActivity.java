@@ -240,9 +240,9 @@ public class ContactChooserActivity extends MdBaseActivity {
                 tranMessage(event.jid);
             }
             if (isCreateSession) {
-                // Prefix match on the current uid refuses opening a chat with yourself. The
-                // activity stays open in that case.
-                if (event.jid.startsWith(application.getCurrentUser().getUid())) {
+                // A jid whose user part equals the current uid refuses opening a chat with
+                // yourself. The activity stays open in that case.
+                if (application.getCurrentUser().getUid().equals(XMPPUtils.parseName(event.jid))) {
                     applicationBean.showToast(R.string.mc_can_not_select_you_self);
                     return;
                 }
