@@ -254,18 +254,22 @@ public class ContactSearchActivity extends MdBaseActivity {
                         listFriend.add(contactEntry.getJid());
                     }
                 }
-                // Records of the same type compare as equal. Otherwise a record whose keyword is
-                // in listFriend on the left sorts after the other one. All remaining pairs follow
-                // the declared order of the type enum.
+                // Records whose keyword is in listFriend sort after the others. Within each group
+                // records follow the declared order of the type enum, unknown types last, and
+                // records of the same type compare as equal.
                 Collections.sort(lists, new Comparator<RyDictionary.Record>() {
                     @Override
                     public int compare(RyDictionary.Record lhs, RyDictionary.Record rhs) {
                         RyJidProperty.Type type_lhs = property.getType(lhs.getKeyword());
                         RyJidProperty.Type type_rhs = property.getType(rhs.getKeyword());
-                        if(type_lhs == type_rhs){
+                        boolean friend_lhs = listFriend.contains(lhs.getKeyword());
+                        boolean friend_rhs = listFriend.contains(rhs.getKeyword());
+                        if(friend_lhs != friend_rhs){
+                            return friend_lhs ? 1 : -1;
+                        }else if(type_lhs == type_rhs){
                             return 0;
-                        }else if(listFriend.contains(lhs.getKeyword())){
-                            return 1;
+                        }else if(type_lhs == null || type_rhs == null){
+                            return type_lhs == null ? 1 : -1;
                         }
 
                         return type_lhs.compareTo(type_rhs);
