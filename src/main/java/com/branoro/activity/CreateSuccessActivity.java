@@ -62,6 +62,7 @@ public class CreateSuccessActivity extends MdBaseActivity {
     String groupName;
 
     String sessionKey;
+    String createdGroupJid;
     @ViewById
     TextView tv_department_name;
     @ViewById
@@ -149,6 +150,7 @@ public class CreateSuccessActivity extends MdBaseActivity {
             hideLoading();
             RyGroupChat groupChat = groupChatBean.getGroupChat(event.getJid());
             if (groupChat != null) {
+                createdGroupJid = groupChat.getJid();
                 groupChat.login(true);
             } else {
                 complete.setEnabled(true);
@@ -166,7 +168,8 @@ public class CreateSuccessActivity extends MdBaseActivity {
     public void onEventMainThread(RyGroupChat.RyEventXMPPGroupChatStateChanged event) {
         // Only the transition to online matters. The posted event closes CreateGroupActivity
         // before the members are added.
-        if (event.getGroupChat().isOnline()) {
+        if (event.getGroupChat().isOnline() && event.getGroupChat().getJid().equals(createdGroupJid)) {
+            createdGroupJid = null;
             EventBus.getDefault().post(new ConnectEvent.CreateGroupChatEvent());
             createCloudPan(event);
             invite(event.getGroupChat());
@@ -207,12 +210,15 @@ public class CreateSuccessActivity extends MdBaseActivity {
         showLoading();
         // With no chosen members there is nothing to add.
         if (jids == null || jids.size() <= 0) {
+            hideLoading();
+            startChat(groupChat.getJid());
             return;
         }
         String cur_jid = xmppBean.provideConnection().getJid();
-        // Removes the caller's own jid from jids itself, so it is not sent as a member.
-        jids.remove(cur_jid);
-        for (String jid : jids) {
+        // Removes the caller's own jid from a copy of jids, so it is not sent as a member.
+        ArrayList<String> memberJids = new ArrayList<>(jids);
+        memberJids.remove(cur_jid);
+        for (String jid : memberJids) {
             Member member = new Member();
             member.setJid(jid);
             member.setAffiliation("member");
