@@ -357,6 +357,7 @@ public class DeptChooserActivity extends MdBaseActivity {
         setTitleAdapter();
         RyOrganizationNode node = listDatas.get(position);
         if (node != null) {
+            curNode = node;
             setOrganizationAdapter(node);
         }
     }
@@ -442,6 +443,7 @@ public class DeptChooserActivity extends MdBaseActivity {
      * updating.
      */
     public void onEventMainThread(RyOrganization.RyEventXMPPOrganizationChanged event) {
+        listDatas.clear();
         setNode(organization.getRoot());
     }
 }
