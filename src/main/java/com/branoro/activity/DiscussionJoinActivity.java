@@ -112,8 +112,8 @@ public class DiscussionJoinActivity extends MdBaseActivity {
                     }).negativeText(com.branoro.style.R.string.cancel).show();
         }else {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.title(com.branoro.core.R.string.discussion_setting_quit)
-                    .content(com.branoro.core.R.string.discussion_setting_warning_quit)
+            builder.title(com.branoro.core.R.string.discussion_apply_join)
+                    .content(com.branoro.core.R.string.discussion_apply_join)
                     .positiveText(com.branoro.style.R.string.ok)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
