@@ -179,6 +179,7 @@ public class FaceRecognitionActivity extends MdBaseActivity {
             if (facetrain_status == MdEvent.Status.Success) {
                 needDialog = false;
                 face_switch.setChecked(true);
+                needDialog = true;
                 settingBean.setLockPatternSet(true);
                 settingBean.setLockPatternEnable(true);
                 settingBean.setLockPatternType(1);
