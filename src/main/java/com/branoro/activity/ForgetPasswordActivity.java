@@ -73,8 +73,7 @@ public class ForgetPasswordActivity extends MdBaseActivity {
         case MAP:
         case CONNECT_OUT:
             // Checks stop at the first empty field, so only that field's hint is shown. Emptiness
-            // is checked before trimming, so a field holding only spaces passes and is sent as an
-            // empty string.
+            // is checked after trimming, so a field holding only spaces counts as empty.
             if (checkEditText(mUsernameET) && checkEditText(mCardNoET) && checkEditText(mMobileET)) {
                 String username = mUsernameET.getText().toString().trim();
                 String mCardNo = mCardNoET.getText().toString().trim();
@@ -134,7 +133,7 @@ public class ForgetPasswordActivity extends MdBaseActivity {
 		if (et != null) {
 
 			// 输入为空
-			if (TextUtils.isEmpty(et.getText().toString())) {
+			if (TextUtils.isEmpty(et.getText().toString().trim())) {
 				applicationBean.showToast(et.getHint().toString());
 				return false;
 			}
