@@ -85,9 +85,9 @@ public class GroupJoinActivity extends MdBaseActivity {
     void refreshView() {
         if (groupChatInfo != null) {
             name_tv.setText(groupChatInfo.getRoomName());
-            // This overrides the state set in afterView for both join and quit. Any room of type
-            // disableAnyone disables the button.
-            quit_or_apply.setEnabled(groupChatInfo.getRoomType() != RyGroupChatManager.RyGroupChatInfo.RyRoomType.disableAnyone);
+            // This overrides the state set in afterView for join only. A room of type disableAnyone
+            // disables the join button; quit stays enabled for members.
+            quit_or_apply.setEnabled(isMyGroup || groupChatInfo.getRoomType() != RyGroupChatManager.RyGroupChatInfo.RyRoomType.disableAnyone);
         } else {
             //加载群信息失败, 结束Activity
             finish();

@@ -90,6 +90,20 @@ public class GroupJoinTest {
         assertFalse(join.findViewById(R.id.quit_or_apply).isEnabled());
         join.finish();
         host.waitForScreen(MainActivity_.class, 5000);
+        // a member of a group that takes no one may still leave it
+        final String mine = System.currentTimeMillis() + "@" + RyXMPPBean_.getInstance_(main).provideFeatureManager().getGroupChat();
+        groups.create(mine, "Mine", RyGroupChat.GroupChatType.disableAnyone);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return groups.getGroupChat(mine) != null;
+            }
+        }, 10000));
+        join = scan(host, main, mine);
+        assertEquals("Leave the group", text(join, R.id.quit_or_apply));
+        assertTrue(join.findViewById(R.id.quit_or_apply).isEnabled());
+        join.finish();
+        host.waitForScreen(MainActivity_.class, 5000);
 
         join = scan(host, main, open);
         assertEquals("Leave the group", text(join, R.id.quit_or_apply));
