@@ -156,7 +156,8 @@ public class GuidePageActivity extends MdBaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(groupView.get(position));
+            container.removeView((View) object);
+            groupView.remove(object);
         }
 
         @Override
