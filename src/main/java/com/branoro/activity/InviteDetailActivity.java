@@ -200,9 +200,10 @@ public class InviteDetailActivity extends MdBaseActivity {
                     addRequest.addUser(XMPPUtils.parseName(item.getExtraJid()));
                 else
                     addRequest.addUser(XMPPUtils.parseName(connection.getJid()));
-                addRequest.addUser(XMPPUtils.parseName(connection.getJid()));
                 BaseCloudResult result = application.getCloudImGroupClient().addIMGroupUser(addRequest);
-                if (result != null && !result.isOKey()) {}
+                if (result != null && !result.isOKey()) {
+                    applicationBean.showToast("加入云盘失败");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failure here leaves the invite accepted and only shows a toast.
