@@ -228,6 +228,9 @@ public class LocationActivity extends MdBaseActivity implements LocationSource, 
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         // The marker uses the most recent tap's latLng. The address is stored on markAml, so
         // delivery returns it together with that point.
+        if (rCode != 0 || result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
         String address = result.getRegeocodeAddress().getFormatAddress();
         MarkerOptions mark = new MarkerOptions();
         mark.position(latLng);
