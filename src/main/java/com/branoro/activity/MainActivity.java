@@ -246,7 +246,7 @@ public class MainActivity extends MdBaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_GNETT_SEND);
         intentFilter.addAction(ACTION_GNETT_SEND_CLOSE);
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, getPackageName() + ".permission.GNETT_SEND", null);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class MainActivity extends MdBaseActivity {
     }
 
     private void goToMainActivity() {
-        startActivity(ConnectIntentBuilder.buildMain("main").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(ConnectIntentBuilder.buildMain("main").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 
@@ -535,7 +535,7 @@ public class MainActivity extends MdBaseActivity {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         mProgressDialog = DialogUtil.showRadialProgressDialog(activity, mNewVersionInfo.getVersion());
                         mProgressDialog.setCanceledOnTouchOutside(false);
-                        mProgressDialog.setCancelable(mNewVersionInfo.isForceUpdate());
+                        mProgressDialog.setCancelable(!mNewVersionInfo.isForceUpdate());
                         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {

@@ -8,6 +8,7 @@ import com.branoro.common.config.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -18,6 +19,7 @@ import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's own version check after a sign-in: a newer release is offered with its note;
@@ -33,6 +35,8 @@ public class MainUpgradeTest {
         SignedIn.main(host, "alice", "alice123");
         SignedIn.expect(host, "Version 3.2.8 is available. Update now?\nFaster start.");
         SignedIn.answer(host, DialogAction.POSITIVE);
+        // an update the user may skip: its download may be cancelled as well
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
