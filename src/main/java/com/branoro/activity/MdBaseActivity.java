@@ -253,6 +253,9 @@ public class MdBaseActivity extends BaseActivity implements PatternBean.Filter{
     public void hideLoading(boolean isSuccess )
     {
         SimpleConfirmDialog dialog = (SimpleConfirmDialog) mDialog;
+        if(dialog == null){
+            return;
+        }
         if(dialog != null && dialog.getmConfirmView() != null){
             // The result view stays visible until the confirm animation ends; only then is the
             // dialog dismissed.
@@ -341,9 +344,10 @@ public class MdBaseActivity extends BaseActivity implements PatternBean.Filter{
      * updates.
      */
     int lastColor = -1;
+    private boolean lastColorSet = false;
     protected void updateStateBar(int color){
         try {
-            if(color != lastColor) {
+            if(!lastColorSet || color != lastColor) {
                 // setStatusBarColor and setNavigationBarColor need API 21. lastColor is still
                 // updated on older versions, so they do not retry.
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -364,6 +368,7 @@ public class MdBaseActivity extends BaseActivity implements PatternBean.Filter{
                     window.setNavigationBarColor(color);
                 }
                 lastColor = color;
+                lastColorSet = true;
             }
         }catch (Exception e){
             e.printStackTrace();
