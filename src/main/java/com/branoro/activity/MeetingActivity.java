@@ -181,6 +181,7 @@ public class MeetingActivity extends MdBaseActivity {
 
     @Click(R.id.meeting_bartoday)
     void clickToday(){
+        selectDate = LocalDate.now().toString();
         handleData(LocalDate.now().toString());
         manager = new CalendarManager(LocalDate.now(), calendarState, LocalDate.now(), LocalDate.now().plusYears(1));
         calendar.init(manager);
