@@ -82,14 +82,17 @@ public class MeetingInfoActivity extends MdBaseActivity {
      * start has passed.
      */
     private long recLen = 0;
+    /**
+     * Set on the main thread once details load. Ticks before that are ignored.
+     */
+    private boolean detailsLoaded = false;
     Timer timer = new Timer();
     /**
-     * Runs on the timer thread, so it only decrements and posts message 1. The handler was created
-     * on the main thread and updates the views there.
+     * Runs on the timer thread, so it only posts message 1. The handler was created on the main
+     * thread, decrements the count and updates the views there.
      */
     TimerTask task = new TimerTask() {
         public void run() {
-            recLen--;
             Message message = new Message();
             message.what = 1;
             handler.sendMessage(message);
@@ -101,6 +104,10 @@ public class MeetingInfoActivity extends MdBaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    if (!detailsLoaded) {
+                        break;
+                    }
+                    recLen--;
                     // The count is kept in seconds, so it is multiplied up to milliseconds. For
                     // example, 5400 s becomes 5,400,000 ms and shows as 01:30:00.
                     long timeStamp = recLen * 1000;
@@ -152,6 +159,13 @@ public class MeetingInfoActivity extends MdBaseActivity {
         timer.schedule(task, 1000, 1000);/*延迟1000ms后每1000ms执行一次*/
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
+
     /*发起或参加视频会议*/
     @Click(R.id.bt_meeting)
     void clickBtmeeeting() {
@@ -180,7 +194,8 @@ public class MeetingInfoActivity extends MdBaseActivity {
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setRequestMethod("GET");
             httpUrlConnection.connect();
-            httpUrlConnection.getInputStream();
+            httpUrlConnection.getInputStream().close();
+            httpUrlConnection.disconnect();
             meetingOk();
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,6 +257,7 @@ public class MeetingInfoActivity extends MdBaseActivity {
                 }
                 // Resets the countdown from the parsed start. A start 90 minutes away gives 5400.
                 recLen = (d1 - currentTime) / 1000;
+                detailsLoaded = true;
                 // The nickname is looked up by creator plus "@" plus the configured domain.
                 String docCreator = meetingInfoResult.getDocCreator() + "@" + configuration.getString("sys_domain");
                 String maincontroller = property.getNickName(docCreator);
@@ -260,13 +276,14 @@ public class MeetingInfoActivity extends MdBaseActivity {
                 String fdOtherAttendPerson = meetingInfoResult.getFdOtherAttendPerson();
                 StringBuffer otherperBuffer = new StringBuffer();
                 // Entries are separated by ";" and each keeps only the text before its first
-                // comma. For example, "a,x;b,y" becomes "a;b;". An entry without a comma throws
-                // and ends the update.
+                // comma. For example, "a,x;b,y" becomes "a;b;". An entry without a comma is kept
+                // whole.
                 String otherpers = URLDecoder.decode(fdOtherAttendPerson, "UTF-8");
                 if (!TextUtils.isEmpty(otherpers)) {
                     String[] otherpersArrays = otherpers.split(";");
                     for (String otherper : otherpersArrays) {
-                        String peraccount = otherper.substring(0, otherper.indexOf(","));
+                        int comma = otherper.indexOf(",");
+                        String peraccount = comma >= 0 ? otherper.substring(0, comma) : otherper;
                         otherperBuffer.append(peraccount + ";");
                     }
                 }
