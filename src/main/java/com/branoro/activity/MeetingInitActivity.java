@@ -120,9 +120,9 @@ public class MeetingInitActivity extends MdBaseActivity {
         String nickName = property.getNickName(myjid);
         tv_compere.setText(nickName);
 
-        // The label starts at 30 minutes. After the settings screen returns, it shows
-        // fdBeforeStartTimeRemind * 60 instead.
-        setting_notice.setText(String.format(ahead_of_time, 30));
+        // The label shows fdBeforeStartTimeRemind * 60 minutes, at start and again after the
+        // settings screen returns.
+        setting_notice.setText(String.format(ahead_of_time, (int) (fdBeforeStartTimeRemind * 60)));
     }
 
     void addTextChangedListener() {

@@ -59,6 +59,8 @@ public class MeetingTest {
         pick(host, init.findViewById(R.id.tv_meeting_end_time), day, 11);
         String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
         assertEquals(date + " 10:00", ((TextView) init.findViewById(R.id.tv_meeting_start_time)).getText().toString());
+        // the reminder the screen starts with, as it is sent: an hour before
+        assertEquals("60 minutes before", ((TextView) init.findViewById(R.id.setting_notice)).getText().toString());
         // reminders: two hours before, then every hour; by mail only
         init.findViewById(R.id.setting_notice).performClick();
         MeetingSettingActivity_ notice = host.waitForScreen(MeetingSettingActivity_.class, 5000);
