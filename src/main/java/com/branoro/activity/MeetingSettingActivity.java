@@ -84,17 +84,25 @@ public class MeetingSettingActivity extends MdBaseActivity {
         }
         String startTime = start_time.getText().toString();
         String inTerval = interval.getText().toString();
-        // An empty field defaults to 0.5 hours, which the caller shows as 30 minutes. Any other
-        // text must be a number, or Double.valueOf throws NumberFormatException.
+        // An empty field defaults to 0.5 hours, which the caller shows as 30 minutes. Text that is
+        // not a number gets the same default.
         if (TextUtils.isEmpty(startTime)) {
             fdBeforeStartTimeRemind = 0.5;
         } else {
-            fdBeforeStartTimeRemind = Double.valueOf(start_time.getText().toString());
+            try {
+                fdBeforeStartTimeRemind = Double.valueOf(start_time.getText().toString());
+            } catch (NumberFormatException e) {
+                fdBeforeStartTimeRemind = 0.5;
+            }
         }
         if (TextUtils.isEmpty(inTerval)) {
             fdRemindDistanceTime = 0.5;
         } else {
-            fdRemindDistanceTime = Double.valueOf(interval.getText().toString());
+            try {
+                fdRemindDistanceTime = Double.valueOf(interval.getText().toString());
+            } catch (NumberFormatException e) {
+                fdRemindDistanceTime = 0.5;
+            }
         }
         Intent intent = new Intent();
         // Put as doubles because the caller unboxes these extras as Double.
