@@ -215,6 +215,9 @@ public class MessageListActivity extends MdBaseActivity {
                 // then recomputed from the adapter's selection set.
                 if (isEditMode) {
                     CheckBox cb = (CheckBox) view.findViewById(R.id.view_message_list_item_select);
+                    if (cb == null) {
+                        return;
+                    }
                     cb.setChecked(!cb.isChecked());
                     exitCanReadAndDeleteItem();
                 } else {
@@ -251,6 +254,9 @@ public class MessageListActivity extends MdBaseActivity {
                                             // Any exception here falls through to opening the
                                             // module's web page.
                                             int start = href.indexOf("fdId=");
+                                            if (start < 0) {
+                                                throw new IllegalArgumentException("fdId not found in href");
+                                            }
                                             String fdid = href.substring(start + "fdId=".length());
                                             Intent meetingInfoIntent = ConnectIntentBuilder.buildMeetingInfo(fdid, "");
                                             startActivity(meetingInfoIntent);
@@ -699,7 +705,9 @@ public class MessageListActivity extends MdBaseActivity {
     }
 
     void delayRefreshRoamingMessage() {
-        roamingDelayCount++;
+        synchronized (this) {
+            roamingDelayCount++;
+        }
         // 每次接到消息则延迟刷新消息列表
         refreshRoamingMessageData();
     }
@@ -711,7 +719,11 @@ public class MessageListActivity extends MdBaseActivity {
      */
     @Background(delay = 1000)
     void refreshRoamingMessageData() {
-        if (--roamingDelayCount <= 0) {
+        int remaining;
+        synchronized (this) {
+            remaining = --roamingDelayCount;
+        }
+        if (remaining <= 0) {
             int currentCount = mMessageListAdapter.getCount();
             if (currentCount < 10) {
                 currentCount = 10;
@@ -719,7 +731,7 @@ public class MessageListActivity extends MdBaseActivity {
 
             Collection<RyMessage> lists = null;
             try {
-                lists = messageManager.getMessages(jid, messageTypes, 0, currentCount);
+                lists = messageManager.getMessages(jid.toLowerCase(), messageTypes, 0, currentCount);
                 // 已读处理
                 messageManager.read(jid, true);
             } catch (Exception e) {
