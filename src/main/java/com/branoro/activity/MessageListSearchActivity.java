@@ -62,7 +62,7 @@ public class MessageListSearchActivity extends MdBaseActivity {
     @Bean
     PluginBean mPluginBean;
 
-    private List<RyMessage> mMessageList;
+    private volatile List<RyMessage> mMessageList;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -255,11 +255,12 @@ public class MessageListSearchActivity extends MdBaseActivity {
 
     @Background
     void getAllMessage() {
-        mMessageList = new ArrayList<>();
+        List<RyMessage> allMessages = new ArrayList<>();
         // Offset 0 with Integer.MAX_VALUE as the limit loads every message for this jid.
         List<RyMessage> messages = messageManager.getMessages(mJid, 0, Integer.MAX_VALUE);
 
-        mMessageList.addAll(messages);
+        allMessages.addAll(messages);
+        mMessageList = allMessages;
     }
 
 }
