@@ -31,6 +31,7 @@ import com.lannonix.unicorn.xmpp.interfaces.RyInvite;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ public class MessageSearchActivity extends MdBaseActivity{
     @AfterViews
     void afterViews(){
 
-        mSearchNameList = new ArrayList<String>();
+        mSearchNameList = Collections.synchronizedList(new ArrayList<String>());
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,20 +223,24 @@ public class MessageSearchActivity extends MdBaseActivity{
 
     private List<String> mSearchNameList;
 
+    private volatile List<SessionInfo> mSearchSessionList;
+
     @Background
     void search(String key) {
         List<SessionInfo> list;
         List<SessionInfo> result = null;
         try {
-            list = sessionBean.getShowSessionList();
+            list = mSearchSessionList;
             // Entry i of mSearchNameList is paired with entry i of the session list, so both lists
             // must stay in the same order and length.
-            int size = mSearchNameList.size();
             result = new ArrayList<SessionInfo>();
-            for (int i = 0; i < size; i++) {
-                // Matching is a case-sensitive substring test; null names never match.
-                if (mSearchNameList.get(i) != null && mSearchNameList.get(i).contains(key)) {
-                    result.add(list.get(i));
+            synchronized (mSearchNameList) {
+                int size = Math.min(mSearchNameList.size(), list.size());
+                for (int i = 0; i < size; i++) {
+                    // Matching is a case-sensitive substring test; null names never match.
+                    if (mSearchNameList.get(i) != null && mSearchNameList.get(i).contains(key)) {
+                        result.add(list.get(i));
+                    }
                 }
             }
         } catch (Exception e) {
@@ -296,15 +301,20 @@ public class MessageSearchActivity extends MdBaseActivity{
 
             if (sessionList == null || sessionList.isEmpty()) return;
 
+            sessionList = new ArrayList<SessionInfo>(sessionList);
+            mSearchSessionList = sessionList;
             for (SessionInfo session : sessionList) {
-                if (session == null)
+                int before = mSearchNameList.size();
+                if (session == null) {
+                    mSearchNameList.add(null);
                     continue;
+                }
                 switch(session.getType()) {
                     case CHAT:
                     case SYS_NOTICE:
                     case NOTICE:
                     case SER_NO:
-                        // Sessions without a nickname add no entry.
+                        // Sessions without a nickname get a null entry below.
                         String name = property.getNickName(session.getJid());
                         if (!TextUtils.isEmpty(name)) {
                             mSearchNameList.add(name);
@@ -334,6 +344,9 @@ public class MessageSearchActivity extends MdBaseActivity{
                         break;
                     default:
                         break;
+                }
+                if (mSearchNameList.size() == before) {
+                    mSearchNameList.add(null);
                 }
             }
         }catch (Exception e) {
