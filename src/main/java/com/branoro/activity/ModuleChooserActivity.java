@@ -61,7 +61,7 @@ public class ModuleChooserActivity extends MdBaseActivity {
         if (!widList.isEmpty()) {
             // Before returning, ids that were already in wids are dropped, so the result holds
             // only newly added ones.
-            widList.removeAll(wids);
+            widList.removeAll(getOriginalWids());
             Intent intent = new Intent();
             intent.putExtra("wids", widList.toArray(new String[widList.size()]));
             setResult(RESULT_OK, intent);
