@@ -293,10 +293,9 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
 
                         if (TextUtils.isEmpty(sid) || !url.contains("midea"))
                             title = json.optString("title");
+                        share();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                    } finally {
-                        share();
                     }
                 }
             }
@@ -309,7 +308,7 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
             int u = url.indexOf("username=");
             url = url.substring(0, u);
         }
-        url += (url.contains("?") ? "&" : "?") + "username=" + application.getUid() + "&token=" + configBean.getConfiguration().getString("user_ssotoken") + "&sessionKey=" + configBean.getConfiguration().getString("user_sessionkey");
+        url += (url.contains("?") ? "&" : "?") + "username=" + application.getUid();
         ShareActivity_.intent(ModuleWebActivity.this).title(title).content(content).url(url).imageUrl(imageUrl).wxUrl(wxUrl).shareRange(shareRange).sharePageTitle(sharePageTitle).start();
         overridePendingTransition(0, 0);
     }

@@ -40,6 +40,14 @@ public class ShareTest {
         // the web view tells that the page has loaded (Robolectric's does not)
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, shadowOf(page.webView).getLastLoadedUrl());
 
+        // a page that may not be shared (0): only the toast, no share panel
+        page.screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
+        shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "\"{\\\"title\\\":\\\"Open items\\\",\\\"shareRange\\\":0}\"");
+        assertTrue(SignedIn.toast(host, "该内容不能分享", 5000));
+        host.settle(500);
+        assertTrue(host.current() instanceof ModuleWebActivity_);
+
         // the page's script answers what it is and who may see it (2: everyone)
         page.screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_more));
         shadowOf(page.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
@@ -71,7 +79,7 @@ public class ShareTest {
         List<RyMessage> sent = xmpp.provideMessageManager().getMessages("bob@im.company.example", 0, 1);
         assertEquals("Open items", sent.get(0).getBody());
         String url = sent.get(0).getExtra().get("url");
-        assertTrue(url, url.contains("username=bob&"));
+        assertTrue(url, url.endsWith("username=bob"));
         assertEquals("bob@im.company.example", sent.get(0).getExtra().get("sendJid"));
         host.waitForScreen(ModuleWebActivity_.class, 5000);
     }
