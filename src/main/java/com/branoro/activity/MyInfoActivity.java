@@ -29,8 +29,10 @@ import com.lannonix.unicorn.xmpp.interfaces.RyPresenceManager;
 import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.androidannotations.annotations.AfterViews;
@@ -251,16 +253,32 @@ public class MyInfoActivity extends MdBaseActivity {
 
     @Background
     void createIconInLocal(Intent data) {
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
-            FileOutputStream outputStream = new FileOutputStream(new File(TakePhotoUtil.USER_TEMP_FILE));
+            inputStream = context.getContentResolver().openInputStream(data.getData());
+            outputStream = new FileOutputStream(new File(TakePhotoUtil.USER_TEMP_FILE));
             TakePhotoUtil.copyStream(inputStream, outputStream);
             outputStream.close();
             inputStream.close();
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            return;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
         }
         noticeToStartCropImageActivity();
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                FxLog.e(e.getMessage());
+            }
+        }
     }
 
     /**
