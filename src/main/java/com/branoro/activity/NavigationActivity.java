@@ -135,6 +135,9 @@ public class NavigationActivity extends MdBaseActivity implements GeocodeSearch.
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(AMapUtil.convertToLatLng(latLonPoint), 15));
+        if (result == null || result.getRegeocodeAddress() == null) {
+            return;
+        }
         String n = result.getRegeocodeAddress().getFormatAddress();
         MarkerOptions mark = new MarkerOptions();
         // The marker sits at the coordinates passed in, not at a position from the geocode result;
