@@ -89,7 +89,9 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 			public void onItemClick(View v, int position) {
 				RyOrganizationNode item = (RyOrganizationNode) adapter.getDatas().get(position);
 				if (item != null) {
-					nodeList.remove(item);
+					synchronized (OrganizationDeptChooserActivity.this) {
+						nodeList.remove(item);
+					}
 					getAllJids();
 					// Sticky so the fragment can uncheck the group even if it subscribes after the
 					// event is posted.
@@ -99,7 +101,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 		});
 	}
 	@OptionsItem(R.id.action_clear)
-	void clickClear(){
+	synchronized void clickClear(){
 		allPersonlist.clear();
 		nodeList.clear();
 		currentFragment.clearSelected();
@@ -107,6 +109,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 	}
      @UiThread(propagation = UiThread.Propagation.REUSE)
 	public void refreshSelected() {
+		synchronized (this) {
 		// At or above LIMIT the most recently added node is dropped and the jids recounted, which
 		// calls back here. The node list must not be empty on this path.
 		if(allPersonlist.size() >= LIMIT){
@@ -126,20 +129,21 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 				currentFragment.refresh();
 			}
 		}
+		}
 	}
 
 	public List<RyOrganizationNode> getNodeList() {
 		return nodeList;
 	}
 
-	public void removeNode(RyOrganizationNode node) {
+	public synchronized void removeNode(RyOrganizationNode node) {
 		if(nodeList.contains(node)) {
 			nodeList.remove(node);
 			getAllJids();
 		}
 	}
 
-	public void addNode(RyOrganizationNode node) {
+	public synchronized void addNode(RyOrganizationNode node) {
 		nodeList.add(node);
 		getAllJids();
 	}
@@ -152,6 +156,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
       */
      @Background
     void getAllJids() {
+		synchronized (this) {
 		showLoading(false);
         allPersonlist.clear();
         for (RyOrganizationNode item : nodeList) {
@@ -180,11 +185,12 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
         }
 		refreshSelected();
 		hideLoading();
+		}
     }
 
 	/**
-	 * Collects user jids under node, descending into subgroups. Returns false only when
-	 * allPersonlist plus jids already exceed LIMIT at entry. Otherwise it returns true.
+	 * Collects user jids under node, descending into subgroups. Returns false when
+	 * allPersonlist plus jids exceed LIMIT on entry to node or any subgroup. Otherwise it returns true.
 	 */
 	public boolean getJids(RyOrganizationNode node, List<String> jids){
 		boolean isOverLimit = true;
@@ -197,7 +203,9 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 					if (item.getType() == RyOrganizationNode.NodeType.user) {
 						jids.add(item.getJid());
 					} else if (item.getType() == RyOrganizationNode.NodeType.group) {
-						getJids(item, jids);
+						if (!getJids(item, jids)) {
+							return false;
+						}
 					}
 				}
 			}
@@ -208,7 +216,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 
 
 	@Click(R.id.ok)
-	void clickOk() {
+	synchronized void clickOk() {
 		if (allPersonlist.isEmpty()) {
             applicationBean.showToast(getString(com.branoro.core.R.string.tips_contact_choose_null));
 		}else if(allPersonlist.size() >= LIMIT){
