@@ -189,21 +189,30 @@ public class PdfDisplayActivity extends MdBaseActivity {
                 try{
                     java.net.URL url = new java.net.URL(fileUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    connection.setConnectTimeout(60*1000);
-                    connection.setReadTimeout(60*1000);
-                    connection.setDoOutput(true);
-                    connection.connect();
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-                    byte[] bs = new byte[1024];
-                    int len;
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    while ((len = bufferedInputStream.read(bs)) != -1) {
-                        fileOutputStream.write(bs, 0, len);
+                    try {
+                        connection.setRequestMethod("GET");
+                        connection.setConnectTimeout(60*1000);
+                        connection.setReadTimeout(60*1000);
+                        connection.setDoInput(true);
+                        connection.connect();
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
+                        try {
+                            byte[] bs = new byte[1024];
+                            int len;
+                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            try {
+                                while ((len = bufferedInputStream.read(bs)) != -1) {
+                                    fileOutputStream.write(bs, 0, len);
+                                }
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            bufferedInputStream.close();
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    fileOutputStream.close();
-                    bufferedInputStream.close();
-                    connection.disconnect();
                     if (file != null) {
                         display(file);
                     }
