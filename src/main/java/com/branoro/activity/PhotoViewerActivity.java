@@ -215,6 +215,7 @@ public class PhotoViewerActivity extends MdBaseActivity {
 
         // The current page's entry is used only when no url extra was given. The size check covers
         // an empty list.
+        String url = this.url;
         if (TextUtils.isEmpty(url)) {
             int pos = photo_view_pager.getCurrentItem();
             if (imageList != null && imageList.size() > pos) url = imageList.get(pos);
@@ -251,7 +252,7 @@ public class PhotoViewerActivity extends MdBaseActivity {
     void showPagerNum(int postion) {
         // Positions are zero-based and the label is one-based, e.g. position 0 of 5 pages shows
         // "1/5".
-        pager_number.setText((postion + 1) + "/" + adapter.getCount());
+        pager_number.setText((adapter.getCount() == 0 ? 0 : postion + 1) + "/" + adapter.getCount());
     }
 
     void showPhotoImage(final PhotoView photoView, final TextView progressTv, String url) {
