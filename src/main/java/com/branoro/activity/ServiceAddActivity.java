@@ -126,6 +126,7 @@ public class ServiceAddActivity extends MdBaseActivity {
             // Without a user jid nothing is fetched, but finally still calls refreshView with
             // null.
             if (TextUtils.isEmpty(configuration.getUserJid())) {
+                hideLoading();
                 return;
             }
             String sessionKey = configuration.getString("user_sessionkey");
