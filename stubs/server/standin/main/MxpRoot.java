@@ -69,7 +69,7 @@ final class MxpRoot implements HttpHandler {
     private final Map<String, Service> services = new LinkedHashMap<String, Service>();
     private final Map<String, Set<String>> subscriptions = new HashMap<String, Set<String>>();
     /** uid|sid of the users who switched an account's pushes off */
-    private final Set<String> pushOff = new HashSet<String>();
+    final Set<String> pushOff = new HashSet<String>();
     /** uid|sid|deviceId -> last push id the device confirmed */
     private final Map<String, Integer> delivered = new HashMap<String, Integer>();
     final List<JsonObject> stats = new ArrayList<JsonObject>();

@@ -41,6 +41,13 @@ public final class Seen {
         }
     }
 
+    /** Whether the user switched the service account's pushes off. */
+    public static boolean pushesOff(String uid, String sid) {
+        synchronized (MainServer.mxp) {
+            return MainServer.mxp.pushOff.contains(uid + "|" + sid);
+        }
+    }
+
     /** The page views of service accounts' pages reported through /mxp/stat, oldest first. */
     public static List<JsonObject> serviceStats() {
         synchronized (MainServer.mxp) {

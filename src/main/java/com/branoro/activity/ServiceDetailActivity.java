@@ -205,7 +205,7 @@ public class ServiceDetailActivity extends MdBaseActivity {
     void handlePushStatus(boolean status) {
         if(!TextUtils.isEmpty(configuration.getUserJid())) {
             try {
-                if(curSubscribeInfo == null) {
+                if(curSubscribeInfo != null) {
                     String sessionKey = configuration.getString("user_sessionkey");
                     // The push switch is sent as "1" for on and "0" for off.
                     BaseResult result = application.getServiceRestClient().getPushSwitch(sessionKey, base_appkey, application.getUid() ,sid, status?"1":"0");

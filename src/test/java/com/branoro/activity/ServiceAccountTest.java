@@ -3,6 +3,7 @@ package com.branoro.activity;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -112,8 +113,25 @@ public class ServiceAccountTest {
         // its details lead to the history of what it pushed
         host.waitForScreen(ServiceChatActivity_.class, 5000);
         shadowOf(news).clickMenuItem(R.id.serviceInfo);
-        host.waitForScreen(ServiceDetailActivity_.class, 5000);
+        ServiceDetailActivity_ newsDetail = host.waitForScreen(ServiceDetailActivity_.class, 5000);
         SignedIn.expect(host, "[Enter]");
+        // its pushes switched off and on again there: the back end is told each time
+        CheckBox receive = (CheckBox) newsDetail.findViewById(R.id.switch_updata_data);
+        receive.setChecked(true);
+        receive.setChecked(false);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Seen.pushesOff("alice", "1");
+            }
+        }, 5000));
+        receive.setChecked(true);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Seen.pushesOff("alice", "1");
+            }
+        }, 5000));
         host.clickText("Message history");
         final ServiceHistoryActivity_ history = host.waitForScreen(ServiceHistoryActivity_.class, 5000);
         final ListView pushed = SignedIn.find(history.findViewById(R.id.pullToRefreshListView), ListView.class);
