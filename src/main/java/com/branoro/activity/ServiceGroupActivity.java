@@ -126,7 +126,8 @@ public class ServiceGroupActivity extends MdBaseActivity {
                     if (s.compareTo(letter) >= 0)
                         position = i;
                 }
-                pullToRefreshListView.getRefreshableView().setSelection(position);
+                pullToRefreshListView.getRefreshableView().setSelection(position
+                        + pullToRefreshListView.getRefreshableView().getHeaderViewsCount());
             }
         });
 
