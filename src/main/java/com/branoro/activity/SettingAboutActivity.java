@@ -147,7 +147,7 @@ public class SettingAboutActivity extends MdBaseActivity {
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								mProgressDialog = DialogUtil.showRadialProgressDialog(activity, mNewVersionInfo.getVersion());
 								mProgressDialog.setCanceledOnTouchOutside(false);
-								mProgressDialog.setCancelable(mNewVersionInfo.isForceUpdate());
+								mProgressDialog.setCancelable(!mNewVersionInfo.isForceUpdate());
 								mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
