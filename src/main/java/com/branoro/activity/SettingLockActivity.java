@@ -129,6 +129,7 @@ public class SettingLockActivity extends MdBaseActivity {
         if (event != null && event.getStatus() == MdEvent.Status.Success) {
             needDialog = false;
             mLockSB.setChecked(true);
+            needDialog = true;
             resetViewEnable(true);
             isCurrentOperation = true;
         }

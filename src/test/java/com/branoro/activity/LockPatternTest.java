@@ -70,6 +70,11 @@ public class LockPatternTest {
         lock = host.waitForScreen(SettingLockActivity_.class, 5000);
         assertTrue(((CheckBox) lock.findViewById(R.id.setting_lock_switch)).isChecked());
         assertEquals(View.VISIBLE, lock.findViewById(R.id.setting_lock_reset_ll).getVisibility());
+        // turned off and on again, the lock is on again
+        onOff = (CheckBox) lock.findViewById(R.id.setting_lock_switch);
+        onOff.performClick();
+        onOff.performClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.setting_lock_reset_ll).getVisibility());
         lock.finish();
         account = host.waitForScreen(AccountAndSafeActivity_.class, 5000);
         assertEquals("On", text(account, R.id.setting_gesture_lock));
