@@ -194,6 +194,7 @@ public class SettingUnlockActivity extends MdBaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.lock_tip_error);
                 builder.setMessage(R.string.lock_tip_pattern_error_msg);
+                builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
