@@ -328,7 +328,7 @@ public class SupplierUserActivity extends MdBaseActivity {
     public void onEventMainThread(
             RyContactManager.RyEventXMPPContactEntryNew event) {
         String jid = event.getEntry().getJid();
-        if (XMPPUtils.sameJid(jid, userInfo.getJid(), false)) {
+        if (userInfo != null && XMPPUtils.sameJid(jid, userInfo.getJid(), false)) {
             refreshAddOrDelete(true);
         }
     }
@@ -336,7 +336,7 @@ public class SupplierUserActivity extends MdBaseActivity {
     public void onEventMainThread(
             RyContactManager.RyEventXMPPContactEntryRemove event) {
         String jid = event.getEntry().getJid();
-        if (XMPPUtils.sameJid(jid, userInfo.getJid(), false)) {
+        if (userInfo != null && XMPPUtils.sameJid(jid, userInfo.getJid(), false)) {
             refreshAddOrDelete(false);
         }
     }
@@ -344,7 +344,7 @@ public class SupplierUserActivity extends MdBaseActivity {
     public void onEventMainThread(
             RyJidProperty.RyEventPropertyChange event) {
         // 刷新头像
-        if (XMPPUtils.sameJid(event.getJid(), userInfo.getJid(), false)) {
+        if (userInfo != null && XMPPUtils.sameJid(event.getJid(), userInfo.getJid(), false)) {
             // Only head-image changes reload the avatar; other property changes are ignored.
             if (event.isHeadImageChanged()) {
                 applicationBean.loadHeadImage(head, userInfo.getJid());
@@ -356,13 +356,13 @@ public class SupplierUserActivity extends MdBaseActivity {
      * Either kind of vCard being loaded for this user redraws all fields.
      */
     public void onEventMainThread(RyOrgVCard.RyEventXMPPVCardOrgLoaded event) {
-        if (XMPPUtils.sameJid(userInfo.getJid(), event.getVCard().getJid(), false)) {
+        if (userInfo != null && XMPPUtils.sameJid(userInfo.getJid(), event.getVCard().getJid(), false)) {
             updateViews();
         }
     }
 
     public void onEventMainThread(RyVCard.RyEventXMPPVCardLoaded event) {
-        if (XMPPUtils.sameJid(userInfo.getJid(), event.getVCard().getJid(), false)) {
+        if (userInfo != null && XMPPUtils.sameJid(userInfo.getJid(), event.getVCard().getJid(), false)) {
             updateViews();
         }
     }
