@@ -11,6 +11,7 @@ import com.branoro.tool.NetWorkUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,21 +91,24 @@ public class TxtDisplayActivity extends MdBaseActivity {
             // previous file.
             File destinationFile = new File(file5.getAbsolutePath(), txtName
                     + ".txt");
+            HttpURLConnection httpConn = null;
+            BufferedInputStream in = null;
+            OutputStream out = null;
             try {
                 java.net.URL url_temp = new java.net.URL(url);
-                HttpURLConnection httpConn = (HttpURLConnection) url_temp
+                httpConn = (HttpURLConnection) url_temp
                         .openConnection();
                 httpConn.setRequestMethod("GET");
                 // Connect and read each time out after 60 000 ms.
                 httpConn.setConnectTimeout(60 * 1000);
                 httpConn.setReadTimeout(60 * 1000);
-                httpConn.setDoOutput(true);
+                httpConn.setDoOutput(false);
                 httpConn.connect();
-                BufferedInputStream in = new BufferedInputStream(
+                in = new BufferedInputStream(
                         httpConn.getInputStream());
                 byte[] bt = new byte[1024];
                 int len;
-                OutputStream out = new FileOutputStream(destinationFile);
+                out = new FileOutputStream(destinationFile);
                 while ((len = in.read(bt)) != -1) {
                     out.write(bt, 0, len);
                 }
@@ -123,9 +127,25 @@ public class TxtDisplayActivity extends MdBaseActivity {
                 destinationFile.delete();
                 showTvreload();
                 finish();// 下载出错自动关闭
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
         }
 
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
