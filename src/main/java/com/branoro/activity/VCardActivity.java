@@ -266,7 +266,8 @@ public class VCardActivity extends MdBaseActivity {
 
         String email = vCard.getEmail();
 
-        if (orgVCard.getOrganization() != null && !TextUtils.isEmpty(orgVCard.getOrganization().getValue())) {
+        if (orgVCard.getOrganization() != null && !TextUtils.isEmpty(orgVCard.getOrganization().getValue())
+                && orgVCard.getGroup() != null) {
             division = orgVCard.getGroup().getValue();
         }
 
@@ -386,6 +387,7 @@ public class VCardActivity extends MdBaseActivity {
         }
     }
 
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     void refreshAddOrDelete(boolean result) {
         if (result) {
             button_add.setText(com.branoro.core.R.string.delete);
