@@ -110,7 +110,7 @@ public class VCardInfoActivity extends MdBaseActivity {
 				.toString().trim());
 		intent.putExtra(
 				ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE,
-				ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+				ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
 		intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE,
 				workPhoneView.getText().toString().trim());		
 		intent.putExtra(ContactsContract.Intents.Insert.EMAIL,

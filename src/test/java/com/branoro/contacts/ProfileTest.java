@@ -124,6 +124,9 @@ public class ProfileTest {
         assertEquals("Alice Chen", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("13800000001", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals("010-1001", insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
+        // the landline is saved as a work number, not a work mobile
+        assertEquals(ContactsContract.CommonDataKinds.Phone.TYPE_WORK,
+                insert.getIntExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, -1));
         assertEquals("alice@example.com", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
         assertEquals("Research", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
     }
