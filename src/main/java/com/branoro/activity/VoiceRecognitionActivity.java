@@ -154,6 +154,7 @@ public class VoiceRecognitionActivity extends MdBaseActivity {
         if (event != null && event.getStatus()== MdEvent.Status.Success) {
             needDialog = false;
             face_switch.setChecked(true);
+            needDialog = true;
             settingBean.setLockPatternSet(true);
             settingBean.setLockPatternEnable(true);
             settingBean.setLockPatternType(2);
