@@ -367,6 +367,9 @@ public class VoiceVertifyActivity extends Activity implements View.OnTouchListen
 	};
 
 	private void PlayMusic(int MusicId) {
+		if (music != null) {
+			music.release();
+		}
 		music = MediaPlayer.create(this, MusicId);
 		music.start();
 	}
