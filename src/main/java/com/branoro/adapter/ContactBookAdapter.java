@@ -164,10 +164,10 @@ public class ContactBookAdapter extends MdBaseAdapter<ContactSortModel> implemen
 	@Override
 	public int getPositionForSection(int selectLetter) {
 
-		if (!"#".equals(selectLetter)) {
+		if (selectLetter != '#') {
 			for (int i = 0; i < getDatas().size(); i++) {
 				SortModel sortModel = getDatas().get(i).getSortModel();
-				if (sortModel.getLetters().equals(selectLetter)) {
+				if (sortModel.getLetters().charAt(0) == selectLetter) {
 					return i;
 				}
 			}
