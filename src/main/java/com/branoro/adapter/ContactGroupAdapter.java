@@ -73,7 +73,7 @@ public class ContactGroupAdapter extends MdBaseSwipeAdapter<ContactGroupInfo>
 	String myEmail;
 	FragmentActivity activity;
 	String[] sectionsGroup;
-	Integer[] sectionIndices;
+	Integer[] sectionIndices = new Integer[] {};
 	RyJidProperty property;
 	RyConnection connection;
 	RyContactManager contactManager;
