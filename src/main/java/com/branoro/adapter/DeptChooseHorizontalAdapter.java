@@ -84,8 +84,9 @@ public class DeptChooseHorizontalAdapter extends  RecyclerView.Adapter<DeptChoos
 	@Override
 	public void onBindViewHolder(ViewHolder holder, final int position) {
 		String item = mDatas.get(position);
+		holder.name_tv.setText("");
 		if(item != null){
-			// Ids with no matching node leave the cell's text untouched.
+			// Ids with no matching node leave the cell's text empty.
 			RyOrganizationNode node = organization.getGroupNodeByGroupId(item);
 			if(node != null){
 				holder.name_tv.setText(node.getName());
