@@ -95,11 +95,11 @@ public class DiscussionCallAdapter extends MdBaseAdapter<DiscussionMemberSortMod
 			// never toggled by tapping it.
 			holder.checkbox.setClickable(false);
 			if(jid.equals(myJid)){
-				holder.checkbox.isChecked();
+				holder.checkbox.setChecked(true);
 			}
 			
 			// With a null jids list, the checked state of the reused row is left as it was.
-			if(jids != null){
+			if(jids != null && !jid.equals(myJid)){
 				holder.checkbox.setChecked(jids.contains(jid));
 			}
 		}
@@ -187,8 +187,8 @@ public class DiscussionCallAdapter extends MdBaseAdapter<DiscussionMemberSortMod
 
 	@Override
 	public int getSectionForPosition(int position) {
-		// Returns a char code, not an index into getSections. For example, "A..." gives 65.
-		return getDatas().get(position).getSortModel().getLetters().charAt(0);
+		// Section numbers match item indexes, as produced by getSectionLetters.
+		return position;
 	}
 
 	static class ViewHolder {
