@@ -86,7 +86,7 @@ public class DiscussionMemberAdapter extends MdBaseAdapter<DiscussionMemberSortM
 
     @Override
     public int getSectionForPosition(int position) {
-        return getDatas().get(position).getSortModel().getLetters().charAt(0);
+        return position;
     }
 
     @Override
@@ -164,7 +164,8 @@ public class DiscussionMemberAdapter extends MdBaseAdapter<DiscussionMemberSortM
 
     @Override
     public long getHeaderId(int position) {
-        return getItem(position).getSortModel().getLetters().charAt(0);
+        SortModel header = getItem(position).getSortModel();
+        return header != null ? header.getLetters().charAt(0) : '#';
     }
     
 	public boolean isShowCheckBox() {
