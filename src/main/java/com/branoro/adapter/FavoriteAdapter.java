@@ -121,6 +121,8 @@ public class FavoriteAdapter extends MdBaseAdapter<ModuleInfo> implements Dynami
 
         } else {
             holder.icon_iv.setImageResource(com.branoro.core.R.drawable.ic_add_to);
+            holder.del_iv.setVisibility(View.GONE);
+            convertView.setBackgroundResource(com.branoro.core.R.color.white);
             holder.name_tv.setVisibility(View.GONE);
             holder.update_iv.setVisibility(View.GONE);
             holder.count_tv.setVisibility(View.GONE);
@@ -151,8 +153,8 @@ public class FavoriteAdapter extends MdBaseAdapter<ModuleInfo> implements Dynami
 
     @Override
     public void reorderItems(int originalPosition, int newPosition) {
-        // Moves are ignored when the target is at or past the end of the count.
-        if(newPosition < getCount()) {
+        // Moves are ignored when the target is the trailing add tile or past it.
+        if(newPosition < getCount() - 1) {
             DynamicGridUtils.reorder(getDatas(), originalPosition, newPosition);
             notifyDataSetChanged();
         }
