@@ -99,9 +99,8 @@ public class FavoriteGridAdapter extends BaseDynamicGridAdapter<ModuleInfo> {
                     moduleBean.delFavorite(item);
                 }
             });
-            // The delete badge shows only on the selected cell in edit mode and never on the last
-            // position.
-            if(mIsEdit && mPosition == position && mPosition != getCount() - 1) {
+            // The delete badge shows only on the selected cell in edit mode.
+            if(mIsEdit && mPosition == position) {
                 holder.del_iv.setVisibility(View.VISIBLE);
                 convertView.setBackgroundResource(R.color.mc_app_gray);
             } else {
