@@ -102,7 +102,7 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 				// hold bare addresses.
 				_ViewHolder.checkbox.setClickable(false);
 				if(jid.equals(my)){
-					_ViewHolder.checkbox.isChecked();
+					_ViewHolder.checkbox.setChecked(true);
 				}
 				if(jids !=null){
 					_ViewHolder.checkbox.setChecked(jids.contains(jid));
@@ -127,17 +127,16 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 
 	@Override
 	public int getSectionForPosition(int position) {
-		// The section is the character code of the first sort letter, e.g. 'A' gives 65. Empty
-		// letters throw.
-		return getDatas().get(position).getSortModel().getLetters().charAt(0);
+		// The section is the index in getSections of the first item with the same sort letters.
+		return getPositionForSection(getDatas().get(position).getSortModel().getLetters());
 	}
 
 	@Override
 	public int getPositionForSection(int sectionIndex) {
-		if(!"#".equals(sectionIndex)){
+		if(!"#".equals(getItem(sectionIndex).getSortModel().getLetters())){
 			for (int i = 0; i < getDatas().size(); i++) {
 				SortModel sortModel = getDatas().get(i).getSortModel();
-				if (sortModel.getLetters().equals(sectionIndex)) {
+				if (sortModel.getLetters().equals(getItem(sectionIndex).getSortModel().getLetters())) {
 					return i;
 				}
 			}
@@ -207,8 +206,8 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 
 	@Override
 	public long getHeaderId(int position) {
-		// Items sharing a first character share one sticky header. This must stay the same key as
-		// getSectionForPosition.
+		// Items sharing a first character share one sticky header. getSectionForPosition instead
+		// gives an index into getSections.
 		return getItem(position).getSortModel().getLetters().charAt(0);
 	}
 	
