@@ -345,7 +345,7 @@ public class GroupListAdapter extends MdBaseSwipeAdapter<RyGroupChat> implements
 				head2.setVisibility(heads_add[1]);
 				head3.setVisibility(heads_add[2]);
 				head4.setVisibility(heads_add[3]);
-				for(int i=0; i<length;i++) {
+				for(int i=0; i<showViews.size();i++) {
 					ImageView iv = showViews.get(i);
 					if(iv != null) {
 						applicationBean.loadHeadImage(iv, heads.get(i), true);
