@@ -112,16 +112,17 @@ public class GroupMemberAdapter extends MdBaseAdapter<GroupMemberSortModel> impl
 
     @Override
     public int getSectionForPosition(int position) {
-        return  getDatas().get(position).getSortModel().getLetters().charAt(0);
+        return position;
     }
 
     @Override
     public int getPositionForSection(int selectLetter) {
-        if(!"#".equals(selectLetter)){
+        String letter = getSectionLetters()[selectLetter];
+        if(!"#".equals(letter)){
         	for (int i = 0; i < getDatas().size(); i++) {
         		SortModel sortModel = getDatas().get(i).getSortModel();
         		String sortStr = sortModel.getLetters();
-        		if (sortStr.equals(selectLetter)) {
+        		if (sortStr.equals(letter)) {
         			return i;
         		}
         	}
