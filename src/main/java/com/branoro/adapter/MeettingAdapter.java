@@ -83,11 +83,15 @@ public class MeettingAdapter extends MdBaseAdapter<MeetingResult> {
         }
         MeetingResult meetingResult = getItem(position);
         if (meetingResult != null) {
-        	// Stays 0 if parsing fails before the start time is read. The time line below then
-        	// uses 0.
+        	// Stays 0 until the start time is read. The time line is set only once that parse
+        	// succeeds.
         	long start=0;
+            holder.name.setText("");
+            holder.head_image.setImageDrawable(null);
+            holder.time.setText("");
             try {
                 // Titles arrive URL-encoded and are decoded as UTF-8.
+                holder.meetting_name.setText(meetingResult.getTitle());
                 holder.meetting_name.setText(URLDecoder.decode(meetingResult.getTitle(), "UTF-8"));
                 String id = meetingResult.getEmceeLoginName();
                 String jid = id + "@" + domain;
@@ -99,6 +103,7 @@ public class MeettingAdapter extends MdBaseAdapter<MeetingResult> {
                 // and the catch below ends the status logic.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 start = df.parse(meetingResult.getFdStartDateTime()).getTime();
+                holder.time.setText(TimeUtil.getRelativeTimeSpanString(context, start));
                 long end = df.parse(meetingResult.getFdFinishDateTime()).getTime();
                 long nowsTime=System.currentTimeMillis();
                 int joinT = meetingResult.getFdStartQuanShiFlag();
@@ -133,8 +138,9 @@ public class MeettingAdapter extends MdBaseAdapter<MeetingResult> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.state.setText("");
+                holder.state.setBackground(null);
             }
-            holder.time.setText(TimeUtil.getRelativeTimeSpanString(context, start));
         }
         return convertView;
     }
