@@ -43,7 +43,7 @@ public class MeettingTimeAdapter extends MdBaseAdapter<MeetingResult> {
     @Bean
     RyConfigBean configBean;
     /**
-     * Date of the row bound last. The grouping assumes rows are bound in ascending position order.
+     * Date of the row bound last. Grouping compares against the item at the previous position.
      */
     private String prevdate;
 
@@ -101,13 +101,13 @@ public class MeettingTimeAdapter extends MdBaseAdapter<MeetingResult> {
                 if (position == 0)
                     holder.date.setText(date);
                 else {
-                    if (!TextUtils.equals(prevdate, date)) {
+                    if (!TextUtils.equals(dayOf(getItem(position - 1)), date)) {
                         holder.date.setText(date);
                     } else {
                         holder.date.setText("");
                     }
                 }
-                // Updated on every bound row, so the next row compares against this one.
+                // Updated on every bound row.
                 prevdate = date;
 
                 String state = meetingResult.getStatusName();
@@ -148,10 +148,28 @@ public class MeettingTimeAdapter extends MdBaseAdapter<MeetingResult> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.meetting_name.setText("");
+                holder.name.setText("");
+                holder.date.setText("");
+                holder.state.setText("");
+                holder.state.setBackground(null);
             }
             // start is 0 when the start date did not parse.
-            holder.time.setText(TimeUtil.getRelativeTimeSpanString(context, start));
+            holder.time.setText(start == 0 ? "" : TimeUtil.getRelativeTimeSpanString(context, start));
         }
         return convertView;
+    }
+
+    private static String dayOf(MeetingResult item) {
+        if (item == null || item.getFdStartDateTime() == null) {
+            return null;
+        }
+        String str = item.getFdStartDateTime();
+        int first = str.indexOf("-");
+        int last = str.indexOf(" ");
+        if (last < first + 1) {
+            return null;
+        }
+        return str.substring(first + 1, last);
     }
 }
