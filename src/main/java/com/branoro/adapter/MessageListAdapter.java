@@ -251,6 +251,7 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
         }
         final RyMessage message = getItem(position);
         if (message != null) {
+            holder.messageId = message.getId();
             boolean isRemindMessage = false;
             boolean showTime = true;
             boolean isShowPopup = false;
@@ -367,6 +368,8 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
                 holder.messageView.setText(text);
             } else if (richText == null) {
                 holder.messageView.setText(message.getBody());
+                holder.stateView.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.GONE);
             } else {
                 CharSequence text = stringBuilder.getSpannableString(position, holder.messageView, richText,
                         jid, message.isSent(), new ViewDrawableCallback(holder.messageView, holder.progressBar,
@@ -483,15 +486,18 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
                 }
             }
         }
-        // Storing the state before refreshing means the next getView takes the cached path instead
-        // of querying again.
-        this.mediaStates.put(message.getId(), mediaState);
+        // refreshMediaState stores the state on the UI thread, so the next getView takes the cached
+        // path instead of querying again.
         refreshMediaState(holder, message, mediaState, position);
     }
 
 
     @UiThread
     void refreshMediaState(ViewHolder holder, RyMessage message, RyChat.MediaState mediaState, int position) {
+        this.mediaStates.put(message.getId(), mediaState);
+        if (holder.messageId != message.getId()) {
+            return;
+        }
         RyPresence presence = presenceManager.getPresence(getJid());
         // Status views appear only if the presence supports message state, or if there is no
         // presence and the feature manager supports it, or if the jid is a discuss. Otherwise
@@ -553,7 +559,6 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
             // This finally block runs even after the catch's return, so a failed request still
             // caches -1 and shows the error text. A cached -1 is not fetched again until
             // clearData().
-            confirms.put(confirmId, result);
             setText(messageReadState, result, confirmId);
         }
     }
@@ -561,6 +566,10 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
 
     @UiThread
     void setText(TextView messageReadState, int readCount, final String confirmId) {
+        confirms.put(confirmId, readCount);
+        if (confirmId != null && !confirmId.equals(messageReadState.getTag())) {
+            return;
+        }
         // Positive values show the unread count, zero shows the all-read text, and negative values
         // (the -1 from a failed fetch) show the error text.
         if (readCount > 0) {
@@ -873,6 +882,7 @@ public class MessageListAdapter extends MdBaseAdapter<RyMessage> {
         ImageView message_share_iv;
         TextView message_share_tv;
         TextView cloud_message_share_tv;
+        long messageId;
 
     }
 
