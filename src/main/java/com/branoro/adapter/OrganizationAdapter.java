@@ -87,6 +87,7 @@ public class OrganizationAdapter extends MdBaseAdapter<RyOrganizationNode> {
 				holder.name_tv = (TextView) convertView.findViewById(com.branoro.core.R.id.name_tv);
 				holder.subtitle_tv = (TextView) convertView.findViewById(R.id.subtitle_tv);
 				holder.icon_iv = (ImageView) convertView.findViewById(R.id.icon_iv);
+				holder.name_params = holder.name_tv.getLayoutParams();
 				holder.checkbox = (CheckBox) convertView.findViewById(com.branoro.core.R.id.checkbox);
 				break;
 			}
@@ -144,6 +145,9 @@ public class OrganizationAdapter extends MdBaseAdapter<RyOrganizationNode> {
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 					holder.name_tv.setLayoutParams(layoutParams);
+				} else {
+					holder.subtitle_tv.setVisibility(View.VISIBLE);
+					holder.name_tv.setLayoutParams(holder.name_params);
 				}
 				applicationBean.loadHeadImage(holder.icon_iv, jid, true);
 				holder.checkbox.setVisibility(isShowCheckBox ? View.VISIBLE : View.GONE);
@@ -158,6 +162,7 @@ public class OrganizationAdapter extends MdBaseAdapter<RyOrganizationNode> {
 	static class ViewHolder {
 		TextView name_tv, subtitle_tv;
 		ImageView icon_iv;
+		ViewGroup.LayoutParams name_params;
 		CheckBox checkbox;
 
 		View right_layout;
