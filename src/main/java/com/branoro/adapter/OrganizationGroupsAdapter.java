@@ -118,6 +118,9 @@ public class OrganizationGroupsAdapter extends MdBaseAdapter<RyOrganizationNode>
                     vh.name_tv = (TextView) convertView.findViewById(com.branoro.core.R.id.name_tv);
                     vh.checkbox = (CheckBox) convertView.findViewById(com.branoro.core.R.id.checkbox);
                     break;
+                case TYPE_USER:
+                    convertView = new View(context);
+                    break;
             }
             convertView.setTag(vh);
         } else {
@@ -242,14 +245,16 @@ public class OrganizationGroupsAdapter extends MdBaseAdapter<RyOrganizationNode>
      * 接收删除群事件 并将删除掉的群id及其父id从list中移除
      */
     public void onEventMainThread(ConnectEvent.GroupDeletEvent event) {
+        boolean wasChecked = false;
         if (event.getOrganizationNode() != null) {
             String groupId = event.getOrganizationNode().getGroupId();
             if (gids != null && gids.contains(groupId)) {
                 gids.remove(groupId);
+                wasChecked = true;
             }
         }
         // Removes a single occurrence, matching the one entry added when that child was checked.
-        if (event.getOrganizationNode() != null && event.getOrganizationNode().getParent() != null) {
+        if (wasChecked && event.getOrganizationNode() != null && event.getOrganizationNode().getParent() != null) {
             String parentGroupId = event.getOrganizationNode().getParent().getGroupId();
             if (parentGroupIds.contains(parentGroupId)) {
                 parentGroupIds.remove(parentGroupId);
