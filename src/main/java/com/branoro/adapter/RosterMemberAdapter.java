@@ -97,10 +97,8 @@ public class RosterMemberAdapter extends
 
 	@Override
 	public int getSectionForPosition(int position) {
-		// The section index is the char code of the first sort letter, so "B" gives 66; an empty
-		// letters string throws.
-		return getDatas().get(position).getSortModel()
-				.getLetters().charAt(0);
+		// There is one section per item, so the section index equals the position.
+		return position;
 	}
 
 	@Override
