@@ -288,7 +288,7 @@ public class ServiceHistoryListAdapter extends MdBaseAdapter<ServiceMessageInfo>
             context.startActivity(ConnectIntentBuilder.buildModuleWeb(identifier)
                     .putExtra("sid", curSubscribeInfo.getServiceId())
                     .putExtra("content", content));
-        }else{
+        }else if(!TextUtils.isEmpty(url)){
             String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
             String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
             String params = "username="+ application.getUid() +"&token="+ssoToken+"&sessionKey="+sessionkey;
