@@ -271,9 +271,11 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
                     holder.stateView.setTag(position);
                     break;
                 case 1:
+                    holder.news_layout.setTag(message);
                     handleNewsData(message, holder);
                     break;
                 case 2:
+                    holder.mult_listview.setTag(message);
                     hanldeMultData(message, holder);
                     break;
             }
@@ -319,6 +321,9 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
 
     @UiThread
     void refreshNews(ServiceMessageInfo message, final ServiceRichTextInfo info, ViewHolder holder) {
+        if (holder.news_layout.getTag() != message) {
+            return;
+        }
         if (info != null) {
             holder.news_date_time.setText(TimeUtil.getRelativeTimeSpanString(context, message.getUpdateTime().getTime()));
 
@@ -343,12 +348,22 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
                 }
 
             });
+        } else {
+            holder.news_date_time.setText(TimeUtil.getRelativeTimeSpanString(context, message.getUpdateTime().getTime()));
+            holder.news_title_tv.setText("");
+            holder.news_time_tv.setText("");
+            holder.news_intro_tv.setText("");
+            holder.news_face_iv.setImageResource(com.branoro.core.R.drawable.ic_picture);
+            holder.news_layout.setOnClickListener(null);
         }
 
     }
 
     @UiThread
     void refreshMult(ServiceMessageInfo message, List<ServiceRichTextInfo> lists, ViewHolder holder) {
+        if (holder.mult_listview.getTag() != message) {
+            return;
+        }
         holder.mult_date_time.setText(TimeUtil.getRelativeTimeSpanString(context, message.getUpdateTime().getTime()));
 
         ServiceMessageMultAdapter multAdapter = ServiceMessageMultAdapter_.getInstance_(context);
@@ -378,7 +393,7 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
             context.startActivity(ConnectIntentBuilder.buildModuleWeb(id).putExtra("imageUrl", imageUrl).putExtra("sid", curSubscribeInfo.getServiceId())
                 .putExtra("content", content));
         } else {
-            if (!TextUtils.isEmpty(configBean.getConfiguration().getUserJid())) {
+            if (url != null && !TextUtils.isEmpty(configBean.getConfiguration().getUserJid())) {
                 final String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
                 final String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
                 String parms = "username=" + application.getUid() + "&token=" + ssoToken + "&sessionKey=" + sessionkey;
