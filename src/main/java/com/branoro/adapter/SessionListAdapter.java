@@ -44,6 +44,7 @@ import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 import com.lannonix.unicorn.xmpp.interfaces.RyMessage;
 import com.lannonix.unicorn.xmpp.interfaces.RyMessageManager;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -123,7 +124,7 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
         mRadius = ScreenUtil.dip2px(mContext, 20);
         ser_no_tille = new HashMap<>();
         multiHeadMap = new HashMap<>();
-        messageMap = new HashMap<>();
+        messageMap = Collections.synchronizedMap(new HashMap<String, RyMessage>());
     }
 
     /**
@@ -183,6 +184,7 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
         holder.icon_iv.setVisibility(View.VISIBLE);
         holder.multi_layout.setVisibility(View.GONE);
         final SessionInfo session = getItem(position);
+        holder.date_tv.setTag(session);
         if (session == null)
             return;
         String jid = session.getJid();
@@ -227,6 +229,8 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
                 getMessageBackground(session, holder, new MessageCallBack<RyMessage>() {
                     @Override
                     public void onResult(ViewHolder viewHolder, RyMessage message) {
+                        if (viewHolder.date_tv.getTag() != session)
+                            return;
                         Date lastUpdateTime = null;
                         if (message == null) {
                             // 如果是组、讨论组则需要显示已加入的提示，否则不做显示
@@ -294,6 +298,8 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
                 getInviteBackground(holder, new MessageCallBack<RyInvite>() {
                     @Override
                     public void onResult(ViewHolder holder, RyInvite invite) {
+                        if (holder.date_tv.getTag() != session)
+                            return;
                         if (invite != null) {
                             holder.subtitle_tv.setText(getInviteMsg(invite));
                         } else {
@@ -526,6 +532,8 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
                 getMessageBackground(session, holder, new MessageCallBack<RyMessage>() {
                     @Override
                     public void onResult(ViewHolder viewHolder, RyMessage message) {
+                        if (viewHolder.date_tv.getTag() != session)
+                            return;
                         Date lastUpdateTime = null;
                         if (message == null) {
                             viewHolder.subtitle_tv.setText("");
