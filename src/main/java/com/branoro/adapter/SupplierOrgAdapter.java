@@ -121,6 +121,7 @@ public class SupplierOrgAdapter extends MdBaseAdapter<Object> {
                     SupplierOrgInfo orgInfo = (SupplierOrgInfo) info;
                     vh.name_tv.setText(orgInfo.getOrg_title());
                     vh.checkbox.setVisibility(isShowGroupCheckBox ? View.VISIBLE : View.GONE);
+                    vh.right_layout.setOnClickListener(clickListener);
                     break;
 
                 case USER:
