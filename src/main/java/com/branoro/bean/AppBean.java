@@ -242,7 +242,7 @@ public class AppBean extends BaseBean {
 	}
 
 	/**
-	 * Each non-null category must carry a non-null module list, because addAll rejects null.
+	 * Null categories and categories without a module list contribute no modules.
 	 * Database changes happen in one transaction: an exception rolls them back, propagates, and
 	 * leaves category unchanged.
 	 */
@@ -250,7 +250,9 @@ public class AppBean extends BaseBean {
 		List<ModuleInfo> modulesResult = new ArrayList<>();
 		if (categorysResult != null) {
 			for (CategoryInfo c : categorysResult) {
-				modulesResult.addAll(c.getModules());
+				if (c != null && c.getModules() != null) {
+					modulesResult.addAll(c.getModules());
+				}
 			}
 		}
 		// Duplicates are collapsed by ModuleInfo equality; newHash keeps the last module per
