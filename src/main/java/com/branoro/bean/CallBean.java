@@ -444,6 +444,7 @@ public class CallBean extends BaseBean {
 			}
 		} catch (RyXMPPException e) {
 			e.printStackTrace();
+			applicationBean.showToast("发送群组通话消息失败");
 		}
 	}
 
