@@ -485,6 +485,7 @@ public class ConnectApplicationBean extends ApplicationBean {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                try {
 
                                 String sendJid = extras.get("jid");
                                 LMType type = LMType.getLmType(Integer.valueOf(extras.get("type")));
@@ -494,6 +495,9 @@ public class ConnectApplicationBean extends ApplicationBean {
                                 if (type != LMType.Direct && !XMPPUtils.sameJid(sendJid, connection.getJid(), false)) {
                                     UnPackActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK).fromJid(message.getJid()).jid(sendJid).rid(Integer.valueOf(extras.get("rid")))
                                             .type(type).message(extras.get("message")).sendRecordId(Integer.valueOf(extras.get("sendRecordId"))).auto(true).start();
+                                }
+                                } catch (Exception e) {
+                                    FxLog.e(e.getMessage());
                                 }
 
                             }
