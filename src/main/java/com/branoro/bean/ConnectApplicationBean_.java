@@ -59,7 +59,6 @@ public final class ConnectApplicationBean_
 		appBean = com.branoro.bean.AppBean_.getInstance_(context_);
 		context = context_;
 		afterInject();
-		afterInject();
 	}
 
 	public void showToast(final String msg) {
