@@ -68,15 +68,17 @@ public class GaodeMapBean extends BaseBean {
 	 * 仅定位一次
 	 */
     public void location(LocationOnceCallBack callBack) {
-        // Each call replaces mCallback and mlocationClient. A call made before the previous result
-        // arrives overwrites them.
+        // Each call replaces mCallback and mlocationClient; the listener below keeps its own client
+        // and callback, so a call made before the previous result arrives does not take them over.
         mCallback = callBack;
-        mlocationClient = new AMapLocationClient(context);
+        final AMapLocationClient client = new AMapLocationClient(context);
+        mlocationClient = client;
 
         //初始化定位参数
         mLocationOption = createOption(2 * 1000);
 
         AMapLocationListener locationListener = new AMapLocationListener() {
+			private LocationOnceCallBack mCallback = callBack;
 
 			@Override
 			public void onLocationChanged(AMapLocation aMapLocation) {
@@ -118,10 +120,10 @@ public class GaodeMapBean extends BaseBean {
                 	// Runs after the first callback, whether it succeeded, failed or threw. The
                 	// client is stopped, unregistered and destroyed, so the 2 s repeating option
                 	// yields one result.
-                	mlocationClient.getLastKnownLocation();
-					mlocationClient.stopLocation();
-					mlocationClient.unRegisterLocationListener(this);
-					mlocationClient.onDestroy();
+                	client.getLastKnownLocation();
+					client.stopLocation();
+					client.unRegisterLocationListener(this);
+					client.onDestroy();
 					// Clearing the callback ensures it is invoked at most once per location call.
 					mCallback = null;
 				}
