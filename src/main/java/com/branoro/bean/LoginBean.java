@@ -364,6 +364,7 @@ public class LoginBean extends BaseBean {
                 if (needSecretLogin()) {
                     eidtor.putString("user_secretkey", "");
                     eidtor.putString("user_accesstoken", "");
+                    eidtor.putString("user_password", "");
                 } else {
                     eidtor.putString("user_password", "");
                 }
@@ -374,6 +375,7 @@ public class LoginBean extends BaseBean {
             }
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            EventBus.getDefault().postSticky(new MdEvent.LogoutEvent(MdEvent.Status.Fail));
         }
     }
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  * the device's resource; a restart while connected does nothing; a resource taken over by another
  * device ends the session, and the next restart signs in with another resource; after a refused
  * password restarts stop; the settings screen's logout ends the REST session, the XMPP session
- * and the cloud disk's login.
+ * and the cloud disk's login, and forgets the stored password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectServiceTest {
@@ -98,6 +98,7 @@ public class ConnectServiceTest {
         waitState(host, c, RyConnection.State.disconnected);
         assertTrue(XmppServer.resources("alice").isEmpty());
         assertEquals("", Im.config(host).getString("sys_last_login_uid"));
+        assertEquals("", Im.config(host).getString("user_password"));
         assertFalse(CloudBasicHelper.getInstance().getAccountManager().isLogined("alice"));
         assertFalse(((ConnectApplication) app).getRestClient().updateToken(session).isResult());
     }
