@@ -19,6 +19,7 @@ import com.branoro.helper.IntentBuilder;
 import com.branoro.model.ModuleInfo;
 import com.branoro.rest.MdRestErrorHandler;
 import com.morgoo.droidplugin.pm.PluginManager;
+import com.morgoo.helper.compat.PackageManagerCompat;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Background;
@@ -173,11 +174,13 @@ public class ModuleBean extends BaseBean {
             protected Boolean doInBackground(Void... params) {
                 String zipPath = getDownloadPath(module);
                 String modulePath = URL.getModulePath(module.getIdentifier());
+                String tempPath = modulePath + ".tmp";
                 try {
+                    FileUtil.deleteFile(tempPath, true);
+                    new File(tempPath).mkdirs();
+                    ZipUtils.unZipFile(zipPath, tempPath);
                     FileUtil.deleteFile(modulePath, true);
-                    new File(modulePath).mkdirs();
-                    ZipUtils.unZipFile(zipPath, modulePath);
-                    return true;
+                    return new File(tempPath).renameTo(new File(modulePath));
                 } catch (Exception e) {
                     FxLog.e(e.getMessage());
                     return false;
@@ -207,7 +210,8 @@ public class ModuleBean extends BaseBean {
         try {
             apk.getParentFile().mkdirs();
             FileCopeTool.copyFile(downloaded, apk);
-            if (PluginManager.getInstance().installPackage(apk.getPath(), 0) < 0) {
+            if (PluginManager.getInstance().installPackage(apk.getPath(),
+                    isUpgrade ? PackageManagerCompat.INSTALL_REPLACE_EXISTING : 0) < 0) {
                 throw new java.io.IOException("plugin host refused " + apk.getPath());
             }
             unZipSuccess(module, oldModuleType, isUpgrade);

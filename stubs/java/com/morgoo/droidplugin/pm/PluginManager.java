@@ -2,7 +2,8 @@
  * Stand-in for DroidPlugin (com.morgoo.droidplugin), a plugin host that runs APKs inside the app
  * by hooking the Android framework; it is not served, and its hooks cannot work on the JVM.
  * Called members only. The list of plugin APKs installed in this process: install
- * reads the APK's package with the platform PackageManager and records it, delete forgets it.
+ * reads the APK's package with the platform PackageManager and records it (an installed package
+ * only with the replace flag), delete forgets it.
  * The plugins' code is not run.
  */
 package com.morgoo.droidplugin.pm;
@@ -10,6 +11,8 @@ package com.morgoo.droidplugin.pm;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.RemoteException;
+
+import com.morgoo.helper.compat.PackageManagerCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,6 +22,7 @@ import java.util.Map;
 public class PluginManager {
 
     public static final int INSTALL_SUCCEEDED = 1;
+    public static final int INSTALL_FAILED_ALREADY_EXISTS = -1;
     public static final int INSTALL_FAILED_INVALID_APK = -2;
     public static final int DELETE_SUCCEEDED = 1;
     public static final int DELETE_FAILED_INTERNAL_ERROR = -1;
@@ -46,6 +50,9 @@ public class PluginManager {
         PackageInfo info = mHostContext.getPackageManager().getPackageArchiveInfo(filepath, 0);
         if (info == null || info.packageName == null) {
             return INSTALL_FAILED_INVALID_APK;
+        }
+        if (mInstalled.containsKey(info.packageName) && (flags & PackageManagerCompat.INSTALL_REPLACE_EXISTING) == 0) {
+            return INSTALL_FAILED_ALREADY_EXISTS;
         }
         mInstalled.put(info.packageName, info);
         return INSTALL_SUCCEEDED;
