@@ -88,11 +88,11 @@ public class NotificationCenter extends BaseBean {
     @Bean
     ServiceNoBean mServiceNoBean;
 
-    public void setUnreadNotification(int unreadNotification) {
+    public synchronized void setUnreadNotification(int unreadNotification) {
         this.unreadNotification = unreadNotification;
     }
 
-    public int getUnreadNotification() {
+    public synchronized int getUnreadNotification() {
         return unreadNotification;
     }
 
@@ -118,6 +118,8 @@ public class NotificationCenter extends BaseBean {
 
     public void release() {
         EventBus.getDefault().unregister(this);
+        timer.cancel();
+        mSoundPool.release();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -192,11 +194,14 @@ public class NotificationCenter extends BaseBean {
                 break;
         }
         showVoiceOrVibrate(obj.getEventJid());
-        unreadNotification++;
+        final int unread;
+        synchronized (this) {
+            unread = ++unreadNotification;
+        }
         // Example: the third notification gets the unread-message string formatted with 3,
         // replacing any service title.
-        if (unreadNotification > 1) {
-            title = String.format(context.getString(com.branoro.core.R.string.you_got_unread_message), unreadNotification);
+        if (unread > 1) {
+            title = String.format(context.getString(com.branoro.core.R.string.you_got_unread_message), unread);
         } else if (TextUtils.isEmpty(title)) {
             title = property.getNickName(obj.getEventJid());
         }
@@ -297,20 +302,22 @@ public class NotificationCenter extends BaseBean {
 
         @Override
         public void run() {
-            // The slot is cleared after showing, so each event is shown at most once.
-            if (noticeObject != null) {
-                synchronized (noticeObject) {
-                    notifyEvent(noticeObject);
-                    setEvent(null);
-                }
+            // The slot is cleared when taken, so each event is shown at most once.
+            NoticeObject current;
+            synchronized (this) {
+                current = noticeObject;
+                noticeObject = null;
+            }
+            if (current != null) {
+                notifyEvent(current);
             }
         }
 
-        public NoticeObject getEvent() {
+        public synchronized NoticeObject getEvent() {
             return noticeObject;
         }
 
-        public void setEvent(NoticeObject noticeObject) {
+        public synchronized void setEvent(NoticeObject noticeObject) {
             this.noticeObject = noticeObject;
         }
     }
