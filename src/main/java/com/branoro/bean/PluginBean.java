@@ -38,6 +38,8 @@ public class PluginBean extends BaseBean {
 	private ShakeDetector mShakeDetector;
 	/** 摇一摇开始时间 */
 	private Long mShakeStart;
+	/** 摇一摇音效 */
+	private MediaPlayer mShakePlayer;
 
 	private Map<String, String> mUserMap;
 
@@ -146,6 +148,7 @@ public class PluginBean extends BaseBean {
 		final float volume = getVolume();
 
 		final MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.shake_sound_male);
+		mShakePlayer = mediaPlayer;
 		mediaPlayer.setVolume(volume, volume);
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -219,6 +222,10 @@ public class PluginBean extends BaseBean {
 			mShakeDetector.stop();
 			mShakeDetector.destroy();
 			mShakeDetector = null;
+		}
+		if (mShakePlayer != null) {
+			mShakePlayer.release();
+			mShakePlayer = null;
 		}
 	}
 
