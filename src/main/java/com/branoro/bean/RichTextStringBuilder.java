@@ -253,9 +253,9 @@ public class RichTextStringBuilder extends BaseBean {
     private void appendImage(SpannableStringBuilder builder, final String jid,
                              RyRooyeeRichText.RyRichImage image, final UpdateCallback callback) {
         final String uri = image.getUri().toString();
-        ClickableSpan click = new ClickableSpan() {
+        ClickableSpan click = new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 start(ConnectIntentBuilder.buildPhotoViewer(jid, uri));
             }
         };
@@ -308,9 +308,9 @@ public class RichTextStringBuilder extends BaseBean {
         boolean playing = audioPlayer.isCurrentUri(uri, position) && audioPlayer.isPlaying();
         String text = "[" + context.getString(R.string.voice) + "] " + Math.max(1, audio.getLength() / 1000) + "''"
                 + (playing ? " \u25B6" : "");
-        appendClickable(builder, text, new ClickableSpan() {
+        appendClickable(builder, text, new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 if (audioPlayer.isCurrentUri(uri, position) && audioPlayer.isPlaying()) {
                     audioPlayer.stop();
                 } else {
@@ -322,9 +322,9 @@ public class RichTextStringBuilder extends BaseBean {
     }
 
     private void appendVideo(SpannableStringBuilder builder, final RyRooyeeRichText.RyRichVideo video) {
-        appendClickable(builder, "[" + context.getString(R.string.chat_activity_video) + "]", new ClickableSpan() {
+        appendClickable(builder, "[" + context.getString(R.string.chat_activity_video) + "]", new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 String path = xmppBean.provideChat().getMediaLocalFile(video.getUri().getService(),
                         video.getUri().getHash());
                 if (!TextUtils.isEmpty(path) && FileUtil.isExist(path)) {
@@ -341,9 +341,9 @@ public class RichTextStringBuilder extends BaseBean {
         callback.setViewTag(file.getSession());
         String text = "[" + context.getString(R.string.file) + "] " + file.getFileName()
                 + " (" + FileUtil.convertFileSize(file.getSize()) + ")";
-        appendClickable(builder, text, new ClickableSpan() {
+        appendClickable(builder, text, new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 String local = xmppBean.provideFileSessionManager().getSessionLocalFile(file.getSession());
                 if (!TextUtils.isEmpty(local) && FileUtil.isExist(local)) {
                     File localFile = new File(local);
@@ -362,9 +362,9 @@ public class RichTextStringBuilder extends BaseBean {
 
     private void appendLocation(SpannableStringBuilder builder, final RyRooyeeRichText.RyRichLocationElement location) {
         String description = TextUtils.isEmpty(location.getDescription()) ? "" : " " + location.getDescription();
-        appendClickable(builder, "[" + context.getString(R.string.position) + "]" + description, new ClickableSpan() {
+        appendClickable(builder, "[" + context.getString(R.string.position) + "]" + description, new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 start(ConnectIntentBuilder.buildNavigation(location.getLat(), location.getLon()));
             }
         });
@@ -372,9 +372,9 @@ public class RichTextStringBuilder extends BaseBean {
 
     private void appendUrl(SpannableStringBuilder builder, final RyRooyeeRichText.RyRichUrl url) {
         final String title = TextUtils.isEmpty(url.getTitle()) ? url.getUrl() : url.getTitle();
-        appendClickable(builder, title, new ClickableSpan() {
+        appendClickable(builder, title, new TapSpan() {
             @Override
-            public void onClick(View widget) {
+            void onTap() {
                 start(ConnectIntentBuilder.buildModuleWebUrl(title, url.getUrl()));
             }
         });
