@@ -428,7 +428,7 @@ public class ServiceBean extends BaseBean {
                     info.isNewPhone(),
                     info.getOldLastId()
             );
-            FxLog.i("fetchMessage reBack: " + reBack.toString());
+            FxLog.i("fetchMessage reBack: " + reBack);
 
             //插入数据库
             GsonBuilder builder = new GsonBuilder();
