@@ -253,14 +253,14 @@ public class ServiceNoBean extends BaseBean {
     
     /**
      * Picks the CN name when the locale language is "zh", the EN name otherwise. A null info or an
-     * empty CN name falls back to the messages_service string.
+     * empty picked name falls back to the messages_service string.
      */
     public String getServiceNoName(ServiceNoInfo serviceNoInfo) {
         String language = SystemUtil.getCurrentLocale(context).getLanguage();
         boolean isSimplifiedChinese = language.equals(Locale.CHINA.getLanguage());
         String groupName = serviceNoInfo != null ? (isSimplifiedChinese ? serviceNoInfo.getGroupNameCN()
                 : serviceNoInfo.getGroupNameEN()) : "";
-        return serviceNoInfo == null || TextUtils.isEmpty(serviceNoInfo.getGroupNameCN())?
+        return serviceNoInfo == null || TextUtils.isEmpty(groupName)?
                 mMessageServictTip : groupName;
     }
     
