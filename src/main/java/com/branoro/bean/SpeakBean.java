@@ -45,6 +45,7 @@ public class SpeakBean extends BaseBean {
     }
 
     public void start(Activity activity, EditText editText) {
+        this.callBack = null;
         // Only the CONNECT pack type dictates; any other type ignores the call.
         switch (ConnectApplication_.getInstance().getPackType()) {
             case CONNECT:
@@ -81,11 +82,11 @@ public class SpeakBean extends BaseBean {
         if (editText == null)
             return;
 
-        // The callback stays set for later two-argument calls as well, since nothing clears it.
-        this.callBack = callBack;
+        // The callback applies to this run only; a later two-argument call clears it.
         this.editText = editText;
 
         start(activity, editText);
+        this.callBack = callBack;
     }
 
     public void destroy() {
