@@ -11,6 +11,7 @@ import com.branoro.widget.ActionSheet;
 import com.lannonix.unicorn.xmpp.interfaces.RyConnection;
 import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +59,20 @@ public class SystemBean extends BaseBean {
      */
     public Drawable downloadUrl(String string) {
         Drawable drawable = null;
+        InputStream in = null;
         try {
-            drawable = Drawable.createFromStream(new URL(string).openStream(), "image.jpg");
+            in = new URL(string).openStream();
+            drawable = Drawable.createFromStream(in, "image.jpg");
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return drawable;
     }
