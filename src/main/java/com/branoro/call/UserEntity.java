@@ -1,7 +1,13 @@
 package com.branoro.call;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 public class UserEntity implements Serializable {
@@ -20,7 +26,7 @@ public class UserEntity implements Serializable {
 
     private String deptName;
 
-    private Bitmap avatar;
+    private transient Bitmap avatar;
 
     private UserStatus userStatus;
 
@@ -138,6 +144,30 @@ public class UserEntity implements Serializable {
 
     public void setDeptName(String deptName) {
         this.deptName = deptName;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        byte[] data = null;
+        if (avatar != null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            avatar.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+            data = bytes.toByteArray();
+        }
+        out.writeObject(data);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            byte[] data = (byte[]) in.readObject();
+            if (data != null) {
+                avatar = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+        } catch (OptionalDataException e) {
+            // Instances written before the avatar was stored as bytes carry no avatar data.
+            avatar = null;
+        }
     }
 
     /**
