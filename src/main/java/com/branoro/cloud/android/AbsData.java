@@ -240,6 +240,8 @@ public abstract class AbsData implements BaseColumns {
 
                 if (uri != null) {
                     setInt(_ID, (int) ContentUris.parseId(uri));
+                } else {
+                    return;
                 }
             }
 
@@ -266,7 +268,7 @@ public abstract class AbsData implements BaseColumns {
             Cursor c = null;
             try {
                 c = r.query(uri, null, null, null, null);
-                if (c.moveToFirst()) {
+                if (c == null || c.moveToFirst()) {
                     reload(c, cleanChanged);
                 } else {
                     mValues.remove(_ID);
