@@ -295,6 +295,10 @@ public abstract class BasicActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		mDialog = null;
 		super.onDestroy();
 		unregisterReceiver(mExitReceiver);
 		// The flags are recomputed here, so getNeedServiceType() must return the same value it
