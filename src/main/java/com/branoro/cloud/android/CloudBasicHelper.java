@@ -170,8 +170,11 @@ public class CloudBasicHelper {
      */
     public String getCacheImagePath(long fid) {
         String result = "";
+        IThumbService thumbManager = mThumbManager;
+        if (thumbManager == null)
+            return result;
         try {
-            result = mThumbManager.getThumb(fid, -1, -1);
+            result = thumbManager.getThumb(fid, -1, -1);
         } catch (RemoteException e) {
             Log.w(TAG, e);
         }
@@ -205,9 +208,12 @@ public class CloudBasicHelper {
 
                 // Failures in this block are swallowed so that listener registration below still
                 // runs.
-                getApplication().notify();
+                synchronized (getApplication()) {
+                    getApplication().notify();
+                }
                 LogCtrl.config(getApplication(), mAccountManager.getCurrentAccount());
             } catch (Exception e) {
+                Log.w(TAG, e);
             }
 
             try {
