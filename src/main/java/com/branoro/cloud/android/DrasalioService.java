@@ -205,6 +205,7 @@ public class DrasalioService extends Service implements IDrasalioService {
 
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		for (IDrasalioService serv : mSubServices.values()) {
 			serv.onDestroy();
 		}
