@@ -198,10 +198,10 @@ public class FileReq {
             }
 
         } else {
-            // Select-all matches the row itself or rows whose parent equals this request's parent.
+            // Select-all matches the row itself or rows whose parent equals this request's fid.
             selection = SQLUtility.or(SQLUtility.getSelection("fid"),
                     SQLUtility.getSelection(PARAM_PARENT));
-            selectionArgs = new String[] { String.valueOf(fid), String.valueOf(parent) };
+            selectionArgs = new String[] { String.valueOf(fid), String.valueOf(fid) };
         }
 
         // The computed clause is ANDed with the caller's selection, and the args are merged in the
