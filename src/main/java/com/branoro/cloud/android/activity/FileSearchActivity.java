@@ -159,6 +159,7 @@ public class FileSearchActivity extends FileBrowserBasicActivity implements
 		String searchKeyString = mEditSearchKey.getText().toString().trim();
 
 		if (TextUtils.isEmpty(searchKeyString)) {
+			getLoaderManager().destroyLoader(0);
 			mCursorAdapter.swapCursor(null);
 			mCursorAdapter.notifyDataSetChanged();
 			mLabelSearchResult.setText(getString(R.string.search_result_label,
