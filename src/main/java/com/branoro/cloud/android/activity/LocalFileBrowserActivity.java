@@ -220,6 +220,8 @@ public class LocalFileBrowserActivity extends BasicActivity {
             setupComponentClickListener();
             if (mCurrentAction.equals(ActionType.ACTION_UPLOAD)) {
                 initData(mCurrentCategory);
+            } else {
+                openDirectory(mCurrentDir);
             }
         }
     }
@@ -822,6 +824,8 @@ public class LocalFileBrowserActivity extends BasicActivity {
 
     private class LoadSpecifiedFileTask extends
             AsyncTask<Void, Integer, Boolean> {
+        private List<File> mResult;
+
         /**
          * The category is stored in the activity field mCategory, which doInBackground reads, not
          * in the task.
@@ -842,19 +846,23 @@ public class LocalFileBrowserActivity extends BasicActivity {
             super.onPostExecute(result);
             showEmptyView(mEmptyView, R.id.empty_message, true,
                     R.string.searched);
+            if (mResult != null) {
+                mData.clear();
+                mData.addAll(mResult);
+            }
             mAdapter.notifyDataSetChanged();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // This runs on a background thread and fills mData directly. The adapter is notified
-            // only in onPostExecute.
+            // This runs on a background thread and only builds a sorted result. mData is filled
+            // and the adapter notified in onPostExecute.
             try {
                 List<File> files = mFileCatlogHelper.queryFilesByCategory(
                         mCategory, mNormalFileFilter, null);
-                mData.clear();
-                mData.addAll(files);
-                Collections.sort(mData, mDefaultSort);
+                List<File> sorted = new ArrayList<File>(files);
+                Collections.sort(sorted, mDefaultSort);
+                mResult = sorted;
             } catch (Exception e) {
                 Log.e(LOG_TAG, "load category failed", e);
             }
