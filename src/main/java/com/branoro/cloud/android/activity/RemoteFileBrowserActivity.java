@@ -90,6 +90,9 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getIntentData();
+		if (mMode == null) {
+			return;
+		}
 
 		initActionBar();
 
@@ -472,12 +475,18 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 				desFile.deleteOnExit();
 				desFile.createNewFile();
 				FileInputStream in = new FileInputStream(file);
-				FileOutputStream out = new FileOutputStream(desFile);
-				FileChannel fileChannelIn = in.getChannel();
-				FileChannel fileChannelOut = out.getChannel();
-				fileChannelIn.transferTo(0, fileChannelIn.size(), fileChannelOut);
-				in.close();
-				out.close();
+				try {
+					FileOutputStream out = new FileOutputStream(desFile);
+					try {
+						FileChannel fileChannelIn = in.getChannel();
+						FileChannel fileChannelOut = out.getChannel();
+						fileChannelIn.transferTo(0, fileChannelIn.size(), fileChannelOut);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -498,10 +507,19 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 					 if(scheme.equals("content")){  
 						 ContentResolver cr = getContentResolver();  
 						 Cursor c = cr.query(uri, null, null, null, null);  
-						 c.moveToFirst();  
-						 String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-						 mFileModelPathList.add(filePath);
-						 c.close();  
+						 if (c != null) {
+							 try {
+								 int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+								 if (c.moveToFirst() && index >= 0) {
+									 String filePath = c.getString(index);
+									 if (filePath != null) {
+										 mFileModelPathList.add(filePath);
+									 }
+								 }
+							 } finally {
+								 c.close();
+							 }
+						 }
 					 } else if(scheme.equals("file")){  
 						 mFileModelPathList.add(uri.getPath());
 					 }  
@@ -518,10 +536,19 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 					 if(scheme.equals("content")){  
 						 ContentResolver cr = getContentResolver();  
 						 Cursor c = cr.query(uri, null, null, null, null);  
-						 c.moveToFirst();  
-						 String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-						 mFileModelPathList.add(filePath);
-						 c.close();  
+						 if (c != null) {
+							 try {
+								 int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
+								 if (c.moveToFirst() && index >= 0) {
+									 String filePath = c.getString(index);
+									 if (filePath != null) {
+										 mFileModelPathList.add(filePath);
+									 }
+								 }
+							 } finally {
+								 c.close();
+							 }
+						 }
 					 } else if(scheme.equals("file")){  
 						 mFileModelPathList.add(uri.getPath());
 					 }  
