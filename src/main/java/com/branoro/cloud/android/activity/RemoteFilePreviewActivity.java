@@ -381,7 +381,7 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
                 String sdPath = "file://" + filepath;
                 mPicView.setVisibility(View.GONE);
                 mWebView.setVisibility(View.VISIBLE);
-                mWebView.loadData(
+                mWebView.loadDataWithBaseURL("file://",
                         "<html>"
                                 + "<img "
                                 + "src=\""
@@ -396,7 +396,7 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
                                 + "px;"
                                 + "margin-left:-"
                                 + width / 2 + "px;\">"
-                                + "</html>", "text/html", "utf-8");
+                                + "</html>", "text/html", "utf-8", null);
             } else {
                 mPicView.setVisibility(View.VISIBLE);
                 mWebView.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
         } else {
             file = new File(getLocalFile(mCurrentDirFid,mCurrentDirName), mFileInfo.name);
         }
-        if (file.exists() && file.isFile()) {
+        if (file != null && file.exists() && file.isFile()) {
             Uri uri = Uri.fromFile(file);
             String mime = MimeTypeMap
                     .getSingleton().getMimeTypeFromExtension(
@@ -769,9 +769,9 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
                         mFileInfo.right);
             }
             if (hasDownRight) {
+                findViewById(R.id.file_download).setEnabled(false);
                 doAddDownloadTask(mFileInfo.gid, mFileInfo.fid, mFileInfo.parent,
                         mFileInfo.name, true);
-                findViewById(R.id.file_download).setEnabled(false);
             } else {
                 showMsgToast(getString(R.string.access_deny_download));
             }
@@ -795,6 +795,8 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
             mTransService.addDownloadTask(getCurrentAccount(), gid, fid, new TransInfo[]{transinfo}, localFile.getParentFile().getAbsolutePath(), false, mFileOptCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            findViewById(R.id.file_download).setEnabled(true);
+            handleErrorMsg(e);
         }
     }
 
