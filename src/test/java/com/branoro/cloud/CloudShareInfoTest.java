@@ -75,7 +75,7 @@ public class CloudShareInfoTest {
         info.findViewById(R.id.layout_share_file).performClick();
         RemoteShareFilePreviewActivity preview = host.waitForScreen(RemoteShareFilePreviewActivity.class, 5000);
         CloudSession.waitForText(host, "1/2");
-        // the download goes to Android's download manager, on Wi-Fi only (not on Wi-Fi: asked first)
+        // the download goes to Android's download manager, on Wi-Fi or mobile data (not on Wi-Fi: asked first)
         preview.findViewById(R.id.file_download).performClick();
         host.step();
         host.clickText("OK");
@@ -87,7 +87,7 @@ public class CloudShareInfoTest {
         }
         ShadowDownloadManager.ShadowRequest request = shadowOf(queued);
         assertEquals("http://127.0.0.1:18090/s/api/shareDownload?shareId=" + shareId, request.getUri().toString());
-        assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
+        assertEquals(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE, request.getAllowedNetworkTypes());
         preview.findViewById(R.id.file_move_to_group).performClick();
         RemoteFileBrowserActivity chooser = host.waitForScreen(RemoteFileBrowserActivity.class, 5000);
         CloudSession.waitForText(host, "mine.txt");

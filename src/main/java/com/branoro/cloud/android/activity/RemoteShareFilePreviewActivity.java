@@ -1,10 +1,12 @@
 package com.branoro.cloud.android.activity;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -407,7 +409,11 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setDataAndType(uri, mime);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				showMsgToast(getString(R.string.web_view_file_failed));
+			}
 		}
 	}
 
@@ -481,9 +487,8 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		Uri uri = Uri.parse(getServerUri() + "/s/api/shareDownload?" + "shareId=" + shareId);
 		DownloadManager.Request request = new DownloadManager.Request(uri);
-		// The request is limited to Wi-Fi, so on other networks it stays queued in
-		// DownloadManager.
-		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+		// The request may run over Wi-Fi or mobile data; the user confirms mobile data beforehand.
+		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		request.setTitle(getString(R.string.cloud_title_download));
 		request.setDescription(name);
 		request.setDestinationUri(Uri.fromFile(localFile));
@@ -523,6 +528,20 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 		}
 	}
 
+	private boolean isDownloadSuccessful(long reference) {
+		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(reference));
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+					== DownloadManager.STATUS_SUCCESSFUL;
+		} finally {
+			cursor.close();
+		}
+	}
+
 	@NonNull
 	private String getShareFilePath() {
 		String cacheRootPath = PathUtil.getInstance().getRootPath(ConnectApplication_.getInstance().getUid());
@@ -544,7 +563,7 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 				// The broadcast arrives for every DownloadManager download. Ids that do not match,
 				// including the -1 default, are ignored.
 				long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-				if (myDownloadReference == reference) {
+				if (myDownloadReference == reference && isDownloadSuccessful(reference)) {
 					showMsgToast(getString(R.string.cloud_share_file_download_completed));
 					runOnUiThread(new Runnable() {
 						@Override
