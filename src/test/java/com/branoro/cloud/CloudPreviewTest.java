@@ -114,6 +114,18 @@ public class CloudPreviewTest {
                 return url != null && url.startsWith("http://127.0.0.1:18090/webdoc/view?ticket=");
             }
         }, 10000));
+
+        // a file no longer on the server: told so, and the screen closes instead of staying blank
+        host.current().finish();
+        host.app().startActivity(new Intent(host.app(), ViewDocumentActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("current_gid", 0L).putExtra("current_fid", 987654L)
+                .putExtra("current_name", "gone.pdf"));
+        assertTrue(SignedIn.toast(host, "Could not open the file.", 10000));
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !(host.current() instanceof ViewDocumentActivity);
+            }
+        }, 5000));
     }
 
     private static byte[] picture(int width, int height) throws Exception {

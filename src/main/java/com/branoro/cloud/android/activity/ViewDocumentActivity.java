@@ -229,8 +229,10 @@ public class ViewDocumentActivity extends BasicActivity implements GestureDetect
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Handled with no toast and no finish.
+                // Shows a toast and finishes, like a failed web open.
                 case MSG_WHAT_OPEN_FIALED:
+                    showMsgToast(getString(R.string.web_open_file_failed));
+                    finish();
                     break;
                 case MSG_WHAT_OPEN_SUCCESS:
                     initData((String) msg.obj);
