@@ -70,6 +70,11 @@ public class FileActionServiceImpl extends IFileActionService.Stub implements
 	private int mLatestId;
 
 	/**
+	 * Actions taken by nextAction whose handling has not yet finished.
+	 */
+	private int mRunningCount;
+
+	/**
 	 * These values double as Message.what for ActionHandler, so each must differ from MSG_ID_NEXT
 	 * and from the others.
 	 */
@@ -235,13 +240,18 @@ public class FileActionServiceImpl extends IFileActionService.Stub implements
 	/**
 	 * Walks ids upward from mCurrentId and skips gaps left by cancelled ids. With ids 0, 1 and 2
 	 * queued and 1 cancelled, it returns 0 and then 2. It returns null once the map is empty, and
-	 * mCurrentId then points at the last id taken.
+	 * mCurrentId then moves to the last id handed out, past any cancelled ones.
 	 */
 	private synchronized Message nextAction() {
 		Message msg = null;
 		while (msg == null && mActionMap.size() > 0) {
 			msg = mActionMap.get(++mCurrentId);
 			mActionMap.remove(mCurrentId);
+		}
+		if (msg != null) {
+			mRunningCount++;
+		} else {
+			mCurrentId = mLatestId;
 		}
 
 		return msg;
@@ -566,6 +576,9 @@ public class FileActionServiceImpl extends IFileActionService.Stub implements
 				} catch (Exception e) {
 					Log.e(TAG, "Meet excrption", e);
 				}
+				synchronized (FileActionServiceImpl.this) {
+					mRunningCount--;
+				}
 
 				// Schedule the next action.
 				removeMessages(MSG_ID_NEXT);
@@ -619,11 +632,12 @@ public class FileActionServiceImpl extends IFileActionService.Stub implements
 	}
 
 	/**
-	 * This is true once every issued id has been taken and none remain queued, including while the
-	 * last taken action is still running.
+	 * This is true once every issued id has been taken, none remain queued and no taken action is
+	 * still running.
 	 */
 	private synchronized boolean isEmpty() {
-		return mCurrentId == mLatestId && mActionMap.size() <= 0;
+		return mCurrentId == mLatestId && mActionMap.size() <= 0
+				&& mRunningCount <= 0;
 	}
 
 	@Override
