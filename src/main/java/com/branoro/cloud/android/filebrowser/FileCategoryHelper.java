@@ -149,7 +149,10 @@ public class FileCategoryHelper {
 		if (fileCategory == FileCategory.All) {
 			// All lists only the top level of the SD directory, not recursively, and keeps
 			// directories that the filter accepts.
-			files.addAll(Arrays.asList(new File(SDCardUtil.getSdDirectory()).listFiles()));
+			File[] sdFiles = new File(SDCardUtil.getSdDirectory()).listFiles();
+			if (sdFiles != null) {
+				files.addAll(Arrays.asList(sdFiles));
+			}
 			//按过滤器剔除文件
 			filterResult(files, filter, true);
 		} else if (fileCategory == FileCategory.Apk) {
