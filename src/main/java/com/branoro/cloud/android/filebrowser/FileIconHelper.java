@@ -266,7 +266,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      * getFileIcon(File).
      */
     public static int getFileLargeIcon(File mCurrentFile) {
-        int id = R.drawable.cloud_icon_file_other;
+        int id = R.drawable.cloud_icon_file_other_large;
         if (mCurrentFile.isFile()) {
             String filename = mCurrentFile.getName();
             String extensionstr = FileNameUtil.getExtFromFilename(filename);
