@@ -56,6 +56,7 @@ public class FileIconLoader {
             cached = mCache.get(path);
         }
         if (cached != null) {
+            mRequests.remove(view);
             view.setImageDrawable(cached.newDrawable(mContext.getResources()));
             return true;
         }
