@@ -250,6 +250,7 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
         mCursorAdapter = new FileBrowserCursorAdapter(this, null);
         mListView.setAdapter(mCursorAdapter);
         mListView.setOnItemClickListener(this);
+        mListView.setOnItemLongClickListener(this);
         mFileClickListener = new FileClickListener(this);
     }
 
@@ -407,22 +408,20 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
             mBtnBottomDelete.setEnabled(false);
         }
 
-        // Share works on exactly one item. With 0 or 2+ selected it is disabled, unless the block
-        // below re-enables it.
+        // Share works on exactly one item. With 0 or 2+ selected it is disabled.
         if (count == 1) {
             mBtnBottomShare.setEnabled(true);
         } else {
             mBtnBottomShare.setEnabled(false);
         }
-        // This block runs last, so it overrides the count checks above for download and share.
-        // selectContainDir starts true, so both stay disabled until it is cleared. When it is
-        // false, both are enabled whatever the count is.
+        // This block runs last. selectContainDir starts true, so download and share stay disabled
+        // until it is cleared. When it is false, both keep the count checks above.
         if(selectContainDir){
             mBtnBottomDownload.setEnabled(false);
             mBtnBottomShare.setEnabled(false);
         }else{
-            mBtnBottomDownload.setEnabled(true);
-            mBtnBottomShare.setEnabled(true);
+            mBtnBottomDownload.setEnabled(count > 0);
+            mBtnBottomShare.setEnabled(count == 1);
         }
     }
 
@@ -609,8 +608,8 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
                             setModle(FileBrowserBasicActivity.Modle.MULTISELECT);
                             break;
                         case MULTISELECT:/* 文件夹与文件同时被选中,没有例外 */
-                            // In MULTISELECT a long press only toggles the tick. The counts and
-                            // buttons are not updated here.
+                            // In MULTISELECT a long press toggles the tick, then updates the
+                            // counts and buttons.
                             if (selectedContainsFid(f1s)) {
                                 //该文件已选，清除
                                 ((ImageView) view.findViewById(R.id.file_multi_operation))
@@ -622,6 +621,7 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
                                         .setImageResource(R.drawable.cloud_icon_file_checked);
                                  addSelected(f1s);
                             }
+                            setActionBarStateCount();
                             break;
                     }
                 }
@@ -1001,6 +1001,12 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
         unRegisterRefreshReceiver();
         unRegisterDownloadReceiver();
         unRegisterWpsEditSaveReceiver();
+        if (topBarPopupWindow != null) {
+            topBarPopupWindow.dismiss();
+        }
+        if (bottomBarPopupWindow != null) {
+            bottomBarPopupWindow.dismiss();
+        }
         super.onDestroy();
     }
 
