@@ -22,6 +22,7 @@ import standin.cloud.CloudServer;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -37,10 +38,16 @@ public class CloudListShareTest {
     public void sharesAFileChosenInTheList() throws Exception {
         AndroidHost host = AndroidHost.start();
         CloudServer.putFile("alice", 0, 0, "agenda.docx", "not really".getBytes("UTF-8"));
+        CloudServer.putFile("alice", 0, 0, "minutes.txt", "m".getBytes("UTF-8"));
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "agenda.docx");
         CloudSession.longPress(host, "agenda.docx");
+        // Share takes one file: off while two are picked, on again at one
+        host.clickText("minutes.txt");
+        assertFalse(CloudSession.windowView(R.id.btn_bottom_share).isEnabled());
+        host.clickText("minutes.txt");
+        assertTrue(CloudSession.windowView(R.id.btn_bottom_share).isEnabled());
 
         String copied = share(host, "Copy link");
         ClipboardManager cm = (ClipboardManager) host.app().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -391,8 +391,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
         ThreadManager.getInstance().createShortPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (groupChatManager != null && groupChatManager.getGroupChats() != null) {
-                    groupNameMap = new HashMap<String, String>();
+                final Map<String, String> map = new HashMap<String, String>();
+                final boolean loaded = groupChatManager != null && groupChatManager.getGroupChats() != null;
+                if (loaded) {
                     List<RyGroupChat> lists = JavaUtils.collectionToList(groupChatManager.getGroupChats());
                     for (RyGroupChat group : lists) {
                         String key = XMPPUtils.parseName(group.getName() + group.getJid());
@@ -401,7 +402,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                         // issues network calls serially.
                         if (mCursorAdapter.getGroupNameMap() != null && !mCursorAdapter.getGroupNameMap().containsKey(key))
                             initJoinGroup(group.getJid());
-                        groupNameMap.put(key, group.getName());
+                        map.put(key, group.getName());
                     }
                 }
                 runOnUiThread(new Runnable() {
@@ -409,7 +410,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                     public void run() {
                         // The adapter is updated only when the content differs, which avoids a
                         // redundant redraw.
-                        if (!groupNameMap.equals(mCursorAdapter.getGroupNameMap()))
+                        if (loaded)
+                            groupNameMap = map;
+                        if (groupNameMap != null && !groupNameMap.equals(mCursorAdapter.getGroupNameMap()))
                             mCursorAdapter.setGroupNameMap(groupNameMap);
                     }
                 });
@@ -634,15 +637,14 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
             mBtnBottomShare.setEnabled(false);
         }
 
-        // This check runs last, so for download and share it overrides the count-based settings
-        // above. Moving it earlier changes which buttons end up enabled. A selection containing a
-        // directory always disables both.
+        // This check runs last. A selection containing a directory always disables download and
+        // share; otherwise both keep the count-based settings above.
         if (isSelectContainDir()) {
             mBtnBottomDownload.setEnabled(false);
             mBtnBottomShare.setEnabled(false);
         } else {
-            mBtnBottomDownload.setEnabled(true);
-            mBtnBottomShare.setEnabled(true);
+            mBtnBottomDownload.setEnabled(selectSize > 0);
+            mBtnBottomShare.setEnabled(selectSize == 1);
         }
     }
 
@@ -937,11 +939,13 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                         SearchCloudResult result = cloudBean.searchGroup(new SearchGroupRequest(false, String.valueOf(mCurrentDirFid)));
                         // The first search result becomes the chat JID's local part. The domain
                         // suffix depends only on isTestApp.
-                        String imgid = result.getResultList().get(0);
-                        if (application.isTestApp())
-                            mCurrentUpLoadjid = imgid + "@groupchat.imtest.company.example";
-                        else
-                            mCurrentUpLoadjid = imgid + "@groupchat.im.company.example";
+                        if (result != null && result.getResultList() != null && !result.getResultList().isEmpty()) {
+                            String imgid = result.getResultList().get(0);
+                            if (application.isTestApp())
+                                mCurrentUpLoadjid = imgid + "@groupchat.imtest.company.example";
+                            else
+                                mCurrentUpLoadjid = imgid + "@groupchat.im.company.example";
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1028,6 +1032,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                             // 新增选项，添加
                             addSelected(fid);
                         }
+                        setActionBarStateCount();
                         break;
                     default:
                         break;
@@ -1263,7 +1268,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                             if (mCurrentDirGid == application.getCloudMainGid()) {
                                 functionItem.getItemView().setVisibility(View.INVISIBLE);
                             }else {
-                                if (FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
+                                if (mCurrentLocalFile != null && FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
                                         && FileAclRight.isHasUploadRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())) {
                                     functionItem.getItemView().setVisibility(View.VISIBLE);
                                 } else {
@@ -1272,9 +1277,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                             }
                             refresh();
                             // Visibility is set again after refresh() and uses mCurrentLocalFile.
-                            // This path requires a file to have been tapped earlier in the
-                            // session.
-                            if (FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
+                            // Without a file tapped earlier in the session, the item is
+                            // hidden.
+                            if (mCurrentLocalFile != null && FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
                                     && FileAclRight.isHasUploadRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())) {
                                 functionItem.getItemView().setVisibility(View.VISIBLE);
                             } else {
@@ -1282,7 +1287,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                             }
                         }
                     } else {
-                        if (FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
+                        if (mCurrentLocalFile != null && FileAclRight.isHasWriteRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())
                                 && FileAclRight.isHasUploadRight(mCurrentLocalFile.getFid(), mCurrentLocalFile.getRight())) {
                             functionItem.getItemView().setVisibility(View.VISIBLE);
                         } else {
@@ -1369,6 +1374,10 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
         unRegisterRefreshReceiver();
         unRegisterDownloadReceiver();
         unRegisterWpsEditSaveReceiver();
+        if (topBarPopupWindow != null) {
+            topBarPopupWindow.dismiss();
+        }
+        hideBottomActionBar();
         super.onDestroy();
     }
 
