@@ -248,7 +248,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
         // Swap the new cursor in. (The framework will take care of
         // closing the
         // old cursor once we return.)
-        mCursorAdapter.changeCursor(data);
+        mCursorAdapter.swapCursor(data);
     }
 
     @Override
