@@ -188,7 +188,7 @@ public class FileBrowserCursorAdapter extends CursorAdapter {
 			itemView.mFileOperationBarIcon.setVisibility(View.GONE);
 		} else {
 			long gid = cursor.getLong(INDEX_FILE_GID);
-			long fid = cursor.getLong(INDEX_FILE_FID);
+			long fid = cursor.getLong(INDEX_FILE_FID >= 0 ? INDEX_FILE_FID : cursor.getColumnIndexOrThrow("fid"));
 			int type = cursor.getInt(INDEX_FILE_ATTR);
 			long size = cursor.getLong(INDEX_FILE_SIZE);
 			long mtime = cursor.getLong(INDEX_FILE_MTIME);
