@@ -483,7 +483,7 @@ public class FileProvider extends AbsSubProvider<DrasalioProvider> {
 					if (cursor != null) {
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {
-							long parent = cursor.getLong(cursor.getColumnIndex("fid"));
+							long parent = cursor.getLong(cursor.getColumnIndex("parent"));
 							parents.add(parent);
 							cursor.moveToNext();
 						}
@@ -775,13 +775,14 @@ public class FileProvider extends AbsSubProvider<DrasalioProvider> {
 				}
 				results[i] = operations.get(i).apply(mParent, results, i);
 			}
+			if (numOperations > 1 && i > 0) {
+				db.setTransactionSuccessful();
+			}
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "DB applyBatch failed.", e);
+			throw e;
 		} finally {
 			if (numOperations > 1) {
-				if (i > 0) {
-					db.setTransactionSuccessful();
-				}
 				db.endTransaction();
 			}
 		}
