@@ -81,6 +81,7 @@ public class GroupProvider extends AbsSubProvider<DrasalioProvider> {
         // Entries must be added before CALL_ARRAY is built below. Names added later are not
         // listed.
         CALL_MAP.put(CALL_REBUILD_DB, CALL_ID_REBUILD_DB);
+        CALL_MAP.put(CALL_GROUP_DELETES, CALL_ID_GROUP_DELETES);
 
         // List
         CALL_ARRAY = new ArrayList<String>(CALL_MAP.keySet()).toArray(
@@ -503,7 +504,7 @@ public class GroupProvider extends AbsSubProvider<DrasalioProvider> {
             // Matches on the gid column, with one delete per gid.
             String selection = SQLUtility.getSelection(GroupModel.GID);
             String[] selectionArgs = new String[] {String.valueOf(gid)};
-            delete(db, GROUP, GroupModel.getContentUri(), selection, selectionArgs);
+            delete(db, mMatchMap.keyAt(mMatchMap.indexOfValue(GROUP)), GroupModel.getContentUri(), selection, selectionArgs);
         }
         return null;
     }
