@@ -320,6 +320,8 @@ public class OffLineFileActivity extends BasicActivity implements
 	private class LoadOffLineFileTask extends
 			AsyncTask<String, Integer, Boolean> {
 
+		private List<File> mLoadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -328,6 +330,9 @@ public class OffLineFileActivity extends BasicActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+
+			mOffLineFileListData.clear();
+			mOffLineFileListData.addAll(mLoadedFiles);
 
 			// Refreshes first so the empty view is decided from the loaded count.
 			mAdapter.notifyDataSetChanged();
@@ -339,11 +344,8 @@ public class OffLineFileActivity extends BasicActivity implements
 		protected Boolean doInBackground(String... params) {
 
 			String offlinePath = params[0];
-			List<File> files = queryOffLineFilesByPath(offlinePath,
+			mLoadedFiles = queryOffLineFilesByPath(offlinePath,
 					FileUtils.mDefaultSort);
-
-			mOffLineFileListData.clear();
-			mOffLineFileListData.addAll(files);
 
 			return true;
 		}
@@ -494,6 +496,15 @@ public class OffLineFileActivity extends BasicActivity implements
 	public boolean onHandleLeftActionBarItemClick(int id) {
 		onBackPressed();
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (topBarPopupWindow != null)
+			topBarPopupWindow.dismiss();
+		if (bottomBarPopupWindow != null)
+			bottomBarPopupWindow.dismiss();
+		super.onDestroy();
 	}
 
 	@Override
