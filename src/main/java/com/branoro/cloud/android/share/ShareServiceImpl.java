@@ -220,6 +220,9 @@ public class ShareServiceImpl extends IShareService.Stub implements IDrasalioSer
             result = mActionMap.get(++mCurrentId);
             mActionMap.remove(mCurrentId);
         }
+        if (result == null) {
+            mCurrentId = mLatestId;
+        }
         return result;
     }
 
