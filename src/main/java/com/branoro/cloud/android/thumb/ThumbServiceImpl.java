@@ -505,7 +505,7 @@ public class ThumbServiceImpl extends IThumbService.Stub implements IDrasalioSer
 		// An empty account is treated as the current account.
 		if(TextUtils.isEmpty(account) || LangUtils.equals(account, mCurrentAccount)){
 			resetSyncState(true);
-			initThumbSize(account);
+			initThumbSize(mCurrentAccount);
 			syncThumb();
 		}
 	}
@@ -554,6 +554,7 @@ public class ThumbServiceImpl extends IThumbService.Stub implements IDrasalioSer
 		}
 		if(mThumbExecutor != null){
 			try {
+				mThumbExecutor.shutdown();
 				mThumbExecutor.awaitTermination(5000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 			}
