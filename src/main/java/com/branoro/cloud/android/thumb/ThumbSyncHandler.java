@@ -42,7 +42,7 @@ public class ThumbSyncHandler extends Handler {
      */
     private ArrayList<ThumbLoadRequest> mThumbWaitRequest;
     /**
-     * Holds one request per key until it succeeds or its auth expires, so a request with the same
+     * Holds one request per key until it succeeds or fails for good, so a request with the same
      * key merges into it as a sub-request instead of queueing twice.
      */
     private HashMap<String, ThumbLoadRequest> mRequestMap;
@@ -79,9 +79,11 @@ public class ThumbSyncHandler extends Handler {
                         // The core size is raised to THUMB_THREAD_COUNT + 1 before each submit so
                         // the executor starts a thread for it. Afterwards it drops to 0, so idle
                         // threads can end.
+                        int active = mThumbService.mThumbExecutor.getActiveCount();
                         while (mThumbWaitRequest.size() > 0
-                                && mThumbService.mThumbExecutor.getActiveCount() <= THUMB_THREAD_COUNT) {
+                                && active <= THUMB_THREAD_COUNT) {
                             ThumbLoadRequest req = mThumbWaitRequest.remove(0);
+                            active++;
                             try {
                                 mThumbService.mThumbExecutor.setCorePoolSize(THUMB_THREAD_COUNT + 1);
                                 mThumbService.mThumbExecutor.execute(new ThumbSyncTask(req, mThumbService));
@@ -125,7 +127,11 @@ public class ThumbSyncHandler extends Handler {
                             mRequestMap.remove(req.getKey());
                         } else if (req.hasSyncReq() && req.canRetry()) {
                             mThumbWaitRequest.add(req);
+                        } else {
+                            mRequestMap.remove(req.getKey());
                         }
+                    } else {
+                        mRequestMap.remove(req.getKey());
                     }
 
                     mThumbService.sendBroadcast(req, false);
