@@ -103,6 +103,9 @@ public class TransHandler {
                 _item = mTransingMap.get(id);
                 if (_item != null) {
                     mTransingMap.remove(id);
+                    if (_item.getBoolean(TransModel.DIRECT_TASK) == true) {
+                        MAX_ALLOWED_TRANS_COUNT = MAX_ALLOWED_TRANS_COUNT - 1;
+                    }
                 }
             }
             if (_item != null) {
