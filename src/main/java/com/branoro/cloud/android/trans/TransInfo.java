@@ -45,6 +45,7 @@ public class TransInfo implements Parcelable {
         this.mFileId = source.readLong();
         this.mFileName = source.readString();
         this.mIsFolder = source.readInt() > 0;
+        this.mFileParent = source.readLong();
     }
 
     @Override
@@ -53,6 +54,7 @@ public class TransInfo implements Parcelable {
         dest.writeLong(mFileId);
         dest.writeString(mFileName);
         dest.writeInt(mIsFolder ? 1 : 0);
+        dest.writeLong(mFileParent);
     }
 
     public static final Creator<TransInfo> CREATOR = new Creator<TransInfo>() {
