@@ -207,7 +207,7 @@ public class TransModel extends AbsData {
     }
 
     @Override
-    public long getLong(String key) {
+    public synchronized long getLong(String key) {
         return super.getLong(key);
     }
 
