@@ -281,7 +281,7 @@ public class TransProvider extends AbsSubProvider<DrasalioProvider> {
                 result = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAuthority + ".note";
                 break;
             case NOTE_LEFTJOIN_TRANS:
-                result = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + mAuthority + "." + TABLE_NOTE_LEFTJOIN_TRANS;
+                result = ContentResolver.CURSOR_DIR_BASE_TYPE + "/" + mAuthority + "." + TABLE_NOTE_LEFTJOIN_TRANS;
                 break;
 
             // Ids from another sub-provider reach this branch as match 0.
