@@ -288,6 +288,10 @@ public class TransServiceImpl extends ITransService.Stub implements IDrasalioSer
 
 	@Override
 	public void onDestroy() {
+		if (mObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(mObserver);
+			mObserver = null;
+		}
 	}
 
 	/*================		account module		==========================*/
@@ -609,16 +613,19 @@ public class TransServiceImpl extends ITransService.Stub implements IDrasalioSer
 			whereArgs = new String[]{account};
 		}
 		Cursor cr = null;
+		String querySelection = String.format(" %s<>? and %s=? ", "status","task_type");
+		String[] queryArgs = new String[]{String.valueOf(1405), String.valueOf(0)};
+		if (account != null) {
+			querySelection += " and account=? ";
+			queryArgs = new String[]{String.valueOf(1405), String.valueOf(0), account};
+		}
 		// Rows are read before the delete so each task_type 0 row can reset transtate on its
 		// NoteModel entry first.
 		try {
 			cr = mContext.getContentResolver().query(TransModel.getContentUri(), new String[]{
 					"local_path",
 					"task_type"
-			}, String.format(" %s<>? and %s=? ", "status","task_type"), new String[]{
-					String.valueOf(1405),
-					String.valueOf(0)
-			}, null);
+			}, querySelection, queryArgs, null);
 			if ( cr != null && cr.getCount() > 0 ) {
 				cr.moveToFirst();
 				while ( !cr.isAfterLast() ) {
@@ -794,7 +801,6 @@ public class TransServiceImpl extends ITransService.Stub implements IDrasalioSer
 		int mID_Index;
 		public UpdateThread() {
 			super("ScUpdateTransThread");
-			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		}
 
 		/**
@@ -804,6 +810,7 @@ public class TransServiceImpl extends ITransService.Stub implements IDrasalioSer
 		 */
 		@Override
 		public void run() {
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			Cursor cursor = null;
 			while (true) {
 				// Starts as every known id. Ids still in the query are removed, and what is left
@@ -843,12 +850,13 @@ public class TransServiceImpl extends ITransService.Stub implements IDrasalioSer
 				int waiting_count = mTransHandler.getWaitingTaskCount();
 				isNoActiveTasks = (runing_count == 0) ? true : false;
 				sendTransBroadcast(waiting_count, runing_count);
-				synchronized (this) {
+				synchronized (TransServiceImpl.this) {
 					// The thread exits only when no task is running and no update arrived during
 					// the pass. Otherwise the flag is consumed and the loop continues.
 					if (isNoActiveTasks && !mHasUpdata) {
 						mTransHandler.clearWaitingTasks();
 						cursor.close();
+						mUpdateThread = null;
 						break;
 					} else {
 						mHasUpdata = false;
