@@ -103,6 +103,8 @@ public class TransThread extends Thread implements DrasalioDef.OnUpDownload {
                     boolean overWrite = mTransItem.getBoolean("over_write");
                     mTransResult = mAPI.uploadSSS(gid, parent, 0, localPath, overWrite, this);
                 }
+                else
+                    mTransResult = DrasalioDef.DrasalioAPIResult.Cancel;
                 break;
 
             case 1: // download
@@ -118,6 +120,8 @@ public class TransThread extends Thread implements DrasalioDef.OnUpDownload {
                     File file = new File(localRoot, name);
                     mTransResult = mAPI.downloadSSS(file, gid, fid, parent, true, this);
                 }
+                else
+                    mTransResult = DrasalioDef.DrasalioAPIResult.Cancel;
                 break;
             }
         } catch (Exception e)
@@ -200,8 +204,7 @@ public class TransThread extends Thread implements DrasalioDef.OnUpDownload {
 
     private synchronized boolean onStart()
     {
-        // When this returns false the transfer call is skipped and the result keeps its initial
-        // value.
+        // When this returns false the transfer call is skipped and the result is set to Cancel.
         if(mIsRunning) {
             mTransItem.setBoolean("is_running", true);
             updateDB();
