@@ -273,10 +273,10 @@ public class TransAdapter extends CursorAdapter implements OnClickListener, Stic
 
     private void setCanNotResumeView(ViewHolder holder, TransModel item) {
         holder.mPB_Progress.setVisibility(View.GONE);
+        holder.mTV_Speed.setVisibility(View.GONE);
         holder.mTV_Description.setVisibility(View.VISIBLE);
         holder.mIB_Operator.setVisibility(View.GONE);
-        // Any other reason leaves the description text from the previous binding of this recycled
-        // row.
+        // Any other reason shows the general failure text.
         switch (item.getInt("fail_reason")) {
             case 1601:
                 holder.mTV_Description.setText(R.string.file_too_large);
@@ -284,7 +284,9 @@ public class TransAdapter extends CursorAdapter implements OnClickListener, Stic
             case 1602:
                 holder.mTV_Description.setText(R.string.file_size_is_zero);
                 break;
-
+            default:
+                holder.mTV_Description.setText(R.string.trans_failed);
+                break;
         }
     }
 
@@ -319,13 +321,16 @@ public class TransAdapter extends CursorAdapter implements OnClickListener, Stic
         holder.mIB_Operator.setContentDescription(mContext.getString(R.string.pause));
         holder.mIB_Operator.setVisibility(View.VISIBLE);
         holder.mPB_Progress.setVisibility(View.VISIBLE);
-        // When size is 0, the speed and description views keep their previous visibility and text.
+        // When size is 0, the speed and description views are hidden.
         if (item.getLong("size") != 0) {
             holder.mPB_Progress.setProgress((int) (item.getLong("cursize") * 100 / item.getLong("size")));
             holder.mTV_Speed.setText(FileUtil.convertSpeed(item.getInt("speed")));
             holder.mTV_Speed.setVisibility(View.VISIBLE);
             holder.mTV_Description.setText(FileUtils.convertStorage(item.getLong("cursize")) + "/" + FileUtils.convertStorage(item.getLong("size")));
             holder.mTV_Description.setVisibility(View.VISIBLE);
+        } else {
+            holder.mTV_Speed.setVisibility(View.GONE);
+            holder.mTV_Description.setVisibility(View.GONE);
         }
     }
 
