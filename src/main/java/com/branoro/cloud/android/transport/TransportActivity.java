@@ -212,7 +212,7 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
         if(!TextUtils.isEmpty(mAccount)){
             query.append(" and ").append("account").append(" = ?");
         }
-        Cursor completeCursor = getContentResolver().query(TransModel.getContentUri(), null, query.toString(), selectionArgs, "finished_time and status");
+        Cursor completeCursor = getContentResolver().query(TransModel.getContentUri(), null, query.toString(), selectionArgs, "finished_time, status");
 
         // The second cursor holds only download rows with status 1405.
         query = new StringBuilder(50)
@@ -240,7 +240,7 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
         }
         // Unlike downloads, finished uploads are listed only when is_show is 1.
         query.append(" and ").append("is_show").append(" = '").append(1).append("'");
-        Cursor completeCursor = getContentResolver().query(TransModel.getContentUri(), null, query.toString(), selectionArgs, "finished_time and status");
+        Cursor completeCursor = getContentResolver().query(TransModel.getContentUri(), null, query.toString(), selectionArgs, "finished_time, status");
 
         query = new StringBuilder(50)
                 .append("status").append(" in('").
@@ -268,6 +268,8 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
         if(mUploadCompletedAdapter !=null){
             mUploadCompletedAdapter.destroy();
         }
+        hideTopActionBar();
+        hideBottomActionBar();
 
         super.onDestroy();
     }
@@ -368,6 +370,7 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
     }
 
     private void showBottomActionBar(){
+        hideBottomActionBar();
         //批量操作栏
         mLinearBottomBar= (LinearLayout)LayoutInflater.from(this).inflate(R.layout.cloud_bar_bottom_action_tran, null);
         int bottomh=(int)this.getResources().getDimension(R.dimen.sl_bottom_bar_height);
@@ -389,6 +392,9 @@ public class TransportActivity extends BasicActivity implements AdapterView.OnIt
 
 
     public void showTopActionBar(){
+        if (topBarPopupWindow != null) {
+            topBarPopupWindow.dismiss();
+        }
         mLinearTopBar= (LinearLayout)LayoutInflater.from(this).inflate(R.layout.cloud_bar_top_action,null);
         mTitleMultiSelectCont=(TextView) mLinearTopBar.findViewById(R.id.gd_action_bar_title);
         int viewh=(int)this.getResources().getDimension(R.dimen.gd_action_bar_height);
