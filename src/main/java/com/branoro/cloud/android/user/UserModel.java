@@ -310,6 +310,7 @@ public class UserModel implements BaseColumns {
 			// the row is removed.
 			changedValues.putAll(values);
 			values.clear();
+			id = -1;
 		}
 	}
 
