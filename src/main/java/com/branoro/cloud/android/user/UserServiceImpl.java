@@ -96,7 +96,9 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 					//尝试清除场景token
 					DrasalioLilacAPI api = getApi(account);
 					//移除登录信息。
-					mApis.remove(account);
+					synchronized (mApis) {
+						mApis.remove(account);
+					}
 					UserModel user = UserModel.getUser(mResolver, account);
 					// Moves the center token into the plain token column and clears the center
 					// one, so init will not restore this session on the next start.
@@ -256,9 +258,13 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 			user.updateLoginDate();
 			user.commitChange(mResolver);
 
-			mApis.put(account, api);
+			synchronized (mApis) {
+				mApis.put(account, api);
+			}
 			// Clearing the expiry mark lets a later expiry notify the listeners again.
-			mExpiredAccounts.remove(account);
+			synchronized (mExpiredAccounts) {
+				mExpiredAccounts.remove(account);
+			}
 			if (currentUser) {
 				setCurrentAccount(account);
 			}
@@ -289,8 +295,12 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 			user.updateLoginDate();
 			user.commitChange(mResolver);
 
-			mApis.put(account, api);
-			mExpiredAccounts.remove(account);
+			synchronized (mApis) {
+				mApis.put(account, api);
+			}
+			synchronized (mExpiredAccounts) {
+				mExpiredAccounts.remove(account);
+			}
 			setCurrentAccount(account);
 			mContext.onLogined(account);
 		} catch (Throwable t) {
@@ -301,7 +311,7 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 	}
 
 	@Override
-	public void updateSsoToken(String account, String ssotoken, ICallback callback) throws RemoteException {
+	public synchronized void updateSsoToken(String account, String ssotoken, ICallback callback) throws RemoteException {
 		UserModel user = UserModel.getUser(mResolver, account);
 		user.setCToken(ssotoken);
 		user.updateLoginDate();
@@ -313,8 +323,12 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 			api = new DrasalioLilacAPI(null, new SscHttpTransmitter(mContext));
 		}
 		api.setToken(ssotoken);
-		mApis.put(account, api);
-		mExpiredAccounts.remove(account);
+		synchronized (mApis) {
+			mApis.put(account, api);
+		}
+		synchronized (mExpiredAccounts) {
+			mExpiredAccounts.remove(account);
+		}
 		mContext.onLogined(account);
 		callback.done(new Result());
 	}
@@ -370,7 +384,9 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 	@Override
 	public synchronized void logout(final String account, final ICallback callback) throws RemoteException {
 		//TODO 退出登录后，关闭所有服务
-		mApis.remove(account);
+		synchronized (mApis) {
+			mApis.remove(account);
+		}
 		UserModel user = UserModel.getUser(mResolver, account);
 		user.clean();
 		user.commitChange(mResolver);
@@ -421,8 +437,10 @@ public class UserServiceImpl extends IAccountService.Stub implements IDrasalioSe
 		return user.getInfo();
 	}
 
-	public synchronized DrasalioLilacAPI getApi(String currentAccount) {
-		return mApis.get(currentAccount);
+	public DrasalioLilacAPI getApi(String currentAccount) {
+		synchronized (mApis) {
+			return mApis.get(currentAccount);
+		}
 	}
 
 	@Override
