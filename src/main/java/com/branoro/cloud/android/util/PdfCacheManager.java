@@ -307,7 +307,6 @@ public class PdfCacheManager {
                 // 60 * 1000 = 60000 ms, applied separately to connecting and to each read.
                 connection.setConnectTimeout(60 * 1000);
                 connection.setReadTimeout(60 * 1000);
-                connection.setDoOutput(true);
                 connection.connect();
 
                 BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
