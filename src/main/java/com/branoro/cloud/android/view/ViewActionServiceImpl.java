@@ -133,6 +133,7 @@ public class ViewActionServiceImpl extends IViewActionService.Stub implements
 		int id = 0;
 		synchronized (this) {
 			mLatestId = id = mLatestId + 1;
+			msg.arg1 = id;
 			mActionMap.put(id, msg);
 		}
 		Handler handler = getHandler();
@@ -162,6 +163,9 @@ public class ViewActionServiceImpl extends IViewActionService.Stub implements
 		if (result != null) {
 			mActionMap.remove(id);
 			result.recycle();
+			if (mActionMap.size() <= 0) {
+				mCurrentId = mLatestId;
+			}
 		} else if (id >= mCurrentId) {
 			mCanceldIDs.add(id);
 		}
@@ -240,10 +244,9 @@ public class ViewActionServiceImpl extends IViewActionService.Stub implements
 				}
 			}
 		}
-		// mCurrentId still names the action just run, because the next pump is sent only after
-		// doAction returns.
+		// msg.arg1 holds the id that addAction gave the action just run.
 		synchronized (this) {
-			mCanceldIDs.remove(mCurrentId);
+			mCanceldIDs.remove(msg.arg1);
 		}
 		// A failure delivering to the remote callback is only logged.
 		if(callback!=null){
