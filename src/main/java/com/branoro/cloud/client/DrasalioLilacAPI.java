@@ -158,11 +158,14 @@ public class DrasalioLilacAPI extends Contants {
 			byte[] buf = new byte[BUFFER_SIZE];
 			int readnum = 0;
 			ByteArrayBuffer byteBuffer = new ByteArrayBuffer(length);
-			// Reading stops at the first read that returns 0 or less, not only at -1.
-			while ((readnum = inputStream.read(buf)) > 0) {
-				byteBuffer.append(buf, 0, readnum);
+			try {
+				// Reading stops at the first read that returns 0 or less, not only at -1.
+				while ((readnum = inputStream.read(buf)) > 0) {
+					byteBuffer.append(buf, 0, readnum);
+				}
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 			byte[] ds = byteBuffer.toByteArray();
 			String readData = new String(ds);
 			return readData;
@@ -433,7 +436,7 @@ public class DrasalioLilacAPI extends Contants {
 		}
 		JSONObject jsonObject = ret.json.getJSONObject("fileInfo");
 		SFileInfo child = DrasalioFilePaserHelper.parserFileInfoResult(jsonObject);
-		child.gid = gid;
+		child.gid = destGid;
 		child.parent = getFileParent(child.fid, child.parent);
 		return child;
 	}
