@@ -43,7 +43,7 @@ public abstract class PrioityAsyncTask<Params, Progress, Result> {
 					&& o2 instanceof PrioityAsyncTask.PrioityFutureTask) {
 				PrioityAsyncTask.PrioityFutureTask<?> t1 = (PrioityAsyncTask.PrioityFutureTask<?>) o1;
 				PrioityAsyncTask.PrioityFutureTask<?> t2 = (PrioityAsyncTask.PrioityFutureTask<?>) o2;
-				diff = t1.mPriority - t2.mPriority;
+				diff = t2.mPriority - t1.mPriority;
 				if (diff == 0) {
 					diff = (int) (t1.mStartTime - t2.mStartTime);
 				}
@@ -120,16 +120,17 @@ public abstract class PrioityAsyncTask<Params, Progress, Result> {
 	}
 
 	public final boolean cancel(boolean mayInterruptIfRunning) {
+		// Cancelling the future also triggers done(), which posts MESSAGE_POST_CANCEL.
+		boolean cancelled = mFuture.cancel(mayInterruptIfRunning);
 		synchronized (sLocker) {
-			if (mFuture.mPriority >= MIDDL_PRIORITY) {
+			if (cancelled && mFuture.mPriority >= MIDDL_PRIORITY) {
 				sHightModeCount--;
 			}
 			if (sHightModeCount <= 0) {
 				sExecutor.setCorePoolSize(CORE_POOL_SIZE);
 			}
 		}
-		// Cancelling the future also triggers done(), which posts MESSAGE_POST_CANCEL.
-		return mFuture.cancel(mayInterruptIfRunning);
+		return cancelled;
 	}
 
 	public final Result get() throws InterruptedException, ExecutionException {
@@ -288,9 +289,9 @@ public abstract class PrioityAsyncTask<Params, Progress, Result> {
 						+ " doInBackground()", t);
 			} finally {
 				// This block runs for every outcome, including the cancel return and the rethrown
-				// failures, so the count drops before done() exits.
+				// failures; a cancelled task's count is dropped by cancel() instead.
 				synchronized (sLocker) {
-					if (mPriority >= MIDDL_PRIORITY) {
+					if (mPriority >= MIDDL_PRIORITY && !isCancelled()) {
 						sHightModeCount--;
 					}
 					if (sHightModeCount <= 0) {
