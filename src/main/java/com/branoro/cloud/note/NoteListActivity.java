@@ -230,7 +230,7 @@ public class NoteListActivity extends BasicActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		mNoteAdapter.changeCursor(data);
+		mNoteAdapter.swapCursor(data);
 		showEmptyView();
 	}
 
@@ -245,6 +245,8 @@ public class NoteListActivity extends BasicActivity implements
 	
 	@Override 
 	protected void onDestroy() { 
+		hideTopActionBar();
+		hideBottomActionBar();
 		super.onDestroy(); 
 		// changeCursor closes the current cursor; swapCursor in onLoaderReset does not.
 		mNoteAdapter.changeCursor(null); 
@@ -370,7 +372,7 @@ public class NoteListActivity extends BasicActivity implements
 			}
 			
 			// Name, size, time and icon are set only when the file exists on disk. Otherwise the
-			// reused view keeps the values it had before.
+			// row shows the note's name with no size, time or icon.
 			if (file.isFile()) {
 				String filename = file.getName();
 				FileNameUtil.getExtFromFilename(filename);
@@ -381,6 +383,11 @@ public class NoteListActivity extends BasicActivity implements
 				fileView.mFileMTime.setText(DateUtils.formatDateString(file.lastModified()));
 				fileView.mFileMTime.setVisibility(View.VISIBLE);
 				mFileIconHelper.setIcon(file, fileView.mFileIcon);
+			} else {
+				fileView.mFileName.setText(FileNameUtil.getNameFromFilename(file.getName()));
+				fileView.mFileSize.setVisibility(View.GONE);
+				fileView.mFileMTime.setVisibility(View.GONE);
+				fileView.mFileIcon.setImageDrawable(null);
 			}
 		}
 		
