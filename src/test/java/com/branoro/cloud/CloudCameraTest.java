@@ -3,6 +3,7 @@ package com.branoro.cloud;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayInputStream;
@@ -74,6 +76,16 @@ public class CloudCameraTest {
                 return !camera.findViewById(R.id.loading).isShown() && camera.findViewById(R.id.shutter).isShown();
             }
         }, 10000));
+        // no storage card: the shutter says so and can be pressed again once the card is back
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        camera.findViewById(R.id.shutter).performClick();
+        assertTrue(SignedIn.toast(host, "No storage card available.", 10000));
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.findViewById(R.id.shutter).isClickable();
+            }
+        }, 5000));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera.findViewById(R.id.shutter).performClick();
         assertTrue(host.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -210,6 +210,7 @@ public class CameraActivity extends BasicActivity implements
 					mDefaultCameraId = i;
 				}
 			}
+			mCurrentCameraId = mDefaultCameraId;
 		} else {
 			mNumberOfCameras = 1;
 		}
@@ -460,7 +461,7 @@ public class CameraActivity extends BasicActivity implements
 		mOrientationEventListener.disable();
 	}
 
-	private void releaseCamera() {
+	private synchronized void releaseCamera() {
 		if (mCamera != null) {
 			stopPreview(mCamera);
 			mCamera.release();
@@ -501,12 +502,16 @@ public class CameraActivity extends BasicActivity implements
 			if (!SDCardUtil.isSDCardReady()) {
 				Toast.makeText(getApplicationContext(), R.string.sdcard_invalid,
 						Toast.LENGTH_SHORT).show();
+				mCameraState = CameraState.IDLE;
+				mBtnShutter.setClickable(true);
 			} else {
 				if (mCamera != null)
 					mCamera.takePicture(shutter, raw, jpeg);
 			}
 		} catch (Exception e) {
 			FxLog.e(e.getMessage());
+			mCameraState = CameraState.IDLE;
+			mBtnShutter.setClickable(true);
 		}
 	}
 
@@ -532,6 +537,7 @@ public class CameraActivity extends BasicActivity implements
 	private String takePhoto(byte[] data) {
 		BufferedOutputStream bos = null;
 		String path = null;
+		boolean saved = false;
 		try {
 			path = NoteActionHelper.getLocalRootFile(this).getAbsolutePath() + File.separator
 					+ CameraUtil.createJpegName(mCaptureStartTime)
@@ -540,6 +546,7 @@ public class CameraActivity extends BasicActivity implements
 					new File(path)));
 			bos.write(data);
 			bos.flush();
+			saved = true;
 		} catch (Exception e) {
 			cn.drasalio.android.log.Log.e(TAG, "take photo exception", e);
 			showMsgToast(getApplicationContext().getResources().getString(R.string.upload_photo_fail));
@@ -566,6 +573,10 @@ public class CameraActivity extends BasicActivity implements
 											"Orientation"));
 		}
 		mCameraState = CameraState.PREVIEW_STOPPED;
+		if (!saved && path != null) {
+			(new File(path)).delete();
+			return null;
+		}
 		return path;
 	}
 
@@ -616,7 +627,7 @@ public class CameraActivity extends BasicActivity implements
 
 		// Integer ratio of photo size to view size, e.g. a 3264x2448 photo in a 1080x1920 view
 		// gives min(3, 1) = 1, so the photo is decoded at full size.
-		int inSampleSize = getPowerSize(Math.min(width / neww, height / newh));
+		int inSampleSize = Math.max(1, getPowerSize(Math.min(width / neww, height / newh)));
 		boolean isSuccess = false;
 		// Each out-of-memory failure doubles inSampleSize, halving both decoded dimensions, and
 		// the decode is tried again.
@@ -659,6 +670,9 @@ public class CameraActivity extends BasicActivity implements
 				stopPreview(mCamera);
 				
 				String path = takePhoto(data);
+				if (path == null) {
+					return;
+				}
 
 				mNoteInfo.lpath = path;
 				insertSQL();
@@ -753,6 +767,8 @@ public class CameraActivity extends BasicActivity implements
 			});
 		} catch (RemoteException e) {
 			cn.drasalio.android.log.Log.e(TAG, "add file upload failed", e);
+			showMsgToast(getApplicationContext().getResources().getString(R.string.upload_photo_fail));
+			finish();
 		}
 	}
 
@@ -1017,7 +1033,7 @@ public class CameraActivity extends BasicActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				initCamera(mDefaultCameraId);
+				initCamera(mCurrentCameraId);
 				return true;	
 			} catch (Exception e) {
 				cn.drasalio.android.log.Log.e(TAG, "init cloud_camera error", e);
