@@ -95,6 +95,7 @@ public class HttpClientDownload implements DrasalioDownload
 												throws DrasalioException
 	{
 		DrasalioDef.DrasalioAPIResult rt     = DrasalioDef.DrasalioAPIResult.Error;
+		InputStream in = null;
 		try
 		{
 			String uri = DrasalioLilacAPI.getUriHost() + URI_FILE_READ;
@@ -110,7 +111,7 @@ public class HttpClientDownload implements DrasalioDownload
 			SscHttpResponse sscResponse =  mTransmitter.execute(httpPost, 0);
 			HttpResponse response = sscResponse.getResponse();
 			
-			InputStream in = response.getEntity().getContent();
+			in = response.getEntity().getContent();
 			int len = 0;
 			// m_dataBuffer is shared, so one instance must run only one download at a time.
 			while((len = in.read(m_dataBuffer, 0, DrasalioDef.DOWNLOAD_BUFFER)) >= 0)
@@ -152,6 +153,18 @@ public class HttpClientDownload implements DrasalioDownload
 		catch(Exception e)
 		{
 			throw new DrasalioException(13, "download block exception", e);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				} catch (IOException e)
+				{
+				}
+			}
 		}
 		return rt;
 	}
