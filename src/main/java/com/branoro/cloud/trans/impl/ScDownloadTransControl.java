@@ -26,8 +26,9 @@ public class ScDownloadTransControl implements DrasalioDownload.DownloadTransCon
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        mStartPos = append && file.exists() ? (int) file.length() : 0;
-        mOut = new FileOutputStream(file, append);
+        boolean resume = append && file.exists() && file.length() <= Integer.MAX_VALUE;
+        mStartPos = resume ? (int) file.length() : 0;
+        mOut = new FileOutputStream(file, resume);
         mOwnStream = true;
     }
 
