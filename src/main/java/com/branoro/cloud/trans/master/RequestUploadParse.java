@@ -109,10 +109,10 @@ public class RequestUploadParse implements DrasalioUpload.RequestUploadInfo {
 		this.m_blockMeta = new String[count];
 		this.m_blockIsExist = new boolean[count];
 		
-		// Rounds up, so a partly written last remote block counts as existing. For example, a
-		// remote size of 1.2 × BLOCKSIZE marks blocks 0 and 1.
+		// Rounds down, so a partly written last remote block is uploaded again. For example, a
+		// remote size of 1.2 × BLOCKSIZE marks block 0 only.
 		double existBlocks = remFileSize /(double)DrasalioDef.BLOCKSIZE;
-		int existCount = (int)Math.ceil(existBlocks);
+		int existCount = Math.min((int)Math.floor(existBlocks), count);
 		for (int i=0; i<existCount; ++i) {		
 			m_blockIsExist[i] = true;
 			// An existing block's meta is its index as a string; blocks not yet uploaded keep null
