@@ -111,14 +111,14 @@ public class DrasalioLilacPost {
     }
     public XServerRet requestServer(String url, byte[] params,
                                  Map<String, String> headers) throws DrasalioException {
-        HttpResponse response = post(url, params, null);
+        HttpResponse response = post(url, params, headers);
 
         return _requestServer(response);
     }
 
     public XServerRet requestServer(String url, SscByteArrayEntity entity,
                                  Map<String, String> headers) throws DrasalioException {
-        HttpResponse response = post(url, entity, null);
+        HttpResponse response = post(url, entity, headers);
         return _requestServer(response);
     }
     /**
@@ -151,6 +151,7 @@ public class DrasalioLilacPost {
     }
 
     public String readDataFromResponse(HttpResponse response)throws DrasalioException {
+        InputStream inputStream = null;
         try{
             // An unknown length (negative) is clamped to 0. It only sets the buffer's starting
             // capacity, because the buffer grows on append.
@@ -158,7 +159,7 @@ public class DrasalioLilacPost {
             if (contentlength < 0) {
                 contentlength = 0;
             }
-            InputStream inputStream = response.getEntity().getContent();
+            inputStream = response.getEntity().getContent();
             int length = (int) contentlength;
             byte[] buf = new byte[BUFFER_SIZE];
             ByteArrayBuffer byteBuffer = new ByteArrayBuffer(length);
@@ -174,6 +175,13 @@ public class DrasalioLilacPost {
             return readData;
         }catch(IOException e){
             throw new DrasalioException(4, "httprequest  ioexception", e);
+        }finally{
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
