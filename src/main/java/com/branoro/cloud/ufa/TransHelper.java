@@ -56,7 +56,7 @@ public class TransHelper {
     }
 
     /**
-     * Returns null when the file is null or missing, or when it cannot be opened.
+     * Returns null when the file is null or missing, or when it cannot be opened or read.
      */
     private static RequestFile parseFile(long parent, String abspath,long gid,
                                          File file, String filename) {
@@ -65,9 +65,20 @@ public class TransHelper {
             mFileInfo = new RequestFile();
             try {
                 FileInputStream fis = new FileInputStream(file);
-                //文件分割数据
-                List<RequestPart> partList = getRequestPartList(fis,
-                        file.length());
+                List<RequestPart> partList;
+                try {
+                    //文件分割数据
+                    partList = getRequestPartList(fis,
+                            file.length());
+                } finally {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (partList == null) {
+                    return null;
+                }
                 //分块信息转成 JSON 参数
                 String postParam = getPostParam(partList);
                 //post 数据到服务器验证用的sha1
@@ -83,6 +94,7 @@ public class TransHelper {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mFileInfo = null;
             }
         }
         return mFileInfo;
@@ -101,7 +113,8 @@ public class TransHelper {
                                                        long fileSize) {
         // For a file of 2.5 blocks the parts are BLOCKSIZE, BLOCKSIZE and half a block, at offsets
         // 0, BLOCKSIZE and 2*BLOCKSIZE, numbered 0, 1 and 2.
-        int dataPos = 0, length = 0, index = 0;
+        long dataPos = 0;
+        int length = 0, index = 0;
         byte[] mPartDataBuffer = null;
         List<RequestPart> partList = new ArrayList<RequestPart>();
         do {
@@ -121,13 +134,16 @@ public class TransHelper {
             }
             int readLen = 0;
             try {
-                // A read error leaves readLen at 0, which ends the split with the parts gathered
-                // so far.
+                // A read error yields null rather than the parts gathered so far.
                 readLen = in.read(mPartDataBuffer);
             } catch (IOException e) {
+                return null;
             }
             // For an empty file the length is 0, reading into a zero-length array returns 0, and
             // the list comes back empty.
+            if (readLen < 0) {
+                return null;
+            }
             if (readLen == 0) {
                 break;
             }
