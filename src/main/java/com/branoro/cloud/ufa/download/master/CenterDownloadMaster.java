@@ -131,6 +131,7 @@ public class CenterDownloadMaster {
 					is = httpUrlConnection.getInputStream();
 					bfos.seek(offSet);
 					CRC32 crc = new CRC32();
+					long partStartSize = translateSize;
 					while ((read = is.read(buff)) != -1) {
 						bfos.write(buff, 0, read);
 						crc.update(buff, 0, read);
@@ -159,16 +160,12 @@ public class CenterDownloadMaster {
 							if(mIndex>0){
 								mIndex--;
 							}else{
-								mIndex = 0;
+								mIndex = -1;
 							}
 							Log.i(LOG_TAG, "=== download i === " + mIndex);
 							offSet -= part.getSize();
 							Log.i(LOG_TAG, "=== download offset=== "  +offSet);
-							if(mIndex == 0){
-								translateSize = 0;
-							}else{
-								translateSize -= offSet;
-							}
+							translateSize = partStartSize;
 							Log.i(LOG_TAG, "=== download transed=== " + translateSize);
 							listener.onTransData(
 									translateSize,
@@ -179,6 +176,7 @@ public class CenterDownloadMaster {
 						}
 					}
 					is.close();
+					httpUrlConnection.disconnect();
 					if (!running) {
 						break;
 					}
@@ -192,6 +190,24 @@ public class CenterDownloadMaster {
 			Log.i(LOG_TAG, "=== download IOException === " + ioe);
 			transResult = DrasalioAPIResult.Exception;
 			ioe.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (bfos != null) {
+				try {
+					bfos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpUrlConnection != null) {
+				httpUrlConnection.disconnect();
+			}
 		}
 		Log.i(LOG_TAG, "=== download transResult === " + transResult.name());
 		return transResult;
