@@ -81,12 +81,13 @@ public class CenterUploadMaster {
 		NodeInfo nodeInfo = uploadFile.mNodeInfo;
 		long tranLen = 0;
 		long totalSize = requestFile.filesize;
-		RandomAccessFile raf = new RandomAccessFile(srcFile, "rw");
+		RandomAccessFile raf = new RandomAccessFile(srcFile, "r");
+		try {
 		
 		byte[] partByte = null;
 		int failTry = 0;
 		
-		for (int index=0; index<requestFile.partList.size(); index++) {
+		for (int index=0; index<requestFile.partList.size() && ret != DrasalioDef.DrasalioAPIResult.Cancel; index++) {
 			RequestPart part = (RequestPart)requestFile.partList.get(index);
 			// partNumber is used as an index into puIds, so it must fall within that array.
 			String puId = nodeInfo.puIds.getString(part.partNumber);
@@ -137,15 +138,20 @@ public class CenterUploadMaster {
 								throw e;
 							}
 							failTry++;
+						} else {
+							throw e;
 						}
 					}
 				}else{
+					ret = DrasalioDef.DrasalioAPIResult.Error;
 					break;
 				}
 			}
 			
 		}
-		raf.close();
+		} finally {
+			raf.close();
+		}
 		return ret;
 	}
 
