@@ -94,7 +94,7 @@ public class XServerUploadProxy {
         byte[] data = null;
         // Counts bytes already sent as completed parts times BLOCKSIZE. For example, 3 commit ids
         // give 3 * BLOCKSIZE.
-        long transLen = mFileInfo.cis.size() * DrasalioDef.BLOCKSIZE;
+        long transLen = (long) mFileInfo.cis.size() * DrasalioDef.BLOCKSIZE;
         long totalSize = file.length();
 
         Log.i(TAG, "filename=" + filename);
@@ -104,7 +104,7 @@ public class XServerUploadProxy {
         RandomAccessFile rfile = null;
 
         try {
-            rfile = new RandomAccessFile(file, "rw");
+            rfile = new RandomAccessFile(file, "r");
             UploadTracker uploadTracker = new UploadTracker(mCbHandler, totalSize, transLen);
 
             // resume after the parts that already have a commit id
