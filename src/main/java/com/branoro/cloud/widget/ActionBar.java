@@ -80,6 +80,8 @@ public class ActionBar extends LinearLayout {
         mType = type == null ? Type.Back : type;
         switch (mType) {
             case Back:
+                mLeftButton.setImageResource(R.drawable.cloud_gd_action_bar_back);
+                mLeftButton.setContentDescription(getContext().getString(R.string.mc_common_title_back));
                 mLeftButton.setVisibility(VISIBLE);
                 mLeftButton.setEnabled(true);
                 break;
@@ -136,10 +138,15 @@ public class ActionBar extends LinearLayout {
     }
 
     /**
-     * Adds the item at the end, with its position among the items as its id.
+     * Adds the item at the end, with its position among the items as its id, or the next id
+     * after it that no item uses.
      */
     public ActionBarItem addItem(ActionBarItem item) {
-        return addItem(item, mItems.size());
+        int itemId = mItems.size();
+        while (getItem(itemId) != null) {
+            itemId++;
+        }
+        return addItem(item, itemId);
     }
 
     /**
