@@ -228,8 +228,8 @@ public class CustomDialog extends Dialog {
         }
 
         /**
-         * Builds the dialog and sizes its window. Touching outside the dialog always cancels it,
-         * whatever mCancelable is.
+         * Builds the dialog and sizes its window. Touching outside the dialog cancels it only when
+         * mCancelable is true.
          */
         public CustomDialog create() {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -284,7 +284,7 @@ public class CustomDialog extends Dialog {
                     public void onClick(View v) {
                         dialog.dismiss();
                         if (mNeutralButtonClickListener != null) {
-                            mNeutralButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            mNeutralButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                         }
                     }
                 });
@@ -332,7 +332,7 @@ public class CustomDialog extends Dialog {
             dialog.getWindow().setAttributes(lp);
 
             dialog.setCancelable(mCancelable);
-            dialog.setCanceledOnTouchOutside(true);
+            dialog.setCanceledOnTouchOutside(mCancelable);
             return dialog;
         }
     }
