@@ -2,6 +2,7 @@ package com.branoro.cloud.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -42,6 +43,7 @@ public class QuickActionList extends QuickActionWidget<QuickAction> {
 	@Override
 	protected void populateQuickActions(List<QuickAction> quickActions) {
 		mListView.setAdapter(new BaseAdapter() {
+			private ColorStateList mDefaultTextColors;
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -51,12 +53,15 @@ public class QuickActionList extends QuickActionWidget<QuickAction> {
 					// inflates it.
 					view = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.cloud_file_multi_operation_pan_list_item,
 							null);
+					mDefaultTextColors = view.getTextColors();
 				}
 
 				QuickAction action = quickActions.get(position);
 				view.setText(action.mTitle);
 				if (action.ismIsSetTextColor()) {
 					view.setTextColor(QuickActionList.super.getContext().getResources().getColor(R.color.color_txt_middle_gray));
+				} else if (mDefaultTextColors != null) {
+					view.setTextColor(mDefaultTextColors);
 				}
 				view.setCompoundDrawablesWithIntrinsicBounds(action.mDrawable, null, null, null);
 				// Row height is 11/142 of the screen height. On a 1920 px screen that is 148 px.
