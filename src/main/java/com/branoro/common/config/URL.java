@@ -87,6 +87,9 @@ public class URL {
             } else {
                 PACKAGEPATH = context.getFilesDir().getPath();
             }
+            if (file == null) {
+                file = new File(PACKAGEPATH + File.separator + FOLDER_NAME);
+            }
             // mkdirs creates the folder together with any missing parents.
             if (!file.exists()) {
                 file.mkdirs();
