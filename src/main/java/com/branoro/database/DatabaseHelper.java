@@ -127,6 +127,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void close() {
 		// Only the last outstanding user really closes the connection and clears the cached DAOs.
+		synchronized (DatabaseHelper.class) {
 		if (usageCounter.decrementAndGet() == 0) {
 			super.close();
 
@@ -137,6 +138,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			messageDao = null;
 
 			helper = null;
+		}
 		}
 	}
 
