@@ -111,10 +111,11 @@ public class ModuleDao extends BaseDao<ModuleInfo, Integer> {
         builder.where().eq("user_id", getApplication().getUid());
         builder.groupBy("module_id").having("count(module_id)>1");
         List<ModuleInfo> list = builder.query();
-        if (!list.isEmpty()) {
+        while (!list.isEmpty()) {
             for (ModuleInfo module : list) {
                 getDao().delete(module);
             }
+            list = builder.query();
         }
     }
 
