@@ -96,9 +96,6 @@ public class AppFragment extends MdBaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registers before the @AfterViews setup runs, so the onEventMainThread handlers below
-        // receive sticky events already posted, such as a finished login or module refresh.
-        this.registerStickyEvent();
     }
 
     @AfterViews
@@ -109,7 +106,7 @@ public class AppFragment extends MdBaseFragment {
         pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<MideaScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<MideaScrollView> refreshView) {
-                // The spinner is stopped by the RefreshModuleChangeEvent handler, not here.
+                // The spinner is stopped by the RefreshModuleChangeEvent and RefreshModuleFailEvent handlers, not here.
                 appBean.loadApp();
                 getTaskCount();
             }
@@ -265,6 +262,9 @@ public class AppFragment extends MdBaseFragment {
 
             }
         });
+        // Registers after the views are set up, so the onEventMainThread handlers below
+        // receive sticky events already posted, such as a finished login or module refresh.
+        this.registerStickyEvent();
     }
 
     @Background
@@ -359,6 +359,7 @@ public class AppFragment extends MdBaseFragment {
     public void onEventMainThread(MdEvent.RefreshModuleFailEvent event) {
         isUpdating = false;
         handleData();
+        pullToRefreshScrollView.onRefreshComplete();
     }
 
     public void onEventMainThread(MdEvent.RefreshModuleProgressEvent event) {
