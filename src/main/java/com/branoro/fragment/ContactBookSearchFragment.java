@@ -264,6 +264,9 @@ public class ContactBookSearchFragment extends MdBaseChooserFragment {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void refreshView(Collection<ContactSortModel> lists){
+        if(getActivity() == null){
+            return;
+        }
         hideLoading();
         adapter.setData(lists);
         adapter.notifyDataSetChanged();
