@@ -1,5 +1,6 @@
 package com.branoro.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -405,8 +406,8 @@ public class ContactGroupFragment extends MdBaseFragment {
             public int compare(ContactGroupInfo lhs, ContactGroupInfo rhs) {
                 // Entries from different groups are ordered by raw String.compareTo on the group
                 // name, not by the collator. Within one group, online contacts come first, then
-                // nicknames by Chinese collation. A pair where either nickname is empty compares
-                // as equal.
+                // nicknames by Chinese collation. Contacts without a nickname come after those with
+                // one and compare as equal among themselves.
                 if (!rhs.getGroupName().equals(lhs.getGroupName()) || rhs.equals(contact_group_common)) {
                     return lhs.getGroupName().compareTo(rhs.getGroupName());
                 }
@@ -415,8 +416,10 @@ public class ContactGroupFragment extends MdBaseFragment {
                 if (leftOnline == rightOnline) {
                     String leftName = property.getNickName(lhs.getContactEntry().getJid());
                     String rightName = property.getNickName(rhs.getContactEntry().getJid());
-                    return (TextUtils.isEmpty(leftName) || TextUtils.isEmpty(rightName)) ? 0 :
-                            collator.compare(leftName, rightName);
+                    if (TextUtils.isEmpty(leftName) != TextUtils.isEmpty(rightName)) {
+                        return TextUtils.isEmpty(leftName) ? 1 : -1;
+                    }
+                    return TextUtils.isEmpty(leftName) ? 0 : collator.compare(leftName, rightName);
                 } else {
                     // Boolean orders false before true, so comparing right to left puts online
                     // entries ahead of offline ones.
@@ -437,12 +440,15 @@ public class ContactGroupFragment extends MdBaseFragment {
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         } finally {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    pullToRefreshListView.onRefreshComplete();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pullToRefreshListView.onRefreshComplete();
+                    }
+                });
+            }
         }
     }
 
