@@ -142,6 +142,10 @@ public class DiscussionMemberListChooserFragment extends MdBaseChooserFragment {
                         int result = 0;
                         if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)) {
                             result = collator.compare(name1, name2);
+                        } else if (!TextUtils.isEmpty(name1)) {
+                            result = -1;
+                        } else if (!TextUtils.isEmpty(name2)) {
+                            result = 1;
                         }
                         return result;
                     }
