@@ -126,9 +126,9 @@ public class GroupChooseFragment extends MdBaseChooserFragment implements Select
         try {
             lists = JavaUtils.collectionToList(groupChatManager.getGroupChats());
             if (!lists.isEmpty()) {
-                // Groups the user owns come first. The rest are ordered by the last update time of
-                // their session, newest first. A group with no session counts as time 0, so it
-                // sorts after every group with a session.
+                // Groups the user owns come first. Owned groups and the rest are each ordered by the
+                // last update time of their session, newest first. A group with no session counts as
+                // time 0, so it sorts after every such group with a session.
                 Collections.sort((List<RyGroupChat>) lists, new Comparator<RyGroupChat>() {
 
                     @Override
@@ -136,9 +136,9 @@ public class GroupChooseFragment extends MdBaseChooserFragment implements Select
                         RyGroupChat.MemberType firstMemberType = first.getMemberType();
                         RyGroupChat.MemberType secondMemberType = second.getMemberType();
                         FxLog.i("compare :" + firstMemberType + "," + secondMemberType);
-                        if (firstMemberType == RyGroupChat.MemberType.owner) {
+                        if (firstMemberType == RyGroupChat.MemberType.owner && secondMemberType != RyGroupChat.MemberType.owner) {
                             return -1;
-                        } else if (secondMemberType == RyGroupChat.MemberType.owner) {
+                        } else if (secondMemberType == RyGroupChat.MemberType.owner && firstMemberType != RyGroupChat.MemberType.owner) {
                             return 1;
                         } else {
                             Long firstGroupTime = new Long(0);
