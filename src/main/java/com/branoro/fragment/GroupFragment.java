@@ -155,6 +155,7 @@ public class GroupFragment extends MdBaseFragment {
                     if (XMPPUtils.sameJid(member.getJid(), connection.getJid(), false) && member.getType() == RyGroupChat.MemberType.owner) {
                         chat.destroy();
                         clearMessagesAndSession(jid);
+                        hideLoading();
                         return;
                     }
                 }
@@ -189,12 +190,15 @@ public class GroupFragment extends MdBaseFragment {
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         } finally {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    pullToRefreshListView.onRefreshComplete();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pullToRefreshListView.onRefreshComplete();
+                    }
+                });
+            }
         }
     }
 
@@ -217,9 +221,9 @@ public class GroupFragment extends MdBaseFragment {
                     public int compare(RyGroupChat first, RyGroupChat second) {
                         RyGroupChat.MemberType firstMemberType = first.getMemberType();
                         RyGroupChat.MemberType secondMemberType = second.getMemberType();
-                        if (firstMemberType == RyGroupChat.MemberType.owner) {
+                        if (firstMemberType == RyGroupChat.MemberType.owner && secondMemberType != RyGroupChat.MemberType.owner) {
                             return -1;
-                        } else if (secondMemberType == RyGroupChat.MemberType.owner) {
+                        } else if (secondMemberType == RyGroupChat.MemberType.owner && firstMemberType != RyGroupChat.MemberType.owner) {
                             return 1;
                         } else {
                             Long firstGroupTime = new Long(0);
