@@ -151,6 +151,8 @@ public class GroupMemberListChooserFragment extends MdBaseChooserFragment {
                         int result = 0;
                         if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)) {
                             result = collator.compare(name1, name2);
+                        } else if (TextUtils.isEmpty(name1) != TextUtils.isEmpty(name2)) {
+                            result = TextUtils.isEmpty(name1) ? 1 : -1;
                         }
                         return result;
                     }
