@@ -92,8 +92,12 @@ public class MdBaseFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Keeps the loading dialog from outliving the fragment's views. The dismiss is posted, not
-        // immediate.
+        // Keeps the loading dialog from outliving the fragment's views. The dismiss is done here
+        // on the main thread, so it also happens while the activity is finishing.
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        mDialog = null;
         hideLoading();
     }
 
