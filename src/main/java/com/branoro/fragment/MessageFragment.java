@@ -20,7 +20,6 @@ import com.lannonix.unicorn.xmpp.interfaces.RyJidProperty;
 import java.util.Collection;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
@@ -129,7 +128,7 @@ public class MessageFragment extends MdBaseFragment {
         progressStart(animation);
     }
 
-    @Background
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     void progressStart(AnimationDrawable animation) {
         if (animation != null)
             animation.start();
