@@ -239,6 +239,7 @@ public class OrganizationChooserFragment extends MdBaseChooserFragment implement
         setTitleAdapter();
         RyOrganizationNode node = listDatas.get(position);
         if (node != null) {
+            curNode = node;
             setOrganizationAdapter(node);
         }
     }
@@ -380,9 +381,10 @@ public class OrganizationChooserFragment extends MdBaseChooserFragment implement
     }
 
     /**
-     * Reloads the root level after the organization changes.
+     * Reloads the root level after the organization changes, the breadcrumb cleared first.
      */
     public void onEventMainThread(RyOrganization.RyEventXMPPOrganizationChanged event) {
+        listDatas.clear();
         setNode(organization.getRoot());
     }
 }
