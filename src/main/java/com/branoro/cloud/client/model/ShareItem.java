@@ -94,11 +94,13 @@ public class ShareItem implements Parcelable {
     public static ShareItem parserShareInfoResult(JSONObject map) {
         ShareItem result = new ShareItem();
         if (map.get(filed.fid.description) != null
+                && !TextUtils.isEmpty(map.get(filed.fid.description).toString())
                 && TextUtils.isDigitsOnly(map.get(filed.fid.description).toString())) {
             result.fid = Long.valueOf(map.get(filed.fid.description).toString());
         }
 
         if (map.get(filed.uid.description) != null
+                && !TextUtils.isEmpty(map.get(filed.uid.description).toString())
                 && TextUtils.isDigitsOnly(map.get(filed.uid.description).toString())) {
             result.uid = Long.valueOf(map.get(filed.uid.description).toString());
         }
@@ -112,6 +114,7 @@ public class ShareItem implements Parcelable {
         }
 
         if (map.get(filed.ctime.description) != null
+                && !TextUtils.isEmpty(map.get(filed.ctime.description).toString())
                 && TextUtils.isDigitsOnly(map.get(filed.ctime.description).toString())) {
             result.ctime = Long.valueOf(map.get(filed.ctime.description).toString());
         }
