@@ -73,7 +73,7 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
     @RootContext
     Context context;
     String[] sectionsGroup;
-    Integer[] sectionIndices;
+    Integer[] sectionIndices = new Integer[] {};
     
 	@Override
     public int getSwipeLayoutResourceId(int position) {
