@@ -145,6 +145,7 @@ public class OpenPublicNetdiskActivity extends MdBaseActivity {
     void createIMGroup() {
         showLoading();
         if (TextUtils.isEmpty(configuration.getUserJid())) {
+            hideLoading();
             return;
         }
         try {
