@@ -353,7 +353,7 @@ public class MainActivity extends MdBaseActivity {
     }
 
     private void goToMainActivity() {
-        MainActivity_.intent(this).from("main").flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+        MainActivity_.intent(this).from("main").flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
         finish();
     }
 
@@ -453,7 +453,7 @@ public class MainActivity extends MdBaseActivity {
                     public void onClick(final MaterialDialog materialDialog, final DialogAction dialogAction) {
                         mProgressDialog = DialogUtil.showRadialProgressDialog(activity, mNewVersionInfo.getVersion());
                         mProgressDialog.setCanceledOnTouchOutside(false);
-                        mProgressDialog.setCancelable(mNewVersionInfo.isForceUpdate());
+                        mProgressDialog.setCancelable(!mNewVersionInfo.isForceUpdate());
 
                         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
