@@ -187,6 +187,7 @@ public class OrganizationChooserGroupsFragment extends MdBaseChooserFragment
         setTitleAdapter();
         RyOrganizationNode node = listDatas.get(position);
         if (node != null) {
+            curNode = node;
             setOrganizationAdapter(node);
         }
     }
@@ -280,9 +281,10 @@ public class OrganizationChooserGroupsFragment extends MdBaseChooserFragment
     }
 
     /**
-     * Unlike showNode, the breadcrumb is not cleared before the root is opened again.
+     * Like showNode, the breadcrumb is cleared before the root is opened again.
      */
     public void onEventMainThread(RyOrganization.RyEventXMPPOrganizationChanged event) {
+        listDatas.clear();
         setNode(organization.getRoot());
     }
 }
