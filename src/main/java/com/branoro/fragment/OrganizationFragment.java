@@ -328,6 +328,7 @@ public class OrganizationFragment extends MdBaseFragment {
         if (listDatas.size() > 0 && position < listDatas.size()) {
             RyOrganizationNode node = listDatas.get(position);
             if (node != null) {
+                curNode = node;
                 setOrganizationAdapter(node);
             }
         }
