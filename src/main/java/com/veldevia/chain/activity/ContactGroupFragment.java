@@ -1,5 +1,6 @@
 package com.veldevia.chain.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -327,10 +328,12 @@ public class ContactGroupFragment extends MdBaseFragment {
                     if (lIsOnline == rIsOnline) {
                         String leftNickName = property.getNickName(lhs.getContactEntry().getJid());
                         String rightNickName = property.getNickName(rhs.getContactEntry().getJid());
-                        // If either nickname is empty the pair counts as equal and keeps its input
-                        // order.
+                        // A contact without a nickname comes after one with a nickname. Two without
+                        // count as equal and keep their input order.
                         if (!TextUtils.isEmpty(leftNickName) && !TextUtils.isEmpty(rightNickName))
                             return collator.compare(leftNickName, rightNickName);
+                        if (TextUtils.isEmpty(leftNickName) != TextUtils.isEmpty(rightNickName))
+                            return TextUtils.isEmpty(leftNickName) ? 1 : -1;
                         return 0;
                     } else {
                         // Reversed on purpose: true ranks above false, so online contacts come
@@ -355,11 +358,14 @@ public class ContactGroupFragment extends MdBaseFragment {
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         } finally {
-            getActivity().runOnUiThread(new Runnable() {
-                public void run() {
-                    pullToRefreshListView.onRefreshComplete();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        pullToRefreshListView.onRefreshComplete();
+                    }
+                });
+            }
         }
     }
 
