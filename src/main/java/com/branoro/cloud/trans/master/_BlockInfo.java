@@ -38,7 +38,7 @@ class _BlockInfo implements DrasalioDownload.BlockDownloadInfo {
 			params.put("fid", fileInfo.fid);
 			// Byte offset of this block. For example, block 2 starts at 2 × BLOCKSIZE, and only
 			// the last block's len may be smaller than BLOCKSIZE.
-			params.put("pos", m_blockIndex * DrasalioDef.BLOCKSIZE);
+			params.put("pos", (long) m_blockIndex * DrasalioDef.BLOCKSIZE);
 			params.put("len", m_blockSize);
 			m_blockEntity = JSON.toJSONString(params);
 		} catch (UnsupportedEncodingException e) {
