@@ -2,7 +2,6 @@ package com.branoro.cloud.android.activity;
 
 import android.app.Activity;
 import android.app.LoaderManager;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,6 +40,7 @@ import com.branoro.cloud.widget.ActionBar;
 import com.branoro.cloud.widget.ActionBarItem;
 import com.branoro.cloud.widget.TextActionBarItem;
 import com.branoro.connect.R;
+import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -503,26 +502,10 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 				 Bundle extras = intent.getExtras();  
 				 if(extras.containsKey(Intent.EXTRA_STREAM)){  
 					 Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);  
-					 String scheme = uri.getScheme();  
-					 if(scheme.equals("content")){  
-						 ContentResolver cr = getContentResolver();  
-						 Cursor c = cr.query(uri, null, null, null, null);  
-						 if (c != null) {
-							 try {
-								 int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-								 if (c.moveToFirst() && index >= 0) {
-									 String filePath = c.getString(index);
-									 if (filePath != null) {
-										 mFileModelPathList.add(filePath);
-									 }
-								 }
-							 } finally {
-								 c.close();
-							 }
-						 }
-					 } else if(scheme.equals("file")){  
-						 mFileModelPathList.add(uri.getPath());
-					 }  
+					 String filePath = FileUtils.getPath(this, uri);
+					 if (filePath != null) {
+						 mFileModelPathList.add(filePath);
+					 }
 				 }
 			 }
 		}
@@ -532,26 +515,10 @@ public class RemoteFileBrowserActivity extends FileBrowserBasicActivity implemen
 				 ArrayList<? extends Parcelable> mList = extras.getParcelableArrayList(Intent.EXTRA_STREAM);  
 				 for(Parcelable pa:mList){
 					 Uri uri = (Uri)pa;  
-					 String scheme = uri.getScheme();  
-					 if(scheme.equals("content")){  
-						 ContentResolver cr = getContentResolver();  
-						 Cursor c = cr.query(uri, null, null, null, null);  
-						 if (c != null) {
-							 try {
-								 int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-								 if (c.moveToFirst() && index >= 0) {
-									 String filePath = c.getString(index);
-									 if (filePath != null) {
-										 mFileModelPathList.add(filePath);
-									 }
-								 }
-							 } finally {
-								 c.close();
-							 }
-						 }
-					 } else if(scheme.equals("file")){  
-						 mFileModelPathList.add(uri.getPath());
-					 }  
+					 String filePath = FileUtils.getPath(this, uri);
+					 if (filePath != null) {
+						 mFileModelPathList.add(filePath);
+					 }
 				 }
 			 }
 		}
