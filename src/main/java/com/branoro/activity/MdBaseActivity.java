@@ -256,7 +256,7 @@ public class MdBaseActivity extends BaseActivity implements PatternBean.Filter{
         if(dialog == null){
             return;
         }
-        if(dialog != null && dialog.getmConfirmView() != null){
+        if(dialog.getmConfirmView() != null){
             // The result view stays visible until the confirm animation ends; only then is the
             // dialog dismissed.
             dialog.getmConfirmView().setOnAnimFinishListener(new ConfirmView.OnAnimFinishListener() {
