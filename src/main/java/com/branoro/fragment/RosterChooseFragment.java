@@ -142,15 +142,15 @@ public class RosterChooseFragment extends MdBaseChooserFragment implements Selec
                         Boolean lhsOnline = presenceManager.isOnline(lhs.getJid());
                         Boolean rhsOnline = presenceManager.isOnline(rhs.getJid());
                         // Online contacts come first: rhs.compareTo(lhs) puts true before false.
-                        // Within the same presence, a pair where either nickname is empty compares
-                        // equal.
+                        // Within the same presence, contacts with an empty nickname come after
+                        // named ones and compare equal among themselves.
                         if (lhsOnline == rhsOnline) {
                             String lhsName = property.getNickName(lhs.getJid());
                             String rhsName = property.getNickName(rhs.getJid());
                             if (!TextUtils.isEmpty(lhsName) && !TextUtils.isEmpty(rhsName)) {
                                 return instance.compare(lhsName, rhsName);
                             }
-                            return 0;
+                            return (TextUtils.isEmpty(lhsName) ? 1 : 0) - (TextUtils.isEmpty(rhsName) ? 1 : 0);
                         }
 
                         return rhsOnline.compareTo(lhsOnline);
