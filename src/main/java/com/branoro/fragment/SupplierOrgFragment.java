@@ -92,7 +92,11 @@ public class SupplierOrgFragment extends MdBaseFragment {
     /**
      * 层级标题数据
      */
-    List<Object> titleList;
+    volatile List<Object> titleList;
+    /**
+     * Breadcrumb being built by the current background load; published to titleList when done.
+     */
+    List<Object> titleBuffer = new ArrayList<>();
     /**
      * 当前选中的部门Id
      */
@@ -261,7 +265,7 @@ public class SupplierOrgFragment extends MdBaseFragment {
      * Builds a new list rather than clearing the shown one. refreshView runs in finally, so the
      * loading view is hidden and any partial list is shown even when a query throws.
      */
-    @Background
+    @Background(serial = "supplierOrg")
     void setOrganizationAdapter() {
         dataList = new ArrayList<>();
         try {
@@ -280,16 +284,17 @@ public class SupplierOrgFragment extends MdBaseFragment {
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         } finally {
+            titleList = titleBuffer;
             refreshView(dataList);
         }
     }
 
     private void getTitleViewData() throws Exception {
-        titleList.clear();
+        titleBuffer = new ArrayList<>();
         // At the root, the breadcrumb is the first loaded item. An empty list makes get(0) throw,
         // and the breadcrumb stays empty.
         if (TextUtils.equals(orgParent, DEFAULE_PARENT)) {
-            titleList.add(dataList.get(0));
+            titleBuffer.add(dataList.get(0));
         } else {
             // The ancestor lookups run as one ORMLite batch. They are gathered current-first, then
             // reversed so the root comes first. For example, collected C, B, A becomes A, B, C.
@@ -297,7 +302,7 @@ public class SupplierOrgFragment extends MdBaseFragment {
                 @Override
                 public Void call() throws Exception {
                     getTitleSupplierOrgInfo(orgParent);
-                    Collections.reverse(titleList);
+                    Collections.reverse(titleBuffer);
                     return null;
                 }
             });
@@ -314,7 +319,7 @@ public class SupplierOrgFragment extends MdBaseFragment {
     private void getTitleSupplierOrgInfo(String orgId) throws SQLException {
         SupplierOrgInfo info = supplierOrgDao.queryParent(orgId);
         if (info != null) {
-            titleList.add(info);
+            titleBuffer.add(info);
             if (!TextUtils.equals(orgId, DEFAULE_PARENT)) {
                 getTitleSupplierOrgInfo(info.getParent());
             }
@@ -336,12 +341,13 @@ public class SupplierOrgFragment extends MdBaseFragment {
      * non-org crumbs are ignored.
      */
     void setTitleAdapter() {
-        titleAdapter.setData(titleList);
+        final List<Object> titles = titleList;
+        titleAdapter.setData(titles);
         titleAdapter.notifyDataSetChanged();
         titleAdapter.setOnItemClickListener(new SupplierOrgTitleAdapterHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                Object item = titleList.get(position);
+                Object item = titles.get(position);
                 if (item != null && item instanceof SupplierOrgInfo) {
                     showLoading(true);
                     orgParent = ((SupplierOrgInfo) item).getOrg_id();
@@ -349,10 +355,10 @@ public class SupplierOrgFragment extends MdBaseFragment {
                 }
             }
         });
-        indexTitleAdapter.setData(titleList);
+        indexTitleAdapter.setData(titles);
         indexTitleAdapter.notifyDataSetChanged();
         // Scrolls to the last crumb, which is the current org after the reversal.
-        recyclerView.scrollToPosition(titleList.size() - 1);
+        recyclerView.scrollToPosition(titles.size() - 1);
     }
 
     /**
