@@ -132,6 +132,8 @@ public class GroupMessageHistoryActivity extends MdBaseActivity{
 			if (!isLoadingMore) {
 				GroupMessageAssistantActivity_.intent(this).start();
 				finish();
+			} else {
+				currentPage--;
 			}
 		}
 		pull_to_refresh.onRefreshComplete();
