@@ -178,35 +178,37 @@ public class GroupMessageSendActivity extends MdBaseActivity implements Emojicon
             applicationBean.showToast(getString(com.branoro.core.R.string.chat_activity_offline_tip));
             return;
         }
+		if (!isWithinLimits()) {
+			return;
+		}
 		recordMsg();
 	}
 	
 	/**
-	 * Runs only after the server has recorded the message. It checks the limits, sends one chat
-	 * per recipient, then clears the input.
+	 * Each emoji is a DynamicDrawableSpan, so a count above 20 rejects the whole message. The
+	 * length limit applies to each text segment between reminder spans, not to the full input.
 	 */
-	private void collectToSend() {
+	private boolean isWithinLimits() {
 		Editable editText = editInputText.getText();
-		DynamicDrawableSpan[] emojiSpan = editText.getSpans(0,
-				editText.length(), DynamicDrawableSpan.class);
-		// Each emoji is a DynamicDrawableSpan, so a count above 20 rejects the whole message.
-		if (emojiSpan.length > EMOJI_COUNT_MAX) {
-			applicationBean.showToast(String.format(tipEmojiToolong,
-					EMOJI_COUNT_MAX));
-			return;
+		if (editText.getSpans(0, editText.length(), DynamicDrawableSpan.class).length > EMOJI_COUNT_MAX) {
+			applicationBean.showToast(String.format(tipEmojiToolong, EMOJI_COUNT_MAX));
+			return false;
 		}
-		// The length limit applies to each text segment between reminder spans, not to the full
-		// input.
 		for (RyChat.RichObject richObject : getInputBody()) {
-			if (richObject instanceof RyChat.RichText) {
-				RyChat.RichText r = (RyChat.RichText) richObject;
-				if (r.getText().length() > WORD_COUNT_MAX) {
-					applicationBean.showToast(String.format(
-							tipChatWordToolong, WORD_COUNT_MAX));
-					return;
-				}
+			if (richObject instanceof RyChat.RichText
+					&& ((RyChat.RichText) richObject).getText().length() > WORD_COUNT_MAX) {
+				applicationBean.showToast(String.format(tipChatWordToolong, WORD_COUNT_MAX));
+				return false;
 			}
 		}
+		return true;
+	}
+	
+	/**
+	 * Runs only after the server has recorded the message, whose limits clickSend checked. It
+	 * sends one chat per recipient, then clears the input.
+	 */
+	private void collectToSend() {
 		sendText(getInputBody());
 		editInputText.setText("");
 	}
@@ -296,7 +298,11 @@ public class GroupMessageSendActivity extends MdBaseActivity implements Emojicon
 				// extra groupSend=1.
 				extras.put("groupSend", "1");
 	        	for (String jid : jids) {
-	        		chat.chat(getBareJid(jid), richObjects, false, extras);
+	        		try {
+	        			chat.chat(getBareJid(jid), richObjects, false, extras);
+	        		} catch (Exception e) {
+	        			FxLog.e(e.getMessage());
+	        		}
 	        	}
 	        } catch (Exception e) {
 	            FxLog.e(e.getMessage());
