@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -282,8 +281,8 @@ public class CustomActionBar implements View.OnClickListener {
     public void setMenuIcon(int resId, Bitmap bitmap) {
         if (toolbarView != null) {
             View view = toolbarView.findViewById(resId);
-            if (view instanceof ImageButton) {
-                ImageButton button = (ImageButton) view;
+            if (view instanceof ImageView) {
+                ImageView button = (ImageView) view;
                 button.setImageBitmap(bitmap);
             }
         }
@@ -293,8 +292,8 @@ public class CustomActionBar implements View.OnClickListener {
     public void setMenuIcon(int resId, int srcId) {
         if (toolbarView != null) {
             View view = toolbarView.findViewById(resId);
-            if (view instanceof ImageButton) {
-                ImageButton button = (ImageButton) view;
+            if (view instanceof ImageView) {
+                ImageView button = (ImageView) view;
                 button.setImageResource(srcId);
             }
         }
