@@ -86,7 +86,7 @@ public class IntentBuilder extends IntentConstants {
     }
 
     public static Intent buildMessage() {
-        Intent intent = new Intent(INTENT_ACTION_CaptureActivity);
+        Intent intent = new Intent(INTENT_ACTION_MessageActivity);
         return intent;
     }
 
