@@ -392,8 +392,8 @@ public class CreateActivity extends MdBaseActivity {
 
         redEnvelopeRequest.setTotal_amount(String.valueOf(sum));
         redEnvelopeRequest.setType(String.valueOf(type.getType()));
-        // Formats the product of sum and quantity, for example sum 750 with quantity 5 gives 3750.
-        redEnvelopeRequest.setUnit_amount(StringUtil.formatDecimal(sum.multiply(new BigDecimal(quantity)).doubleValue()));
+        // Formats the amount from the field: per envelope for Common and Direct, the whole sum for Lucky.
+        redEnvelopeRequest.setUnit_amount(StringUtil.formatDecimal(total.doubleValue()));
 
         if (isLeader) {
             redEnvelopeRequest.setSrc("mxp");
@@ -467,6 +467,7 @@ public class CreateActivity extends MdBaseActivity {
             finish();
         } catch (RyXMPPException e) {
             e.printStackTrace();
+            applicationBean.showToast("发送红包消息失败");
         }
     }
 
@@ -560,7 +561,7 @@ public class CreateActivity extends MdBaseActivity {
                 //数量为空
                 showError(R.string.lm_error_quantity1);
             } else {
-                // A number too large for an int throws here; the outer catch only logs it.
+                // A number too large for an int throws here; the outer catch logs it and disables the button.
                 quantity = Integer.valueOf(quantityStr);
                 if (quantity <= 0) {
                     //数量不能小于等于0
@@ -683,6 +684,7 @@ public class CreateActivity extends MdBaseActivity {
             }
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            summit_btn.setEnabled(false);
         }
 
     }
@@ -705,7 +707,7 @@ public class CreateActivity extends MdBaseActivity {
                     quantityLayoutToRed();
                     showError(R.string.lm_error_quantity1);
                 } else {
-                    // An empty amount throws here and is only logged by the outer catch.
+                    // An empty amount throws here; the outer catch logs it and disables the button.
                     total = new BigDecimal(totalStr);
                     if (total.doubleValue() < 0.009) {
                         //金额输入框中不能小于0.01元
@@ -742,6 +744,7 @@ public class CreateActivity extends MdBaseActivity {
             }
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            summit_btn.setEnabled(false);
         }
 
     }
