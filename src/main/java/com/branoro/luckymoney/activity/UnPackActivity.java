@@ -181,6 +181,8 @@ public class UnPackActivity extends FragmentActivity {
             }
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            applicationBean.showToast("抢红包失败");
+            this.finish();
         }
         // Reached on success, on a null result and after a caught exception, because the catch
         // does not rethrow.
