@@ -248,7 +248,7 @@ public class LMBean extends BaseBean {
         return info;
     }
 
-    public String updateNonce() {
+    public synchronized String updateNonce() {
         long lastUpdateNonce = configBean.getConfiguration().getLong(
                 "sys_last_update_nonce");
         if (TextUtils.isEmpty(nonce) || (System.currentTimeMillis() - lastUpdateNonce) >= DELAY) {
