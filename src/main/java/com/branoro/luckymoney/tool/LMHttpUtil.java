@@ -98,10 +98,11 @@ public class LMHttpUtil {
 
 		// Null unless the status is exactly 200. Errors are printed and swallowed.
 		String strResult = null;
+		HttpClient httpclient = null;
 		try {
 
 			// A new client for every call, with no timeouts set here.
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost httpRequest = new HttpPost(url);
 			httpRequest.addHeader("appKey", appKey);
 			httpRequest.addHeader("nonce", nonce);
@@ -128,6 +129,9 @@ public class LMHttpUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 
 		return strResult;
