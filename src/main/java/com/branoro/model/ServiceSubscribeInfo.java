@@ -176,4 +176,9 @@ public class ServiceSubscribeInfo extends BaseDaoEnabled<ServiceSubscribeInfo, I
     public boolean equals(Object o) {
         return o != null && (o instanceof ServiceSubscribeInfo) && (((ServiceSubscribeInfo) o).getSubscribe_id() == subscribe_id);
     }
+
+    @Override
+    public int hashCode() {
+        return subscribe_id;
+    }
 }
