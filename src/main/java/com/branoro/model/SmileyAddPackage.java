@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,7 +33,7 @@ public class SmileyAddPackage {
 
 	private boolean mIsReady = false;
 
-	private List<SmileyAdd> smileyAddList = new ArrayList<SmileyAdd>();
+	private List<SmileyAdd> smileyAddList = new CopyOnWriteArrayList<SmileyAdd>();
 
 	private int width;
 
@@ -73,6 +74,7 @@ public class SmileyAddPackage {
 			pullParser = factory.newPullParser();
 			pullParser.setInput(in, "UTF-8");
 		} catch (XmlPullParserException e) {
+			closeQuietly(in);
 			return;
 		}
 
@@ -124,9 +126,18 @@ public class SmileyAddPackage {
 		} catch (IOException e) {
 			RyLog.w("load smiley add failed");
 			return;
+		} finally {
+			closeQuietly(in);
 		}
 
 		mIsReady = true;
+	}
+
+	private void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
@@ -240,7 +251,12 @@ public class SmileyAddPackage {
 			}
 			// fall back to a static bitmap when the asset is not a decodable gif
 			if (d == null && is != null) {
-				Bitmap bitmap = BitmapUtils.loadBitmap(is);
+				Bitmap bitmap = null;
+				try {
+					bitmap = BitmapUtils.loadBitmap(getInputStream());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (bitmap != null) {
 					d = new BitmapDrawable(context.getResources(), bitmap);
 				}
