@@ -163,8 +163,19 @@ public class SupplierUserInfo extends BaseDaoEnabled<SupplierUserInfo, Integer> 
 	 */
 	@Override
     public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof SupplierUserInfo)) {
+			return false;
+		}
 		SupplierUserInfo userInfo =(SupplierUserInfo)o;
-		return userInfo.getJid().equals(this.getJid());
+		return this.getJid() == null ? userInfo.getJid() == null : this.getJid().equals(userInfo.getJid());
+    }
+
+	@Override
+    public int hashCode() {
+		return jid == null ? 0 : jid.hashCode();
     }
     
 }
