@@ -216,6 +216,10 @@ public class UserInfo extends BaseDaoEnabled<UserInfo, String> implements Serial
         return false;
     }
 
+    public int hashCode() {
+        return uid == null ? 0 : uid.hashCode();
+    }
+
     /**
      * Lists only the stored profile fields. washId, nickName, cookie, vendorId and enablePWD are
      * left out.
