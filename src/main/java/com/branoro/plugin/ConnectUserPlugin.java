@@ -163,6 +163,8 @@ public class ConnectUserPlugin extends MideaUserPlugin {
                         mCallbackContext.success(jsonObject);
                     }
                 }
+            } else if (requestCode == 0 || requestCode == 1) {
+                chooseError();
             }
         } catch (JSONException e) {
             FxLog.e(e.getLocalizedMessage());
