@@ -51,14 +51,14 @@ public class MideaMapPlugin extends CordovaPlugin {
 
             try {
 
-                String uriStr = String.format("androidamap://viewMap?sourceApplication=%s&poiname=%s&lat=%s&lon=%s&dev=0",sourceApplication,poiname,lat,lng);
+                String uriStr = String.format("androidamap://viewMap?sourceApplication=%s&poiname=%s&lat=%s&lon=%s&dev=0",Uri.encode(sourceApplication),Uri.encode(poiname),lat,lng);
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
                 it.addCategory(Intent.CATEGORY_DEFAULT);
                 it.setPackage("com.autonavi.minimap");
                 activity.startActivity(it);
             } catch (Exception e) {
                 FxLog.e(e.getMessage());
-                mCallbackContext.error(R.string.tips_baidumap_fail);
+                mCallbackContext.error(activity.getString(R.string.tips_baidumap_fail));
             }
             return true;
         }else if(action.equals("navToWithFrom")){
@@ -83,7 +83,7 @@ public class MideaMapPlugin extends CordovaPlugin {
                 deName = args.getString(4);
             }
             try {
-                String uriStr = String.format("androidamap://route?sourceApplication=%s&slat=%s&slon=%s&sname=%s&dlat=%s&dlon=%s&dname=%s&dev=0&m=0&t=1",sourceApplication,srLat,srLng,srName,deLat,deLng,deName);
+                String uriStr = String.format("androidamap://route?sourceApplication=%s&slat=%s&slon=%s&sname=%s&dlat=%s&dlon=%s&dname=%s&dev=0&m=0&t=1",Uri.encode(sourceApplication),srLat,srLng,srName,deLat,deLng,Uri.encode(deName));
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
                 it.addCategory(Intent.CATEGORY_DEFAULT);
                 it.setPackage("com.autonavi.minimap");
@@ -99,7 +99,7 @@ public class MideaMapPlugin extends CordovaPlugin {
                 }).setNegativeButton("取消",null).create().show();
             } catch (Exception e) {
                 FxLog.e(e.getMessage());
-                mCallbackContext.error(R.string.tips_baidumap_fail);
+                mCallbackContext.error(activity.getString(R.string.tips_baidumap_fail));
             }
             return true;
         }else if(action.equals("location")){
@@ -119,21 +119,21 @@ public class MideaMapPlugin extends CordovaPlugin {
                             jsonObject.put("district", district);
                             jsonObject.put("street", street);
                             PreferencesUtil.setValue(activity,"MideaMapPluginLocation",jsonObject.toString());
-                            if(mCallbackContext!=null){
-                                mCallbackContext.success(jsonObject);
+                            if(callbackContext!=null){
+                                callbackContext.success(jsonObject);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            handldFetchLocationFaild(activity);
+                            handldFetchLocationFaild(activity, callbackContext);
                         }
                     }else{
-                        handldFetchLocationFaild(activity);
+                        handldFetchLocationFaild(activity, callbackContext);
                     }
                 }
 
                 @Override
                 public void onFail() {
-                    handldFetchLocationFaild(activity);
+                    handldFetchLocationFaild(activity, callbackContext);
                 }
             });
             return true;
@@ -185,21 +185,21 @@ public class MideaMapPlugin extends CordovaPlugin {
     }
 
     // Falls back to the last cached location when a fresh fix is unavailable
-    private void handldFetchLocationFaild(Activity activity) {
+    private void handldFetchLocationFaild(Activity activity, CallbackContext callbackContext) {
         String json = PreferencesUtil.getValue(activity,"MideaMapPluginLocation","");
         if(!TextUtils.isEmpty(json)){
             JSONObject jsonObject = null;
             try {
                 jsonObject = new JSONObject(json);
-                if(mCallbackContext!=null){
-                    mCallbackContext.success(jsonObject);
+                if(callbackContext!=null){
+                    callbackContext.success(jsonObject);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else{
-            if(mCallbackContext!=null){
-                mCallbackContext.error(cordova.getWebActivity().getString(R.string.tips_plugin_location_fail));
+            if(callbackContext!=null){
+                callbackContext.error(cordova.getWebActivity().getString(R.string.tips_plugin_location_fail));
             }
         }
     }

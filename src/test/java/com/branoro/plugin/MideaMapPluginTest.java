@@ -44,12 +44,12 @@ public class MideaMapPluginTest {
         host.step();
         Intent view = last(host);
         assertEquals("com.autonavi.minimap", view.getPackage());
-        assertEquals("androidamap://viewMap?sourceApplication=Connect&poiname=Head office&lat=23.13&lon=113.32&dev=0",
+        assertEquals("androidamap://viewMap?sourceApplication=Connect&poiname=Head%20office&lat=23.13&lon=113.32&dev=0",
                 view.getData().toString());
         page.send("MideaMapPlugin", "navToWithFrom", "[113.32, 23.13, 113.26, 23.12, \"Head office\"]");
         host.step();
         assertEquals("androidamap://route?sourceApplication=Connect&slat=23.12&slon=113.26&sname=我的位置"
-                + "&dlat=23.13&dlon=113.32&dname=Head office&dev=0&m=0&t=1", last(host).getData().toString());
+                + "&dlat=23.13&dlon=113.32&dname=Head%20office&dev=0&m=0&t=1", last(host).getData().toString());
 
         // a one-off location needs the place's address: none for an unnamed place (nothing kept
         // yet), the address for a named one, and then the kept one when a place has none
