@@ -2,7 +2,7 @@
  * Replacement for the Cordova framework (org.apache.cordova) as this app's own fork of it uses
  * it. Base of the app's plugins: the host gives each plugin its CordovaInterface and web view in
  * initialize; a page call reaches execute(action, args, callbackContext); the result of an
- * activity the plugin started reaches onActivityResult.
+ * activity the plugin started reaches onActivityResult; onDestroy, when the page's host is destroyed.
  */
 package org.apache.cordova;
 
@@ -39,5 +39,8 @@ public class CordovaPlugin {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    }
+
+    public void onDestroy() {
     }
 }

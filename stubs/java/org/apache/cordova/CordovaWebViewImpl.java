@@ -80,6 +80,7 @@ public class CordovaWebViewImpl implements CordovaWebView {
 
     @Override
     public void handleDestroy() {
+        pluginManager.onDestroy();
         engine.getView().stopLoading();
         engine.getView().destroy();
     }

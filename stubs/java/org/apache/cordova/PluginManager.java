@@ -3,7 +3,8 @@
  * it. Knows the plugins of config.xml, makes each one on its first call (through the generated
  * getInstance_ of a plugin that is an AndroidAnnotations bean), and hands a page call
  * exec(service, action, callbackId, args) to the plugin's execute, answering the page itself when
- * the service is unknown, the action is not handled or the plugin throws.
+ * the service is unknown, the action is not handled or the plugin throws; tells each plugin made
+ * when the page's host is destroyed.
  */
 package org.apache.cordova;
 
@@ -51,6 +52,12 @@ public class PluginManager {
             pluginMap.put(service, plugin);
         }
         return plugin;
+    }
+
+    public synchronized void onDestroy() {
+        for (CordovaPlugin plugin : pluginMap.values()) {
+            plugin.onDestroy();
+        }
     }
 
     /**

@@ -59,6 +59,12 @@ public class MideaUserPlugin extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.mContext = cordova.getWebActivity().getBaseContext();
         this.mActivity = cordova.getWebActivity();
