@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.branoro.common.log.FxLog;
 import com.branoro.model.H5WalletInfo;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
@@ -44,7 +45,7 @@ public class MideaWalletPlugin extends CordovaPlugin {
                             if(!TextUtils.isEmpty(key)){
                                 String val = obj.optString(key);
                                 if(!TextUtils.isEmpty(val)){
-                                    sb.append(key).append("=").append(val).append("&");
+                                    sb.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(val, "UTF-8")).append("&");
                                 }
                             }
                         }
