@@ -22,7 +22,7 @@ public class ServicePushNeedConfimResult extends BaseResult implements Serializa
 	/**
 	 * Static nested class, so Gson can create it without an enclosing ServicePushNeedConfimResult.
 	 */
-	public static class ServicePushNeedConfim{
+	public static class ServicePushNeedConfim implements Serializable {
 		private ArrayList<ServiceContentResult> result;
 		/**
 		 * resultSize is read from the response and is separate from result.size(). In testS both
