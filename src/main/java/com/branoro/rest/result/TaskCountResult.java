@@ -49,7 +49,7 @@ public class TaskCountResult extends BaseResult {
     try {
       if (content != null) {
         for (Map<String, Integer> map : content){
-          if(map.containsKey(identifier)){
+          if(map != null && map.containsKey(identifier)){
             count = map.get(identifier);
             break;
           }
