@@ -102,6 +102,7 @@ public class PublishDynamicActivity extends MdBaseActivity {
     @OptionsItem(R.id.action_send)
     void send() {
         showLoading();
+        dynamicPics.clear();
         // Each path is compressed and uploaded on its own background call.
         if (!pics.isEmpty()) {
             for (String path : pics) {
@@ -154,8 +155,12 @@ public class PublishDynamicActivity extends MdBaseActivity {
                 // in onEventMainThread.
                 chat.uploadMediaFile(featureManager.getOfflineFile(), path, md5, RyFileUtils.MIMETYPE_JPG, PUBLISH_DYNAMIC);
             } else {
+                hideLoading();
                 applicationBean.showToast(com.branoro.core.R.string.send_fail);
             }
+        } else {
+            hideLoading();
+            applicationBean.showToast(com.branoro.core.R.string.send_fail);
         }
     }
 
