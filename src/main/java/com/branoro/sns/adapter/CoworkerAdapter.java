@@ -55,23 +55,18 @@ public class CoworkerAdapter extends MdBaseAdapter<RyDynamic> {
     @Bean
     RyXMPPBean xmppBean;
     private SimpleDateFormat mDateFormat;
-    /**
-     * Fixed when the adapter is injected. Rows compare their "MM-dd" date against this value.
-     */
-    private String today; // 获取今天的日期
     private SimpleDateFormat mTimeFormat;
     private RyJidProperty property;
     private String jid;
 
     /**
-     * Runs after the beans are injected, so xmppBean is available here. The formats and today must
+     * Runs after the beans are injected, so xmppBean is available here. The formats must
      * exist before any getView call.
      */
     @AfterInject
     void afterInject() {
         property = xmppBean.provideJidProperty();
         mDateFormat = new SimpleDateFormat("MM-dd");
-        today = mDateFormat.format(new Date());
         mTimeFormat = new SimpleDateFormat("HH:mm");
     }
 
@@ -200,11 +195,12 @@ public class CoworkerAdapter extends MdBaseAdapter<RyDynamic> {
             }
         });
 
-        // Same month and day as today shows "HH:mm", otherwise "MM-dd". For example, with today
+        // Same year, month and day as today shows "HH:mm", otherwise "MM-dd". For example, with today
         // "03-14", a 09:05 post from that day shows "09:05", and one from the day before shows
         // "03-13".
         String time = mDateFormat.format(dynamic.getTimeStamp());
-        if (today.equals(time)) {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        if (dayFormat.format(new Date()).equals(dayFormat.format(dynamic.getTimeStamp()))) {
             holder.time.setText(mTimeFormat.format(dynamic.getTimeStamp()));
         } else {
             holder.time.setText(time);
