@@ -222,32 +222,46 @@ public class CoworkersFragment extends MdBaseFragment {
 
     @Background
     void initHeaderView() {
-        ImageView background = (ImageView) headerView.findViewById(R.id.coworkers_background);
-        ImageView avatarImage = (ImageView) headerView.findViewById(R.id.coworkers_avatar);
-        TextView nameView = (TextView) headerView.findViewById(R.id.coworkers_nickname);
+        final ImageView background = (ImageView) headerView.findViewById(R.id.coworkers_background);
+        final ImageView avatarImage = (ImageView) headerView.findViewById(R.id.coworkers_avatar);
+        final TextView nameView = (TextView) headerView.findViewById(R.id.coworkers_nickname);
 
         String userJid = jid;
         // The combined feed shows the current user's own header.
         if (TextUtils.isEmpty(jid)) {
             userJid = connection.getJid();
         }
-        nameView.setText(property.getNickName(userJid));
-        applicationBean.loadHeadImage(avatarImage, userJid);
+        final String headerJid = userJid;
+        final String nickName = property.getNickName(userJid);
+        String url = null;
+        boolean hasUrl = false;
         try {
-            String url = coworkersManager.getBackground(userJid);
-            applicationBean.loadUrlImage(background, url, R.drawable.ic_sns_default);
+            url = coworkersManager.getBackground(userJid);
+            hasUrl = true;
         } catch (RyXMPPException e) {
             e.printStackTrace();
         }
+        final String backgroundUrl = url;
+        final boolean loadBackground = hasUrl;
 
-        background.setOnClickListener(new View.OnClickListener() {
+        mainHandler.post(new Runnable() {
             @Override
-            public void onClick(View view) {
-            }
-        });
-        avatarImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
+            public void run() {
+                nameView.setText(nickName);
+                applicationBean.loadHeadImage(avatarImage, headerJid);
+                if (loadBackground) {
+                    applicationBean.loadUrlImage(background, backgroundUrl, R.drawable.ic_sns_default);
+                }
+                background.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                    }
+                });
+                avatarImage.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                    }
+                });
             }
         });
     }
@@ -263,14 +277,19 @@ public class CoworkersFragment extends MdBaseFragment {
      * the list.
      */
     void delayRefreshDynamic() {
-        dynamicCount++;
+        synchronized (this) {
+            dynamicCount++;
+        }
         refreshDynamicData();
     }
 
     @Background(delay = 2000)
     void refreshDynamicData() {
-        dynamicCount--;
-        if (dynamicCount <= 0) {
+        int remaining;
+        synchronized (this) {
+            remaining = --dynamicCount;
+        }
+        if (remaining <= 0) {
 
             List<RyDynamic> dynamicList;
             // With a jid set, the target feed is read (getPageDynamic fills it); otherwise all
@@ -293,12 +312,10 @@ public class CoworkersFragment extends MdBaseFragment {
 
     @UiThread
     void notifyDynamicDataChanged(List<RyDynamic> dynamicList, boolean isCache) {
-        // Cache data is always appended. Server data clears the adapter only on page 1, and later
-        // pages append.
+        // Cache data is always appended. Server data is the manager's full collection, so it
+        // always replaces the adapter contents.
         if (!isCache) {
-            if (pageNo == 1) {
-                coworkerAdapter.clearData();
-            }
+            coworkerAdapter.clearData();
         }
 
         for (RyDynamic ryDynamic : dynamicList) {
@@ -321,7 +338,7 @@ public class CoworkersFragment extends MdBaseFragment {
     public void onEvent(ClickPraiseEvent event) {
         // Loading is hidden again when the praised or cancel-praise event arrives.
         showLoading();
-        position = event.getPosition();
+        int position = event.getPosition();
         boolean isPraise = false;
 
         // Praise toggles: if the current user's jid is already among the praises, the praise is
@@ -339,6 +356,8 @@ public class CoworkersFragment extends MdBaseFragment {
             }
         } catch (RyXMPPException e) {
             RyLog.e(e.getMessage());
+            hideLoading();
+            applicationBean.showToast(com.telbevo.sdk.R.string.do_fail);
         }
 
     }
@@ -464,6 +483,8 @@ public class CoworkersFragment extends MdBaseFragment {
 			coworkersManager.deleteDynamic(coworkerAdapter.getItem(event.getPosition()).getDynamicId());
 		} catch (RyXMPPException e) {
 			e.printStackTrace();
+			hideLoading();
+			applicationBean.showToast(com.telbevo.sdk.R.string.do_fail);
 		}
     }
 
