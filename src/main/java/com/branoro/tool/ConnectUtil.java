@@ -337,9 +337,14 @@ public class ConnectUtil extends AppUtils {
 		if(list != null){
 			try {
 				String file = URL.PACKAGEPATH + File.separator + MD5Util.getMd5(jid);
-				ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-				os.writeObject(list);
-				os.close();
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(fos);
+					os.writeObject(list);
+					os.close();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -353,9 +358,14 @@ public class ConnectUtil extends AppUtils {
 			try {
 				// The "head" suffix keeps this file apart from the same jid's chat list file.
 				String file = URL.PACKAGEPATH + File.separator + MD5Util.getMd5(jid+"head");
-				ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-				os.writeObject(map);
-				os.close();
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(fos);
+					os.writeObject(map);
+					os.close();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -373,9 +383,11 @@ public class ConnectUtil extends AppUtils {
 	public static List<SessionInfo> getSessionList(String jid){
 		String file  = URL.PACKAGEPATH + File.separator + MD5Util.getMd5(jid);
 		ObjectInputStream input = null;
+		FileInputStream fis = null;
 		List<SessionInfo> list = null;
 		try {
-			input = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			input = new ObjectInputStream(fis);
 			list = (List<SessionInfo>) input.readObject();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
@@ -390,6 +402,12 @@ public class ConnectUtil extends AppUtils {
 				}catch(Exception e){
 					FxLog.e(e.getMessage());
 				}
+			} else if(fis != null){
+				try {
+					fis.close();
+				}catch(Exception e){
+					FxLog.e(e.getMessage());
+				}
 			}
 		}
 		return list;
@@ -399,9 +417,11 @@ public class ConnectUtil extends AppUtils {
 	public static Map<String,List<String>> getDiscussHeadMap(String jid){
 		String file  = URL.PACKAGEPATH + File.separator + MD5Util.getMd5(jid+"head");
 		ObjectInputStream input = null;
+		FileInputStream fis = null;
 		Map<String,List<String>> map = null;
 		try {
-			input = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			input = new ObjectInputStream(fis);
 			map = (Map<String,List<String>>) input.readObject();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
@@ -413,6 +433,12 @@ public class ConnectUtil extends AppUtils {
 			if(input != null){
 				try {
 					input.close();
+				}catch(Exception e){
+					FxLog.e(e.getMessage());
+				}
+			} else if(fis != null){
+				try {
+					fis.close();
 				}catch(Exception e){
 					FxLog.e(e.getMessage());
 				}
