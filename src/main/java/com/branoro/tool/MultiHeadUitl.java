@@ -70,7 +70,7 @@ public class MultiHeadUitl {
         ConnectApplicationBean applicationBean = ConnectApplicationBean_.getInstance_(context);
         // imageList holds the visible slots in the same order as userImages, so the i-th URL goes
         // into the i-th visible slot.
-        for (int i = 0; i < imageCout; i++) {
+        for (int i = 0; i < imageList.size(); i++) {
             ImageView img = imageList.get(i);
             if (img != null) {
                 String headurl = userImages.get(i);
