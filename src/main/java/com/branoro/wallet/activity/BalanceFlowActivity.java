@@ -77,8 +77,8 @@ public class BalanceFlowActivity extends MdBaseActivity {
     private List<BalanceFlowInfo> balanceFlowInfos;
     private List<OrderInfo.OrdersEntity> orderList;
     /**
-     * The last page loaded. update resets it to 1, and loadmore advances it only when a page
-     * returns a non-null list, even an empty one.
+     * The last page loaded. update resets it to 1 when a response arrives, and loadmore advances
+     * it only when a page returns a non-null list, even an empty one.
      */
     private int pageNo = 1;
     private int pageSize = 20;
@@ -169,20 +169,20 @@ public class BalanceFlowActivity extends MdBaseActivity {
 
 
             if (isTradeRecord) {
-                // Always asks for page "1". A null response keeps the previous list, but pageNo is
-                // still reset below.
+                // Always asks for page "1". A null response keeps the previous list and pageNo.
                 OrderInfo orderInfo = walletBean.getOrderList("1", String.valueOf(pageSize));
                 if (orderInfo != null) {
                     orderList = orderInfo.getOrders();
+                    pageNo = 1;
                 }
             } else {
                 BalanceFlow balanceFlow = walletBean.balanceFlow("1", String.valueOf(pageSize));
                 if (balanceFlow != null) {
                     balanceFlowInfos = balanceFlow.getTrades();
+                    pageNo = 1;
                 }
             }
 
-            pageNo = 1;
             sort();
         } catch (Exception e) {
             FxLog.e(e.getLocalizedMessage());
