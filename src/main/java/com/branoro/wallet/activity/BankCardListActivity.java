@@ -95,7 +95,7 @@ public class BankCardListActivity extends MdBaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 showDeleteDialog((QueryCardsInfo.Cards) parent.getAdapter().getItem(position));
-                return false;
+                return true;
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
