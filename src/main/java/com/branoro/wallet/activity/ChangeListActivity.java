@@ -60,6 +60,8 @@ public class ChangeListActivity extends MdBaseActivity {
     @Bean
     WalletBean walletBean;
     private ChangeDetailAdapter adapter;
+    // True while a page request is in flight; read and written on the UI thread only.
+    private boolean mLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,8 @@ public class ChangeListActivity extends MdBaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // A load starts only once scrolling settles, not on every onScroll callback.
-                if (scrollState == SCROLL_STATE_IDLE && mLastItemVisible) {
+                if (scrollState == SCROLL_STATE_IDLE && mLastItemVisible && !mLoading) {
+                    mLoading = true;
                     progressFL.setVisibility(View.VISIBLE);
                     updateMoreDate();
                 }
@@ -95,6 +98,7 @@ public class ChangeListActivity extends MdBaseActivity {
         });
         changeListDetailLV.setOnItemClickListener(adapter);
         showLoading();
+        mLoading = true;
         updateMoreDate();
     }
 
@@ -122,6 +126,7 @@ public class ChangeListActivity extends MdBaseActivity {
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void notifyComplete() {
         progressFL.setVisibility(View.GONE);
+        mLoading = false;
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
