@@ -160,6 +160,7 @@ public class PasswordInitActivity extends MdBaseActivity implements ClearEditTex
             refreshPreInitPayPwdUI(mWalletBean.preInitPayPwd(pwd));
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            refreshPreInitPayPwdUI(false);
         }
     }
 
@@ -171,9 +172,10 @@ public class PasswordInitActivity extends MdBaseActivity implements ClearEditTex
      */
     @Background
     void requestInitPayPwd(String verifyCode) {
+        boolean isSuccess = false;
         try {
             showLoading();
-            boolean isSuccess = mWalletBean.initPayPwd(verifyCode);
+            isSuccess = mWalletBean.initPayPwd(verifyCode);
             if (isSuccess) {
                 // The account detail is refreshed only after a successful init, and before the
                 // page closes.
@@ -182,6 +184,7 @@ public class PasswordInitActivity extends MdBaseActivity implements ClearEditTex
             refreshInitPayPwdUI(isSuccess);
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            refreshInitPayPwdUI(isSuccess);
         }
     }
 
@@ -277,6 +280,7 @@ public class PasswordInitActivity extends MdBaseActivity implements ClearEditTex
     void onClickGetAuthCode() {
         // Taps are ignored while counting.
         if (!mIsCounting) {
+            mIsCounting = true;
             requestPreAgain();
         }
     }
