@@ -124,11 +124,11 @@ public class PasswordModifyActivity extends MdBaseActivity {
     void requestModify() {
         try {
             showLoading(false);
-            // handleResult runs only if modifyPayPwd returns. If it throws, the page stays open
-            // with loading hidden.
+            // If modifyPayPwd throws, the change is handled as a failure.
             handleResult(mWalletBean.modifyPayPwd(mOldPwd, mNewPwd));
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            handleResult(false);
         } finally {
             hideLoading();
         }
