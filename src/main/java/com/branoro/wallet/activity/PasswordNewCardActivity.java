@@ -211,12 +211,19 @@ public class PasswordNewCardActivity extends MdBaseActivity {
                                 mWalletBean.getPluginCallback().onFailed(info != null ? info.toString() : "");
                             }
                         }
+                        if (info instanceof BaseResult && !((BaseResult) info).isSuccess()) {
+                            EventBus.getDefault().post(new WalletEvent.PayEvent<>(mTradeType, PayResult.FAILED));
+                            finish();
+                            return;
+                        }
                     }break;
                 }
                 // Every case that did not return ends here. The page closes and a SUCCESS PayEvent
-                // is posted whatever the case, so LUCKY_MONEY posts two events.
+                // is posted, except for LUCKY_MONEY, which has already posted its own above.
                 finish();
-                EventBus.getDefault().post(new WalletEvent.PayEvent<>(mTradeType, PayResult.SUCCESS));
+                if (mTradeType != TradeType.LUCKY_MONEY) {
+                    EventBus.getDefault().post(new WalletEvent.PayEvent<>(mTradeType, PayResult.SUCCESS));
+                }
             }else{
                 // A null result means the call failed. Clearing the grid lets the user type the
                 // password again.
