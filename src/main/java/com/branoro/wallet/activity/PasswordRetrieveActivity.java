@@ -113,9 +113,9 @@ public class PasswordRetrieveActivity extends MdBaseActivity implements ClearEdi
             int identityNo = mIdentityNoTV.getText().toString().length();
             String phoneNoStr = mPhoneNoTV.getText().toString();
 
-            // Step one needs an identity number of exactly 16 or 18 characters and a phone number
+            // Step one needs an identity number of exactly 15 or 18 characters and a phone number
             // of exactly 11.
-            if (mIdentityNoTV != null && (identityNo == 16 || identityNo == 18)) {
+            if (mIdentityNoTV != null && (identityNo == 15 || identityNo == 18)) {
                 if (mPhoneNoTV != null && phoneNoStr.length() == 11) {
                     mNextBtn.setEnabled(true);
                 } else {
@@ -145,7 +145,7 @@ public class PasswordRetrieveActivity extends MdBaseActivity implements ClearEdi
             String identityNoStr = mIdentityNoTV.getText().toString();
 
             // Lengths are checked again on click so each bad field gets its own toast.
-            if (!TextUtils.isEmpty(identityNoStr) && (identityNoStr.length() == 16 || identityNoStr.length() == 18)) {
+            if (!TextUtils.isEmpty(identityNoStr) && (identityNoStr.length() == 15 || identityNoStr.length() == 18)) {
                 String phoneNoStr = mPhoneNoTV.getText().toString();
 
                 if (!TextUtils.isEmpty(phoneNoStr) && phoneNoStr.length() == 11) {
@@ -247,6 +247,7 @@ public class PasswordRetrieveActivity extends MdBaseActivity implements ClearEdi
     void onClickGetAuthCode() {
         // Taps during the countdown are ignored.
         if (!mIsCounting) {
+            mIsCounting = true;
             requestPreAgain();
         }
     }
