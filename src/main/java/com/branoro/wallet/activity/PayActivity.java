@@ -58,6 +58,7 @@ import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -470,7 +471,12 @@ public class PayActivity extends FragmentActivity {
         try {
             // Logos are read from assets as wallet/<swiftCode>.png. A missing file yields a null
             // icon, and the row shows without a logo.
-            drawable = Drawable.createFromStream(mAssetManager.open(String.format("wallet/%s.png", swiftCode)), null);
+            InputStream is = mAssetManager.open(String.format("wallet/%s.png", swiftCode));
+            try {
+                drawable = Drawable.createFromStream(is, null);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -750,6 +756,9 @@ public class PayActivity extends FragmentActivity {
             }
             finishPayPageAnim();
         } else {
+            if (mTradeType == TradeType.ECARD && mWalletBean.getPluginCallback() != null) {
+                mWalletBean.getPluginCallback().onFailed("");
+            }
             finishPayPage();
         }
     }
