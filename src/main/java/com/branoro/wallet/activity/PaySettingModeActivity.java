@@ -97,12 +97,10 @@ public class PaySettingModeActivity extends MdBaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     sortListDV.setVisibility(View.VISIBLE);
-                    // The enable flag is written to SettingBean as soon as the switch changes.
-                    // mIsOpenBefore keeps the original value so back() can still see the change.
-                    settingBean.setPayModeEnable(true);
+                    // The enable flag is written to SettingBean only by save() after verification.
+                    // mIsOpenBefore keeps the original value so back() can see the change.
                 } else {
                     sortListDV.setVisibility(View.GONE);
-                    settingBean.setPayModeEnable(false);
                 }
                 // Any toggle leaves edit mode. The adapter is refreshed and the menu is rebuilt so
                 // both follow the new visibility and drag state.
@@ -176,7 +174,7 @@ public class PaySettingModeActivity extends MdBaseActivity {
     }
 
     private boolean isPayModeOpenChange() {
-        return !(mIsOpenBefore == settingBean.isPayModeEnable());
+        return !(mIsOpenBefore == settingSortSB.isChecked());
     }
 
     private void back() {
@@ -199,8 +197,7 @@ public class PaySettingModeActivity extends MdBaseActivity {
             return;
         }
         boolean result = data.getExtras().getBoolean("intent_extra_verify_setting_password_result");
-        // A failed check closes without saving the order. The enable flag was already written by
-        // the switch.
+        // A failed check closes without saving the order or the enable flag.
         if (result) {
             save();
             mApplicationBean.showToast(R.string.wallet_pay_setting_save_current_success);
@@ -211,7 +208,8 @@ public class PaySettingModeActivity extends MdBaseActivity {
     }
 
     private void save() {
-        // Only the order is saved here. The enable flag is saved elsewhere.
+        // The order and the enable flag are saved here.
+        settingBean.setPayModeEnable(settingSortSB.isChecked());
         settingBean.savePayMode(mPayModes);
     }
 
