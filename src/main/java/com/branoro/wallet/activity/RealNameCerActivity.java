@@ -217,7 +217,7 @@ public class RealNameCerActivity extends MdBaseActivity implements ClearEditText
                         if (!TextUtils.isEmpty(mCVVET.getText().toString()) && !TextUtils.isEmpty(mExpireDateET.getText().toString())) {
                             mNextBtn.setEnabled(true);
                         } else {
-                            mNextBtn.setEnabled(true);
+                            mNextBtn.setEnabled(false);
                         }
                     } else {
                         mNextBtn.setEnabled(true);
@@ -233,7 +233,7 @@ public class RealNameCerActivity extends MdBaseActivity implements ClearEditText
                         if (!TextUtils.isEmpty(mCVVET.getText().toString()) && !TextUtils.isEmpty(mExpireDateET.getText().toString())) {
                             mNextBtn.setEnabled(true);
                         } else {
-                            mNextBtn.setEnabled(true);
+                            mNextBtn.setEnabled(false);
                         }
                     } else {
                         mNextBtn.setEnabled(true);
