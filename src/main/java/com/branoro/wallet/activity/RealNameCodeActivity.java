@@ -243,6 +243,7 @@ public class RealNameCodeActivity extends MdBaseActivity implements ClearEditTex
     @Click(R.id.get_auth_code)
     void onClickGetAuthCode() {
         if (!mIsCounting) {
+            mIsCounting = true;
             requestPreAgain();
         }
     }
