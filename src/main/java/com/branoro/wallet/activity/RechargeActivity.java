@@ -101,7 +101,7 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
     @ViewById
     TextView rechange_card_info_left;
 
-    private List<SupportBankInfo.Cards> mSupportEntryList = new ArrayList<>();
+    private volatile List<SupportBankInfo.Cards> mSupportEntryList = new ArrayList<>();
 
     @SystemService
     LayoutInflater inflater;
@@ -205,8 +205,8 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
     @Background
     void requestCards(boolean isShowSelectDialog, boolean isAfterBindCard) {
         int selectPos = 0;
+        List<SupportBankInfo.Cards> supportEntryList = new ArrayList<>();
         try {
-            mSupportEntryList.clear();
 
             //第一次时，网络加载没有加载完加载dialog
             if(mWalletBean.getQueryCardsInfo2() == null || mWalletBean.isSupportBankDataEmpty()) {
@@ -226,7 +226,7 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
             if(mWalletBean.getQueryCardsInfo2() == null || mWalletBean.isSupportBankDataEmpty()) {
                 mCardNameItems = new String[] {mUserNewCardStr};
                 mDayLimitItems = new String[] {""};
-                mSupportEntryList.add(new SupportBankInfo.Cards());
+                supportEntryList.add(new SupportBankInfo.Cards());
                 return ;
             }
 
@@ -251,23 +251,30 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
                         selectPos = i;
                     // This may add null when the bank is missing from the support list;
                     // onClickPayButton checks for that.
-                    mSupportEntryList.add(supportEntry);
+                    supportEntryList.add(supportEntry);
                 } else {
-                    mSupportEntryList.add(new SupportBankInfo.Cards());
+                    supportEntryList.add(new SupportBankInfo.Cards());
                     mCardNameItems[i] = "";
                     mDayLimitItems[i] = "";
                 }
             }
             // This placeholder keeps the list the same length as both arrays.
-            mSupportEntryList.add(new SupportBankInfo.Cards());
+            supportEntryList.add(new SupportBankInfo.Cards());
             mCardNameItems[size] = mUserNewCardStr;
             mDayLimitItems[size] = "";
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            if (mCardNameItems == null || mDayLimitItems == null) {
+                mCardNameItems = new String[] {mUserNewCardStr};
+                mDayLimitItems = new String[] {""};
+                supportEntryList.clear();
+                supportEntryList.add(new SupportBankInfo.Cards());
+            }
         } finally {
             // The finally block always hides the loading dialog and refreshes the UI, even after a
             // failed fetch.
             hideLoading();
+            mSupportEntryList = supportEntryList;
             if(!isAfterBindCard) {
                 if(isShowSelectDialog) {
                     refreshShowSelectDialogUI(mCardNameItems, mDayLimitItems);
