@@ -20,6 +20,7 @@ import com.branoro.wallet.bean.WalletBean;
 import com.branoro.wallet.model.QueryCardsInfo;
 import com.branoro.wallet.model.SupportBankInfo;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import org.androidannotations.annotations.Bean;
@@ -77,6 +78,9 @@ public class BankCardAdapter extends MdBaseAdapter<QueryCardsInfo.Cards> {
         SupportBankInfo.Cards supportEntry = mWalletBean.getSupportBank(item
                 .getSwiftCode());
 
+        holder.iv_bank_logo.setImageDrawable(null);
+        holder.rl_bank_card.setBackgroundResource(0);
+
         // Any failure below is only logged: a missing logo asset, a missing color entry or a bad
         // color string. The remaining steps for the row are skipped.
         try {
@@ -93,9 +97,14 @@ public class BankCardAdapter extends MdBaseAdapter<QueryCardsInfo.Cards> {
             }
             // Loads assets/wallet/<swiftCode>.png. A missing file throws an IOException, which is
             // caught below.
-            Drawable d = Drawable.createFromStream(context.getAssets().open(
-                    String.format("wallet/%s.png", item.getSwiftCode())), null);
-            holder.iv_bank_logo.setImageDrawable(d);
+            InputStream logoStream = context.getAssets().open(
+                    String.format("wallet/%s.png", item.getSwiftCode()));
+            try {
+                Drawable d = Drawable.createFromStream(logoStream, null);
+                holder.iv_bank_logo.setImageDrawable(d);
+            } finally {
+                logoStream.close();
+            }
 
             // Color.parseColor accepts #RRGGBB, #AARRGGBB or a known color name. Anything else
             // throws.
