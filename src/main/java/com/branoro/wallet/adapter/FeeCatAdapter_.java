@@ -11,6 +11,7 @@ import com.branoro.connect.R;
  */
 public final class FeeCatAdapter_ extends FeeCatAdapter {
     private Context context_;
+    private boolean afterInjectDone_;
 
     private FeeCatAdapter_(Context context) {
         context_ = context;
@@ -28,11 +29,14 @@ public final class FeeCatAdapter_ extends FeeCatAdapter {
         context = context_;
         // Runs last, after mobilePrice and inflater are set, so rows can be added with resources
         // ready.
-        afterInject();
+        if (!afterInjectDone_) {
+            afterInjectDone_ = true;
+            afterInject();
+        }
     }
 
     /**
-     * Re-runs init_, including afterInject.
+     * Re-runs init_; afterInject runs only on the first init_.
      */
     public void rebind(Context context) {
         context_ = context;
