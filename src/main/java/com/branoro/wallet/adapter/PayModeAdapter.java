@@ -99,6 +99,7 @@ public class PayModeAdapter extends MdBaseAdapter<PayModeAdapter.PayMode> {
                 }
             } else {
                 holder.mSubTitleTV.setVisibility(View.GONE);
+                holder.mTitleTV.setTextColor(Color.BLACK);
             }
             holder.mTitleTV.setText(payMode.mTitle);
             holder.mLogoIV.setImageDrawable(payMode.mIcon);
