@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import com.branoro.adapter.MdBaseAdapter;
 import com.branoro.common.log.FxLog;
 import com.branoro.connect.R;
@@ -109,12 +111,19 @@ public class SupportCardAdapter extends MdBaseAdapter<SupportBankInfo.Cards> {
                     }
                 }
 
+                holder.mLogoIV.setVisibility(View.VISIBLE);
                 // 从assets获取图片
                 try {
                     // The logo is read from assets at wallet/<swiftCode>.png, so code "ABC" opens
                     // wallet/ABC.png. A missing file throws, and the inner catch clears only the
                     // logo.
-                    Drawable d = Drawable.createFromStream(context.getAssets().open(String.format("wallet/%s.png", entity.getSwiftCode())), null);
+                    InputStream is = context.getAssets().open(String.format("wallet/%s.png", entity.getSwiftCode()));
+                    Drawable d;
+                    try {
+                        d = Drawable.createFromStream(is, null);
+                    } finally {
+                        is.close();
+                    }
                     if(d != null) {
                         holder.mLogoIV.setImageDrawable(d);
                     } else {
