@@ -460,9 +460,9 @@ public class WalletBean extends BaseBean {
         if (!mWalletRestHandlerBean.checkResult(saltResult)) {
             return null;
         }
-        mCacheMultiValueMap.add("bindNo", bindNo);
+        mCacheMultiValueMap.set("bindNo", bindNo);
         if (saltResult.getContent() != null) {
-            mCacheMultiValueMap.add("payPwd", MD5Util.getMd5(
+            mCacheMultiValueMap.set("payPwd", MD5Util.getMd5(
                     MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
             );
         }
@@ -577,9 +577,9 @@ public class WalletBean extends BaseBean {
         if (!mWalletRestHandlerBean.checkResult(saltResult)) {
             return null;
         }
-        mCacheMultiValueMap.add("bindNo", bindNo);
+        mCacheMultiValueMap.set("bindNo", bindNo);
         if (saltResult.getContent() != null) {
-            mCacheMultiValueMap.add("payPwd", MD5Util.getMd5(
+            mCacheMultiValueMap.set("payPwd", MD5Util.getMd5(
                     MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
             );
         }
@@ -776,9 +776,9 @@ public class WalletBean extends BaseBean {
         if (!mWalletRestHandlerBean.checkResult(saltResult)) {
             return null;
         }
-        mCacheMultiValueMap.add("bindNo", bindNo);
+        mCacheMultiValueMap.set("bindNo", bindNo);
         if (saltResult.getContent() != null) {
-            mCacheMultiValueMap.add("payPwd", MD5Util.getMd5(
+            mCacheMultiValueMap.set("payPwd", MD5Util.getMd5(
                     MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
             );
         }
@@ -996,6 +996,7 @@ public class WalletBean extends BaseBean {
         mQueryCardsInfo1 = null;
         mQueryCardsInfo2 = null;
         mGenerateRedEnvelopeRequest = null;
+        mCheckPasswordType = null;
     }
 
     public QueryCardsInfo getQueryCardsInfo1() {
