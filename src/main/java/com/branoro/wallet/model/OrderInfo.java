@@ -280,8 +280,10 @@ public class OrderInfo implements Parcelable {
                 try {
                     long o1_t = Long.parseLong(o1.getCreateTime());
                     long o2_t = Long.parseLong(o2.getCreateTime());
-                    if (o1_t <= o2_t) {
+                    if (o1_t < o2_t) {
                         result = 1;
+                    } else if (o1_t == o2_t) {
+                        result = 0;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
