@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * 钱包相关的Cordova插件
  */
@@ -68,7 +70,7 @@ public class MideaWalletPlugin extends CordovaPlugin {
                     // example, "12.5" becomes "1250" and "3.999" becomes "399".
                     PayActivity_.intent(webActivity)
                             .mTradeType(TradeType.ECARD)
-                            .mAmount(String.valueOf((int) (Double.parseDouble(args.optString(0)) * 100)))
+                            .mAmount(String.valueOf(BigDecimal.valueOf(Double.parseDouble(args.optString(0))).movePointRight(2).intValue()))
                             .mPersonId(user.getEmployeenumber())
                             .start();
                     // Passing 0, 0 suppresses the transition animation of the screen just started.
@@ -77,9 +79,9 @@ public class MideaWalletPlugin extends CordovaPlugin {
                     callbackContext.error("");
                 }
             } catch (Exception e) {
-                // A failed parse is only logged. The action still returns true, but the page gets
-                // no reply.
+                // A failed parse is logged and answered with error. The action still returns true.
                 FxLog.e(e.getMessage());
+                callbackContext.error("");
             }
             result = true;
 
@@ -207,7 +209,7 @@ public class MideaWalletPlugin extends CordovaPlugin {
                         .mCTTradeType(tradeType2)
                         .mTradeType(tradeType)
                         .mCTBusinessType(businessType)
-                        .mAmount(String.valueOf((int) (Double.parseDouble(amount) * 100)))
+                        .mAmount(String.valueOf(BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).intValue()))
                         .start();
                 webActivity.overridePendingTransition(0, 0);
                 result = true;
