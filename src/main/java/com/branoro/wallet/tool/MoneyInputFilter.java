@@ -38,8 +38,8 @@ public class MoneyInputFilter implements InputFilter {
         if (!TextUtils.isEmpty(inputString) && ALLOW_DIGITS.contains(inputString) && (!inputString.equals(".") || !hasInputText.contains(inputString))) {
             StringBuilder builder = new StringBuilder();
             builder.append(hasInputText);
-            // Builds the text as it would read with the input inserted at dstart.
-            builder.insert(dstart, inputString);
+            // Builds the text as it would read with the input replacing dstart to dend.
+            builder.replace(dstart, dend, inputString);
             String inputDigit = builder.toString();
             // Needs a leading digit and at most two decimals: "12.34" and "12." pass, ".5" and
             // "1.234" are dropped.
