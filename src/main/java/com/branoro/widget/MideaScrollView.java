@@ -69,6 +69,12 @@ public class MideaScrollView extends ScrollView {
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(mStopCheck);
+        if (mScrolling) {
+            mScrolling = false;
+            if (mOnScrollListener != null) {
+                mOnScrollListener.onScrollStopped();
+            }
+        }
         super.onDetachedFromWindow();
     }
 }
