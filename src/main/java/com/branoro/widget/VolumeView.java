@@ -56,7 +56,8 @@ public class VolumeView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Appends 15 sample values on every size change without clearing earlier samples.
+        // Appends 15 sample values only when no samples are present yet.
+        if (!volumes.isEmpty()) return;
         volumes.add(4);
         volumes.add(5);
         volumes.add(9);
