@@ -123,6 +123,7 @@ public class BannerViewOne extends ViewPager {
 			}
 			_ovalLayout.getChildAt(0).findViewById(_ovalLayoutItemId)
 					.setBackgroundResource(_focusedId);
+			oldIndex = 0;
 
 			// On page change the focused background moves from the dot at oldIndex to the new one,
 			// so oldIndex must always name the last focused dot.
@@ -202,6 +203,20 @@ public class BannerViewOne extends ViewPager {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mActivity != null && mScrollTime != 0 && mCount > 1) {
+			startTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopTimer();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Once the event is handled, ancestors may not intercept the rest of the gesture.
 		boolean ret = super.dispatchTouchEvent(ev);
@@ -250,9 +265,12 @@ public class BannerViewOne extends ViewPager {
 			final float x = ev.getX();
 			switch (action) {
 			case MotionEvent.ACTION_UP:
-				// An UP within 20 px of its DOWN skips super, so a short move does not settle as a
-				// swipe. Taps reach callListener through gDetector above.
+				// An UP within 20 px of its DOWN reaches super as a CANCEL, so a short move settles
+				// back rather than as a swipe. Taps reach callListener through gDetector above.
 				if (Math.abs(x - mLastMotionX) < MOVE_LIMITATION) {
+					ev.setAction(MotionEvent.ACTION_CANCEL);
+					super.onTouchEvent(ev);
+					ev.setAction(action);
 					return false;
 				}
 				break;
