@@ -11,7 +11,7 @@ public class PinyinComparator implements Comparator<SortModel> {
 	public int compare(SortModel o1, SortModel o2) {
 		String s1=o1.getLetters(), s2=o2.getLetters();
 		if (s1.equals("#")) {
-			return 1;
+			return "#".equals(s2) ? 0 : 1;
 		}
 		else if("#".equals(s2)){
 			return -1;
