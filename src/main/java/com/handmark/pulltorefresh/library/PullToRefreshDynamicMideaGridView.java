@@ -53,9 +53,8 @@ public class PullToRefreshDynamicMideaGridView extends PullToRefreshBase<Dynamic
         boolean ret = false;
         View scrollViewChild = mRefreshableView.getChildAt(0);
         if (null != scrollViewChild) {
-            // True once the grid's scroll offset reaches its first child's height minus this
-            // view's height.
-            ret = mRefreshableView.getScrollY() >= (scrollViewChild.getHeight() - getHeight());
+            // True only while the grid cannot scroll any further up, i.e. it is at its top.
+            ret = !mRefreshableView.canScrollVertically(-1);
             return ret;
         }
         return ret;
