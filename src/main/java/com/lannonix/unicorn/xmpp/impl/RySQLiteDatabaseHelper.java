@@ -255,12 +255,12 @@ public class RySQLiteDatabaseHelper implements RyDatabaseHelper {
     }
 
     @Override
-    public void deleteUserDatabase(String jid) {
+    public synchronized void deleteUserDatabase(String jid) {
         Set<String> databases = userHelperMap.keySet();
         // Uses the same encoding as getDatabaseName so the prefixes line up.
-        String base = Uri.encode(jid);
+        String base = Uri.encode(jid) + "_";
         for (String database : databases) {
-            if (database.startsWith(base)) {
+            if (database.startsWith(base) && database.indexOf('_', base.length()) < 0) {
                 RyUserSQLiteHelper helper = userHelperMap.get(database);
                 if (helper != null) {
                     helper.close();
