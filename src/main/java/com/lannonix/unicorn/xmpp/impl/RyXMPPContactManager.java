@@ -291,18 +291,18 @@ public class RyXMPPContactManager extends RyXMPPBaseObject implements RyContactM
     @Override
     public void removeRoster(String jid, boolean unsubscribe) throws RyXMPPException {
         String bare = XMPPUtils.parseBareAddress(jid);
-        if (unsubscribe) {
-            RosterPacket set = new RosterPacket();
-            set.setType(IQ.Type.SET);
-            RosterPacket.Item item = new RosterPacket.Item(bare, null);
-            item.setItemType(RosterPacket.ItemType.remove);
-            set.addRosterItem(item);
-            getReply(set);
-        } else {
+        // The roster remove below runs either way; without the flag the unsubscribe goes first, as before.
+        if (!unsubscribe) {
             Presence presence = new Presence(Presence.Type.unsubscribe);
             presence.setTo(bare);
             sendPacket(presence);
         }
+        RosterPacket set = new RosterPacket();
+        set.setType(IQ.Type.SET);
+        RosterPacket.Item item = new RosterPacket.Item(bare, null);
+        item.setItemType(RosterPacket.ItemType.remove);
+        set.addRosterItem(item);
+        getReply(set);
     }
 
     static class RyXMPPContactEntry implements RyContactEntry {
