@@ -74,7 +74,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * open it and saveCache closes it. Messages that arrive while it is false are dropped, not
      * queued.
      */
-    private boolean receiveMessage = false;
+    private volatile boolean receiveMessage = false;
 
     /**
      * The pattern matches java.sql.Timestamp.toString() up to the seconds, and parse(String)
@@ -216,7 +216,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * The comment is attached only in the map selected by mType. A comment for a dynamic that is
      * not in that map is dropped.
      */
-    private void dynamicAddComment(DynamicCommentExtension commentExtension) {
+    private synchronized void dynamicAddComment(DynamicCommentExtension commentExtension) {
         String dynamicId = commentExtension.getDynamicId();
         String comId = commentExtension.getComId();
         String from = commentExtension.getFrom();
@@ -266,12 +266,15 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         }
 
         RyXMPPDynamic dynamic = new RyXMPPDynamic(dynamicId, text, pictures, location, remind, timestamp, owner,pictureText1);
-        if (mType == Type.none) {
-            dynamicMap.put(dynamicId, dynamic);
-        } else if (mType == Type.follow) {
-            followDynamicMap.put(dynamicId, dynamic);
-        } else if (mType == Type.target) {
-            targetDynamicMap.put(dynamicId, dynamic);
+        // Only the map update holds the lock, not the server round trips below.
+        synchronized (this) {
+            if (mType == Type.none) {
+                dynamicMap.put(dynamicId, dynamic);
+            } else if (mType == Type.follow) {
+                followDynamicMap.put(dynamicId, dynamic);
+            } else if (mType == Type.target) {
+                targetDynamicMap.put(dynamicId, dynamic);
+            }
         }
 
         postEvent(new RyEventDynamicReceiver(connection, dynamicId));
@@ -494,7 +497,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * is empty, the old cache tables are left untouched, but the map is still cleared.
      */
     @Override
-    public void saveCache() {
+    public synchronized void saveCache() {
         receiveMessage = false;
 
         SQLiteDatabase database = databaseHelper.getUserDatabase(connection.getJid(), RyDatabaseHelper.Type.message, true);
@@ -523,20 +526,20 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * Opens the message gate and starts the target list empty.
      */
     @Override
-    public void initTarget() {
+    public synchronized void initTarget() {
         receiveMessage = true;
         targetDynamicMap.clear();
     }
 
     @Override
-    public void initFollow() {
+    public synchronized void initFollow() {
         receiveMessage = true;
 
         followDynamicMap.clear();
     }
 
     @Override
-    public void init() {
+    public synchronized void init() {
         receiveMessage = true;
         dynamicMap.clear();
     }
