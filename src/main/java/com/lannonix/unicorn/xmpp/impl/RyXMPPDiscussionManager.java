@@ -130,6 +130,7 @@ public class RyXMPPDiscussionManager extends RyXMPPBaseObject implements RyDiscu
             }
             discussions.clear();
             loadedJid = jid;
+            loaded = false;
             SQLiteDatabase database = databaseHelper.getUserDatabase(jid, RyDatabaseHelper.Type.other, false);
             Cursor cursor = database.query("discussion", new String[] {"jid", "subject"}, null, null, null, null, "id");
             try {
