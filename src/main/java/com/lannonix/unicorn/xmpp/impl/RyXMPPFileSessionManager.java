@@ -3,6 +3,7 @@ package com.lannonix.unicorn.xmpp.impl;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.lannonix.unicorn.logs.RyLog;
@@ -100,7 +101,12 @@ public class RyXMPPFileSessionManager extends RyXMPPBaseObject implements RyFile
         http.setReadTimeout(TIMEOUT);
         http.setDoOutput(true);
         http.setRequestMethod("PUT");
-        http.setFixedLengthStreamingMode((int) file.length());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            http.setFixedLengthStreamingMode(file.length());
+        } else {
+            // the long form is API 19; older devices only take the int form
+            http.setFixedLengthStreamingMode((int) file.length());
+        }
         if (mimeType != null) {
             http.setRequestProperty("Content-Type", mimeType);
         }
