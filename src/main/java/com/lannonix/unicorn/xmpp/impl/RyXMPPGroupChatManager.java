@@ -153,6 +153,7 @@ public class RyXMPPGroupChatManager extends RyXMPPBaseObject implements RyGroupC
             }
             groupChats.clear();
             loadedJid = jid;
+            loaded = false;
             SQLiteDatabase database = databaseHelper.getUserDatabase(jid, RyDatabaseHelper.Type.other, false);
             Cursor cursor = database.query("groupchat", new String[] {"jid", "name"}, null, null, null, null, "id");
             try {
