@@ -152,8 +152,10 @@ public class RyXMPPJidProperty extends RyXMPPBaseObject implements RyJidProperty
         values.put("position", row.position);
         values.put("jid_group", row.group);
         values.put("email", row.email);
-        databaseHelper.getSystemDatabase(true).insertWithOnConflict("property", null, values,
-                SQLiteDatabase.CONFLICT_REPLACE);
+        SQLiteDatabase database = databaseHelper.getSystemDatabase(true);
+        if (database.update("property", values, "jid = ?", new String[] {jid}) == 0) {
+            database.insertWithOnConflict("property", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
     private RyOrganizationNode orgNode(String jid) {
