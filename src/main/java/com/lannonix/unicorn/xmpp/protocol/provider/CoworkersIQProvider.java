@@ -155,7 +155,9 @@ public class CoworkersIQProvider implements IQProvider {
                     // Catching Exception rather than only ParseException also covers a missing
                     // attribute, because parse(null) throws instead of returning.
                     try {
-                        stamp = XEP_0082_UTC_FORMAT_WITHOUT_MILLIS.parse(timestamp);
+                        synchronized (XEP_0082_UTC_FORMAT_WITHOUT_MILLIS) {
+                            stamp = XEP_0082_UTC_FORMAT_WITHOUT_MILLIS.parse(timestamp);
+                        }
                     } catch (Exception e) {
                         stamp = new Date();
                     }
