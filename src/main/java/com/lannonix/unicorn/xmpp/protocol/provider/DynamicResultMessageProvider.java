@@ -18,6 +18,7 @@ public class DynamicResultMessageProvider implements PacketExtensionProvider {
     public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
         boolean done = false;
         DynamicResultMessage dynamicResultMessage = new DynamicResultMessage();
+        dynamicResultMessage.setQueryId(parser.getAttributeValue("", "queryid"));
         while (!done) {
             int eventType = parser.next();
             String elementName = parser.getName();
