@@ -39,7 +39,7 @@ public class JsonObjectPostRequest extends Request {
 	private boolean decode;
 	private String signature;
 
-	private static int TIME_OUT = 5000;
+	private int TIME_OUT = 5000;
 
 	public JsonObjectPostRequest(Context context, String key,String url,
 			Response.Listener listener, Response.ErrorListener errorListener,
@@ -51,6 +51,7 @@ public class JsonObjectPostRequest extends Request {
 		this.params = params;
 		this.decode = true;
 		this.key = key;
+		setRetryPolicy(getRetryPolicy());
 
 	}
 
@@ -180,6 +181,7 @@ public class JsonObjectPostRequest extends Request {
 
 	public void setTIME_OUT(int tIME_OUT) {
 		TIME_OUT = tIME_OUT;
+		setRetryPolicy(getRetryPolicy());
 	}
 
 }
