@@ -118,7 +118,7 @@ public class BankCardActivity extends MdBaseActivity {
                 // Positions go through the list's wrapped adapter, so the footer row yields null,
                 // which showDeleteDialog ignores.
                 showDeleteDialog((WalletCardInfo.CardsEntity) parent.getAdapter().getItem(position));
-                return false;
+                return true;
             }
         });
         refreshableView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -288,6 +288,7 @@ public class BankCardActivity extends MdBaseActivity {
                     try {
                         InputStream ims = getAssets().open(String.format("wallet/%s.png", item.getBank_swift_code()));
                         Drawable d = Drawable.createFromStream(ims, null);
+                        ims.close();
                         ImageView imageView = ViewHolder.get(helper, R.id.iv_bank_logo);
                         imageView.setImageDrawable(d);
 
