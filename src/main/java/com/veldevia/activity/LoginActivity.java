@@ -306,7 +306,7 @@ public class LoginActivity extends MdBaseActivity {
 
                     // The current user and password are passed along so fillLastUserData can
                     // refill the fields after the restart.
-                    LoginActivity_.intent(LoginActivity.this).user(user).password(password).flags(Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
+                    LoginActivity_.intent(LoginActivity.this).user(user).password(password).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
                     finish();
                 }
             }
