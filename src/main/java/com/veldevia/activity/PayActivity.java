@@ -149,7 +149,7 @@ public class PayActivity extends FragmentActivity {
         } finally {
             if (isException) {
                 mApplicationBean.showToast(R.string.out_wlt_get_user_failed);
-                finishPayPage();
+                hideLoadingAndFinishPage();
             }
         }
     }
