@@ -66,6 +66,7 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
     private WalletResetCodeInfo mCodeInfo;
 
     private boolean mIsCounting = false;
+    private volatile boolean mIsRequesting = false;
     private int mCount;
 
     @Override
@@ -91,6 +92,7 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
 
         // Requested on open, so the user does not need to tap. The countdown starts only if this
         // request succeeds.
+        mIsRequesting = true;
         requestVerifyCode();
     }
 
@@ -132,6 +134,8 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
                     && mCodeInfo.isSuccess()) {
                 mApplicationBean.showToast(R.string.out_wlt_code_sent);
                 countDownStart();
+            } else {
+                mIsRequesting = false;
             }
         }
     }
@@ -168,6 +172,7 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void countDownStart() {
         mIsCounting = true;
+        mIsRequesting = false;
         // countDown is delayed by 1 s and returns at once, so the label shows 60 first. It then
         // ticks 59 … 0, and one second later the plain label returns, about 61 s in all.
         mCount = 60;
@@ -194,9 +199,10 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
 
     @Click(R.id.get_auth_code)
     void onClickGetAuthCode() {
-        // Blocks a new request while counting, which also stops a second countdown chain from
-        // running alongside the first.
-        if (!mIsCounting) {
+        // Blocks a new request while counting or while a request is in flight, which also stops a
+        // second countdown chain from running alongside the first.
+        if (!mIsCounting && !mIsRequesting) {
+            mIsRequesting = true;
             requestVerifyCode();
         }
     }
