@@ -59,7 +59,7 @@ public class SupportCardActivity extends MdBaseActivity {
         queryBanks(false);
     }
 
-    @Background
+    @Background(serial = "support_card_query")
     void queryBanks(boolean isCache) {
         WalletSupportInfo supportInfo;
         // A null response or a null/empty bank list produces an empty list. That shows the empty
