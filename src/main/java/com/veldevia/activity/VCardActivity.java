@@ -33,8 +33,10 @@ import com.lannonix.unicorn.xmpp.interfaces.RyOrgVCard;
 import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.androidannotations.annotations.AfterViews;
@@ -247,7 +249,7 @@ public class VCardActivity extends MdBaseActivity {
         } else {
             sns_sex.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(vCard.getPhone(true)))
+        if (!TextUtils.isEmpty(vCard.getAddressField(false, "PCODE")))
 
             jobid.setText(vCard.getAddressField(false, "PCODE"));
         if (!TextUtils.isEmpty(vCard.getOrganization()))
@@ -356,19 +358,34 @@ public class VCardActivity extends MdBaseActivity {
 
     @Background
     void createIconInLocal(Intent data) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             // The picked image is copied to TakePhotoUtil.USER_TEMP_FILE so the crop step reads
             // from one fixed path, whichever source was used.
-            InputStream is = context.getContentResolver().openInputStream(data.getData());
-            FileOutputStream fos = new FileOutputStream(new File(
+            is = context.getContentResolver().openInputStream(data.getData());
+            fos = new FileOutputStream(new File(
                     TakePhotoUtil.USER_TEMP_FILE));
             TakePhotoUtil.copyStream(is, fos);
             fos.close();
             is.close();
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            return;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
         }
         noticeToStartCropImageActivity();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @OnActivityResult(CROP_IMAGE_REQUEST_CODE)
