@@ -168,9 +168,13 @@ public class VideoPlayActivity extends MdBaseActivity {
             String height = "0", width = "0";
             try {// 获取视频的高和宽
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(strPath);
-                height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                try {
+                    mmr.setDataSource(strPath);
+                    height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                } finally {
+                    mmr.release();
+                }
             } catch (Exception e) {
 
             }
@@ -282,6 +286,7 @@ public class VideoPlayActivity extends MdBaseActivity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         if (controler != null) {
             controler.onDestroy();
             controler = null;
@@ -343,10 +348,16 @@ public class VideoPlayActivity extends MdBaseActivity {
     private boolean flag = false;
 
     protected void startOrientationListener() {
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         mOrientationListener = new OrientationEventListener(VideoPlayActivity.this, SensorManager.SENSOR_DELAY_UI) {
 
             @Override
             public void onOrientationChanged(int rotation) {
+                if (rotation == ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 // Readings from 0 to 80 and from 320 up count as portrait; every other reading
                 // counts as landscape.
                 if (((rotation >= 0) && (rotation <= 80)) || (rotation >= 320)) {// portrait
@@ -380,6 +391,7 @@ public class VideoPlayActivity extends MdBaseActivity {
         };
         // Armed from the start, so the first reading can already switch the mode.
         flag = true;
+        mOrientationListener.enable();
     }
 
 }
