@@ -234,6 +234,9 @@ public class WithdrawActivity extends MdBaseActivity implements ClearEditTextCha
             }
         } catch (Exception e) {
             FxLog.e(e.getMessage());
+            if (mItems == null) {
+                mItems = new String[]{mUserNewCardStr};
+            }
         }finally {
         	// Runs even when the query fails, so loading is always hidden and the card text
         	// refreshed.
