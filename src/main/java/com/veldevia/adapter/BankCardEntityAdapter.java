@@ -20,6 +20,7 @@ import com.branoro.wallet.bean.WalletBean;
 import com.branoro.wallet.model.SupportBankInfo;
 import com.veldevia.model.WalletCardInfo;
 
+import java.io.InputStream;
 import java.util.Map;
 
 import org.androidannotations.annotations.Bean;
@@ -86,7 +87,13 @@ public class BankCardEntityAdapter extends MdBaseAdapter<WalletCardInfo.CardsEnt
             // The logo asset is named after the swift code; a code "ABC" opens "wallet/ABC.png". A
             // missing asset throws here, and the background steps below are then skipped, so a
             // recycled row keeps the logo and background it last had.
-            Drawable d = Drawable.createFromStream(context.getAssets().open(String.format("wallet/%s.png", item.getBank_swift_code())), null);
+            InputStream logoStream = context.getAssets().open(String.format("wallet/%s.png", item.getBank_swift_code()));
+            Drawable d;
+            try {
+                d = Drawable.createFromStream(logoStream, null);
+            } finally {
+                logoStream.close();
+            }
             holder.iv_bank_logo.setImageDrawable(d);
             SegmentColor segmentColor = mSegmentColorList.get(item.getBank_swift_code());
             int colors[] = {
