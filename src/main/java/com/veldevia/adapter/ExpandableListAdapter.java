@@ -103,8 +103,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private ConcurrentHashMap<String, View> cacheItemsView;
     /**
-     * Holds two kinds of keys. Group keys are course id plus position as string concatenation, so
-     * course "C1" at position 3 gives "C13". Child keys are file ids, and each copies its group's
+     * Holds two kinds of keys. Group keys are course id and position joined by '#', so
+     * course "C1" at position 3 gives "C1#3". Child keys are file ids, and each copies its group's
      * value.
      */
     private ConcurrentHashMap<String, Boolean> cacheExpandedMap;
@@ -207,7 +207,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     // ConcurrentHashMap rejects null values. If the group's header has not yet
                     // stored its flag, this put throws, and the catch leaves the row without a
                     // title or progress text.
-                    cacheExpandedMap.put(info.getFileID(), cacheExpandedMap.get(courseInfo.getCourseID() + groupPosition));
+                    cacheExpandedMap.put(info.getFileID(), cacheExpandedMap.get(courseInfo.getCourseID() + "#" + groupPosition));
                 }
                 //cache view
                 cacheItemsView.put(info.getFileID(), view);
@@ -296,10 +296,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                                     public void onClick(View v) {
                                         ConnectivityManager cm = (ConnectivityManager) context
                                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-                                        NetworkInfo.State wifi = cm.getNetworkInfo(
-                                                ConnectivityManager.TYPE_WIFI).getState();
-                                        NetworkInfo.State mobile = cm.getNetworkInfo(
-                                                ConnectivityManager.TYPE_MOBILE).getState();
+                                        NetworkInfo wifiInfo = cm.getNetworkInfo(
+                                                ConnectivityManager.TYPE_WIFI);
+                                        NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
+                                        NetworkInfo mobileInfo = cm.getNetworkInfo(
+                                                ConnectivityManager.TYPE_MOBILE);
+                                        NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
                                         // Asks first only when mobile data is connected and wifi
                                         // is not. With neither connected, the tap does nothing.
                                         if (wifi != null
@@ -460,7 +462,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             if (courseInfo != null) {
                 // Stored here so getChildView can copy this flag to each child's file id; children
                 // are only updated while this is true.
-                cacheExpandedMap.put(courseInfo.getCourseID() + groupPosition, isExpanded);
+                cacheExpandedMap.put(courseInfo.getCourseID() + "#" + groupPosition, isExpanded);
                 TextView header = (TextView) convertView.findViewById(R.id.header);
                 header.setText(courseInfo.getName());
                 TextView count = (TextView) convertView.findViewById(R.id.count);
