@@ -19,6 +19,9 @@ import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.res.StringArrayRes;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 出站钱包支持的银行列表的适配器（行布局与钱包的支持银行列表相同，出站银行列表没有限额，限额行隐藏）
  */
@@ -58,12 +61,20 @@ public class SupportCardAdapter extends MdBaseAdapter<WalletSupportInfo.BankList
             typeTV.setVisibility(View.GONE);
         }
         // 银行图标在 assets/wallet/<swift_code>.png
+        InputStream logoIn = null;
         try {
-            logoIV.setImageDrawable(Drawable.createFromStream(
-                    context.getAssets().open(String.format("wallet/%s.png", entity.getSwift_code())), null));
+            logoIn = context.getAssets().open(String.format("wallet/%s.png", entity.getSwift_code()));
+            logoIV.setImageDrawable(Drawable.createFromStream(logoIn, null));
         } catch (Exception e) {
             logoIV.setImageBitmap(null);
             FxLog.e(e.getMessage());
+        } finally {
+            if (logoIn != null) {
+                try {
+                    logoIn.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return convertView;
     }
