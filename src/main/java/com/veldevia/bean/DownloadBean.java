@@ -208,7 +208,11 @@ public class DownloadBean extends BaseBean {
             size = length >= 0 ? done + length : 0;
             in = conn.getInputStream();
             out = new FileOutputStream(part, code == HttpURLConnection.HTTP_PARTIAL);
-            state.status = DownloadStateType.DOWNLOADING.ordinal();
+            synchronized (state) {
+                if (state.status == DownloadStateType.START.ordinal()) {
+                    state.status = DownloadStateType.DOWNLOADING.ordinal();
+                }
+            }
             byte[] buffer = new byte[8192];
             long reported = 0;
             int n;
