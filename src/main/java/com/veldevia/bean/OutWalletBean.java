@@ -525,7 +525,7 @@ public class OutWalletBean extends BaseBean {
         JSONArray drawCash = new JSONArray();
         for (WalletDrawCashInfo info : infos) {
             Gson gson = new Gson();
-            drawCash.put(gson.toJson(info));
+            drawCash.put(new JSONObject(gson.toJson(info)));
         }
 
         JSONObject objParams = new JSONObject();
@@ -555,6 +555,7 @@ public class OutWalletBean extends BaseBean {
             // 截取<return>标签中的JSON内容
             int posi_tag_s = info.indexOf("<return>");
             int posi_tag_e = info.indexOf("</return>");
+            if (posi_tag_s < 0 || posi_tag_e < posi_tag_s) return null;
             info = info.substring(posi_tag_s + "<return>".length(), posi_tag_e);
             Gson gson = new Gson();
             infos1 = gson.fromJson(info, WithdrawResultInfo.class);
@@ -613,6 +614,7 @@ public class OutWalletBean extends BaseBean {
             // 截取<return>标签中的JSON内容
             int posi_tag_s = info.indexOf("<return>");
             int posi_tag_e = info.indexOf("</return>");
+            if (posi_tag_s < 0 || posi_tag_e < posi_tag_s) return null;
             info = info.substring(posi_tag_s + "<return>".length(), posi_tag_e);
 
             Gson gson = new Gson();
