@@ -69,7 +69,7 @@ public class ContactSearchActivity extends MdBaseActivity implements AdapterView
     RyConfigBean        configBean;
     private int pageSize = 30;
 
-    private String   keyWord;
+    private volatile String keyWord;
     private MideaUserResult mideaUserResult;
 
     @Override
@@ -136,7 +136,10 @@ public class ContactSearchActivity extends MdBaseActivity implements AdapterView
             e.printStackTrace();
         }
 
-        refreshMideaUsers(result, pageNo);
+        // Results for a keyword that has since been replaced are dropped.
+        if (TextUtils.equals(searchKey, keyWord)) {
+            refreshMideaUsers(result, pageNo);
+        }
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
@@ -181,7 +184,8 @@ public class ContactSearchActivity extends MdBaseActivity implements AdapterView
     private void clickLoadMore() {
         // Asks for page getPagesize()+1 from the last response. Example: if it reports 1, page 2
         // is requested.
-        if (mideaUserResult != null && mideaUserResult.getContent().getPagesize() > 0) {
+        if (progressBar.getVisibility() != View.VISIBLE && mideaUserResult != null
+                && mideaUserResult.getContent().getPagesize() > 0) {
             progressBar.setVisibility(View.VISIBLE);
             loadTextView.setText(R.string.chain_search_loading);
             searchMideaUsers(keyWord, mideaUserResult.getContent().getPagesize() + 1);
