@@ -13,12 +13,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -296,7 +298,7 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 			return true;
 		} else if (url.toLowerCase().contains("mc_open_file")) {
 			final String tagOpenFile = "mc_open_file";
-			String fileUrl = url.substring(url.indexOf(tagOpenFile) + tagOpenFile.length() + 1);
+			String fileUrl = url.substring(url.toLowerCase().indexOf(tagOpenFile) + tagOpenFile.length() + 1);
 			downloadFile(fileUrl);
 			return true;
 		} else if (url.toLowerCase().contains("mc_widget_identifier")) {
@@ -315,6 +317,8 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 			appView.clearHistory();
 		}
 		pluginBean.shakeStop();
+		if (isLoad)
+			monitor(false);
 		container.removeAllViews();
 		super.onDestroy();
 		if (receiver != null)
@@ -646,8 +650,9 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 	 */
 	private class RefreshPage {
 
+		@JavascriptInterface
 		public void refresh() {
-			Handler mainHandler = new Handler();
+			Handler mainHandler = new Handler(Looper.getMainLooper());
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
