@@ -74,9 +74,9 @@ public class CourseDao extends BaseDao<CourseInfo,Integer> {
 	public void delete(CourseInfo course) throws SQLException {
 		DeleteBuilder<CourseInfo, Integer> db = getDao()
 				.deleteBuilder();
-		// Matches courseID alone, so a row with the same courseID under another uid is removed
-		// too.
-		db.where().eq("courseID", course.getCourseID());
+		// Matches courseID within the current uid only.
+		db.where().eq("uid", getApplication().getUid())
+		.and().eq("courseID", course.getCourseID());
 		db.delete();
 	}
 
