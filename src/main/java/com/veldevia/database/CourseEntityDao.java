@@ -69,7 +69,7 @@ public class CourseEntityDao extends BaseDao<CourseEntityInfo,Integer> {
 	@Deprecated
 	public CourseEntityInfo queryForQueryId(long queryId) throws SQLException {
 		QueryBuilder<CourseEntityInfo, Integer> qb = getDao().queryBuilder();
-		qb.where().ne("queryId", queryId);
+		qb.where().eq("queryId", queryId);
 		
 		QueryBuilder<LessonInfo, Integer> qbl = geontLessonDao().queryBuilder();
 		qbl.where().eq("uid", getApplication().getUid());
