@@ -65,7 +65,7 @@ public class LessonItemDao extends BaseDao<LessonItem,Integer> {
 
 	public LessonItem queryForQueryId(long queryId) throws SQLException {
 		QueryBuilder<LessonItem, Integer> qb = getDao().queryBuilder();
-		qb.where().ne("queryId", queryId);
+		qb.where().eq("queryId", queryId);
 		
 		QueryBuilder<LessonInfo, Integer> qbl = geontLessonDao().queryBuilder();
 		qbl.where().eq("uid", getApplication().getUid());
