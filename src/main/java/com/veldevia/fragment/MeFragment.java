@@ -128,7 +128,7 @@ public class MeFragment extends MdBaseFragment {
                 nav_sex.setVisibility(View.GONE);
                 sns_layout.setVisibility(View.GONE);
                 salary_layout.setVisibility(View.GONE);
-                applicationBean.loadHeadImage(nav_head_img, jid);
+                applicationBean.loadHeadImage(nav_head_img, application.getJid());
             }
 
             if (application.showSettingOption()) {
@@ -243,8 +243,8 @@ public class MeFragment extends MdBaseFragment {
 
             mac = wifiInfo.getMacAddress();
             int strIp = wifiInfo.getIpAddress();
-            ip = ((strIp >> 24) & 0xFF) + "." + ((strIp >> 16) & 0xFF) + "." + ((strIp >> 8) & 0xFF)
-                    + "." + (strIp & 0xFF);
+            ip = (strIp & 0xFF) + "." + ((strIp >> 8) & 0xFF) + "." + ((strIp >> 16) & 0xFF)
+                    + "." + ((strIp >> 24) & 0xFF);
             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
 
@@ -435,7 +435,7 @@ public class MeFragment extends MdBaseFragment {
      * Every connection state change reloads the head image, whatever the new state.
      */
     public void onEventMainThread(RyConnection.RyEventConnectionState event) {
-        applicationBean.loadHeadImage(nav_head_img, jid);
+        applicationBean.loadHeadImage(nav_head_img, application.getJid());
     }
 
     public MeFragment() {
