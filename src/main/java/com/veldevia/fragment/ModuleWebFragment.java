@@ -194,7 +194,7 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
                 isCanIntercept = true;
             } else if (url.toLowerCase().contains("mc_open_file")) {// 打开附件
                 String TAG_OPEN_FILE = "mc_open_file";
-                String fileUrl = url.substring(url.indexOf(TAG_OPEN_FILE) + TAG_OPEN_FILE.length() + 1);
+                String fileUrl = url.substring(url.toLowerCase().indexOf(TAG_OPEN_FILE) + TAG_OPEN_FILE.length() + 1);
 
                 // 附件下载
                 downloadFile(fileUrl);
