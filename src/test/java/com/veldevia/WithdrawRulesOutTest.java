@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What stops a withdrawal: an amount over what the page says may be drawn (the app's check), a
  * wrong pay password, and an amount over what the wallet holds (the bus refuses it). None of them
- * answers the page.
+ * answers the page; leaving the withdraw page fails the page's call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawRulesOutTest {
@@ -65,6 +65,6 @@ public class WithdrawRulesOutTest {
         host.waitForScreen(WithdrawActivity_.class, 5000);
         host.current().finish();
         host.waitForScreen(ModuleWebActivity_.class, 5000);
-        assertTrue(String.valueOf(shadowOf(OutApp.page(host)).getLastEvaluatedJavascript()).indexOf("ConnectOutPlugin3") < 0);
+        assertTrue(String.valueOf(shadowOf(OutApp.page(host)).getLastEvaluatedJavascript()).startsWith("cordova.callbackFromNative(\"ConnectOutPlugin3\",false,"));
     }
 }

@@ -115,6 +115,8 @@ public class ConnectOutPlugin extends CordovaPlugin {
                     mCallbackContext.success();
                     break;
             }
+        } else if (requestCode == FLAG_GET_WITHDRAW_PAGE) {
+            mCallbackContext.error(resultCode);
         }
     }
 }
