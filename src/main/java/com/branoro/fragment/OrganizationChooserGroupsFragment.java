@@ -281,10 +281,9 @@ public class OrganizationChooserGroupsFragment extends MdBaseChooserFragment
     }
 
     /**
-     * Like showNode, the breadcrumb is cleared before the root is opened again.
+     * As in showNode, the breadcrumb is cleared before the root is opened again.
      */
     public void onEventMainThread(RyOrganization.RyEventXMPPOrganizationChanged event) {
-        listDatas.clear();
-        setNode(organization.getRoot());
+        showNode();
     }
 }
