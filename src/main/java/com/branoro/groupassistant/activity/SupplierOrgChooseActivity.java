@@ -127,7 +127,11 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
     SupplierOrgTitleIndexAdapter indexTitleAdapter;
     @Bean
     SupplierOrgTitleAdapterHolder titleAdapter;
-    List<Object> titleList;
+    volatile List<Object> titleList;
+    /**
+     * Breadcrumb being built by the current background load; published to titleList when done.
+     */
+    List<Object> titleBuffer = new ArrayList<>();
 
     @ViewById
     RecyclerView selected;
@@ -380,7 +384,7 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
      * even when a query fails; the users of the current record are listed before its
      * sub-organisations.
      */
-    @Background
+    @Background(serial = "supplierOrgChoose")
     void setOrganizationAdapter() {
         dataList = new ArrayList<>();
         try {
@@ -399,6 +403,7 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         } finally {
+            titleList = titleBuffer;
             refreshView(dataList);
         }
     }
@@ -408,9 +413,9 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
      * throws here, and setOrganizationAdapter catches it.
      */
     private void  getTitleViewData() throws Exception {
-        titleList.clear();
+        titleBuffer = new ArrayList<>();
         if (TextUtils.equals(orgParent, DEFAULE_PARENT)) {
-            titleList.add(dataList.get(0));
+            titleBuffer.add(dataList.get(0));
         }else{
             // Walks upward collecting records from the current level to the top, then reverses
             // them, e.g. collected [C, B, A] becomes [A, B, C], so the root is shown first. The
@@ -419,7 +424,7 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
                 @Override
                 public Void call() throws Exception {
                     getTitleSupplierOrgInfo(orgParent);
-                    Collections.reverse(titleList);
+                    Collections.reverse(titleBuffer);
                     return null;
                 }
             });
@@ -432,7 +437,7 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
     private void getTitleSupplierOrgInfo(String parent) throws SQLException {
         SupplierOrgInfo temp = supplierOrgDao.queryParent(parent);
         if(temp!=null){
-            titleList.add(temp);
+            titleBuffer.add(temp);
             if(!TextUtils.equals(parent,DEFAULE_PARENT)){
                 getTitleSupplierOrgInfo(temp.getParent());
             }
@@ -453,12 +458,13 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
      * and the strip scrolls to its end so the current level is visible.
      */
     void setTitleAdapter(){
-        titleAdapter.setData(titleList);
+        final List<Object> titles = titleList;
+        titleAdapter.setData(titles);
         titleAdapter.notifyDataSetChanged();
         titleAdapter.setOnItemClickListener(new SupplierOrgTitleAdapterHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                Object info = titleList.get(position);
+                Object info = titles.get(position);
                 if(info!=null && info instanceof SupplierOrgInfo){
                     showLoading(true);
                     orgParent = ((SupplierOrgInfo)info).getOrg_id();
@@ -466,9 +472,9 @@ public class SupplierOrgChooseActivity extends MdBaseActivity {
                 }
             }
         });
-        indexTitleAdapter.setData(titleList);
+        indexTitleAdapter.setData(titles);
         indexTitleAdapter.notifyDataSetChanged();
-        recyclerView.scrollToPosition(titleList.size() - 1);
+        recyclerView.scrollToPosition(titles.size() - 1);
     }
 
     /**
