@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,7 +55,14 @@ public class GroupMessageAssistantTest {
         choose.findViewById(R.id.tv_ok).performClick();
         GroupMessageSendActivity_ send = host.waitForScreen(GroupMessageSendActivity_.class, 5000);
         assertEquals("Carol Wang", ((TextView) send.findViewById(R.id.tv_names)).getText().toString());
-        ((EditText) send.findViewById(R.id.edit_input_text)).setText("Deliveries move to Friday.");
+        // a text over the 500-character limit is refused before it is recorded: screen and text stay
+        EditText input = (EditText) send.findViewById(R.id.edit_input_text);
+        input.setText(new String(new char[501]).replace('\0', 'x'));
+        send.findViewById(R.id.button_send).performClick();
+        host.settle(2000);
+        assertFalse(send.isFinishing());
+        assertEquals(501, input.length());
+        input.setText("Deliveries move to Friday.");
         send.findViewById(R.id.button_send).performClick();
         host.waitForScreen(MainActivity_.class, 10000);
         // and it went to carol as one one-to-one chat, which the server holds; marked as a group
