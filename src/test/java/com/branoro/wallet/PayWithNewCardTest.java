@@ -5,7 +5,11 @@ import android.widget.CheckBox;
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
+import com.branoro.bean.RyXMPPBean_;
 import com.branoro.connect.R;
+import com.branoro.luckymoney.activity.CreateActivity_;
+import com.branoro.luckymoney.activity.PackActivity_;
+import com.branoro.luckymoney.model.LMType;
 import com.branoro.wallet.activity.PasswordNewCardActivity_;
 import com.branoro.wallet.activity.RealNameActivity_;
 import com.branoro.wallet.activity.RealNameCerActivity_;
@@ -18,6 +22,8 @@ import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 import standin.wallet.WalletServer;
 import testhost.AndroidHost;
@@ -37,6 +43,38 @@ public class PayWithNewCardTest {
         AndroidHost host = AndroidHost.start();
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         WalletSteps.aliceAccount(host);
+
+        // a red envelope to bob paid with a debit card bound on the way still reaches his chat
+        CreateActivity_.intent(main).jid("bob@im.company.example").type(LMType.Common).isSingle(true).start();
+        CreateActivity_ create = host.waitForScreen(CreateActivity_.class, 5000);
+        WalletSteps.setText(create.getWindow().getDecorView(), R.id.total_et, "6.66");
+        host.step();
+        create.findViewById(R.id.summit_btn).performClick();
+        WalletSteps.waitForDialog(host, "Use a new card", 10000);
+        WalletSteps.clickItem(host, "Use a new card");
+        RealNameActivity_ debit = host.waitForScreen(RealNameActivity_.class, 5000);
+        WalletSteps.setText(debit.getWindow().getDecorView(), R.id.real_card_no, "6225880000000002");
+        debit.findViewById(R.id.verify_code_next).performClick();
+        RealNameCerActivity_ debitHolder = host.waitForScreen(RealNameCerActivity_.class, 10000);
+        WalletSteps.waitForText(host, "招商银行", 2000);
+        WalletSteps.setText(debitHolder.getWindow().getDecorView(), R.id.real_phone_no, "13800000001");
+        ((CheckBox) debitHolder.findViewById(R.id.real_agree_check)).setChecked(true);
+        debitHolder.findViewById(R.id.verify_code_next).performClick();
+        RealNameCodeActivity_ debitCode = host.waitForScreen(RealNameCodeActivity_.class, 10000);
+        WalletSteps.setText(debitCode.getWindow().getDecorView(), R.id.input_verify_code, WalletServer.smsCode());
+        debitCode.findViewById(R.id.verify_code_next).performClick();
+        PasswordNewCardActivity_ envelopePay = host.waitForScreen(PasswordNewCardActivity_.class, 10000);
+        WalletSteps.typePassword(host, (GridPasswordView) envelopePay.findViewById(R.id.gpv_normal), "135790");
+        host.waitForScreen(PackActivity_.class, 10000);
+        host.clickText("Send");
+        final RyXMPPBean_ xmpp = RyXMPPBean_.getInstance_(host.app());
+        assertTrue(host.screen(), host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !xmpp.provideMessageManager().getMessages("bob@im.company.example", 0, 1).isEmpty();
+            }
+        }, 10000));
+        host.waitForScreen(MainActivity_.class, 5000);
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Transfer");
         host.waitForScreen(ContactChooserActivity_.class, 10000);
