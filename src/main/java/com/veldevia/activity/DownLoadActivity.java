@@ -102,10 +102,12 @@ public class DownLoadActivity extends MdBaseActivity {
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) context
                     .getSystemService(CONNECTIVITY_SERVICE);
-            NetworkInfo.State wifi = mConnectivityManager.getNetworkInfo(
-                    ConnectivityManager.TYPE_WIFI).getState();
-            NetworkInfo.State mobile = mConnectivityManager.getNetworkInfo(
-                    ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo wifiInfo = mConnectivityManager.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI);
+            NetworkInfo.State wifi = wifiInfo != null ? wifiInfo.getState() : null;
+            NetworkInfo mobileInfo = mConnectivityManager.getNetworkInfo(
+                    ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
             // The first broadcast after registering only moves the state to 0, so it never posts a
             // pause event.
             if (netState == -1) {
