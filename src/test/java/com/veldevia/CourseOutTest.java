@@ -1,6 +1,7 @@
 package com.veldevia;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -123,6 +124,10 @@ public class CourseOutTest {
         host.waitForScreen(SettingActivity_.class, 5000).findViewById(R.id.download).performClick();
         DownLoadActivity_ page = host.waitForScreen(DownLoadActivity_.class, 5000);
         host.settle(500);
+        // a phone with no mobile radio (no mobile network info) hears a network change
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        page.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.step();
         shadowOf(page).clickMenuItem(R.id.out_download_action_setting);
         host.settle(200);
         page.findViewById(R.id.out_download_checkall_tv).performClick();
