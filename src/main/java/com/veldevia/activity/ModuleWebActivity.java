@@ -370,7 +370,7 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
                 // pdf文档等 --> 必须要在判断mc_widget_identifier之前
                 if (url.toLowerCase().contains("mc_open_file")) {
                     String tagOpenFile = "mc_open_file";
-                    String fileUrl = url.substring(url.indexOf(tagOpenFile) + tagOpenFile.length() + 1);
+                    String fileUrl = url.substring(url.toLowerCase().indexOf(tagOpenFile) + tagOpenFile.length() + 1);
                     attachmentBean.downloadFile(fileUrl);
                     return true;
                 }
