@@ -352,7 +352,7 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
                     return true;
                 } else if (url.toLowerCase().contains("mc_open_file")) {
                     String tag = "mc_open_file";
-                    String fileUrl = url.substring(url.indexOf(tag) + tag.length() + 1);
+                    String fileUrl = url.substring(url.toLowerCase().indexOf(tag) + tag.length() + 1);
                     attachmentBean.downloadFile(fileUrl);
                     return true;
                 } else if (url.toLowerCase().contains("mc_widget_identifier")) {
