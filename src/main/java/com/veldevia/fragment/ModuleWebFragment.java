@@ -218,6 +218,7 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
             appView.clearHistory();
         }
         pluginBean.shakeStop();
+        if (isLoad) monitor(false);
 
         // 清除所有的子视图
         if (null != container) container.removeAllViews();
