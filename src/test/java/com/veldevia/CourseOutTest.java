@@ -18,8 +18,10 @@ import com.veldevia.activity.SettingActivity_;
 import com.veldevia.activity.VideoPlayActivity_;
 import com.google.gson.Gson;
 import com.veldevia.bean.DownloadBean_;
+import com.veldevia.database.CourseDao_;
 import com.veldevia.database.CourseEntityDao_;
 import com.veldevia.model.CourseEntityInfo;
+import com.veldevia.model.CourseInfo;
 import com.veldevia.type.DownloadStateType;
 
 import org.junit.Test;
@@ -118,6 +120,12 @@ public class CourseOutTest {
         assertEquals(44 + 20 * 8000 * 2, new File(downloads.getFilePath("F003")).length());
         slow.finish();
 
+        // another user of the phone saved the same course: deleting dave's leaves it
+        CourseInfo erins = new CourseInfo();
+        erins.setCourseID("C001");
+        erins.setUid("erin");
+        CourseDao_.getInstance_(main).getDao().create(erins);
+
         // settings, downloads: delete the courses
         host.waitForScreen(MainActivity_.class, 5000).findViewById(R.id.me_rbtn).performClick();
         main.findViewById(R.id.ll_setting).performClick();
@@ -138,6 +146,7 @@ public class CourseOutTest {
         assertTrue(empty, empty.contains("No downloads yet"));
         assertFalse(new File(downloads.getFilePath("F002")).exists());
         assertFalse(new File(downloads.getZipOutputDir("F001")).exists());
+        assertEquals("erin", CourseDao_.getInstance_(main).getDao().queryForEq("courseID", "C001").get(0).getUid());
     }
 
     /** Whether the course database holds this download state for the file. */
