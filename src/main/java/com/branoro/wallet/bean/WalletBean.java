@@ -514,9 +514,9 @@ public class WalletBean extends BaseBean {
         if (!mWalletRestHandlerBean.checkResult(saltResult)) {
             return null;
         }
-        mCacheMultiValueMap.add("bindNo", bindNo);
+        mCacheMultiValueMap.set("bindNo", bindNo);
         if (saltResult.getContent() != null) {
-            mCacheMultiValueMap.add("payPwd", MD5Util.getMd5(
+            mCacheMultiValueMap.set("payPwd", MD5Util.getMd5(
                     MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
             );
         }
@@ -715,9 +715,9 @@ public class WalletBean extends BaseBean {
         if (!mWalletRestHandlerBean.checkResult(saltResult)) {
             return null;
         }
-        mCacheMultiValueMap.add("bindNo", bindNo);
+        mCacheMultiValueMap.set("bindNo", bindNo);
         if (saltResult.getContent() != null) {
-            mCacheMultiValueMap.add("payPwd", MD5Util.getMd5(
+            mCacheMultiValueMap.set("payPwd", MD5Util.getMd5(
                     MD5Util.getMd5(payPwd + saltResult.getContent().getSalt()) + saltResult.getContent().getPayKey())
             );
         }
