@@ -80,6 +80,12 @@ public class WalletPluginTest {
         WalletSteps.payWithPassword(host, "135790");
         assertEquals("交易成功", answer(id).getString("content"));
         assertEquals("465.00", call("walletBalance", "[]").getString("balance"));
+
+        // 0.29 * 100 is 28.999..., yet the card gets the whole 29 cents
+        id = send("rechargeEcard", "[\"0.29\"]");
+        WalletSteps.payWithPassword(host, "135790");
+        answer(id);
+        assertEquals("20.29", call("ecardBalance", "[]").getString("balance"));
     }
 
     /** The page's script: window._cordovaNative.exec("MideaWalletPlugin", action, id, args). */
