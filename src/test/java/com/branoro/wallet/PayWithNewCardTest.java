@@ -103,7 +103,17 @@ public class PayWithNewCardTest {
         code.findViewById(R.id.verify_code_next).performClick();
 
         PasswordNewCardActivity_ pay = host.waitForScreen(PasswordNewCardActivity_.class, 10000);
-        WalletSteps.typePassword(host, (GridPasswordView) pay.findViewById(R.id.gpv_normal), "135790");
+        final GridPasswordView grid = (GridPasswordView) pay.findViewById(R.id.gpv_normal);
+        // a mistyped password first: the retry must send only the new one
+        WalletSteps.typePassword(host, grid, "000000");
+        WalletSteps.waitForToast(host, "Error 1001: Wrong payment password", 10000);
+        host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getPassWord().isEmpty();
+            }
+        }, 5000);
+        WalletSteps.typePassword(host, grid, "135790");
         host.waitForScreen(TransferResultActivity_.class, 10000);
         String shown = host.screen();
         assertTrue(shown, shown.contains("Bob Li") && shown.contains("￥300.00"));
