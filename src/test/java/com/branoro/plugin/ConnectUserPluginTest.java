@@ -96,6 +96,11 @@ public class ConnectUserPluginTest {
         assertEquals(1, orgs.length());
         assertEquals("g2", orgs.getJSONObject(0).getString("orgId"));
         assertEquals("Research", orgs.getJSONObject(0).getString("orgName"));
+        // the chooser left without a choice: the page is answered, not left waiting
+        page.send("ConnectUserPlugin", "departmentChoose", "[1]");
+        host.waitForScreen(DeptChooserActivity_.class, 5000).finish();
+        H5Page.Answer left = page.answer();
+        assertTrue(String.valueOf(left), left != null && !left.success);
 
         // the To-do module is not one the password is given to
         assertEquals("\"\"", page.call("ConnectUserPlugin", "getUserPassword", "[]").message);
