@@ -139,6 +139,9 @@ public class CoworkersTest {
         ViewGroup comments = (ViewGroup) row(feed, "Lunch at noon?").findViewById(R.id.coworkers_comments_layout);
         comments.getChildAt(0).performClick();
         host.step();
+        // a praise of another post before sending does not move the reply there
+        row(feed, "Hello from bob").findViewById(R.id.coworkers_praise_view).performClick();
+        host.settle(1000);
         ((EditText) feed.findViewById(R.id.edit_input_text)).setText("Great");
         feed.findViewById(R.id.send).performClick();
         host.waitFor(new Callable<Boolean>() {
