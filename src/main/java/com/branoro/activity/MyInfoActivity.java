@@ -19,6 +19,7 @@ import com.branoro.common.log.FxLog;
 import com.branoro.common.util.ImageUtil;
 import com.branoro.connect.R;
 import com.branoro.widget.ActionSheet;
+import com.lannonix.unicorn.tools.RyFileUtils;
 import com.rockerhieu.emojicon.EmojiconTextView;
 import com.lannonix.unicorn.tools.XMPPUtils;
 import com.lannonix.unicorn.xmpp.interfaces.RyConnection;
@@ -29,10 +30,8 @@ import com.lannonix.unicorn.xmpp.interfaces.RyPresenceManager;
 import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.androidannotations.annotations.AfterViews;
@@ -265,20 +264,10 @@ public class MyInfoActivity extends MdBaseActivity {
             FxLog.e(e.getMessage());
             return;
         } finally {
-            closeQuietly(outputStream);
-            closeQuietly(inputStream);
+            RyFileUtils.closeQuietly(outputStream);
+            RyFileUtils.closeQuietly(inputStream);
         }
         noticeToStartCropImageActivity();
-    }
-
-    private void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                FxLog.e(e.getMessage());
-            }
-        }
     }
 
     /**

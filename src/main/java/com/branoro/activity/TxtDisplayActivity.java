@@ -8,10 +8,10 @@ import com.branoro.bean.ApplicationBean;
 import com.branoro.common.config.URL;
 import com.branoro.connect.R;
 import com.branoro.tool.NetWorkUtil;
+import com.lannonix.unicorn.tools.RyFileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -128,24 +128,14 @@ public class TxtDisplayActivity extends MdBaseActivity {
                 showTvreload();
                 finish();// 下载出错自动关闭
             } finally {
-                closeQuietly(out);
-                closeQuietly(in);
+                RyFileUtils.closeQuietly(out);
+                RyFileUtils.closeQuietly(in);
                 if (httpConn != null) {
                     httpConn.disconnect();
                 }
             }
         }
 
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import com.lannonix.unicorn.logs.RyLog;
 import com.lannonix.unicorn.tools.BitmapUtils;
+import com.lannonix.unicorn.tools.RyFileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class SmileyAddPackage {
 			pullParser = factory.newPullParser();
 			pullParser.setInput(in, "UTF-8");
 		} catch (XmlPullParserException e) {
-			closeQuietly(in);
+			RyFileUtils.closeQuietly(in);
 			return;
 		}
 
@@ -127,17 +128,10 @@ public class SmileyAddPackage {
 			RyLog.w("load smiley add failed");
 			return;
 		} finally {
-			closeQuietly(in);
+			RyFileUtils.closeQuietly(in);
 		}
 
 		mIsReady = true;
-	}
-
-	private void closeQuietly(InputStream in) {
-		try {
-			in.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/**

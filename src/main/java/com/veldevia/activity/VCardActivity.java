@@ -25,6 +25,7 @@ import com.branoro.connect.R;
 import com.branoro.helper.ConnectIntentBuilder;
 import com.branoro.tool.ConnectUtil;
 import com.branoro.widget.ActionSheet;
+import com.lannonix.unicorn.tools.RyFileUtils;
 import com.lannonix.unicorn.tools.XMPPUtils;
 import com.lannonix.unicorn.xmpp.interfaces.RyContactEntry;
 import com.lannonix.unicorn.xmpp.interfaces.RyContactManager;
@@ -33,10 +34,8 @@ import com.lannonix.unicorn.xmpp.interfaces.RyOrgVCard;
 import com.lannonix.unicorn.xmpp.interfaces.RyVCard;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.androidannotations.annotations.AfterViews;
@@ -373,19 +372,10 @@ public class VCardActivity extends MdBaseActivity {
             FxLog.e(e.getMessage());
             return;
         } finally {
-            closeQuietly(fos);
-            closeQuietly(is);
+            RyFileUtils.closeQuietly(fos);
+            RyFileUtils.closeQuietly(is);
         }
         noticeToStartCropImageActivity();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     @OnActivityResult(CROP_IMAGE_REQUEST_CODE)

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.branoro.adapter.MdBaseAdapter;
 import com.branoro.common.log.FxLog;
 import com.branoro.connect.R;
+import com.lannonix.unicorn.tools.RyFileUtils;
 import com.veldevia.model.WalletSupportInfo;
 
 import org.androidannotations.annotations.EBean;
@@ -19,7 +20,6 @@ import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.res.StringArrayRes;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -69,12 +69,7 @@ public class SupportCardAdapter extends MdBaseAdapter<WalletSupportInfo.BankList
             logoIV.setImageBitmap(null);
             FxLog.e(e.getMessage());
         } finally {
-            if (logoIn != null) {
-                try {
-                    logoIn.close();
-                } catch (IOException ignored) {
-                }
-            }
+            RyFileUtils.closeQuietly(logoIn);
         }
         return convertView;
     }
