@@ -53,7 +53,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * getDynamic(String). That method sends to whatever value the last other request left, which
      * is empty until then.
      */
-    private static String COWORKER_SERVER = "";
+    private static String coworkerServer = "";
 
     /**
      * ArrayMap iterates in key-hash order, not insertion order. Each map is keyed by dynamic id,
@@ -81,7 +81,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
      * ignores the trailing fraction. For example "yyyy-mm-dd hh:mm:ss.0" reads back to whole
      * seconds. Both sides use the device time zone, so values written by saveDynamic round-trip.
      */
-    SimpleDateFormat utcFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public RyXMPPCoworkersManager(RyXMPPConnection connection, RyDatabaseHelper databaseHelper, RyFeatureManager featureManager) {
         super(connection);
@@ -252,20 +252,20 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         Date timestamp = dynamicExtension.getTimestamp();
         Log.d("INFO", (new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss")).format(timestamp));
         String owner = dynamicExtension.getOwner();
-        RyDynamic.PictureText pictureText1 = null;
-        CoworkersDynamicExtension.Picturetext pictureText = dynamicExtension.getPicturetext();
-        if(pictureText != null){
-            pictureText1 = new RyDynamic.PictureText(
-                    pictureText.getSubject(),
-                    pictureText.getText(),
-                    pictureText.getImgSrc(),
-                    pictureText.getImgType(),
-                    pictureText.getUrlSrc(),
-                    pictureText.getUrlTitle()
+        RyDynamic.PictureText pictureText = null;
+        CoworkersDynamicExtension.Picturetext extensionPictureText = dynamicExtension.getPicturetext();
+        if(extensionPictureText != null){
+            pictureText = new RyDynamic.PictureText(
+                    extensionPictureText.getSubject(),
+                    extensionPictureText.getText(),
+                    extensionPictureText.getImgSrc(),
+                    extensionPictureText.getImgType(),
+                    extensionPictureText.getUrlSrc(),
+                    extensionPictureText.getUrlTitle()
             );
         }
 
-        RyXMPPDynamic dynamic = new RyXMPPDynamic(dynamicId, text, pictures, location, remind, timestamp, owner,pictureText1);
+        RyXMPPDynamic dynamic = new RyXMPPDynamic(dynamicId, text, pictures, location, remind, timestamp, owner,pictureText);
         // Only the map update holds the lock, not the server round trips below.
         synchronized (this) {
             if (mType == Type.none) {
@@ -295,10 +295,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             CoworkersIQ iqCoworker = new CoworkersIQ();
-            iqCoworker.setTo(COWORKER_SERVER);
+            iqCoworker.setTo(coworkerServer);
             iqCoworker.setType(IQ.Type.SET);
             //发表同事圈消息
 
@@ -309,9 +309,9 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
             dynamicExtension.setLocation(location);
             iqCoworker.setDynamicExtension(dynamicExtension);
             // If the reply is not a CoworkersIQ, the id is read from the outgoing request instead.
-            Packet tempPacket = this.getReply(iqCoworker);
-            if (tempPacket instanceof CoworkersIQ) {
-                iqCoworker = (CoworkersIQ) tempPacket;
+            Packet reply = this.getReply(iqCoworker);
+            if (reply instanceof CoworkersIQ) {
+                iqCoworker = (CoworkersIQ) reply;
             }
             String dynamicId = iqCoworker.getDynamicId();
 
@@ -329,7 +329,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             Packet packet = handleDynamic(dynamicId, CoworkersIQ.ActionType.delete_dynamic);
             if (packet != null) {
@@ -371,7 +371,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
     @Override
     public RyDynamic getDynamic(String dynamicId) throws RyXMPPException {
         CoworkersIQ iq = new CoworkersIQ();
-        iq.setTo(COWORKER_SERVER);
+        iq.setTo(coworkerServer);
         iq.setActionType(CoworkersIQ.ActionType.get_dynamic);
         iq.setDynamicId(dynamicId);
         Packet packet = this.getReply(iq);
@@ -380,8 +380,8 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
             if (dynamicExtension != null) {
                 RyDynamic.PictureText pictureText = null;
                 if(dynamicExtension.getPicturetext() != null) {
-                    CoworkersDynamicExtension.Picturetext pictureText1 = dynamicExtension.getPicturetext();
-                    pictureText = new RyDynamic.PictureText(pictureText1.getSubject(), pictureText1.getText(), pictureText1.getImgSrc(), pictureText1.getImgType(), pictureText1.getUrlSrc(), pictureText1.getUrlTitle());
+                    CoworkersDynamicExtension.Picturetext extensionPictureText = dynamicExtension.getPicturetext();
+                    pictureText = new RyDynamic.PictureText(extensionPictureText.getSubject(), extensionPictureText.getText(), extensionPictureText.getImgSrc(), extensionPictureText.getImgType(), extensionPictureText.getUrlSrc(), extensionPictureText.getUrlTitle());
                 }
                 RyDynamic ry = new RyXMPPDynamic(
                         dynamicExtension.getDynamicId(),
@@ -484,7 +484,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
     public Date str2Dt(String str) {
         Date date;
         try {
-            date = utcFormater.parse(str);
+            date = timestampFormat.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
             date = new Date();
@@ -667,10 +667,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             final CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.SET);
             iq.setActionType(CoworkersIQ.ActionType.comment);
             DynamicCommentExtension commentExtension = new DynamicCommentExtension();
@@ -721,10 +721,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             final CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.SET);
             iq.setActionType(CoworkersIQ.ActionType.delete_comment);
             iq.setDynamicId(dynamicId);
@@ -801,10 +801,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.GET);
             iq.setActionType(CoworkersIQ.ActionType.follow);
             getReply(iq);
@@ -871,10 +871,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.GET);
             iq.setQueryId(iq.getPacketID());
 
@@ -890,10 +890,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             final CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.GET);
             iq.setJid(jid);
             iq.setActionType(CoworkersIQ.ActionType.background);
@@ -919,10 +919,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             final CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.SET);
             iq.setPicture(url);
             iq.setActionType(CoworkersIQ.ActionType.background);
@@ -953,10 +953,10 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
 
             final CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(type);
             iq.setDynamicId(dynamicId);
             iq.setActionType(actionType);
@@ -1008,9 +1008,9 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
             CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.GET);
 
             CoworkersDynamicExtension dynamicExtension = new CoworkersDynamicExtension();
@@ -1060,7 +1060,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
         if (TextUtils.isEmpty(featureManager.getCoWorkersServer())) {
             postEvent(new RyEventServicedDiscovery(connection));
         } else {
-            COWORKER_SERVER = featureManager.getCoWorkersServer();
+            coworkerServer = featureManager.getCoWorkersServer();
             if ("follow".equals(target)) {
                 mType = Type.follow;
             } else if (!TextUtils.isEmpty(target)) {
@@ -1070,7 +1070,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
             }
 
             CoworkersIQ iq = new CoworkersIQ();
-            iq.setTo(COWORKER_SERVER);
+            iq.setTo(coworkerServer);
             iq.setType(IQ.Type.GET);
             iq.setQueryId(iq.getPacketID());
             CoworkersDynamicExtension dynamicExtension = new CoworkersDynamicExtension();
