@@ -383,7 +383,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
                     CoworkersDynamicExtension.Picturetext extensionPictureText = dynamicExtension.getPicturetext();
                     pictureText = new RyDynamic.PictureText(extensionPictureText.getSubject(), extensionPictureText.getText(), extensionPictureText.getImgSrc(), extensionPictureText.getImgType(), extensionPictureText.getUrlSrc(), extensionPictureText.getUrlTitle());
                 }
-                RyDynamic ry = new RyXMPPDynamic(
+                return new RyXMPPDynamic(
                         dynamicExtension.getDynamicId(),
                         dynamicExtension.getText(),
                         dynamicExtension.getPictures(),
@@ -392,7 +392,6 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
                         dynamicExtension.getTimestamp(),
                         dynamicExtension.getOwner(), pictureText
                 );
-                return ry;
             }
         }
         return null;
@@ -815,8 +814,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
     private void getDynamicPraiseListFromServer(String dynamicId) throws RyXMPPException {
         Packet packet = handleDynamic(IQ.Type.GET, dynamicId, CoworkersIQ.ActionType.praise_list);
         if (packet instanceof CoworkersIQ) {
-            List<CoworkersIQ.Item> item = ((CoworkersIQ) packet).getItems();
-            addPraises(item, dynamicId);
+            addPraises(((CoworkersIQ) packet).getItems(), dynamicId);
         }
     }
 
