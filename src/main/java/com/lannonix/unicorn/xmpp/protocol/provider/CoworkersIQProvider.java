@@ -136,8 +136,7 @@ public class CoworkersIQProvider implements IQProvider {
             String elementName = parser.getName();
             if (eventType == XmlPullParser.START_TAG) {
                 if ("query".equals(elementName) && "urn:xmpp:rooyee:coworkers:v1".equals(parser.getNamespace())) {
-                    String queryId = parser.getAttributeValue("", "queryId");
-                    iq.setQueryId(queryId);
+                    iq.setQueryId(parser.getAttributeValue("", "queryId"));
                 }
                 if ("dynamic-id".equals(elementName)) {
                     iq.setDynamicId(parser.nextText());

@@ -26,8 +26,7 @@ public class DynamicResultMessageProvider implements PacketExtensionProvider {
                 // Matches an element with the extension's own name met after the first next()
                 // call. The attribute is lowercase queryid, unlike queryId in CoworkersIQProvider.
                 if (dynamicResultMessage.getElementName().equals(elementName)) {
-                    String queryId = parser.getAttributeValue("", "queryid");
-                    dynamicResultMessage.setQueryId(queryId);
+                    dynamicResultMessage.setQueryId(parser.getAttributeValue("", "queryid"));
                 }
                 if ("dynamic".equals(elementName)) {
                     // Children whose registered provider returns an unexpected type are silently

@@ -5,7 +5,6 @@ import com.lannonix.unicorn.xmpp.protocol.packet.ResultSetExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -37,8 +36,7 @@ public class MessageRoamingIQProvider implements IQProvider {
                 // This is a separate if, so an error is checked for independently of the chain
                 // above.
                 if (elementName.equals("error")) {
-                    XMPPError error = PacketParserUtils.parseError(xmlPullParser);
-                    iq.setError(error);
+                    iq.setError(PacketParserUtils.parseError(xmlPullParser));
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 if (xmlPullParser.getName().equals("query")) {

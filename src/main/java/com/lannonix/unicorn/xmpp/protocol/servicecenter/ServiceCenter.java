@@ -27,7 +27,6 @@ public class ServiceCenter extends RyXMPPBaseObject {
      * 获取热点
      */
     public void getHotChannel() throws RyXMPPException {
-        ServiceCenterIQHotChannel serviceCenterIQHotChannel = new ServiceCenterIQHotChannel();
-        getReply(serviceCenterIQHotChannel);
+        getReply(new ServiceCenterIQHotChannel());
     }
 }
