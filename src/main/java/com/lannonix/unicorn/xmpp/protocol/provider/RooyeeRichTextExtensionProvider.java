@@ -86,20 +86,20 @@ public class RooyeeRichTextExtensionProvider implements PacketExtensionProvider 
                     String lat = parser.getAttributeValue(null, "lat");
                     // Missing or unparsable coordinates become 0.0, so the location is still
                     // added, at 0,0.
-                    Double latFloat = 0.0;
+                    Double latitude = 0.0;
                     try {
-                        latFloat = Double.valueOf(lat);
+                        latitude = Double.valueOf(lat);
                     } catch (Exception e) {
                     }
                     String lon = parser.getAttributeValue(null, "lon");
-                    Double lonFloat = 0.0;
+                    Double longitude = 0.0;
                     try {
-                        lonFloat = Double.valueOf(lon);
+                        longitude = Double.valueOf(lon);
                     } catch (Exception e) {
                     }
                     String accuracy = parser.getAttributeValue(null, "accuracy");
                     String description = parser.getAttributeValue(null, "description");
-                    extension.putRichLocation(latFloat, lonFloat, JavaUtils.parseInt(accuracy, 0), description);
+                    extension.putRichLocation(latitude, longitude, JavaUtils.parseInt(accuracy, 0), description);
                 } else if (parser.getName().equals("url")) {
                     String src = parser.getAttributeValue(null, "src");
                     String title = parser.getAttributeValue(null, "title");
