@@ -213,8 +213,8 @@ public class RyXMPPRTPApplication extends RyXMPPBaseObject implements RyRTPAppli
         return mIsFavoriteApp;
     }
 
-    public void setmIsFavoriteApp(boolean mIsFavoriteApp) {
-        this.mIsFavoriteApp = mIsFavoriteApp;
+    public void setIsFavoriteApp(boolean isFavoriteApp) {
+        this.mIsFavoriteApp = isFavoriteApp;
     }
 
     public void setIsDiscoveryApp(boolean isDiscoveryApp) {

@@ -175,7 +175,7 @@ public class RyXMPPRTPManager extends RyXMPPBaseObject implements RyRTPManager {
                     application.setExtraStr(extra.substring(newline + 1));
                 }
                 int location = cursor.getInt(9);
-                application.setmIsFavoriteApp(location == FAVORITE_APPLICATION_TYPE);
+                application.setIsFavoriteApp(location == FAVORITE_APPLICATION_TYPE);
                 application.setIsDiscoveryApp(location == DISCOVERY_APPLICATION_TYPE);
                 if (cursor.getString(10) != null) {
                     application.setAppBadge(cursor.getString(10));
