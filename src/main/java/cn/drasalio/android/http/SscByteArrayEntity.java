@@ -18,15 +18,15 @@ public class SscByteArrayEntity extends ByteArrayEntity {
     private ISscTransListener mListener;
     private HttpUriRequest mRequest;
 
-    public SscByteArrayEntity(byte[] b, ISscTransListener l) {
-        super(b);
+    public SscByteArrayEntity(byte[] data, ISscTransListener listener) {
+        super(data);
 
-        mListener = l;
-        mSize = b.length;
+        mListener = listener;
+        mSize = data.length;
     }
 
-    public SscByteArrayEntity(byte[] b) {
-        this(b, null);
+    public SscByteArrayEntity(byte[] data) {
+        this(data, null);
     }
 
     @Override
