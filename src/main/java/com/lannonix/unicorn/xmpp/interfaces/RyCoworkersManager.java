@@ -20,18 +20,18 @@ public interface RyCoworkersManager {
 	/**
 	 * 发布同事圈
 	 * 
-	 * @param comment
-	 *            同事圈评论
-	 * @param jids
-	 *            被@沟通人
-	 * @param groups
-	 *            被@侧边栏联系人的组id
-	 * @param title
-	 *            概要（默认）、系统消息类型用到
+	 * @param text
+	 *            动态内容
+	 * @param pictures
+	 *            图片地址
+	 * @param remind
+	 *            被@同事的JID
+	 * @param location
+	 *            位置
 	 * @param pictureText
 	 *            图文部分
 	 */
-	void publishDynamic(String comment, List<String> jids, List<String> groups, String title,
+	void publishDynamic(String text, List<String> pictures, List<String> remind, String location,
 			RyDynamic.PictureText pictureText) throws RyXMPPException;
 
 	/**
@@ -39,9 +39,12 @@ public interface RyCoworkersManager {
 	 * 
 	 * @param dynamicId
 	 *            动态标识
-	 * @param replyTo
+	 * @param text
+	 *            评论内容
+	 * @param target
+	 *            被回复人的JID
 	 */
-	void commentDynamic(String dynamicId, String replyTo, String comment) throws RyXMPPException;
+	void commentDynamic(String dynamicId, String text, String target) throws RyXMPPException;
 
 	/**
 	 * 点赞动态
@@ -166,35 +169,34 @@ public interface RyCoworkersManager {
 	 * 
 	 * @param target
 	 *            动态标签(A B C 等)
-	 * @param type
-	 *            动态在哪个页面获取 Wall(同事墙)/profile(简介)
-	 * @param jid
-	 *            获取的jid
-	 * @param start
-	 *            动态数量偏移量
-	 * @param size
+	 * @param before
+	 *            起始时间
+	 * @param after
+	 *            结束时间
+	 * @param max
 	 *            动态数量
+	 * @param index
+	 *            动态数量偏移量
 	 * @see DynamicResult
 	 */
-	DynamicResult getPageDynamic(String target, String type, String jid, int start, int size)
+	DynamicResult getPageDynamic(String target, String before, String after, int max, int index)
 			throws RyXMPPException;
 
 	/**
 	 * 分页获取动态
 	 * 
-	 * @param target
-	 *            动态标签(A B C 等)
-	 * @param jid
-	 *            获取的jid<br>
-	 * 		  <code>null</code>[默认]表示获取自己目标下的动态
-	 * @param start
-	 *            动态数量偏移量
-	 * @param size
+	 * @param before
+	 *            起始时间
+	 * @param after
+	 *            结束时间
+	 * @param max
 	 *            动态数量
+	 * @param index
+	 *            动态数量偏移量
 	 * 
 	 * @see DynamicResult
 	 */
-	DynamicResult getAllTargetPageDynamic(String target, String jid, int start, int size)
+	DynamicResult getAllTargetPageDynamic(String before, String after, int max, int index)
 			throws RyXMPPException;
 	
 	/**
@@ -202,52 +204,52 @@ public interface RyCoworkersManager {
 	 * 
 	 * @param target
 	 * 			cisable目标
-	 * @param jid
-	 * 			获取的jid
-	 * @param type
-	 * 			动态在哪个页面获取 Wall/ext
+	 * @param before
+	 * 			起始时间
+	 * @param after
+	 * 			结束时间
 	 * @return 动态数
 	 */
-	int getTargetDynamicCount(String target, String type, String jid) throws RyXMPPException;
+	int getTargetDynamicCount(String target, String before, String after) throws RyXMPPException;
 	
 	/**
 	 * 获取目标下的动态数
 	 * 
-	 * @param target
-	 * 			cisable目标
-	 * @param type
-	 * 			动态在哪个页面获取 Wall/ext
+	 * @param before
+	 * 			起始时间
+	 * @param after
+	 * 			结束时间
 	 * @return 动态数
 	 */
-	int getAllTargetDynamicCount(String target, String type) throws RyXMPPException;
+	int getAllTargetDynamicCount(String before, String after) throws RyXMPPException;
 	
 	/**
 	 * 按动态类型获取关注用户的动态数
 	 * 
-	 * @param type
-	 * 			动态在哪个页面获取 Wall/ext
-	 * @param jid
-	 * 			获取的jid
+	 * @param before
+	 * 			起始时间
+	 * @param after
+	 * 			结束时间
 	 * @return
 	 * 		 动态数
 	 */
-	int getFollowDynamicCount(String type, String jid) throws RyXMPPException;
+	int getFollowDynamicCount(String before, String after) throws RyXMPPException;
 	
 	/**
 	 * 分页获取关注用户的动态
 	 * 
-	 * @param type
-	 * 			动态在哪个页面获取 Wall/ext
-	 * @param jid
-	 * 			获取的jid
-	 * @param start
-	 * 			动态数量偏移量
-	 * @param size
+	 * @param before
+	 * 			起始时间
+	 * @param after
+	 * 			结束时间
+	 * @param max
 	 * 			动态数量
+	 * @param index
+	 * 			动态数量偏移量
 	 * @return
 	 * 		 动态
 	 */
-	DynamicResult getFollowPageDynamic(String type, String jid, int start, int size) throws RyXMPPException;
+	DynamicResult getFollowPageDynamic(String before, String after, int max, int index) throws RyXMPPException;
 	
 	/**
 	 * 获取提醒消息
