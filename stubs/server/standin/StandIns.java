@@ -32,7 +32,7 @@ public final class StandIns {
                 Method start = Class.forName(name).getMethod("start");
                 start.invoke(null);
             } catch (ClassNotFoundException e) {
-                // that area's stand-in is not written yet
+                // that area's stand-in is not on the class path
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in " + name + " did not start", e);
             }

@@ -1,7 +1,7 @@
 package standin.main;
 
 /**
- * What the back end's operators do on its own console, for the tests whose job starts from it
+ * What the back end's operators do on its own console, for the tests that start from what they publish
  * (a new release of the app or of a module published while the app runs).
  */
 public final class Console {

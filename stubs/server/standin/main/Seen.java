@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the main stand-in was told, read by the tests that check what a job left on the back end.
+ * What the main stand-in was told, read by the tests that check what the app left on the back end.
  * Each record is a copy of what the stand-in keeps.
  */
 public final class Seen {

@@ -57,7 +57,7 @@ import standin.Users;
 
 /**
  * Stand-in for the messenger's XMPP server (which can't be had here) on 127.0.0.1:5222, domain
- * im.company.example (sys_domain), speaking the protocol of the app's SDK (brief/xmpp-protocol.md).
+ * im.company.example (sys_domain), speaking the protocol of the app's SDK.
  * Apache Vysper 0.7 does the standard work: streams, STARTTLS (a self-signed key made by the JDK's
  * keytool at start), SASL PLAIN against {@link Users}, sessions, roster, presence, one-to-one
  * messages, offline storage, disco and ping. This stand-in adds what the app's protocol needs:
