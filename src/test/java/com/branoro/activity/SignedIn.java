@@ -140,11 +140,10 @@ public final class SignedIn {
 
     /** Waits until the top screen shows this text. */
     public static boolean shows(AndroidHost host, final String text, long ms) {
-        final AndroidHost h = host;
         return host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return h.screen().contains(text);
+                return host.screen().contains(text);
             }
         }, ms);
     }

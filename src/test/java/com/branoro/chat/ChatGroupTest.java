@@ -124,12 +124,10 @@ public class ChatGroupTest {
         extra.put("midea_groupchat_confirm", toAlice);
         bob.chat.groupChat(room, body, extra);
         assertTrue(SignedIn.shows(host, "@Alice Chen lunch?", 10000));
-        final String id = toAlice;
-        final String key = bobKey;
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                GetMessageResult state = ((ConnectApplication) host.app()).getGroupRestClient().getMessage(key, id);
+                GetMessageResult state = ((ConnectApplication) host.app()).getGroupRestClient().getMessage(bobKey, toAlice);
                 return state.getContent().getListConfirm().get(0).getRead() == 1;
             }
         }, 30000));

@@ -141,13 +141,12 @@ public class ChatMediaTest {
         ((android.widget.CompoundButton) preview.findViewById(R.id.original_check)).setChecked(true);
         shadowOf(preview).clickMenuItem(R.id.action_send);
         host.waitForScreen(ChatActivity_.class, 5000);
-        final Peer receiver = bob;
         final String beach = md5;
         // the newest picture in bob's conversation that is not his own beach picture
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                com.lannonix.unicorn.xmpp.interfaces.RyMessage last = receiver.messages.getLastMessage("alice@im.company.example");
+                com.lannonix.unicorn.xmpp.interfaces.RyMessage last = bob.messages.getLastMessage("alice@im.company.example");
                 return last != null && last.getRichText() != null
                         && last.getRichText().getElements().iterator().next() instanceof RyRooyeeRichText.RyRichImage
                         && !beach.equals(((RyRooyeeRichText.RyRichImage) last.getRichText().getElements().iterator().next()).getUri().getHash());

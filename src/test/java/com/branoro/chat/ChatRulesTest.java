@@ -43,11 +43,10 @@ public class ChatRulesTest {
         for (int i = 1; i <= 25; i++) {
             bob.say("alice@im.company.example", String.format("msg %02d", i));
         }
-        final Peer onTablet = tablet;
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "msg 25".equals(onTablet.last("bob@im.company.example"));
+                return "msg 25".equals(tablet.last("bob@im.company.example"));
             }
         }, 30000));
         tablet.connection.disconnect();

@@ -80,11 +80,10 @@ public class ChatSettingTest {
         host.clickText("Bob Li");
         call.findViewById(R.id.ok).performClick();
         host.waitForScreen(ChatActivity_.class, 5000);
-        final Peer peer = bob;
         assertTrue(host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Chats.isCall(peer.lastIn(jid));
+                return Chats.isCall(bob.lastIn(jid));
             }
         }, 30000));
 

@@ -62,10 +62,9 @@ public class CoworkersTargetTest {
         out.close();
         final String md5 = AlgorithmUtils.md5File(picture.getPath());
         bob.chat.uploadMediaFile(bob.features.getOfflineFile(), picture.getPath(), md5, "image/png", null);
-        final Peer uploader = bob;
         host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return uploader.chat.getMediaState(uploader.features.getOfflineFile(), md5) == RyChat.MediaState.uploaded;
+                return bob.chat.getMediaState(bob.features.getOfflineFile(), md5) == RyChat.MediaState.uploaded;
             }
         }, 10000);
         String backgroundUrl = "http://127.0.0.1:5280/offlinefile/" + md5;
