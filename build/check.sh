@@ -2,7 +2,7 @@
 # Development aid: compiles EVERY source (src/main/java + stubs/java), ignoring the pom's exclude list,
 # the way the pom does (AndroidAnnotations pass, drop the committed twins, plain compile) and writes
 # the javac errors to <out>/errors.txt plus a count per file to <out>/summary.txt.
-# Usage: build/check.sh [out dir, default /tmp/check-$USER-$$]   (run `mvn -q generate-sources` once before)
+# Usage: build/check.sh [out dir, default /tmp/check-$$]   (run `mvn -q generate-sources` once before)
 set -uo pipefail
 BASE=$(cd "$(dirname "$0")/.." && pwd)
 T=$BASE/target
