@@ -51,7 +51,6 @@ public class ChatSettingTest {
         shadowOf(chat).clickMenuItem(R.id.action_setting);
         ChatSettingActivity_ setting = host.waitForScreen(ChatSettingActivity_.class, 5000);
         assertTrue(host.screen(), SignedIn.shows(host, "Bob Li", 5000));
-        System.out.println("SETTING " + host.screen());
         // bob made a contact: the add button goes and stays away
         host.clickText("Add to contacts");
         host.settle(2000);
