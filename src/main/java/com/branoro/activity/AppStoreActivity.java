@@ -105,7 +105,7 @@ public class AppStoreActivity extends MdBaseActivity {
             ModuleInfo m = event.getModule();
             // Tiles are tagged with their module identifier in getView, so this finds the tile
             // being updated, or null if that module is not shown.
-            final View convertView = ((ScrollView) pullToRefreshScrollView.getRefreshableView()).findViewWithTag(m.getIdentifier());
+            final View convertView = pullToRefreshScrollView.getRefreshableView().findViewWithTag(m.getIdentifier());
             if (convertView != null) {
                 ViewHolder holder = new ViewHolder(convertView);
                 if (holder != null) {

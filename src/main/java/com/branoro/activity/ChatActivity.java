@@ -557,7 +557,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
      */
     @UiThread
     void showRemindLayout() {
-        List<RyMessage> messageList = (List<RyMessage>) messageManager.getMessages(getBareJid(), lastRemindMessagePosition, 1);
+        List<RyMessage> messageList = messageManager.getMessages(getBareJid(), lastRemindMessagePosition, 1);
         if(messageList.size() == 1) {
             applicationBean.loadHeadImage(chat_tips_head_iv, messageList.get(0).getResource(), true);
         }
@@ -2193,7 +2193,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
         if (XMPPUtils.sameJid(event.getJid(), getBareJid(), false)) {
             int size = adapter.getDatas().size();
             for (int i = 0; i < size; i++) {
-                RyMessage ryMessage = (RyMessage) adapter.getDatas().get(i);
+                RyMessage ryMessage = adapter.getDatas().get(i);
                 if (ryMessage.getId() == event.getMessageId()) {
                     adapter.removeData(ryMessage);
                     refreshMessageList(false);

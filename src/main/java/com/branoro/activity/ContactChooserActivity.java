@@ -184,7 +184,7 @@ public class ContactChooserActivity extends MdBaseActivity {
         adapter.setOnItemClickListener(new ContactChooseHorizontalAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                String jid = (String) adapter.getDatas().get(position);
+                String jid = adapter.getDatas().get(position);
                 if (jid != null) {
                     if (!TextUtils.isEmpty(from) && from.equals("invite_colleague")) {
                         jidList.remove(jid);
@@ -492,7 +492,7 @@ public class ContactChooserActivity extends MdBaseActivity {
                     finish();
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra("jids", (String[]) jidList.toArray(new String[jidList.size()]));
+                    intent.putExtra("jids", jidList.toArray(new String[jidList.size()]));
                     intent.putExtra("isCompereselect", isCompereselect);
                     setResult(RESULT_OK, intent);
                     finish();
@@ -733,7 +733,7 @@ public class ContactChooserActivity extends MdBaseActivity {
         RyOrganizationNode node = null;
         if (nodes != null && !nodes.isEmpty()) {
             // When a jid sits in several nodes, only the first one returned is used.
-            node = (RyOrganizationNode) nodes.iterator().next();
+            node = nodes.iterator().next();
         }
         return node;
     }

@@ -145,7 +145,7 @@ public class DeptChooserActivity extends MdBaseActivity {
         selectAdapter.setOnItemClickListener(new DeptChooseHorizontalAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                String gid = (String) selectAdapter.getDatas().get(position);
+                String gid = selectAdapter.getDatas().get(position);
                 if (gid != null) {
                     adapter.getGids().remove(gid);
                     adapter.notifyDataSetChanged();

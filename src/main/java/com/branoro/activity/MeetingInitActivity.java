@@ -226,7 +226,7 @@ public class MeetingInitActivity extends MdBaseActivity {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         long startMs = sdf.parse(meeting_start_time).getTime();
                         long endMs = sdf.parse(meeting_end_time).getTime();
-                        long current = (long) System.currentTimeMillis();
+                        long current = System.currentTimeMillis();
                         // The start must be more than 30 minutes (1,800,000 ms) and less than 10
                         // days (864,000,000 ms) ahead. These products are int arithmetic, and 10
                         // days still fits in an int. 25 days (2,160,000,000) would overflow.

@@ -87,7 +87,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 		adapter.setOnItemClickListener(new OrganizationDeptHorizontalAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View v, int position) {
-				RyOrganizationNode item = (RyOrganizationNode) adapter.getDatas().get(position);
+				RyOrganizationNode item = adapter.getDatas().get(position);
 				if (item != null) {
 					synchronized (OrganizationDeptChooserActivity.this) {
 						nodeList.remove(item);
@@ -252,7 +252,7 @@ public class OrganizationDeptChooserActivity extends MdBaseActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK
 				&& currentFragment instanceof OrganizationChooserGroupsFragment){
-			if (((OrganizationChooserGroupsFragment)currentFragment).preOrgan()){
+			if (currentFragment.preOrgan()){
 				return  true;
 			}
 		}

@@ -88,7 +88,7 @@ public class ServiceGroupActivity extends MdBaseActivity {
     void afterViews() {
         getCustomActionBar().setTitle(service_list);
         View headerView =
-                (View) inflater.inflate(R.layout.view_mc_common_search, null);
+                inflater.inflate(R.layout.view_mc_common_search, null);
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ServiceGroupActivity extends MdBaseActivity {
         });
 
         // The footer shows the subscription count and is refreshed by refreshFooter.
-        View footerView = (View) inflater.inflate(R.layout.view_service_group_footer, null);
+        View footerView = inflater.inflate(R.layout.view_service_group_footer, null);
         footer_tv = (TextView) footerView.findViewById(R.id.footer_tv);
         pullToRefreshListView.getRefreshableView().addHeaderView(headerView);
         pullToRefreshListView.getRefreshableView().addFooterView(footerView);
