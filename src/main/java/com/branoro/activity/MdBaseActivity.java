@@ -350,7 +350,7 @@ public class MdBaseActivity extends BaseActivity implements PatternBean.Filter{
             if(!lastColorSet || color != lastColor) {
                 // setStatusBarColor and setNavigationBarColor need API 21. lastColor is still
                 // updated on older versions, so they do not retry.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = activity.getWindow();
                     // System bar backgrounds must be drawn by the window, and the translucent
                     // status flag must be cleared, for the colour below to take effect.

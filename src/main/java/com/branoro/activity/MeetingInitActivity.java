@@ -342,7 +342,7 @@ public class MeetingInitActivity extends MdBaseActivity {
      */
     @OnActivityResult(11)
     void OnResultOutmanChooser(int resultCode, Intent data) {
-        if (resultCode == 11) {
+        if (resultCode == OutmanChooserActivity.RESULT_CODE) {
             if (data != null && data.hasExtra("names")) {
                 namemailphones = (String[]) data.getSerializableExtra("names");
 

@@ -120,9 +120,8 @@ public class SettingUnlockActivity extends MdBaseActivity {
                         if (mFromPlugin) {
                             Intent singleRtnIntent = new Intent();
                             singleRtnIntent.putExtra("lock", FLAG_SUCCESS);
-                            // -1 is Activity.RESULT_OK. The outcome itself is carried in the
-                            // "lock" extra.
-                            setResult(-1, singleRtnIntent);
+                            // The outcome itself is carried in the "lock" extra.
+                            setResult(RESULT_OK, singleRtnIntent);
                         }
                         // Records on the application that the lock check passed.
                         application.setCheckLock(true);
@@ -211,7 +210,7 @@ public class SettingUnlockActivity extends MdBaseActivity {
             mSettingBean.setVerifyPwdPattern(true);
             Intent singleRtnIntent = new Intent();
             singleRtnIntent.putExtra("lock", FLAG_ERROR);
-            setResult(-1, singleRtnIntent);
+            setResult(RESULT_OK, singleRtnIntent);
             finish();
         }
 
@@ -254,7 +253,7 @@ public class SettingUnlockActivity extends MdBaseActivity {
         if (mFromPlugin) {
             Intent singleRtnIntent = new Intent();
             singleRtnIntent.putExtra("lock", FLAG_CANCEL);
-            setResult(-1, singleRtnIntent);
+            setResult(RESULT_OK, singleRtnIntent);
             finish();
         }
     }
