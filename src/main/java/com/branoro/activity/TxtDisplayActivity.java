@@ -82,14 +82,14 @@ public class TxtDisplayActivity extends MdBaseActivity {
             showLoading(false);
             String addprefix = "/txt";// txt文件夹
             String txtName = identifier;
-            File file5 = new File(URL.PACKAGEPATH + addprefix);
-            if (!file5.exists()) {
+            File txtDir = new File(URL.PACKAGEPATH + addprefix);
+            if (!txtDir.exists()) {
                 // 文件夹不存在，则创建文件夹
-                file5.mkdirs();
+                txtDir.mkdirs();
             }
             // Saved as identifier.txt under the txt folder, so the same identifier overwrites the
             // previous file.
-            File destinationFile = new File(file5.getAbsolutePath(), txtName
+            File destinationFile = new File(txtDir.getAbsolutePath(), txtName
                     + ".txt");
             HttpURLConnection httpConn = null;
             BufferedInputStream in = null;
