@@ -219,7 +219,7 @@ public class LocationActivity extends MdBaseActivity implements LocationSource, 
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult arg0, int arg1) {
+    public void onGeocodeSearched(GeocodeResult result, int rCode) {
 
 
     }

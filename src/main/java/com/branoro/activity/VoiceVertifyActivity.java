@@ -526,7 +526,7 @@ public class VoiceVertifyActivity extends Activity implements View.OnTouchListen
 		TelbevoSDK.voiceDelete(this, info, new RequestListener() {
 			// 成功会回调的方法
 			@Override
-			public void onSuccess(Bundle arg0) {
+			public void onSuccess(Bundle bundle) {
 
 			}
 
