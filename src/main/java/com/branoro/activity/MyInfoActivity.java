@@ -128,10 +128,10 @@ public class MyInfoActivity extends MdBaseActivity {
                 // Index 0 takes a photo and index 1 picks from the gallery, in the order of the
                 // operation_icon titles.
                 switch (index) {
-                    case 0:
+                    case Camera:
                         TakePhotoUtil.takePicture(getActivity());
                         break;
-                    case 1:
+                    case Local:
                         TakePhotoUtil.takeGallery(getActivity());
                         break;
                 }
