@@ -98,7 +98,7 @@ public class LoginBean extends BaseBean {
         String accessToken = null;
         if (mdRestErrorHandler.checkResult(loginResult)) {
             FxLog.i("getLogin:" + loginResult.toString());
-            LoginResult.BaseContent baseContent = (LoginResult.BaseContent) loginResult.getContent();
+            LoginResult.BaseContent baseContent = loginResult.getContent();
             if (baseContent != null) {
                 final String sessonKey = baseContent.getSessionKey();
                 String cookie = baseContent.getCookie();
@@ -186,7 +186,7 @@ public class LoginBean extends BaseBean {
         String accessToken = null;
         if (mdRestErrorHandler.checkResult(loginResult)) {
             FxLog.i("getLogin:" + loginResult.toString());
-            LoginResult.BaseContent baseContent = (LoginResult.BaseContent) loginResult.getContent();
+            LoginResult.BaseContent baseContent = loginResult.getContent();
             if (baseContent != null) {
                 final String sessonKey = baseContent.getSessionKey();
                 String cookie = baseContent.getCookie();

@@ -63,7 +63,7 @@ public class RooyeeImageDownloader extends BaseImageDownloader {
         if (imageUri != null && imageUri.toLowerCase(Locale.US).startsWith("xmpp")) {
             String jid = RyUriUtils.parseToJid(imageUri);
             String command = RyUriUtils.parseCommand(imageUri);
-            String hash = (String) RyUriUtils.parseParams(imageUri).get("hash");
+            String hash = RyUriUtils.parseParams(imageUri).get("hash");
             // The MIME type is taken before the extension is stripped below, so it still sees the
             // suffix. RECV_FILE URIs must carry a "hash" parameter, because a null hash reaches
             // hash.contains.

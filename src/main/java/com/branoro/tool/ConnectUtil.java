@@ -165,9 +165,9 @@ public class ConnectUtil extends AppUtils {
 
 			Collections.sort(jids, new Comparator<String>() {
 				public int compare(String s1, String s2) {
-					Long v1 = configuration.getLong((String) s1,
+					Long v1 = configuration.getLong(s1,
 							"user_last_login");
-					Long v2 = configuration.getLong((String) s2,
+					Long v2 = configuration.getLong(s2,
 							"user_last_login");
 
 					// Comparing v2 to v1 gives descending order.
@@ -224,7 +224,7 @@ public class ConnectUtil extends AppUtils {
 		RyChat.RichText richText1;
 		RyChat.RichLocation locatRich;
 		while (it.hasNext()) {
-			RyRichElement element = (RyRichElement) it.next();
+			RyRichElement element = it.next();
 			if (element instanceof RyRichImage) {
 				imageElement = (RyRichImage) element;
 				return new RyChat.RichImage(false, imageElement.getUri()
