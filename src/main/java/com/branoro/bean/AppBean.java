@@ -370,13 +370,11 @@ public class AppBean extends BaseBean {
 	 * Rebuilds the full map on every call; returns null when nothing matches.
 	 */
 	public ModuleInfo getModuleByIdentifier(String identifier) {
-		ModuleInfo obj = getModules().get(identifier);
-		return obj;
+		return getModules().get(identifier);
 	}
 
 	public ModuleInfo getModuleByServiceNo(String serviceNo) {
-		ModuleInfo obj = getModulesServiceNo().get(serviceNo);
-		return obj;
+		return getModulesServiceNo().get(serviceNo);
 	}
 
 }
