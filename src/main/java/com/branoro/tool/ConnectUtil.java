@@ -220,9 +220,6 @@ public class ConnectUtil extends AppUtils {
 		RyRichText textElement;
 		RyRichAudio audioElement;
 		RyRichLocationElement locatElement;
-		RyChat.RichAudio richAudio;
-		RyChat.RichText richText1;
-		RyChat.RichLocation locatRich;
 		while (it.hasNext()) {
 			RyRichElement element = it.next();
 			if (element instanceof RyRichImage) {
@@ -232,24 +229,21 @@ public class ConnectUtil extends AppUtils {
 			}
 			if (element instanceof RyRichAudio) {
 				audioElement = (RyRichAudio) element;
-				richAudio = new RyChat.RichAudio(audioElement.getUri()
+				return new RyChat.RichAudio(audioElement.getUri()
 						.getHash(), audioElement.getLength(),
 						audioElement.getMimetype());
-				return richAudio;
 			}
 
 			if (element instanceof RyRichText) {
 				textElement = (RyRichText) element;
-				richText1 = new RyChat.RichText(textElement.getText());
-				return richText1;
+				return new RyChat.RichText(textElement.getText());
 			}
 
 			if (element instanceof RyRichLocationElement) {
 				locatElement = (RyRichLocationElement) element;
-				locatRich = new RyChat.RichLocation(locatElement.getLat(),
+				return new RyChat.RichLocation(locatElement.getLat(),
 						locatElement.getLon(), locatElement.getAccuracy(),
 						locatElement.getDescription());
-				return locatRich;
 			}
 
 		}
