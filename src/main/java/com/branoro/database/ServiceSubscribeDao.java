@@ -71,10 +71,10 @@ public class ServiceSubscribeDao extends BaseDao<ServiceSubscribeInfo, Integer> 
      * The argument is matched against serviceId, not the primary key, and only the current user's
      * rows are removed.
      */
-    public void deleteForId(String id) throws SQLException {
+    public void deleteForId(String serviceId) throws SQLException {
         DeleteBuilder<ServiceSubscribeInfo, Integer> deleteBuilder = getDao().deleteBuilder();
         deleteBuilder.where().eq("user_id", getApplication().getUid())
-                .and().eq("serviceId", id);
+                .and().eq("serviceId", serviceId);
         deleteBuilder.delete();
     }
 

@@ -162,12 +162,12 @@ public class SessionDao extends BaseDao<SessionInfo, Integer> {
      * The argument is a jid. Null or empty removes the user's rows whose jid is null, not rows
      * with an empty jid.
      */
-    public void delete(String id) throws SQLException {
+    public void delete(String jid) throws SQLException {
         DeleteBuilder<SessionInfo, Integer> deleteBuilder = getDao().deleteBuilder();
-        if (TextUtils.isEmpty(id))
+        if (TextUtils.isEmpty(jid))
             deleteBuilder.where().eq("uid", getApplication().getUid()).and().isNull("jid");
         else
-            deleteBuilder.where().eq("uid", getApplication().getUid()).and().eq("jid", id);
+            deleteBuilder.where().eq("uid", getApplication().getUid()).and().eq("jid", jid);
 
         deleteBuilder.delete();
     }

@@ -20,9 +20,9 @@ public class SupplierUserDao extends BaseDao<SupplierUserInfo, Integer> {
         return ConnectDatabaseHelper.getHelper(context).getSupplierUserDao();
     }
 
-    public SupplierUserInfo queryByJid(String id) throws SQLException {
+    public SupplierUserInfo queryByJid(String jid) throws SQLException {
         QueryBuilder<SupplierUserInfo, Integer> queryBuilder = getDao().queryBuilder();
-        queryBuilder.where().eq("jid", id);
+        queryBuilder.where().eq("jid", jid);
 
         return queryBuilder.queryForFirst();
     }
