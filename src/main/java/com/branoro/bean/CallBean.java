@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -148,7 +149,7 @@ public class CallBean extends BaseBean {
 			applicationBean.showToast(com.branoro.core.R.string.tips_network_fail);
 			return;
 		}
-		if (isProcessRunning() && application.getCallState() != 0) {
+		if (isProcessRunning() && application.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			applicationBean.showToast("正在通话状态无法拨打");
 			return;
 		}
@@ -193,7 +194,7 @@ public class CallBean extends BaseBean {
 			applicationBean.showToast(com.branoro.core.R.string.tips_network_fail);
 			return;
 		}
-		if (isProcessRunning() && application.getCallState() != 0) {
+		if (isProcessRunning() && application.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			applicationBean.showToast("正在通话状态无法拨打");
 			return;
 		}
@@ -243,7 +244,7 @@ public class CallBean extends BaseBean {
 			applicationBean.showToast(com.branoro.core.R.string.tips_network_fail);
 			return;
 		}
-		if (isProcessRunning() && application.getCallState() != 0) {
+		if (isProcessRunning() && application.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			applicationBean.showToast("正在通话状态无法拨打");
 			// When busy, the caller also gets an IM of type "5". Note that sendIm's argument order
 			// is (info, type, jid), which differs from sendGroupIm.
@@ -294,7 +295,7 @@ public class CallBean extends BaseBean {
 			applicationBean.showToast(com.branoro.core.R.string.tips_network_fail);
 			return;
 		}
-		if (isProcessRunning() && application.getCallState() != 0) {
+		if (isProcessRunning() && application.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			applicationBean.showToast("正在通话状态无法拨打");
 			return;
 		}
@@ -368,7 +369,7 @@ public class CallBean extends BaseBean {
 			applicationBean.showToast(com.branoro.core.R.string.tips_network_fail);
 			return;
 		}
-		if (isProcessRunning() && application.getCallState() != 0) {
+		if (isProcessRunning() && application.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
 			sendGroupIm("5", sendJid, "通话中，稍后拨打", callJidArray);
 			return;
 		}

@@ -2,6 +2,7 @@ package com.branoro.bean;
 
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -557,7 +558,7 @@ public class RyXMPPBean extends BaseBean {
 							context.sendBroadcast(intent);
 
 							// Clears the application call state for a one-to-one reject.
-							connectApplication.setCallState(0);
+							connectApplication.setCallState(TelephonyManager.CALL_STATE_IDLE);
 							// 一对一的通话
 							return false;
 
