@@ -139,7 +139,7 @@ public class NotificationCenter extends BaseBean {
     private Bitmap getNotificationLargerIcon() {
         int height = (int) context.getResources().getDimension(com.branoro.core.R.dimen.notification_large_icon_height);
         int width = (int) context.getResources().getDimension(com.branoro.core.R.dimen.notification_large_icon_width);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getDrawable(com.branoro.connect.R.drawable.ic_launcher);
         } else {
             context.getResources().getDrawable(com.branoro.connect.R.drawable.ic_launcher);

@@ -523,9 +523,8 @@ public class IntentBuilder extends IntentConstants {
      * @return
      */
     public static Intent buildBrowser(String url) {
-        // url must be non-null, because Uri.parse rejects null. The action string is the value of
-        // Intent.ACTION_VIEW.
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        // url must be non-null, because Uri.parse rejects null.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         return intent;
     }
 
