@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -178,7 +179,7 @@ public class MainActivity extends MdBaseActivity {
                 }
 
             }else if(action.equals(ACTION_GNETT_SEND_CLOSE)){
-                application.setCallState(0);
+                application.setCallState(TelephonyManager.CALL_STATE_IDLE);
             }
         }
     };
@@ -253,7 +254,7 @@ public class MainActivity extends MdBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
-        application.setCallState(0);
+        application.setCallState(TelephonyManager.CALL_STATE_IDLE);
     }
 
     @AfterViews
