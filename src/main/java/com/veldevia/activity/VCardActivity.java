@@ -419,8 +419,7 @@ public class VCardActivity extends MdBaseActivity {
     private byte[] bitmap2Byte(Bitmap b) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] bb = baos.toByteArray();
-        return bb;
+        return baos.toByteArray();
     }
 
     @Background

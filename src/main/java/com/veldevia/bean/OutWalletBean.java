@@ -142,9 +142,7 @@ public class OutWalletBean extends BaseBean {
             //   手机号
             remoteParams.put("mobile_no", "13800000000");
 
-            String appId;
-            appId = getRestClient().userCreate(createMultiValueMap(remoteParams));
-            FxLog.d(appId);
+            FxLog.d(getRestClient().userCreate(createMultiValueMap(remoteParams)));
         } catch (Exception e) {
             FxLog.e(e.getMessage());
         }

@@ -396,10 +396,7 @@ public class MainActivity extends MdBaseActivity {
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void refreshView(RyVCard vCard) {
         if (vCard != null) {
-            String vendorId = null;
-            vendorId = vCard.getAddressField(false, "CTRY");
-
-            application.getCurrentUser().setVendorId(vendorId);
+            application.getCurrentUser().setVendorId(vCard.getAddressField(false, "CTRY"));
         }
     }
 
@@ -589,8 +586,7 @@ public class MainActivity extends MdBaseActivity {
 
     @Background
     void handleSessionCount(List<SessionInfo> sessionList) {
-        int session_count = mSessionBean.getAllSessionCounts(sessionList);
-        refreshSessionCount(session_count);
+        refreshSessionCount(mSessionBean.getAllSessionCounts(sessionList));
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
