@@ -189,10 +189,10 @@ public class OutWalletBean extends BaseBean {
     public PaySaltInfo payPwdSalt() {
         TreeMap<String, String> remoteParams = createFixedParameter("guide_salt");
 
-        PaySaltInfo infos = getRestClient().payPwdSalt(createMultiValueMap(remoteParams));
-        if (infos != null) FxLog.d(infos.toString());
-        mWalletRestHandlerBean.checkOutResult(infos);
-        return infos;
+        PaySaltInfo info = getRestClient().payPwdSalt(createMultiValueMap(remoteParams));
+        if (info != null) FxLog.d(info.toString());
+        mWalletRestHandlerBean.checkOutResult(info);
+        return info;
     }
 
     /**
@@ -443,7 +443,7 @@ public class OutWalletBean extends BaseBean {
      *
      * @throws JSONException
      */
-    public WithdrawResultInfo withdraw(String cardTail, String bindNo, String payAmount, String appId, String tokenKey) throws JSONException {
+    public WithdrawResultInfo withdraw(String cardTail, String bindNo, String payAmount, String ppToken, String tokenKey) throws JSONException {
         String uid = application.getUid();
         JSONObject objParams = new JSONObject();
         // 用户ID
@@ -454,7 +454,7 @@ public class OutWalletBean extends BaseBean {
         objParams.put("payAmount", payAmount);
         // 人民币编码：156
         objParams.put("currency", "156");
-        objParams.put("ppToken", appId);
+        objParams.put("ppToken", ppToken);
         objParams.put("sysId", "mmp");
         // 银行卡bindno
         objParams.put("bindno", bindNo);
@@ -547,7 +547,7 @@ public class OutWalletBean extends BaseBean {
         if (remoteSoap != null) FxLog.d(remoteSoap);
         // 获取出站提现结果
         String info = getSoapRestClient().withdrawsSoap(remoteSoap);
-        WithdrawResultInfo infos1 = null;
+        WithdrawResultInfo result = null;
         if (info != null) {
             FxLog.d(info);
             // 截取<return>标签中的JSON内容
@@ -556,13 +556,13 @@ public class OutWalletBean extends BaseBean {
             if (posi_tag_s < 0 || posi_tag_e < posi_tag_s) return null;
             info = info.substring(posi_tag_s + "<return>".length(), posi_tag_e);
             Gson gson = new Gson();
-            infos1 = gson.fromJson(info, WithdrawResultInfo.class);
-            String errmsg_base64 = infos1.getErrmsg();
+            result = gson.fromJson(info, WithdrawResultInfo.class);
+            String rawErrmsg = result.getErrmsg();
             // 解码错误信息中的字符引用
-            String errmsg = OutUtil.characterReferenceDecode(errmsg_base64);
-            infos1.setErrmsg(errmsg);
+            String errmsg = OutUtil.characterReferenceDecode(rawErrmsg);
+            result.setErrmsg(errmsg);
         }
-        return infos1;
+        return result;
     }
 
     /**
@@ -606,7 +606,7 @@ public class OutWalletBean extends BaseBean {
 
         // 获取出站提现结果
         String info = getSoapRestClient().withdrawSoap(remoteSoap);
-        WithdrawResultInfo infos1 = null;
+        WithdrawResultInfo result = null;
         if (info != null) {
             FxLog.d(info);
             // 截取<return>标签中的JSON内容
@@ -616,13 +616,13 @@ public class OutWalletBean extends BaseBean {
             info = info.substring(posi_tag_s + "<return>".length(), posi_tag_e);
 
             Gson gson = new Gson();
-            infos1 = gson.fromJson(info, WithdrawResultInfo.class);
-            String errmsg_base64 = infos1.getErrmsg();
+            result = gson.fromJson(info, WithdrawResultInfo.class);
+            String rawErrmsg = result.getErrmsg();
             // 解码错误信息中的字符引用
-            String errmsg = OutUtil.characterReferenceDecode(errmsg_base64);
-            infos1.setErrmsg(errmsg);
+            String errmsg = OutUtil.characterReferenceDecode(rawErrmsg);
+            result.setErrmsg(errmsg);
         }
-        return infos1;
+        return result;
     }
 
     /**
