@@ -517,7 +517,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     public void onEvent(OutEvent.DownPauseEvent event) {
         FxLog.d("DownPauseEvent >> ");
-        CourseEntityInfo info = event.getItem();
         handleEvent(event.getItem());
     }
 
