@@ -608,7 +608,7 @@ public class MainActivity extends MdBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == AppFragment.REQUST_APP_FRAGMENT) {
             appFragment.getTaskCount();
         }
     }
