@@ -242,9 +242,9 @@ public class MeFragment extends MdBaseFragment {
             }
 
             mac = wifiInfo.getMacAddress();
-            int strIp = wifiInfo.getIpAddress();
-            ip = (strIp & 0xFF) + "." + ((strIp >> 8) & 0xFF) + "." + ((strIp >> 16) & 0xFF)
-                    + "." + ((strIp >> 24) & 0xFF);
+            int ipAddress = wifiInfo.getIpAddress();
+            ip = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF)
+                    + "." + ((ipAddress >> 24) & 0xFF);
             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             imei = telephonyManager.getDeviceId();
 

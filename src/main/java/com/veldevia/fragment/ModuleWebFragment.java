@@ -241,9 +241,9 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
                 // 模块没有下载，则安装（已在自动下载或自动更新列表中的除外）
                 if (!FileCopeTool.isfileExist(URL.getModulePath(identifier), "index.html")) {
                     try {
-                        List<ModuleInfo> lists1 = moduleDao.queryForAutoDownload();
-                        List<ModuleInfo> lists2 = moduleDao.queryForAutoUpdate();
-                        if (!lists1.contains(mModuleInfo) && !lists2.contains(mModuleInfo))
+                        List<ModuleInfo> autoDownloads = moduleDao.queryForAutoDownload();
+                        List<ModuleInfo> autoUpdates = moduleDao.queryForAutoUpdate();
+                        if (!autoDownloads.contains(mModuleInfo) && !autoUpdates.contains(mModuleInfo))
                             moduleBean.install(mModuleInfo);
                     } catch (SQLException e) {
                         FxLog.e(e.getMessage());

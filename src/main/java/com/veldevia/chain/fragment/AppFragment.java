@@ -328,11 +328,11 @@ public class AppFragment extends MdBaseFragment {
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
-    void refreshBanners(BannerResult lists) {
-        if(lists == null){
-            lists = new BannerResult();
+    void refreshBanners(BannerResult bannerResults) {
+        if(bannerResults == null){
+            bannerResults = new BannerResult();
         }
-        List<BannerViewOneAdapter.BannerItem> bannerItems = lists.toBannerItem();
+        List<BannerViewOneAdapter.BannerItem> bannerItems = bannerResults.toBannerItem();
             bannerAdp.setDataList(bannerItems);
             bv_main.setRealCount(bannerItems.size());
             adapter.notifyDataSetChanged();

@@ -348,9 +348,9 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 		}
 		if (!FileCopeTool.isfileExist(URL.getModulePath(identifier), "index.html")) {
 			try {
-				List<ModuleInfo> lists1 = moduleDao.queryForAutoDownload();
-				List<ModuleInfo> lists2 = moduleDao.queryForAutoUpdate();
-				if (!lists1.contains(mModuleInfo) && !lists2.contains(mModuleInfo)) {
+				List<ModuleInfo> autoDownloads = moduleDao.queryForAutoDownload();
+				List<ModuleInfo> autoUpdates = moduleDao.queryForAutoUpdate();
+				if (!autoDownloads.contains(mModuleInfo) && !autoUpdates.contains(mModuleInfo)) {
 					moduleBean.install(mModuleInfo);
 				}
 			} catch (SQLException e) {
