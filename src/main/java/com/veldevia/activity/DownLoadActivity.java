@@ -26,6 +26,7 @@ import com.veldevia.adapter.ExpandableListAdapter;
 import com.veldevia.bean.DownloadBean;
 import com.veldevia.database.CourseDao;
 import com.veldevia.database.CourseEntityDao;
+import com.veldevia.database.table.CourseEntityTable;
 import com.veldevia.model.CourseEntityInfo;
 import com.veldevia.model.CourseInfo;
 import com.veldevia.tools.OutEvent;
@@ -136,7 +137,7 @@ public class DownLoadActivity extends MdBaseActivity {
                         for (CourseEntityInfo entityInfo : info.getList()) {
                             // The extra is parsed as JSON whose "state" entry is a numeric string.
                             Map map = gson.fromJson(entityInfo.getExtra(), HashMap.class);
-                            int state = Integer.parseInt((String) map.get("state"));
+                            int state = Integer.parseInt((String) map.get(CourseEntityTable.FILED_EXTRA_STATE));
                             DownloadStateType stateType = DownloadStateType.getType(state);
                             if (stateType == DownloadStateType.DOWNLOADING) {
                                 entityInfo.getExtra().replace("1", "2");

@@ -22,6 +22,7 @@ import com.branoro.common.log.FxLog;
 import com.branoro.connect.R;
 import com.veldevia.bean.DownloadBean;
 import com.veldevia.database.CourseEntityDao_;
+import com.veldevia.database.table.CourseEntityTable;
 import com.veldevia.model.CourseEntityInfo;
 import com.veldevia.model.CourseInfo;
 import com.veldevia.tools.OutEvent;
@@ -221,10 +222,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                     // therefore be a quoted string, such as "size":"2048","down_length":"1024".
                     // Otherwise the cast fails and the row stays blank.
                     Map map = gson.fromJson(extra, HashMap.class);
-                    long size = Long.parseLong((String) map.get("size"));
-                    long downLen = Long.parseLong((String) map.get("down_length"));
-                    String d = (String) map.get("date");
-                    DownloadStateType state = DownloadStateType.getType(Integer.parseInt((String) map.get("state")));
+                    long size = Long.parseLong((String) map.get(CourseEntityTable.FILED_EXTRA_SIZE));
+                    long downLen = Long.parseLong((String) map.get(CourseEntityTable.FILED_EXTRA_DOWN_LENGTH));
+                    String d = (String) map.get(CourseEntityTable.FILED_EXTRA_DATE);
+                    DownloadStateType state = DownloadStateType.getType(Integer.parseInt((String) map.get(CourseEntityTable.FILED_EXTRA_STATE)));
                     updateProgressAndStatusView(info.getFileID(), size, downLen, d, state, info.isVideoType());
                 } else {
                     // No extra means no download record yet: show the ready label. No click
@@ -525,10 +526,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             // Not wrapped in a try: a null extra, a missing field or a non-string value throws out
             // of the event handler.
             Map map = gson.fromJson(info.getExtra(), HashMap.class);
-            long size = Long.parseLong((String) map.get("size"));
-            long downLen = Long.parseLong((String) map.get("down_length"));
-            String d = (String) map.get("date");
-            DownloadStateType state = DownloadStateType.getType(Integer.parseInt((String) map.get("state")));
+            long size = Long.parseLong((String) map.get(CourseEntityTable.FILED_EXTRA_SIZE));
+            long downLen = Long.parseLong((String) map.get(CourseEntityTable.FILED_EXTRA_DOWN_LENGTH));
+            String d = (String) map.get(CourseEntityTable.FILED_EXTRA_DATE);
+            DownloadStateType state = DownloadStateType.getType(Integer.parseInt((String) map.get(CourseEntityTable.FILED_EXTRA_STATE)));
             updateProgressAndStatusView(info.getFileID(), size, downLen, d, state, info.isVideoType());
         }
     }
