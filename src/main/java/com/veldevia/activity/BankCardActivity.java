@@ -306,7 +306,7 @@ public class BankCardActivity extends MdBaseActivity {
                         int sdk = Build.VERSION.SDK_INT;
                         // View.setBackground exists only from API 16, so older devices fall back
                         // to the solid end color.
-                        if (sdk >= 16) {
+                        if (sdk >= Build.VERSION_CODES.JELLY_BEAN) {
                             gd.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                             gd.setColors(colors);
                             r.setBackground(gd);

@@ -590,7 +590,7 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 			// 允许移动网络和WIFI下载
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 			request.setTitle(fileName);// 显示在通知栏的标题
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);// 下载过程中在通知栏显示
 			}
 			request.setVisibleInDownloadsUi(true);// 系统的下载界面能看现在的下载
