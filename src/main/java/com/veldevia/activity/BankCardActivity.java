@@ -251,10 +251,10 @@ public class BankCardActivity extends MdBaseActivity {
      * Linear search where the first matching swift code wins. If mBankList is null, the exception
      * is caught and an empty string is returned, the same as no match.
      */
-    private String getBankName(String bankId) {
+    private String getBankName(String bankSwiftCode) {
         try {
             for (WalletSupportInfo.BankListEntity entity : mBankList) {
-                if (entity != null && TextUtils.equals(entity.getSwift_code(),bankId)) {
+                if (entity != null && TextUtils.equals(entity.getSwift_code(),bankSwiftCode)) {
                     return entity.getBank_name();
                 }
             }
