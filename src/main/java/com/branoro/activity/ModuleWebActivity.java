@@ -459,9 +459,9 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
             } else {
                 if (!moduleBean.isExits(moduleInfo)) {
                     try {
-                        List<ModuleInfo> lists1 = moduleDao.queryForAutoDownload();
-                        List<ModuleInfo> lists2 = moduleDao.queryForAutoUpdate();
-                        if (lists1.contains(moduleInfo) || lists2.contains(moduleInfo)) {
+                        List<ModuleInfo> autoDownloads = moduleDao.queryForAutoDownload();
+                        List<ModuleInfo> autoUpdates = moduleDao.queryForAutoUpdate();
+                        if (autoDownloads.contains(moduleInfo) || autoUpdates.contains(moduleInfo)) {
                             if (moduleInfo.isUpdatable()) {
                                 moduleBean.upgrade(moduleInfo);
                             }
