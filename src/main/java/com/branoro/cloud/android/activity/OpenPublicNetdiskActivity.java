@@ -177,7 +177,7 @@ public class OpenPublicNetdiskActivity extends MdBaseActivity {
                         if (!searchCloudResult.isOKey() || "-1".equals(searchCloudResult.getResultList().get(0))) {
                             createFailed();
                         } else {
-                            String fid = (String) searchCloudResult.getResultList().get(0);
+                            String fid = searchCloudResult.getResultList().get(0);
                             createSuccess(property.getNickName(jid),gid,fid);
                         }
                     } else {

@@ -49,7 +49,7 @@ public class ViewLocalFileActivity extends BasicActivity
 		// 使用自带浏览器显示的按钮，此界面中隐藏
 		mActionBar = getSuActionBar();
 		
-		NormalActionBarItem mBtnActionBarItem = (NormalActionBarItem)mActionBar.newActionBarItem(NormalActionBarItem.class);
+		NormalActionBarItem mBtnActionBarItem = mActionBar.newActionBarItem(NormalActionBarItem.class);
 		mBtnActionBarItem.setDrawable(getResources().getDrawable(R.drawable.cloud_gd_action_bar_open));
 		addActionBarItem(mBtnActionBarItem, BAR_ITEM_OPEN_IN_BROWSER);
 		// Hides the item just added, on the assumption that addActionBarItem appends it as the

@@ -677,7 +677,7 @@ public class FileProvider extends AbsSubProvider<DrasalioProvider> {
 		}
 
 		if (uri != null) {
-			int code = ((DrasalioProvider) mParent).mURIMatcher.match(uri);
+			int code = mParent.mURIMatcher.match(uri);
 			code = mMatchMap.get(code);
 			if (code == FILE_PARENT) {
 				checkNeedRefresh(new FileReq(uri));

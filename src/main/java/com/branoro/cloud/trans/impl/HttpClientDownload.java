@@ -67,7 +67,7 @@ public class HttpClientDownload implements DrasalioDownload
 		
 		// Each block is fetched whole. For example, startPos 20971520 gives block 2, and the
 		// offset inside that block is not sent to the server.
-		int blockIdx   = (int)(downloadCtr.getStartPos() / DrasalioDef.BLOCKSIZE);
+		int blockIdx   = downloadCtr.getStartPos() / DrasalioDef.BLOCKSIZE;
 		DrasalioDef.DrasalioAPIResult rt = DrasalioDef.DrasalioAPIResult.Error;
 		// With zero blocks the loop never runs, so rt stays Error and the end state is Interrupt.
 		for (; blockIdx < m_downloadInfo.getBlockCount(); ++blockIdx)

@@ -28,7 +28,7 @@ public class XserverDownloadMaster {
 		params.put("apiMethod", "requestDownload");
 		params.put("proxy", true);
 		// 日志中不输出 token
-		JSONObject logParams = (JSONObject) params.clone();
+		JSONObject logParams = params.clone();
 		logParams.remove(DrasalioLilacAPI.sTokenKey);
 		Log.i(LOG_TAG, "download request" + DrasalioLilacAPI.URI_FILE_REQUEST_DOWNLOAD + "||" + logParams.toString());
 		XServerRet ret = mScLilacPost.requestServer(DrasalioLilacAPI.URI_FILE_REQUEST_DOWNLOAD, params.toString().getBytes(), null);
@@ -58,7 +58,7 @@ public class XserverDownloadMaster {
 		params.put("apiMethod", "requestDownload");
 		params.put("proxy", proxy);
 		// 日志中不输出 token 和 auth
-		JSONObject logParams = (JSONObject) params.clone();
+		JSONObject logParams = params.clone();
 		logParams.remove(DrasalioLilacAPI.sTokenKey);
 		Log.i(LOG_TAG, "params = " + logParams.toJSONString());
 		XServerRet ret = mScLilacPost.requestServer(DrasalioLilacAPI.URI_FILE_REQUEST_DOWNLOAD, params.toString().getBytes(), null);

@@ -33,7 +33,7 @@ public class XServerDownloadProxy {
         params.put("pos",pos);
         params.put("len",len);
         //日志中不输出token
-        JSONObject logParams = (JSONObject) params.clone();
+        JSONObject logParams = params.clone();
         logParams.remove(DrasalioLilacAPI.sTokenKey);
         Log.i(TAG, "params=" + logParams.toJSONString());
 
@@ -127,7 +127,7 @@ public class XServerDownloadProxy {
         params.put("pos",pos);
         params.put("len",len);
         //日志中不输出token
-        JSONObject logParams = (JSONObject) params.clone();
+        JSONObject logParams = params.clone();
         logParams.remove(DrasalioLilacAPI.sTokenKey);
         Log.i(TAG, "params=" + logParams.toJSONString());
 

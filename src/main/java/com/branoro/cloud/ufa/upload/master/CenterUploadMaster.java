@@ -88,7 +88,7 @@ public class CenterUploadMaster {
 		int failTry = 0;
 		
 		for (int index=0; index<requestFile.partList.size() && ret != DrasalioDef.DrasalioAPIResult.Cancel; index++) {
-			RequestPart part = (RequestPart)requestFile.partList.get(index);
+			RequestPart part = requestFile.partList.get(index);
 			// partNumber is used as an index into puIds, so it must fall within that array.
 			String puId = nodeInfo.puIds.getString(part.partNumber);
             String postUrl = String.format("%s/uploadPart?fileUploadId=%s&partNumber=%s&partSha1=%s&partSize=%s&partUploadId=%s", nodeInfo.nodeAddr,

@@ -46,7 +46,7 @@ public class XserverUploadMaster {
 		params.put("apiMethod", "requestUpload");
 		params.put("postSha1", file.postSha1);
 		// 日志中不输出token
-		JSONObject logParams = (JSONObject) params.clone();
+		JSONObject logParams = params.clone();
 		logParams.remove(DrasalioLilacAPI.sTokenKey);
 		Log.i(TAG, JSON.toJSONString(logParams));
 		XServerRet result = mScLilacPost.requestServer(DrasalioLilacAPI.URI_FILE_REQUEST_UPLOAD, params.toJSONString().getBytes(),null);
@@ -88,7 +88,7 @@ public class XserverUploadMaster {
 		
 		XServerRet result = mScLilacPost.requestServer(DrasalioLilacAPI.URI_FILE_COMMIT_UPLOAD, params.toJSONString().getBytes(),null);
 		// 日志中不输出token
-		JSONObject logParams = (JSONObject) params.clone();
+		JSONObject logParams = params.clone();
 		logParams.remove(DrasalioLilacAPI.sTokenKey);
 		// The parameters are logged only after the request has been sent.
 		Log.i(TAG, "commit = "+JSON.toJSONString(logParams));
