@@ -484,9 +484,9 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int paramInt,
-                            long paramLong) {
-        final Object obj = adapterView.getItemAtPosition(paramInt);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
+        final Object obj = adapterView.getItemAtPosition(position);
 
         if ((obj != null) && (obj instanceof Cursor)) {
             final Cursor c = (Cursor) obj;
@@ -577,14 +577,14 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view,
-                                   int paramInt, long id) {
+                                   int position, long id) {
         if (mFileOptLayout != null) {
             clearSelected();
             closeFileOperationMenu();
             mFileOptLayout = null;
         }
 
-        final Object obj = adapterView.getItemAtPosition(paramInt);
+        final Object obj = adapterView.getItemAtPosition(position);
 
         if ((obj != null) && (obj instanceof Cursor)) {
             Cursor c = (Cursor) obj;
