@@ -338,7 +338,7 @@ public class NoteListActivity extends BasicActivity implements
 		}
 
 		@Override
-		public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View convertView = mInflater.inflate(R.layout.cloud_file_browser_list_item, null);
 			ListItemViewHolder fileView = new ListItemViewHolder();
 			fileView.mFileIcon = (ImageView) convertView.findViewById(R.id.file_icon);

@@ -842,9 +842,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity implements 
 
     private ICallback mIDeleteCallback = new ICallback.Stub() {
         @Override
-        public void done(Result arg0) throws RemoteException {
-            if (arg0.getError() != null) {
-                mDeleteHandler.obtainMessage(MESSAGE_ACTION_FAIL, arg0.getError()).sendToTarget();
+        public void done(Result result) throws RemoteException {
+            if (result.getError() != null) {
+                mDeleteHandler.obtainMessage(MESSAGE_ACTION_FAIL, result.getError()).sendToTarget();
             } else {
                 mDeleteHandler.sendEmptyMessage(MESSAGE_ACTION_SUCCESS);
             }
