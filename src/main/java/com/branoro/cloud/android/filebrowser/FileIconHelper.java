@@ -284,10 +284,10 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      * True only for doc, docx, xls, xlsx, ppt and pptx, in any letter case.
      */
     public static boolean openValiable(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "doc".equalsIgnoreCase(filebitmap) || "ppt".equalsIgnoreCase(filebitmap)
-                || "xls".equalsIgnoreCase(filebitmap) || "docx".equalsIgnoreCase(filebitmap) ||
-                "xlsx".equalsIgnoreCase(filebitmap) || "pptx".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "doc".equalsIgnoreCase(ext) || "ppt".equalsIgnoreCase(ext)
+                || "xls".equalsIgnoreCase(ext) || "docx".equalsIgnoreCase(ext) ||
+                "xlsx".equalsIgnoreCase(ext) || "pptx".equalsIgnoreCase(ext);
         return bitmap;
     }
     /**
@@ -295,38 +295,38 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      * so such files show the generic icon.
      */
     public static boolean openWpsDoc(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "wps".equalsIgnoreCase(filebitmap) || "wpt".equalsIgnoreCase(filebitmap)
-                || "et".equalsIgnoreCase(filebitmap) || "ett".equalsIgnoreCase(filebitmap) ||
-                "dps".equalsIgnoreCase(filebitmap) || "dpt".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "wps".equalsIgnoreCase(ext) || "wpt".equalsIgnoreCase(ext)
+                || "et".equalsIgnoreCase(ext) || "ett".equalsIgnoreCase(ext) ||
+                "dps".equalsIgnoreCase(ext) || "dpt".equalsIgnoreCase(ext);
         return bitmap;
     }
     /**
      * Leaves out gif, which openGifValiable tests on its own, although gif shares the image icon.
      */
     public static boolean openPictureValiable(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "bmp".equalsIgnoreCase(filebitmap) || "jpg".equalsIgnoreCase(filebitmap)
-                || "png".equalsIgnoreCase(filebitmap) || "jpeg".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "bmp".equalsIgnoreCase(ext) || "jpg".equalsIgnoreCase(ext)
+                || "png".equalsIgnoreCase(ext) || "jpeg".equalsIgnoreCase(ext);
         return bitmap;
     }
 
     public static boolean openGifValiable(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "gif".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "gif".equalsIgnoreCase(ext);
         return bitmap;
     }
 
     public static boolean openTextValiabe(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "txt".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "txt".equalsIgnoreCase(ext);
         return bitmap;
 
     }
 
     public static boolean openPdfValiabe(String mCurrentFileName) {
-        String filebitmap = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "pdf".equalsIgnoreCase(filebitmap);
+        String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
+        boolean bitmap = "pdf".equalsIgnoreCase(ext);
         return bitmap;
 
     }
