@@ -285,10 +285,9 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      */
     public static boolean openValiable(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "doc".equalsIgnoreCase(ext) || "ppt".equalsIgnoreCase(ext)
+        return "doc".equalsIgnoreCase(ext) || "ppt".equalsIgnoreCase(ext)
                 || "xls".equalsIgnoreCase(ext) || "docx".equalsIgnoreCase(ext) ||
                 "xlsx".equalsIgnoreCase(ext) || "pptx".equalsIgnoreCase(ext);
-        return bitmap;
     }
     /**
      * True for wps, wpt, et, ett, dps and dpt, in any case. dpt has no entry in either icon map,
@@ -296,38 +295,33 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
      */
     public static boolean openWpsDoc(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "wps".equalsIgnoreCase(ext) || "wpt".equalsIgnoreCase(ext)
+        return "wps".equalsIgnoreCase(ext) || "wpt".equalsIgnoreCase(ext)
                 || "et".equalsIgnoreCase(ext) || "ett".equalsIgnoreCase(ext) ||
                 "dps".equalsIgnoreCase(ext) || "dpt".equalsIgnoreCase(ext);
-        return bitmap;
     }
     /**
      * Leaves out gif, which openGifValiable tests on its own, although gif shares the image icon.
      */
     public static boolean openPictureValiable(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "bmp".equalsIgnoreCase(ext) || "jpg".equalsIgnoreCase(ext)
+        return "bmp".equalsIgnoreCase(ext) || "jpg".equalsIgnoreCase(ext)
                 || "png".equalsIgnoreCase(ext) || "jpeg".equalsIgnoreCase(ext);
-        return bitmap;
     }
 
     public static boolean openGifValiable(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "gif".equalsIgnoreCase(ext);
-        return bitmap;
+        return "gif".equalsIgnoreCase(ext);
     }
 
     public static boolean openTextValiabe(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "txt".equalsIgnoreCase(ext);
-        return bitmap;
+        return "txt".equalsIgnoreCase(ext);
 
     }
 
     public static boolean openPdfValiabe(String mCurrentFileName) {
         String ext = FileNameUtil.getExtFromFilename(mCurrentFileName);
-        boolean bitmap = "pdf".equalsIgnoreCase(ext);
-        return bitmap;
+        return "pdf".equalsIgnoreCase(ext);
 
     }
 
