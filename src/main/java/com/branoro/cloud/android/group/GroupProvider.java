@@ -351,7 +351,7 @@ public class GroupProvider extends AbsSubProvider<DrasalioProvider> {
 
         String table = mTableMap.get(nMatch);
         String finalSelection;
-        String[] finalSategArgs = selectionArgs;
+        String[] finalSelectionArgs = selectionArgs;
 
         switch (nMatch) {
             // Query all.
@@ -371,7 +371,7 @@ public class GroupProvider extends AbsSubProvider<DrasalioProvider> {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        ret = localDb.update(table, values, finalSelection, finalSategArgs);
+        ret = localDb.update(table, values, finalSelection, finalSelectionArgs);
         
         // 通知改变
         if (ret > 0 && notifyUri != null && !ignoreNotify) {
