@@ -60,8 +60,8 @@ public class TypeDefine {
     private static void insertTypes(String ext, int[] types) {
         // 扩展名统一按小写索引
         String[] extArray = ext.toLowerCase().split(",");
-        for (String extArray1 : extArray) {
-            TYPE_INDEX.put(extArray1, types);
+        for (String extension : extArray) {
+            TYPE_INDEX.put(extension, types);
         }
         for (int type : types) {
             TYPE_INDEX_GROUP.put(type, types);
@@ -140,8 +140,8 @@ public class TypeDefine {
         exts = exts.replaceAll(",", "/");
         String[] extArray = exts.split("/");
         HashSet<Integer> types = new HashSet<>();
-        for (String extArray1 : extArray) {
-            int[] type = getType(extArray1);
+        for (String extension : extArray) {
+            int[] type = getType(extension);
             for (int aType : type) {
                 types.add(aType);
             }

@@ -453,10 +453,10 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
         RyGroupChat groupChat=groupChatManager.getGroupChat(jid);
         if(groupChat!=null){
         try {
-            for (RyGroupChat.Member member2 : groupChat.getMembers())
+            for (RyGroupChat.Member member : groupChat.getMembers())
         {
-            if (XMPPUtils.sameJid(member2.getJid(), connection.getJid(), false)) {
-                if (member2.getType() == RyGroupChat.MemberType.owner)
+            if (XMPPUtils.sameJid(member.getJid(), connection.getJid(), false)) {
+                if (member.getType() == RyGroupChat.MemberType.owner)
                 return true;
             }
         }
