@@ -759,8 +759,7 @@ public class DrasalioLilacAPI extends Contants {
 			throw new DrasalioException(1, ret.stat);
 		}
 		
-		String url1 = ret.json.getString("url");
-		return url1;
+		return ret.json.getString("url");
 	}
 
 	/**
