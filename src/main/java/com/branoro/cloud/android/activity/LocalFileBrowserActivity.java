@@ -492,7 +492,7 @@ public class LocalFileBrowserActivity extends BasicActivity {
                 public void onClick(View v) {
                     // Any network type other than 4 asks for confirmation first. Choosing cancel
                     // uploads nothing.
-                    if (NetWorkUtil.getNetWorkType(LocalFileBrowserActivity.this) != 4) {
+                    if (NetWorkUtil.getNetWorkType(LocalFileBrowserActivity.this) != NetWorkUtil.NETWORK_WIFI) {
                         // 使用流量
                         new MaterialDialog.Builder(LocalFileBrowserActivity.this)
                                 .title(com.branoro.core.R.string.tips_dialog)

@@ -731,7 +731,7 @@ public class RemoteFilePreviewActivity extends BasicActivity implements View.OnC
     private void doMultiDownloadDialog() {
         // Any network type other than 4 first shows the cloud_not_wifi_download confirmation; the
         // download starts only on OK.
-        if (NetWorkUtil.getNetWorkType(this) != 4) {
+        if (NetWorkUtil.getNetWorkType(this) != NetWorkUtil.NETWORK_WIFI) {
             new MaterialDialog.Builder(this)
                     .title(com.branoro.core.R.string.tips_dialog)
                     .content(R.string.cloud_not_wifi_download)

@@ -372,9 +372,9 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 				showMsgToast(getString(R.string.cloud_share_file_more_tip));
 			} else {
 				int netType = NetWorkUtil.getNetWorkType(this);
-				// Any network type other than 4 asks for confirmation first. The download itself
+				// Any network other than Wi-Fi asks for confirmation first. The download itself
 				// starts only from the dialog's positive button.
-				if (4 != netType) {
+				if (NetWorkUtil.NETWORK_WIFI != netType) {
 					new MaterialDialog.Builder(this).title(
 							com.branoro.core.R.string.tips_dialog).content(
 							R.string.cloud_not_wifi_download).positiveText(

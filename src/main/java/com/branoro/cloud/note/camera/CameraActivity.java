@@ -686,7 +686,7 @@ public class CameraActivity extends BasicActivity implements
 
 	public void doUserConfirm(final NoteInfo mNoteInfo) {
 		// 4 is the Wi-Fi network type
-		if(NetWorkUtil.getNetWorkType(this) != 4){
+		if(NetWorkUtil.getNetWorkType(this) != NetWorkUtil.NETWORK_WIFI){
 			new MaterialDialog.Builder(this).title(com.branoro.core.R.string.tips_dialog).
 				content(R.string.cloud_not_wifi_upload)
 				.positiveText(com.branoro.style.R.string.ok).onPositive(

@@ -665,7 +665,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Pul
                 case R.id.btn_bottom_download:
                     // Any network type other than 4 asks for confirmation before downloading.
                     // Either way the mode returns to normal after the download.
-                    if (NetWorkUtil.getNetWorkType(FileBrowserActivity.this) != 4) {
+                    if (NetWorkUtil.getNetWorkType(FileBrowserActivity.this) != NetWorkUtil.NETWORK_WIFI) {
                         new MaterialDialog.Builder(FileBrowserActivity.this)
                                 .title(com.branoro.core.R.string.tips_dialog)
                                 .content(R.string.cloud_not_wifi_download)
