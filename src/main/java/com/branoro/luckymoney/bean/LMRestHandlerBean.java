@@ -61,8 +61,8 @@ public class LMRestHandlerBean implements RestErrorHandler {
 			LMBase base = null;
 			try {
 				base = new Gson().fromJson(restMsg, LMBase.class);
-			} catch (Exception exception1) {
-				FxLog.e(exception1.getMessage());
+			} catch (Exception parseException) {
+				FxLog.e(parseException.getMessage());
 			} finally {
 				checkResult(base);
 			}

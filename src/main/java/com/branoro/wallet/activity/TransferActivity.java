@@ -134,8 +134,8 @@ public class TransferActivity extends MdBaseActivity implements ClearEditTextCha
 	}
 
 	// Digits with at most one decimal point and up to two decimal places
-	private boolean isOrderPay(String paramNumber) {
-		return Pattern.matches("\\d+[\\.]{0,1}\\d{0,2}", paramNumber);
+	private boolean isOrderPay(String amount) {
+		return Pattern.matches("\\d+[\\.]{0,1}\\d{0,2}", amount);
 	}
 
 	@Click(R.id.verify_code_next)

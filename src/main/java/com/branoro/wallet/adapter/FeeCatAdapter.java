@@ -63,12 +63,12 @@ public class FeeCatAdapter extends MdBaseAdapter<FeeCatInfo> {
         private final long interval = 2*1000;
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             long timestamp = new Date().getTime();
             // A click at time t blocks any further click until after t + 2000 ms.
             if((timestamp - lastClick)>interval){
                 lastClick = timestamp;
-                onUnIntervalClick(arg0);
+                onUnIntervalClick(view);
             }
         }
 
