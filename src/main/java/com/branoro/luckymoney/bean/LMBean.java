@@ -69,7 +69,7 @@ public class LMBean extends BaseBean {
     RyConfigBean configBean;
 
     String nonce;
-    HashMap<Integer, String> curCode;
+    HashMap<Integer, String> statusMessages;
 
     Timer timer;
 
@@ -81,25 +81,25 @@ public class LMBean extends BaseBean {
     @AfterInject
     protected void afterInject() {
         super.afterInject();
-        curCode = new HashMap<Integer, String>();
-        curCode.put(1, "成功");
-        curCode.put(2, "失败");
-        curCode.put(3, "异常");
-        curCode.put(4, "参数错误");
-        curCode.put(10, "手慢了,红包派完了");
-        curCode.put(11, "抢到了");
-        curCode.put(12, "抢过了");
-        curCode.put(13, "手慢了,红包派完了");
-        curCode.put(14, "拆到了");
-        curCode.put(15, "拆过了");
-        curCode.put(16, "抱歉，您没有得奖，请继续努力");
-        curCode.put(17, "手慢了,红包过期了");
-        curCode.put(20, "金额数据不对，最多保留两位小数！");
-        curCode.put(21, "数量不对！");
-        curCode.put(22, "人数太多，钱不够分！");
-        curCode.put(23, "钱太多了！");
-        curCode.put(31, "支付失败");
-        curCode.put(40001, "红包已经抢完，不能继续发此红包！");
+        statusMessages = new HashMap<Integer, String>();
+        statusMessages.put(1, "成功");
+        statusMessages.put(2, "失败");
+        statusMessages.put(3, "异常");
+        statusMessages.put(4, "参数错误");
+        statusMessages.put(10, "手慢了,红包派完了");
+        statusMessages.put(11, "抢到了");
+        statusMessages.put(12, "抢过了");
+        statusMessages.put(13, "手慢了,红包派完了");
+        statusMessages.put(14, "拆到了");
+        statusMessages.put(15, "拆过了");
+        statusMessages.put(16, "抱歉，您没有得奖，请继续努力");
+        statusMessages.put(17, "手慢了,红包过期了");
+        statusMessages.put(20, "金额数据不对，最多保留两位小数！");
+        statusMessages.put(21, "数量不对！");
+        statusMessages.put(22, "人数太多，钱不够分！");
+        statusMessages.put(23, "钱太多了！");
+        statusMessages.put(31, "支付失败");
+        statusMessages.put(40001, "红包已经抢完，不能继续发此红包！");
     }
 
     private LMRestClient getRestClient(TreeMap<String, String> map) {
@@ -130,7 +130,7 @@ public class LMBean extends BaseBean {
     }
 
     public HashMap<Integer, String> getStatuscodeMap() {
-        return curCode;
+        return statusMessages;
     }
 
     public LMNonceInfo getNonce() {

@@ -2,7 +2,7 @@ package com.branoro.luckymoney.model;
 
 /**
  * Every red-envelope server reply carries a code; 1 is success, the others are listed in
- * LMBean.curCode.
+ * LMBean.statusMessages.
  */
 public class LMBase {
 
