@@ -84,8 +84,8 @@ public class ReceivedActivity extends MdBaseActivity {
     @StringRes
     String lm_received_luckymoney;
 
-    String[] curYear;
-    String curYearStr;
+    String[] years;
+    String selectedYear;
 
     /**
      * pageIndex is 1-based and resets to 1 on every full reload; pageSize is sent as a string with
@@ -108,8 +108,8 @@ public class ReceivedActivity extends MdBaseActivity {
         int currentDt = Calendar.getInstance().get(Calendar.YEAR);
         String lastYear = String.valueOf(currentDt - 1);
         String currentYear = String.valueOf(currentDt);
-        curYear = new String[]{lastYear, currentYear};
-        curYearStr = currentYear;
+        years = new String[]{lastYear, currentYear};
+        selectedYear = currentYear;
 
         // 初始化list view
         lm_received_list = pullToRefreshListView.getRefreshableView();
@@ -117,21 +117,21 @@ public class ReceivedActivity extends MdBaseActivity {
         lm_received_year = (TextView) view.findViewById(com.branoro.connect.R.id.lm_received_year);
         // The first header text is the bare year. After a new year is picked, it is formatted
         // through lm_spread_year.
-        lm_received_year.setText(curYearStr);
+        lm_received_year.setText(selectedYear);
         lm_received_year.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideLoading();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(com.branoro.connect.R.string.lm_select_year);
-                builder.setItems(curYear, new DialogInterface.OnClickListener() {
+                builder.setItems(years, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Picking the year already shown does nothing. Any other year reloads both
                         // the summary and the list from page 1.
-                        if (!curYearStr.equals(curYear[which])) {
-                            lm_received_year.setText(String.format(lm_spread_year, curYear[which]));
-                            curYearStr = curYear[which];
+                        if (!selectedYear.equals(years[which])) {
+                            lm_received_year.setText(String.format(lm_spread_year, years[which]));
+                            selectedYear = years[which];
                             getRedEnvelopeStatisticalByReceivedId();
                             handleData(true);
                         }
@@ -216,7 +216,7 @@ public class ReceivedActivity extends MdBaseActivity {
         try {
             GetRedEnvelopeByReceivedIdRequest request = new GetRedEnvelopeByReceivedIdRequest();
             request.setJid(application.getJid());
-            request.setYear(curYearStr);
+            request.setYear(selectedYear);
             request.setPageIndex(String.valueOf(pageIndex));
             request.setPageSize(String.valueOf(pageSize));
 
@@ -253,7 +253,7 @@ public class ReceivedActivity extends MdBaseActivity {
         try {
             StatisticalByReceivedIdRequest request = new StatisticalByReceivedIdRequest();
             request.setJid(application.getJid());
-            request.setYear(curYearStr);
+            request.setYear(selectedYear);
 
             LMGetStatisticalByReceivedIdInfo info = lmBean.getRedEnvelopeStatisticalByReceivedId(request);
             if (info != null && info.isSuccess()) {

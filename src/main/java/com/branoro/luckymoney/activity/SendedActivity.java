@@ -78,8 +78,8 @@ public class SendedActivity extends MdBaseActivity {
     TextView lm_sended_name;
     TextView lm_sended_year;
     TextView lm_sended_luckymoney_number;
-    String curYearStr;
-    String[] curYear;
+    String selectedYear;
+    String[] years;
 
     @StringRes
     String lm_spread_year;
@@ -95,32 +95,32 @@ public class SendedActivity extends MdBaseActivity {
 		int year = c.get(Calendar.YEAR);
         // The year picker offers only the previous and the current year, so year Y gives {"Y-1",
         // "Y"}; the current year is selected by default.
-        curYear = new String[]{String.valueOf(year - 1), String.valueOf(year)};
-		curYearStr = curYear[1];
+        years = new String[]{String.valueOf(year - 1), String.valueOf(year)};
+		selectedYear = years[1];
 		View headView=inflate.inflate(com.branoro.connect.R.layout.view_lm_send_head,null);
 		lm_sended_name=(TextView) headView.findViewById(com.branoro.connect.R.id.lm_sended_name);
 		lm_sended_money_sum=(TextView) headView.findViewById(com.branoro.connect.R.id.lm_sended_money_sum);
 		lm_sended_luckymoney_number=(TextView) headView.findViewById(com.branoro.connect.R.id.lm_sended_luckymoney_number);
 
 		lm_sended_year=(TextView) headView.findViewById(com.branoro.connect.R.id.lm_sended_year);
-		lm_sended_year.setText(curYearStr);
+		lm_sended_year.setText(selectedYear);
 		lm_sended_year.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideLoading();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(com.branoro.connect.R.string.lm_select_year);
-                builder.setItems(curYear, new DialogInterface.OnClickListener() {
+                builder.setItems(years, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Picking the year already shown does nothing, which avoids reloading the
                         // same data.
-                        if (!curYearStr.equals(curYear[which])) {
-                            lm_sended_year.setText(String.format(lm_spread_year, curYear[which]));
-                            curYearStr = curYear[which];
+                        if (!selectedYear.equals(years[which])) {
+                            lm_sended_year.setText(String.format(lm_spread_year, years[which]));
+                            selectedYear = years[which];
                             // Both calls go onto the same serial "send" queue, so the totals
                             // request finishes before the list reload starts; each reads
-                            // curYearStr when it runs.
+                            // selectedYear when it runs.
                             getRedEnvelopeStatisticalByJid();
                             handleData(true);
                         }
@@ -200,7 +200,7 @@ public class SendedActivity extends MdBaseActivity {
         try {
             GetRedEnvelopeByJidRequest request = new GetRedEnvelopeByJidRequest();
             request.setJid(application.getJid());
-            request.setYear(curYearStr);
+            request.setYear(selectedYear);
             request.setPageSize(String.valueOf(pageSize));
             request.setPageIndex(String.valueOf(pageIndex));
             LMGetRedEnvelopeByJidInfo getRedEnvelopeByJidInfo = lmBean.getRedEnvelopeByJid(request);
@@ -240,7 +240,7 @@ public class SendedActivity extends MdBaseActivity {
         try {
             GetRedEnvelopeStatisticalRequest request = new GetRedEnvelopeStatisticalRequest();
             request.setJid(application.getJid());
-            request.setYear(curYearStr);
+            request.setYear(selectedYear);
             LMGetStatisticalByReceivedIdInfo sendredpacket = lmBean.getRedEnvelopeStatisticalByJid(request);
             if (sendredpacket != null&&sendredpacket.isSuccess()) {
             	lMGetStatisticalByReceivedIdInfo = sendredpacket.getData();
