@@ -17,6 +17,7 @@ import com.branoro.helper.CustomActionBar;
 import com.branoro.wallet.adapter.DrapSortAdapter;
 import com.branoro.wallet.bean.SettingBean;
 import com.branoro.wallet.helper.WalletIntentBuilder;
+import com.branoro.wallet.tool.WalletIntentExtra;
 import com.branoro.wallet.tool.WalletUtils;
 import com.branoro.widget.SwitchButton;
 import com.mobeta.android.dslv.DragSortListView;
@@ -181,7 +182,7 @@ public class PaySettingModeActivity extends MdBaseActivity {
         // Any change to the flag or the order needs password verification (request code 1) before
         // leaving. With no change the screen just closes.
         if (isPayModeOpenChange() || isPayModeTurnChange()) {
-            startActivityForResult(WalletIntentBuilder.buildVerifyPaysettingPassword(), 1);
+            startActivityForResult(WalletIntentBuilder.buildVerifyPaysettingPassword(), WalletIntentExtra.INTENT_EXTRA_VERIFY_SETTING_PASSWORD_REQUEST_CODE);
             overridePendingTransition(0, 0);
         } else {
             finish();
@@ -192,7 +193,7 @@ public class PaySettingModeActivity extends MdBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK for request 1 that carries the result extra is handled. Otherwise the
         // screen stays open.
-        if (resultCode != Activity.RESULT_OK || requestCode != 1
+        if (resultCode != Activity.RESULT_OK || requestCode != WalletIntentExtra.INTENT_EXTRA_VERIFY_SETTING_PASSWORD_REQUEST_CODE
                 || data == null || !data.getExtras().containsKey("intent_extra_verify_setting_password_result")) {
             return;
         }

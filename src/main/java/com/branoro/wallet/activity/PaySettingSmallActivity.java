@@ -16,6 +16,7 @@ import com.branoro.connect.R;
 import com.branoro.helper.CustomActionBar;
 import com.branoro.wallet.bean.SettingBean;
 import com.branoro.wallet.helper.WalletIntentBuilder;
+import com.branoro.wallet.tool.WalletIntentExtra;
 import com.branoro.widget.SwitchButton;
 
 import org.androidannotations.annotations.AfterViews;
@@ -207,7 +208,7 @@ public class PaySettingSmallActivity extends MdBaseActivity {
         // This is an exact double comparison. A change in either value asks for password
         // verification before saving.
         if (enable != settingBean.isPasswordPay() || payValue != settingBean.getPasswordPayLimit()) {
-            startActivityForResult(WalletIntentBuilder.buildVerifyPaysettingPassword(), 1);
+            startActivityForResult(WalletIntentBuilder.buildVerifyPaysettingPassword(), WalletIntentExtra.INTENT_EXTRA_VERIFY_SETTING_PASSWORD_REQUEST_CODE);
             overridePendingTransition(0, 0);
         } else {
             finish();
@@ -218,7 +219,7 @@ public class PaySettingSmallActivity extends MdBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK for request 1 with the result extra is handled. Otherwise the screen
         // stays open.
-        if (resultCode != Activity.RESULT_OK || requestCode != 1
+        if (resultCode != Activity.RESULT_OK || requestCode != WalletIntentExtra.INTENT_EXTRA_VERIFY_SETTING_PASSWORD_REQUEST_CODE
                 || data == null || !data.getExtras().containsKey("intent_extra_verify_setting_password_result")) {
             return;
         }
