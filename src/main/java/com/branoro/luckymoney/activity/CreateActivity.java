@@ -257,7 +257,7 @@ public class CreateActivity extends MdBaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (isLeader) {
-                    check2();
+                    checkForLeader();
                 } else {
                     check();
                 }
@@ -276,7 +276,7 @@ public class CreateActivity extends MdBaseActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (isLeader) {
-                    check2();
+                    checkForLeader();
                 } else {
                     check();
                 }
@@ -690,7 +690,7 @@ public class CreateActivity extends MdBaseActivity {
     }
 
     //检查Quantity和Total tips tv
-    private void check2() {
+    private void checkForLeader() {
         try {
             hideError();
             String quantityStr = quantity_et.getText().toString();//数量

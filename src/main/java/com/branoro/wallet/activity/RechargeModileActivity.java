@@ -220,10 +220,10 @@ public class RechargeModileActivity extends MdBaseActivity {
     private boolean checkNum(Editable num) {
         // Only the length is checked: exactly 11 characters of any kind. The adapter flag is
         // updated and redrawn only when it changes.
-        boolean isM = (num.toString().length() == 11);
+        boolean isMobileNumber = (num.toString().length() == 11);
 
-        if (commonAdapter.isNum() != isM) {
-            commonAdapter.setNum(isM);
+        if (commonAdapter.isNum() != isMobileNumber) {
+            commonAdapter.setNum(isMobileNumber);
             commonAdapter.notifyDataSetChanged();
         }
 
