@@ -647,8 +647,7 @@ public class CreateActivity extends MdBaseActivity {
                                 sum = total;//如果有错则此值不能被赋值；
                                 break;
                             case Common:
-                                double total_d = total.doubleValue();
-                                if (total_d > 200) {
+                                if (total.doubleValue() > 200) {
                                     showError(R.string.lm_error_max200);//每个红包最大金额为200元
                                     totalLayoutToRed();
                                     return;

@@ -209,8 +209,7 @@ public class LMBean extends BaseBean {
         // 创建Map
         Type type = new TypeToken<TreeMap<String, String>>() {
         }.getType();
-        TreeMap<String, String> finalData = gson.fromJson(gson.toJson(object), type);
-        return finalData;
+        return gson.fromJson(gson.toJson(object), type);
     }
 
     private MultiValueMap createMultiValueMap(TreeMap<String, String> map) {

@@ -204,7 +204,6 @@ public class BankCardListActivity extends MdBaseActivity {
         is.read(buffer);
         is.close();
         // Decoded with the platform default charset.
-        String json = new String(buffer);
-        return json;
+        return new String(buffer);
     }
 }

@@ -161,7 +161,6 @@ public class ReceiptActivity extends MdBaseActivity {
     private int getwidthAndHeight() {
         int displayWidth = ScreenUtil.getDisplayWidth(this);
         int padding = ScreenUtil.dip2px(this, 50);
-        int width = displayWidth - padding;
-        return width;
+        return displayWidth - padding;
     }
 }

@@ -174,8 +174,7 @@ public class SettingBean extends BaseBean {
     }
 
     public boolean isPayModeEnable() {
-        boolean result = configBean.getConfiguration().getBoolean("user_wallet_pay_mode_enable");
-        return result;
+        return configBean.getConfiguration().getBoolean("user_wallet_pay_mode_enable");
     }
 
     public void setPayModeEnable(boolean enable) {

@@ -48,9 +48,7 @@ public class WalletIntentBuilder extends IntentBuilder {
      * The Intent carries only the action and no extras.
      */
     public static Intent buildReceiptSetting(){
-        Intent intent = new Intent(INTENT_ACTION_ReceiptSettingActivity);
-        
-        return intent;
+        return new Intent(INTENT_ACTION_ReceiptSettingActivity);
     }
     
     
