@@ -480,7 +480,7 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
     }
 
     private void changeMoreThanChangeUI() {
-        all_withdraw_tv.setTextColor(0xFFFF0000);
+        all_withdraw_tv.setTextColor(android.graphics.Color.RED);
         all_withdraw_tv.setText(mc_wlt_input_more_than_change);
     }
 

@@ -1,6 +1,7 @@
 package com.branoro.wallet.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,7 @@ public class BalanceFlowInfoAdapter extends MdBaseAdapter<BalanceFlowInfo> {
         boolean isEx = item.isEx();
 
         // Expenses are opaque black and income is opaque blue (ARGB).
-        holder.money.setTextColor(isEx?0xFF000000:0xFF198CFA);
+        holder.money.setTextColor(isEx?Color.BLACK:0xFF198CFA);
         holder.money.setText((isEx?" - ":" + ")+WalletUtils.getShowMoney(item.getTranAmount()));
 
         holder.state.setText(item.getOppositeSide());

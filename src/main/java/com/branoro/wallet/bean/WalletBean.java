@@ -1,5 +1,6 @@
 package com.branoro.wallet.bean;
 
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
@@ -116,8 +117,8 @@ public class WalletBean extends BaseBean {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     public void init() {
-        ThemeSingleton.get().backgroundColor = 0xFFFFFFFF;
-        ThemeSingleton.get().contentColor = 0xFF000000;
+        ThemeSingleton.get().backgroundColor = Color.WHITE;
+        ThemeSingleton.get().contentColor = Color.BLACK;
     }
 
     private WalletRestClient getRestClient() {
