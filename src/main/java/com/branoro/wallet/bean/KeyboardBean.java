@@ -81,7 +81,7 @@ public class KeyboardBean extends BaseBean implements KeyboardView.OnKeyboardAct
         int start = mPasswordET.getInputView().getSelectionStart();
         // -3 closes the keyboard: the slide-out starts now, and the view becomes GONE 100 ms
         // later.
-        if (primaryCode == -3) {
+        if (primaryCode == Keyboard.KEYCODE_CANCEL) {
             if (mKeyboardView == null || mKeyboardView.getVisibility() != View.VISIBLE)
                 return;
             Animation animation = AnimationUtils.createTranslationOutAnimationShort();
@@ -92,7 +92,7 @@ public class KeyboardBean extends BaseBean implements KeyboardView.OnKeyboardAct
                     hideKeyboard(mKeyboardView);
                 }
             }, 100);
-        } else if (primaryCode == -5) {
+        } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
             // -5 goes to the password view's delete listener instead of editing the text here.
             mPasswordET.getOnDelKeyEventListener().onDeleteClick();
         } else {
