@@ -110,7 +110,7 @@ public class BalanceFlowInfoAdapter extends MdBaseAdapter<BalanceFlowInfo> {
 
         holder.state.setText(item.getOppositeSide());
 
-        holder.time.setText(formatDate2(item.getCreateTime()));
+        holder.time.setText(formatDateTime(item.getCreateTime()));
 
         return convertView;
     }
@@ -149,7 +149,7 @@ public class BalanceFlowInfoAdapter extends MdBaseAdapter<BalanceFlowInfo> {
      * Needs at least fourteen characters in yyyyMMddHHmmss order, or it falls back to the 错误格式:
      * text.
      */
-    private String formatDate2(String date)  {
+    private String formatDateTime(String date)  {
         String s = "";
 
         try{

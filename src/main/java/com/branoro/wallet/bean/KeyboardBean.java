@@ -40,8 +40,8 @@ public class KeyboardBean extends BaseBean implements KeyboardView.OnKeyboardAct
         this.mPasswordET.setOnClickListener(this);
         this.mPasswordET.getInputView().setOnClickListener(this);
 
-        Keyboard keyboardView = new Keyboard(activity, R.xml.wallet_keyboard);
-        keyboard.setKeyboard(keyboardView);
+        Keyboard walletKeyboard = new Keyboard(activity, R.xml.wallet_keyboard);
+        keyboard.setKeyboard(walletKeyboard);
         keyboard.setEnabled(true);
         // Key preview popups are off.
         keyboard.setPreviewEnabled(false);

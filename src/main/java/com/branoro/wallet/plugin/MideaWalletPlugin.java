@@ -165,13 +165,13 @@ public class MideaWalletPlugin extends CordovaPlugin {
                 }
 
                 TradeType tradeType;
-                int tradeType2;
+                int tradeTypeNumber;
                 if (tradeTypeId == 1) {
                     tradeType = TradeType.COMMON_TRADE_PAY;
-                    tradeType2 = 1;
+                    tradeTypeNumber = 1;
                 } else if (tradeTypeId == 2) {
                     tradeType = TradeType.COMMON_TRADE_CHECK;
-                    tradeType2 = 2;
+                    tradeTypeNumber = 2;
                 } else {
                     callbackContext.error(getJsonObjectResult(false, "\u4ea4\u6613\u7c7b\u578b\u4e0d\u6b63\u786e"));
                     return true;
@@ -202,11 +202,11 @@ public class MideaWalletPlugin extends CordovaPlugin {
                     }
                 });
 
-                // tradeType2 carries the same choice as tradeType as a plain number.
+                // tradeTypeNumber carries the same choice as tradeType as a plain number.
                 PayActivity_.intent(webActivity)
                         .mCTTitle(title)
                         .mCTTradeNo(tradeNo)
-                        .mCTTradeType(tradeType2)
+                        .mCTTradeType(tradeTypeNumber)
                         .mTradeType(tradeType)
                         .mCTBusinessType(businessType)
                         .mAmount(String.valueOf(BigDecimal.valueOf(Double.parseDouble(amount)).movePointRight(2).intValue()))
