@@ -161,16 +161,16 @@ public class ChooseContactGroupActivity extends MdBaseActivity {
             if (data != null && data.hasExtra("result")) {
                 String resultStr = data.getStringExtra("result");
                 if (!TextUtils.isEmpty(resultStr)) {
-                    List<String> temp = new ArrayList<>();
+                    List<String> matchingMembers = new ArrayList<>();
                     // If no members are loaded, a keyword search changes nothing on screen.
                     if(memberLists != null && !memberLists.isEmpty()){
                        for (String item : memberLists) {
                         String nickNameStr = property.getNickName(item);
                         if (nickNameStr.contains(resultStr)) {
-                            temp.add(item);
+                            matchingMembers.add(item);
                         }
                       }
-                      refreshView(temp);
+                      refreshView(matchingMembers);
                     }
                 } else {
                     refreshView(memberLists);

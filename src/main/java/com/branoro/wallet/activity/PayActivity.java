@@ -896,14 +896,14 @@ public class PayActivity extends FragmentActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                boolean flag = false;
+                boolean handled = false;
                 // Only the ACTION_DOWN of back is consumed. Other keys go on to the dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     showGiveUpDialog(dialog);
-                    flag = true;
+                    handled = true;
                 }
-                return flag;
+                return handled;
             }
         });
 
