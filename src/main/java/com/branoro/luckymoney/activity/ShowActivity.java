@@ -239,11 +239,11 @@ public class ShowActivity extends MdBaseActivity {
 	 */
 	public int getScrollY(int itemHeight) {
 		ListView listView = pullToRefreshListView.getRefreshableView();
-		View c = listView.getChildAt(0); // this is the first visible row
-		if (c == null) {
+		View firstRow = listView.getChildAt(0); // this is the first visible row
+		if (firstRow == null) {
 			return 0;
 		}
-		int top = -c.getTop();
+		int top = -firstRow.getTop();
 		int pos = listView.getFirstVisiblePosition(); // It's a ListView
 		FxLog.d(TAG, "top=" + top);
 		return pos * itemHeight + top;

@@ -91,10 +91,10 @@ public class RechargeResultActivity extends MdBaseActivity {
                 mResultAmountTV.setText(WalletUtils.getShowMoney(mWithdrawInfo.getAmount()));
                 // The receive time must be 14 digits in yyyyMMddHHmmss form. It is shown down to
                 // the hour, and the minutes and seconds are dropped.
-                DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                DateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日HH时");
+                DateFormat receiveTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                DateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日HH时");
                 mWithdrawTimeTV.setText(String.format(getString(
-                        R.string.mc_wlt_withdraw_success_msg), sdf2.format(sdf.parse(mWithdrawInfo.getReceiveTime()))));
+                        R.string.mc_wlt_withdraw_success_msg), displayFormat.format(receiveTimeFormat.parse(mWithdrawInfo.getReceiveTime()))));
                 mWithdrawTimeTV.setVisibility(View.VISIBLE);
                 mResultAmountTagTV.setText(R.string.mc_wlt_withdraw_amount);
             }

@@ -80,7 +80,7 @@ public class WalletActivity extends MdBaseActivity {
 		}, R.string.mc_wlt, R.drawable.mc_ic_more, new CommonTitleBean.NavBarCallback() {
 			@Override
 			public void onClick(View v) {
-				ActionSheet.ActionSheetListener ac = new ActionSheet.ActionSheetListener() {
+				ActionSheet.ActionSheetListener listener = new ActionSheet.ActionSheetListener() {
 					@Override
 					public void onOtherButtonClick(ActionSheet actionSheet,
 							int index) {
@@ -101,7 +101,7 @@ public class WalletActivity extends MdBaseActivity {
 						.setOtherButtonTitles(
 								getString(R.string.mc_wlt_trade_record),
 								getString(R.string.mc_wlt_pwd_manage))
-						.setCancelableOnTouchOutside(true).setListener(ac)
+						.setCancelableOnTouchOutside(true).setListener(listener)
 						.build();
 				actionSheet.show();
 			}

@@ -53,8 +53,8 @@ public class WalletRestHandlerBean implements RestErrorHandler{
         }
 
         if(exception instanceof HttpServerErrorException){
-            HttpServerErrorException soe = (HttpServerErrorException) exception;
-            String responseStr = soe.getResponseBodyAsString();
+            HttpServerErrorException serverError = (HttpServerErrorException) exception;
+            String responseStr = serverError.getResponseBodyAsString();
             FxLog.e("RestClientException:"+responseStr);
 
             BaseResult baseResult = null;
