@@ -64,7 +64,7 @@ public class FavoriteGridAdapter extends BaseDynamicGridAdapter<ModuleInfo> {
     @Override
     public ModuleInfo getItem(int position) {
         // Returns null for positions outside the item list.
-        return position >= 0 && position < getItems().size() ? (ModuleInfo) getItems().get(position) : null;
+        return position >= 0 && position < getItems().size() ? getItems().get(position) : null;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class OrganizationAdapter extends MdBaseAdapter<RyOrganizationNode> {
 				convertView = inflater.inflate(R.layout.view_organization_group_list_item, null);
 				holder.name_tv = (TextView) convertView.findViewById(com.branoro.core.R.id.name_tv);
 				holder.checkbox = (CheckBox) convertView.findViewById(com.branoro.core.R.id.checkbox);
-				holder.right_layout = (View) convertView.findViewById(R.id.right_layout);
+				holder.right_layout = convertView.findViewById(R.id.right_layout);
 				break;
 			case TYPE_USER:
 				convertView = inflater.inflate(R.layout.view_contact_chooser_list_item, null);

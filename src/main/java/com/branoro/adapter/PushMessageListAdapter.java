@@ -178,7 +178,7 @@ public class PushMessageListAdapter extends MdBaseAdapter<RyMessage> {
 				} else {
 					holder.pc.setVisibility(View.GONE);
 				}
-				setTextView(holder.title_tv, (String) message.getExtra().get(
+				setTextView(holder.title_tv, message.getExtra().get(
 						"mc_sender"));
 				setTextView(holder.subject_tv, message.getBody());
 				holder.content_tv.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class PushMessageListAdapter extends MdBaseAdapter<RyMessage> {
 				holder.read.setVisibility(View.VISIBLE);
 				holder.readMail.setVisibility(View.GONE);
 				holder.pc.setVisibility(View.GONE);
-				setTextView(holder.title_tv, (String) message.getExtra().get(
+				setTextView(holder.title_tv, message.getExtra().get(
 						"mc_sender"));
 				try {
 					// The schedule body arrives URL-encoded. UTF-8 is always supported, so the
@@ -228,7 +228,7 @@ public class PushMessageListAdapter extends MdBaseAdapter<RyMessage> {
 				holder.readMail.setVisibility(View.VISIBLE);
 				holder.pc.setVisibility(View.GONE);
 				holder.subject_tv.setMaxLines(1);
-				setTextView(holder.title_tv, (String) message.getExtra().get(
+				setTextView(holder.title_tv, message.getExtra().get(
 						"mc_sender"));
 				setTextView(holder.subject_tv, message.getBody());
 				setTextView(holder.content_tv, message.getSubject());

@@ -186,7 +186,7 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
             holder.imageView = (ImageView) convertView.findViewById(R.id.head_image);
             holder.stateView = (ImageView) convertView.findViewById(R.id.message_state);
             holder.progressBar = (ProgressBar) convertView.findViewById(R.id.message_progress);
-            holder.news_layout = (View) convertView.findViewById(R.id.news_layout);
+            holder.news_layout = convertView.findViewById(R.id.news_layout);
             holder.news_date_time = (TextView) convertView.findViewById(R.id.news_date_time);
             holder.news_title_tv = (TextView) convertView.findViewById(R.id.news_title_tv);
             holder.news_time_tv = (TextView) convertView.findViewById(R.id.news_time_tv);

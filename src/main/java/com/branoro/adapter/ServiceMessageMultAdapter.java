@@ -73,7 +73,7 @@ public class ServiceMessageMultAdapter extends MdBaseAdapter<ServiceRichTextInfo
     void afterInject() {
         // The headline image is half as high as the screen is wide, for example 1080 px wide gives
         // 540 px high. The int cast drops any fraction.
-        imageHeight = (int) (ScreenUtil.getDisplayWidth(context) / 2);
+        imageHeight = ScreenUtil.getDisplayWidth(context) / 2;
     }
 
     @Override

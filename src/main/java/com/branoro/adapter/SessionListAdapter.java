@@ -269,7 +269,7 @@ public class SessionListAdapter extends MdBaseSwipeAdapter<SessionInfo> {
                                     // Without an extra it stays empty, and a null title is turned
                                     // into "" below.
                                     if (message.getExtra() != null)
-                                        ss = (String) message.getExtra().get("title");
+                                        ss = message.getExtra().get("title");
                                 } else {
                                     if (isLuckyMoneyReceipt(message))
                                         ss = lm_get_lucky_money_notice;
