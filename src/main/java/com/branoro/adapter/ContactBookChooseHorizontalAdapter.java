@@ -101,8 +101,7 @@ public class ContactBookChooseHorizontalAdapter extends RecyclerView.Adapter<Con
 
         View convertView = inflater.inflate(R.layout.view_chooser_item, null);
 
-        ViewHolder viewholder = new ViewHolder(convertView);
-        return viewholder;
+        return new ViewHolder(convertView);
     }
 
     @Override

@@ -95,8 +95,7 @@ public class ContactChooseHorizontalAdapter extends RecyclerView.Adapter<Contact
 
         View convertView = inflater.inflate(R.layout.view_chooser_item, null);
 
-        ViewHolder viewholder = new ViewHolder(convertView);
-        return viewholder;
+        return new ViewHolder(convertView);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class DeptChooseHorizontalAdapter extends  RecyclerView.Adapter<DeptChoos
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View convertView = inflater.inflate(R.layout.view_chooser_dept_item, null); 
-        ViewHolder viewHolder = new ViewHolder(convertView); 
-        return viewHolder; 
+        return new ViewHolder(convertView); 
 	}
 
 	@Override

@@ -74,15 +74,11 @@ public class NoticeAdapter extends MdBaseAdapter<RyMessage> {
 			// Needed for both kinds of text so that link spans respond to taps.
 			holder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
 			if (richText == null) {// 普通消息
-				CharSequence cr = message.getBody();
-				CharSequence s = cr;
-				holder.messageView.setText(s);
+				holder.messageView.setText(message.getBody());
 			} else {// 图文
 				// The callback invalidates this TextView when embedded drawables arrive. It can
 				// also refresh the whole list from any thread.
-				CharSequence cr = stringBuilder.getSpannableString(position, holder.messageView, richText, jid, false, new ViewDrawableCallback(holder.messageView));
-				CharSequence s = cr;
-				holder.messageView.setText(s);
+				holder.messageView.setText(stringBuilder.getSpannableString(position, holder.messageView, richText, jid, false, new ViewDrawableCallback(holder.messageView)));
 			}
 			holder.datetimeView.setVisibility(View.VISIBLE);
 			holder.datetimeView.setText(getRelativeTimeSpanString(context, message.getStamp().getTime()));

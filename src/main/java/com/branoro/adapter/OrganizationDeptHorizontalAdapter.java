@@ -76,8 +76,7 @@ public class OrganizationDeptHorizontalAdapter extends RecyclerView.Adapter<Orga
     public OrganizationDeptHorizontalAdapter.ViewHolder onCreateViewHolder(
             ViewGroup viewGroup, int viewType) {
         View convertView = inflater.inflate(R.layout.view_chooser_groups_item, null);
-        OrganizationDeptHorizontalAdapter.ViewHolder vh = new ViewHolder(convertView);
-        return vh;
+        return new ViewHolder(convertView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

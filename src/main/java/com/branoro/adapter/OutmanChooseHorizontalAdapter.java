@@ -84,8 +84,7 @@ public class OutmanChooseHorizontalAdapter extends RecyclerView.Adapter<OutmanCh
     public OutmanChooseHorizontalAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflates with a null parent, so layout params on the item's root are not applied.
         View view = inflater.inflate(R.layout.view_chooser_item, null);
-        OutmanChooseHorizontalAdapter.ViewHolder viewHolder = new OutmanChooseHorizontalAdapter.ViewHolder(view);
-        return viewHolder;
+        return new OutmanChooseHorizontalAdapter.ViewHolder(view);
     }
 
     public interface OnItemClickListener {

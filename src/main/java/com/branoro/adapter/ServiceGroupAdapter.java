@@ -172,9 +172,7 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
                 groupNames.add(first);
             }
         }
-        String[] temp1 = new String[groupNames.size()];
-        String[] temp2 = groupNames.toArray(temp1);
-        return temp2;
+        return groupNames.toArray(new String[groupNames.size()]);
     }
 
     private Integer[] getSectionIndices(){
@@ -189,9 +187,7 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
                 groupIndex.add(++i);
             }
         }
-        Integer[] temp1 = new Integer[groupIndex.size()];
-        Integer[] temp2 = groupIndex.toArray(temp1);
-        return temp2;
+        return groupIndex.toArray(new Integer[groupIndex.size()]);
     }
     
     @Override

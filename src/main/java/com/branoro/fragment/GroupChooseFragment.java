@@ -153,8 +153,7 @@ public class GroupChooseFragment extends MdBaseChooserFragment implements Select
                                 secondGroupTime = session2.getLastUpdateTime().getTime();
                             }
 
-                            int compareTo = secondGroupTime.compareTo(firstGroupTime);
-                            return compareTo;
+                            return secondGroupTime.compareTo(firstGroupTime);
                         }
                     }
                 });

@@ -238,8 +238,7 @@ public class GroupFragment extends MdBaseFragment {
                                 secondGroupTime = session2.getLastUpdateTime().getTime();
                             }
 
-                            int compareTo = secondGroupTime.compareTo(firstGroupTime);
-                            return compareTo;
+                            return secondGroupTime.compareTo(firstGroupTime);
                         }
                     }
                 });

@@ -330,8 +330,7 @@ public class CoworkersFragment extends MdBaseFragment {
     {
         SimpleDateFormat utcFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utcFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcTime= utcFormater.format(date);
-        return utcTime;
+        return utcFormater.format(date);
     }
 
 
