@@ -105,9 +105,9 @@ public class ContactBookChooseHorizontalAdapter extends RecyclerView.Adapter<Con
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
-        ContactSortModel xmppEntry = mDatas.get(i);
+        ContactSortModel xmppEntry = mDatas.get(position);
         if (xmppEntry!=null) {
             viewHolder.name_tv.setText(xmppEntry.getSortModel().getName());
             // Every path below sets the marker's visibility explicitly, so a recycled holder never

@@ -99,9 +99,9 @@ public class ContactChooseHorizontalAdapter extends RecyclerView.Adapter<Contact
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
 
-        String xmppEntry = mDatas.get(i);
+        String xmppEntry = mDatas.get(position);
         if (xmppEntry!=null) {
             viewHolder.name_tv.setText(property.getNickName(xmppEntry));
             applicationBean.loadHeadImage(viewHolder.icon_iv, xmppEntry, true);

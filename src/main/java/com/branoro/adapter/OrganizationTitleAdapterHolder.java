@@ -65,7 +65,7 @@ public class OrganizationTitleAdapterHolder extends RecyclerView.Adapter<Organiz
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View convertView = inflater.inflate(R.layout.view_organization_title_list_item, null);
         // Inflated without a parent, so the XML root params are lost. Width wraps the title and
         // height fills the list.

@@ -81,7 +81,7 @@ public class OutmanChooseHorizontalAdapter extends RecyclerView.Adapter<OutmanCh
     }
 
     @Override
-    public OutmanChooseHorizontalAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OutmanChooseHorizontalAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Inflates with a null parent, so layout params on the item's root are not applied.
         View view = inflater.inflate(R.layout.view_chooser_item, null);
         return new OutmanChooseHorizontalAdapter.ViewHolder(view);
@@ -92,8 +92,8 @@ public class OutmanChooseHorizontalAdapter extends RecyclerView.Adapter<OutmanCh
     }
 
     @Override
-    public void onBindViewHolder(OutmanChooseHorizontalAdapter.ViewHolder holder, int i) {
-        String jid = mDatas.get(i);
+    public void onBindViewHolder(OutmanChooseHorizontalAdapter.ViewHolder holder, int position) {
+        String jid = mDatas.get(position);
 
         if (jid != null) {
             // Shows the text before the first comma. An entry with no comma makes indexOf return

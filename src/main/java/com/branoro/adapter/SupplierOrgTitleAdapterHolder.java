@@ -65,7 +65,7 @@ public class SupplierOrgTitleAdapterHolder extends RecyclerView.Adapter<Supplier
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View convertView = inflater.inflate(R.layout.view_organization_title_list_item, null);
         // Inflated without a parent, so layout params are set here: width follows the text and
         // height fills the bar.
@@ -74,8 +74,8 @@ public class SupplierOrgTitleAdapterHolder extends RecyclerView.Adapter<Supplier
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int i) {
-        Object info = this.mDatas.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
+        Object info = this.mDatas.get(position);
         if (info != null) {
             String name = "";
             if (info instanceof SupplierOrgInfo) {
@@ -92,10 +92,10 @@ public class SupplierOrgTitleAdapterHolder extends RecyclerView.Adapter<Supplier
             }
 
             // 最后一项为当前所在层级
-            boolean isSeleced = this.getItemCount() - 1 == i;
+            boolean isSeleced = this.getItemCount() - 1 == position;
             viewHolder.title_tv.setTextColor(isSeleced ? context.getResources().getColor(com.branoro.style.R.color.blue) : context.getResources().getColor(com.branoro.core.R.color.black));
             // The first item has nothing before it, so it gets no arrow.
-            viewHolder.arrow.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
+            viewHolder.arrow.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         }
     }
 

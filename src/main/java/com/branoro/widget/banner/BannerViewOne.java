@@ -147,27 +147,27 @@ public class BannerViewOne extends ViewPager {
 	}
 
 	public interface setOnBannerChangeListener {
-		public void onChangeSelected(int i);
+		public void onChangeSelected(int index);
 	}
 
 	public void setOnChangeSelected(final setOnBannerChangeListener listener) {
 		setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// Converts the page position to a real item index; mCount must be non-zero.
-				curIndex = i % mCount;
+				curIndex = position % mCount;
 				if (listener != null) {
 					listener.onChangeSelected(curIndex);
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
