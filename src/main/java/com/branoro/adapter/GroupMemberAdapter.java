@@ -87,11 +87,11 @@ public class GroupMemberAdapter extends MdBaseAdapter<GroupMemberSortModel> impl
 		if(account != null ) {
 			RyGroupChat.Member member = account.getMember();
 			if(member != null) {
-				String jid1 = XMPPUtils.parseBareAddress(member.getJid());
-				applicationBean.loadHeadImage(holder.icon_iv, jid1, true);
-				String name = property.getNickName(jid1);
+				String jid = XMPPUtils.parseBareAddress(member.getJid());
+				applicationBean.loadHeadImage(holder.icon_iv, jid, true);
+				String name = property.getNickName(jid);
 				holder.name_tv.setText(name);
-				String position_str = property.getPosition(jid1);
+				String position_str = property.getPosition(jid);
 				holder.subtitle_tv.setText(position_str);
 				holder.checkbox.setVisibility(isShowCheckBox?View.VISIBLE:View.GONE);
 				RyGroupChat.MemberType type = member.getType();

@@ -93,9 +93,9 @@ public class SupplierSearchFragment extends MdBaseFragment {
                 // Null items are ignored.
                 Object info = parent.getAdapter().getItem(position);
                 if (info != null) {
-                    SupplierUserInfo info1 = (SupplierUserInfo) info;
+                    SupplierUserInfo userInfo = (SupplierUserInfo) info;
                     //转调到onSelect方法，进行选择处理
-                    ((SupplierOrgChooseActivity)getActivity()).onSelect(info1, view);
+                    ((SupplierOrgChooseActivity)getActivity()).onSelect(userInfo, view);
                 }
             }
         });
