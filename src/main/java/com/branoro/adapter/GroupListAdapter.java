@@ -160,21 +160,21 @@ public class GroupListAdapter extends MdBaseSwipeAdapter<RyGroupChat> implements
 	}
 	@Background
 	void handleDel(String jid) {
-		boolean flag = checkGroupMember(jid);
-		refreshDel(jid,flag);
+		boolean isOwner = checkGroupMember(jid);
+		refreshDel(jid,isOwner);
 	}
 	@UiThread
-	void refreshDel(final String jid,final boolean flag) {
+	void refreshDel(final String jid,final boolean isOwner) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.tips_dialog);
-		builder.setMessage(flag ? R.string.tips_group_owner_del : R.string.tips_group_del);
+		builder.setMessage(isOwner ? R.string.tips_group_owner_del : R.string.tips_group_del);
 		builder.setCancelable(true);
 		builder.setPositiveButton(com.branoro.style.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				quitGroup(jid,flag);
+				quitGroup(jid,isOwner);
 				//删除服务器群组
-				quitCloudGroup(jid,flag);
+				quitCloudGroup(jid,isOwner);
 			}
 		});
 		builder.setNegativeButton(com.branoro.style.R.string.cancel, null);
@@ -186,14 +186,14 @@ public class GroupListAdapter extends MdBaseSwipeAdapter<RyGroupChat> implements
 	 * entry or an XMPP failure yields false, so the group is quit instead of destroyed.
 	 */
 	private boolean checkGroupMember(String jid) {
-		boolean flag = false;
+		boolean isOwner = false;
 		RyGroupChat groupCache = groupChatManager.getGroupChat(jid);
 		if(groupCache != null) {
 			try {
 				for(RyGroupChat.Member member : groupCache.getMembers()) {
 					if(XMPPUtils.sameJid(member.getJid(), connection.getJid(), false)
 							&& member.getType() == RyGroupChat.MemberType.owner) {
-						flag = true;
+						isOwner = true;
 						break;
 					}
 				}
@@ -201,15 +201,15 @@ public class GroupListAdapter extends MdBaseSwipeAdapter<RyGroupChat> implements
 				e.printStackTrace();
 			}
 		}
-		return flag;
+		return isOwner;
 	}
 
 	@Background
-	void quitGroup(final String jid,final boolean flag) {
+	void quitGroup(final String jid,final boolean isOwner) {
 		try {
 			RyGroupChat groupChat = groupChatManager.getGroupChat(jid);
 			if(groupChat != null) {
-				if(flag) {
+				if(isOwner) {
 					groupChat.destroy();
 					clearMessagesAndSession(jid);
 				}else {

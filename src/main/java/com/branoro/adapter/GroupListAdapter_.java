@@ -69,13 +69,13 @@ public final class GroupListAdapter_
     }
 
     @Override
-    public void refreshDel(final String jid, final boolean flag) {
+    public void refreshDel(final String jid, final boolean isOwner) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                GroupListAdapter_.super.refreshDel(jid, flag);
+                GroupListAdapter_.super.refreshDel(jid, isOwner);
             }
 
         });
@@ -118,14 +118,14 @@ public final class GroupListAdapter_
     }
 
     @Override
-    public void quitGroup(final String jid, final boolean flag) {
+    public void quitGroup(final String jid, final boolean isOwner) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    GroupListAdapter_.super.quitGroup(jid, flag);
+                    GroupListAdapter_.super.quitGroup(jid, isOwner);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -93,8 +93,8 @@ public class PushMessageListAdapter extends MdBaseAdapter<RyMessage> {
 	/**
 	 * Read by canShowPopupWindow; false blocks the copy popup.
 	 */
-	public void setListViewIdle(boolean flag) {
-		isListViewIdle = flag;
+	public void setListViewIdle(boolean idle) {
+		isListViewIdle = idle;
 	}
 
 	/**

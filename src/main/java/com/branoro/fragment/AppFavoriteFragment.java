@@ -178,15 +178,15 @@ public class AppFavoriteFragment extends MdBaseFragment {
      */
     public boolean cancelEdit() {
         // Returns true only if edit state was active, which lets callers swallow a tap.
-        boolean bool = false;
+        boolean wasEditing = false;
         if (adapter != null) {
-            bool = adapter.getIsEdit();
-            if (bool) {
+            wasEditing = adapter.getIsEdit();
+            if (wasEditing) {
                 adapter.setIsEdit(false);
                 adapter.notifyDataSetChanged();
             }
         }
-        return bool;
+        return wasEditing;
     }
 
     /**

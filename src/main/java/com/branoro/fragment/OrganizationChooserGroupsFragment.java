@@ -76,13 +76,13 @@ public class OrganizationChooserGroupsFragment extends MdBaseChooserFragment
             gids = new ArrayList<String>();
         }
         adapter.setGids(gids);
-        // bool is true for a checkbox click, which updates the selection. It is false for a row
+        // isCheckbox is true for a checkbox click, which updates the selection. It is false for a row
         // click, which opens the group.
         adapter.setmOnClickRightOrLeft(new OrganizationGroupsAdapter.OnClickRightOrLeft() {
 
             @Override
-            public void onClick(RyOrganizationNode node, View view, boolean bool) {
-                if (bool) {
+            public void onClick(RyOrganizationNode node, View view, boolean isCheckbox) {
+                if (isCheckbox) {
                     adapter.notifyDataSetChanged();
                     CheckBox checkBox = (CheckBox) view;
                     if (checkBox.isChecked()) {
