@@ -62,26 +62,26 @@ public class GalleryGridAdapter extends MdBaseAdapter<GalleryInfo> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder _ViewHolder;
+		ViewHolder holder;
 		
 		if (convertView == null) {
-			_ViewHolder = new ViewHolder();
+			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.view_chat_gallery_item, parent, false);
 			// Square size is set only when a view is first inflated. Recycled views keep the width
 			// from when they were created.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(width, width));
 			
-			_ViewHolder.photo_item = (ImageView) convertView.findViewById(R.id.photo_item);
-			_ViewHolder.photo_check = (CheckBox) convertView.findViewById(R.id.photo_check);
-			_ViewHolder.photo_mask = convertView.findViewById(R.id.photo_mask);
+			holder.photo_item = (ImageView) convertView.findViewById(R.id.photo_item);
+			holder.photo_check = (CheckBox) convertView.findViewById(R.id.photo_check);
+			holder.photo_mask = convertView.findViewById(R.id.photo_mask);
 			
-			convertView.setTag(_ViewHolder);
+			convertView.setTag(holder);
 		} else {
-			_ViewHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		_ViewHolder.photo_item.setMaxWidth(width);
-		_ViewHolder.photo_item.setMaxHeight(width);
+		holder.photo_item.setMaxWidth(width);
+		holder.photo_item.setMaxHeight(width);
 		
 		GalleryInfo item = getItem(position);
 		
@@ -102,13 +102,13 @@ public class GalleryGridAdapter extends MdBaseAdapter<GalleryInfo> {
 			if(thumbnailsMap != null && !TextUtils.isEmpty(thumbnailsMap.get(item.getId()))){
 				path = thumbnailsMap.get(item.getId());
 			}
-			applicationBean.getImageLoader().displayImage("file://" + path, _ViewHolder.photo_item,builder.build());  
+			applicationBean.getImageLoader().displayImage("file://" + path, holder.photo_item,builder.build());  
 			
 			// Uses GalleryInfo.equals. Mask and check are reset on every bind because recycled
 			// views carry the previous cell's state.
 			boolean isSelected = selectItem.contains(item);
-			_ViewHolder.photo_mask.setVisibility(isSelected ? View.VISIBLE : View.GONE);
-			_ViewHolder.photo_check.setChecked(isSelected);
+			holder.photo_mask.setVisibility(isSelected ? View.VISIBLE : View.GONE);
+			holder.photo_check.setChecked(isSelected);
 		}
 		
 		

@@ -60,20 +60,20 @@ public class GalleryTypeAdapter extends MdBaseAdapter<GalleryTypeInfo> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder _ViewHolder;
+		ViewHolder holder;
 		
 		if (convertView == null) {
-			_ViewHolder = new ViewHolder();
+			holder = new ViewHolder();
 			// The layout and most ids come from com.branoro.connect.R, but the icon id comes from
 			// com.branoro.core.R. Both must resolve inside this layout.
 			convertView = inflater.inflate(com.branoro.connect.R.layout.view_chat_gallery_type_item, parent, false);
-			_ViewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-			_ViewHolder.name = (TextView) convertView.findViewById(com.branoro.connect.R.id.name);
-			_ViewHolder.count = (TextView) convertView.findViewById(com.branoro.connect.R.id.count);
-			_ViewHolder.check = (CheckBox) convertView.findViewById(com.branoro.connect.R.id.check);
-			convertView.setTag(_ViewHolder);
+			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+			holder.name = (TextView) convertView.findViewById(com.branoro.connect.R.id.name);
+			holder.count = (TextView) convertView.findViewById(com.branoro.connect.R.id.count);
+			holder.check = (CheckBox) convertView.findViewById(com.branoro.connect.R.id.check);
+			convertView.setTag(holder);
 		} else {
-			_ViewHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		GalleryTypeInfo item = getItem(position);
@@ -94,13 +94,13 @@ public class GalleryTypeAdapter extends MdBaseAdapter<GalleryTypeInfo> {
 				path = thumbnailsMap.get(item.getImageId());
 			}
 			
-			applicationBean.getImageLoader().displayImage("file://" + path, _ViewHolder.icon,builder.build());  
+			applicationBean.getImageLoader().displayImage("file://" + path, holder.icon,builder.build());  
 			
-			_ViewHolder.name.setText(item.getBucketDisplayName());
-			_ViewHolder.count.setText(String.format(gallery_count, item.getCount()));
+			holder.name.setText(item.getBucketDisplayName());
+			holder.count.setText(String.format(gallery_count, item.getCount()));
 			// Checked only for the very instance passed to setSelectItem. An equal copy stays
 			// unchecked.
-			_ViewHolder.check.setChecked(selectItem !=null && selectItem == item);
+			holder.check.setChecked(selectItem !=null && selectItem == item);
 		}
 		
 		return convertView;

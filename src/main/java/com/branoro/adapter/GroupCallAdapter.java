@@ -71,20 +71,20 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder _ViewHolder;
+		ViewHolder holder;
 		
 		if (convertView == null) {
 			// Inflated without a parent, so the root's layout attributes from XML are not applied.
 			convertView = inflater.inflate(R.layout.view_contact_chooser_list_item, null);
-			_ViewHolder = new ViewHolder();
-			_ViewHolder.name_tv 		= (TextView) convertView.findViewById(com.branoro.core.R.id.name_tv);
-			_ViewHolder.subtitle_tv 		= (TextView) convertView.findViewById(R.id.subtitle_tv);
-			_ViewHolder.icon_iv			= (ImageView) convertView.findViewById(R.id.icon_iv);
-			_ViewHolder.checkbox 	= (CheckBox) convertView.findViewById(com.branoro.core.R.id.checkbox);
-			_ViewHolder.note_tv 	= (ImageView) convertView.findViewById(R.id.note_tv);
-			convertView.setTag(_ViewHolder);
+			holder = new ViewHolder();
+			holder.name_tv 		= (TextView) convertView.findViewById(com.branoro.core.R.id.name_tv);
+			holder.subtitle_tv 		= (TextView) convertView.findViewById(R.id.subtitle_tv);
+			holder.icon_iv			= (ImageView) convertView.findViewById(R.id.icon_iv);
+			holder.checkbox 	= (CheckBox) convertView.findViewById(com.branoro.core.R.id.checkbox);
+			holder.note_tv 	= (ImageView) convertView.findViewById(R.id.note_tv);
+			convertView.setTag(holder);
 		} else {
-			_ViewHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		GroupMemberSortModel item = getItem(position);
 		if(item != null){
@@ -93,31 +93,31 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 				// Both addresses are reduced to bare form, so "a@host/res" compares as "a@host".
 				String my =XMPPUtils.parseBareAddress(connection.getJid());
 				String jid =XMPPUtils.parseBareAddress(member.getJid());
-				applicationBean.loadHeadImage(_ViewHolder.icon_iv, jid, true);
+				applicationBean.loadHeadImage(holder.icon_iv, jid, true);
 				
-				_ViewHolder.name_tv.setText(property.getNickName(jid));
-				_ViewHolder.subtitle_tv.setText(property.getPosition(jid));
-				_ViewHolder.checkbox.setVisibility(isShowCheckBox ? View.VISIBLE: View.GONE);
+				holder.name_tv.setText(property.getNickName(jid));
+				holder.subtitle_tv.setText(property.getPosition(jid));
+				holder.checkbox.setVisibility(isShowCheckBox ? View.VISIBLE: View.GONE);
 				// The box never takes taps itself. Its checked state comes from jids, which must
 				// hold bare addresses.
-				_ViewHolder.checkbox.setClickable(false);
+				holder.checkbox.setClickable(false);
 				if(jid.equals(my)){
-					_ViewHolder.checkbox.setChecked(true);
+					holder.checkbox.setChecked(true);
 				}
 				if(jids !=null){
-					_ViewHolder.checkbox.setChecked(jids.contains(jid));
+					holder.checkbox.setChecked(jids.contains(jid));
 				}
 				// Admin and owner get a badge. Every other case hides it, so a recycled row does
 				// not keep the previous badge.
 				RyGroupChat.MemberType memberType = member.getType();
 				if(memberType != null && memberType == RyGroupChat.MemberType.admin){
-					_ViewHolder.note_tv.setImageResource(R.drawable.ic_group_admin);
-					_ViewHolder.note_tv.setVisibility(View.VISIBLE);
+					holder.note_tv.setImageResource(R.drawable.ic_group_admin);
+					holder.note_tv.setVisibility(View.VISIBLE);
 				}else if(memberType != null && memberType == RyGroupChat.MemberType.owner){
-					_ViewHolder.note_tv.setImageResource(R.drawable.ic_group_owner);
-					_ViewHolder.note_tv.setVisibility(View.VISIBLE);
+					holder.note_tv.setImageResource(R.drawable.ic_group_owner);
+					holder.note_tv.setVisibility(View.VISIBLE);
 				} else{
-					_ViewHolder.note_tv.setVisibility(View.GONE);
+					holder.note_tv.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -181,15 +181,15 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 	
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
-		HeaderViewHolder _HeaderViewHolder;
+		HeaderViewHolder headerHolder;
 		
 		if (convertView == null) {
-			_HeaderViewHolder = new HeaderViewHolder();
+			headerHolder = new HeaderViewHolder();
 			convertView = inflater.inflate(R.layout.view_group_member_list_item_header, parent, false);
-			_HeaderViewHolder.index = (TextView) convertView.findViewById(R.id.index);
-			convertView.setTag(_HeaderViewHolder);
+			headerHolder.index = (TextView) convertView.findViewById(R.id.index);
+			convertView.setTag(headerHolder);
 		} else {
-			_HeaderViewHolder = (HeaderViewHolder) convertView.getTag();
+			headerHolder = (HeaderViewHolder) convertView.getTag();
 		}
 		
 		GroupMemberSortModel m = getItem(position);
@@ -197,9 +197,9 @@ public class GroupCallAdapter extends MdBaseAdapter<GroupMemberSortModel> implem
 		// The "#" group heads the owner and admin members, so its header shows both labels joined
 		// by "、".
 		if(sortModel.getLetters().equals("#")){
-			_HeaderViewHolder.index.setText(member_type_owner+"、"+member_type_admin);
+			headerHolder.index.setText(member_type_owner+"、"+member_type_admin);
 		}else{
-			_HeaderViewHolder.index.setText(sortModel.getLetters());
+			headerHolder.index.setText(sortModel.getLetters());
 		}
 		return convertView;
 	}
