@@ -102,8 +102,7 @@ public class ContactShareChooseFragment extends ContactCreateFragment {
             ContactSearchActivity_.intent(getActivity()).isFromChoose(true).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
         } else {
             if (getActivity() instanceof ContactChooserActivity) {
-                ContactSearchChooseShareFragment fnf = new ContactSearchChooseShareFragment_();
-                ((ContactChooserActivity) getActivity()).changeFragment(fnf);
+                ((ContactChooserActivity) getActivity()).changeFragment(new ContactSearchChooseShareFragment_());
             }
         }
     }
@@ -116,8 +115,7 @@ public class ContactShareChooseFragment extends ContactCreateFragment {
             ContactSearchActivity_.intent(getActivity()).isFromChoose(true).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
         } else {
             if (getActivity() instanceof ContactChooserActivity) {
-                ContactSearchChooseShareFragment fnf = new ContactSearchChooseShareFragment_();
-                ((ContactChooserActivity) getActivity()).changeFragment(fnf);
+                ((ContactChooserActivity) getActivity()).changeFragment(new ContactSearchChooseShareFragment_());
             }
         }
     }
