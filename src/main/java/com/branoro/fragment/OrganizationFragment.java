@@ -255,7 +255,7 @@ public class OrganizationFragment extends MdBaseFragment {
         spannableStringBuilder.setSpan(new ForegroundColorSpan(0xFF000000), 0, mc_org_update_msg.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // network type 4 is reported for wifi
-        if (NetWorkUtil.getNetWorkType(getActivity()) == 4) {
+        if (NetWorkUtil.getNetWorkType(getActivity()) == NetWorkUtil.NETWORK_WIFI) {
             spannableStringBuilder.append(mc_org_update_wifi_msg);
         } else {
             spannableStringBuilder.append(mc_org_update_mobile_msg);
