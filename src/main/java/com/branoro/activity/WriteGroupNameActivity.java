@@ -65,7 +65,7 @@ public class WriteGroupNameActivity extends MdBaseActivity implements
 	}
 
 	@Override
-	public void change(View view, boolean isEmptyText) {
+	public void change(View view, boolean clearIconShown) {
 
 		String groupName = et_write_group_name.getText().toString();
 

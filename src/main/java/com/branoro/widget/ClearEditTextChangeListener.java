@@ -4,7 +4,7 @@ import android.view.View;
 
 public interface ClearEditTextChangeListener {
     /**
-     * Called with the view and whether that view now holds focus.
+     * Called with the view and whether its clear icon now shows.
      */
-    void change(View view, boolean focus);
+    void change(View view, boolean clearIconShown);
 }

@@ -109,7 +109,7 @@ public class BindCardActivity extends MdBaseActivity implements ClearEditTextCha
     }
 
     @Override
-    public void change(View view, boolean show) {
+    public void change(View view, boolean clearIconShown) {
         String s = mCardNoET.getText().toString();
         // Length is counted before trimming, so spaces count toward the 16-character minimum.
         if (!TextUtils.isEmpty(s) && s.length() > 15) {

@@ -97,7 +97,7 @@ public class PayPwdRetrieveActivity extends MdBaseActivity implements ClearEditT
     }
 
     @Override
-    public void change(View view, boolean isEmptyText) {
+    public void change(View view, boolean clearIconShown) {
         // Both fields are read on every change, whichever view fired, so the button state always
         // matches both fields together.
         String code = mVerifyCodeET.getText().toString();

@@ -123,7 +123,7 @@ public class WithdrawActivity extends MdBaseActivity implements ClearEditTextCha
     }
     private List<ClearEditText> clearEditTexts;
 	@Override
-	public void change(View view, boolean mEmpty) {
+	public void change(View view, boolean clearIconShown) {
 		// Next is enabled only when a card is shown and the amounts pass isValidAmounts.
 		if (TextUtils.isEmpty(mCardInfoTV.getText().toString())||!isValidAmounts()) {
             mNextBtn.setEnabled(false);

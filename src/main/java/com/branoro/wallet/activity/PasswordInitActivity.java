@@ -233,7 +233,7 @@ public class PasswordInitActivity extends MdBaseActivity implements ClearEditTex
      * @param isChangeDelCurrs true 表示输出框没有输入值 false 表示没有没有输出框还拥有输入值
      */
     @Override
-    public void change(View view, boolean isChangeDelCurrs) {
+    public void change(View view, boolean clearIconShown) {
         String verifyCode = mVerifyET.getText().toString();
         // Only exactly 6 characters enable Next. Empty, shorter or longer input disables it.
         if (!TextUtils.isEmpty(verifyCode) && verifyCode.length() == 6) {

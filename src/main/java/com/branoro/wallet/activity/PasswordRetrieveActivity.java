@@ -107,7 +107,7 @@ public class PasswordRetrieveActivity extends MdBaseActivity implements ClearEdi
     }
 
     @Override
-    public void change(View v, boolean empty) {
+    public void change(View v, boolean clearIconShown) {
         if (!mSuccess) {
             // 设置下一步按钮是否可点击
             int identityNo = mIdentityNoTV.getText().toString().length();

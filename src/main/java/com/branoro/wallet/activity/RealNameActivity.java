@@ -82,7 +82,7 @@ public class RealNameActivity extends MdBaseActivity implements ClearEditTextCha
 
     /* 添加监听设置下一步按钮是否可点击 */
     @Override
-    public void change(View v, boolean empty) {
+    public void change(View v, boolean clearIconShown) {
         String CardNoStr = mCardNoET.getText().toString();
         // Any non-empty text enables the button. Card validity is only checked by the server
         // lookup.

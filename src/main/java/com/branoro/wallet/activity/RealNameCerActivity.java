@@ -206,7 +206,7 @@ public class RealNameCerActivity extends MdBaseActivity implements ClearEditText
      * non-empty name and identity number. isEmptyText is ignored.
      */
     @Override
-    public void change(View view, boolean isEmptyText) {
+    public void change(View view, boolean clearIconShown) {
         switch (mBindCardType) {
             case REAL_NAME_AUTH:
                 if (!TextUtils.isEmpty(mRealNameET.getText().toString())

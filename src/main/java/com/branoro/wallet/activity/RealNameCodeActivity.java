@@ -195,7 +195,7 @@ public class RealNameCodeActivity extends MdBaseActivity implements ClearEditTex
     }
 
     @Override
-    public void change(View view, boolean isEmptyText) {
+    public void change(View view, boolean clearIconShown) {
         String text = mVerifyET.getText().toString();
         // The length-6 test alone already excludes empty text.
         if (!TextUtils.isEmpty(text) && text.length() == 6) {

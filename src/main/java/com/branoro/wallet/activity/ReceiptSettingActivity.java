@@ -93,7 +93,7 @@ public class ReceiptSettingActivity extends MdBaseActivity implements ClearEditT
     }
 
     @Override
-    public void change(View view, boolean isEmptyText) {
+    public void change(View view, boolean clearIconShown) {
         String money = mAmountET.getText().toString().trim();
         if (TextUtils.isEmpty(money) || TextUtils.equals(money, ".")) {
             mOKBtn.setEnabled(false);

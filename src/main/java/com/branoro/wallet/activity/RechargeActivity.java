@@ -419,7 +419,7 @@ public class RechargeActivity extends MdBaseActivity implements ClearEditTextCha
     }
 
     @Override
-    public void change(View view, boolean isEmptyText) {
+    public void change(View view, boolean clearIconShown) {
         String money = mMoneyET.getText().toString().trim();
         // With no card label or no usable amount, withdraw mode restores the "withdraw all" text.
         if (TextUtils.isEmpty(mCardInfoTV.getText().toString()) || TextUtils.isEmpty(money) || TextUtils.equals(money, ".")) {

@@ -218,7 +218,7 @@ public class TransferActivity extends MdBaseActivity implements ClearEditTextCha
 	}
 
 	@Override
-	public void change(View target, boolean showDelete) {
+	public void change(View target, boolean clearIconShown) {
 		String amount = mMoneyET.getText().toString();
 		if (TextUtils.isEmpty(amount) || TextUtils.equals(amount, ".")) {
 			mOKBtn.setEnabled(false);
