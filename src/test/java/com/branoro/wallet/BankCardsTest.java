@@ -1,7 +1,6 @@
 package com.branoro.wallet;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.branoro.activity.MainActivity_;
@@ -9,9 +8,6 @@ import com.branoro.activity.SignedIn;
 import com.branoro.connect.R;
 import com.branoro.wallet.activity.BankCardListActivity_;
 import com.branoro.wallet.activity.DeleteCardActivity_;
-import com.branoro.wallet.activity.RealNameActivity_;
-import com.branoro.wallet.activity.RealNameCerActivity_;
-import com.branoro.wallet.activity.RealNameCodeActivity_;
 import com.branoro.wallet.activity.WalletActivity_;
 import com.branoro.wallet.widget.gridpasswordview.GridPasswordView;
 
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.wallet.WalletServer;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertFalse;
@@ -45,17 +40,7 @@ public class BankCardsTest {
 
         // the footer binds another card
         host.clickText("+ Add bank card");
-        RealNameActivity_ card = host.waitForScreen(RealNameActivity_.class, 5000);
-        WalletSteps.setText(card.getWindow().getDecorView(), R.id.real_card_no, "6225880000000002");
-        card.findViewById(R.id.verify_code_next).performClick();
-        RealNameCerActivity_ holder = host.waitForScreen(RealNameCerActivity_.class, 10000);
-        WalletSteps.waitForText(host, "招商银行", 2000);
-        WalletSteps.setText(holder.getWindow().getDecorView(), R.id.real_phone_no, "13800000001");
-        ((CheckBox) holder.findViewById(R.id.real_agree_check)).setChecked(true);
-        holder.findViewById(R.id.verify_code_next).performClick();
-        RealNameCodeActivity_ code = host.waitForScreen(RealNameCodeActivity_.class, 10000);
-        WalletSteps.setText(code.getWindow().getDecorView(), R.id.input_verify_code, WalletServer.smsCode());
-        code.findViewById(R.id.verify_code_next).performClick();
+        WalletSteps.bindDebitCard(host, "6225880000000002", "招商银行");
         WalletSteps.waitForToast(host, "Bank card added.", 10000);
         host.waitForScreen(BankCardListActivity_.class, 5000);
         WalletSteps.waitForText(host, "************0002", 5000);

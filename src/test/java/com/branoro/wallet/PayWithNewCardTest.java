@@ -52,17 +52,7 @@ public class PayWithNewCardTest {
         create.findViewById(R.id.summit_btn).performClick();
         WalletSteps.waitForDialog(host, "Use a new card", 10000);
         WalletSteps.clickItem(host, "Use a new card");
-        RealNameActivity_ debit = host.waitForScreen(RealNameActivity_.class, 5000);
-        WalletSteps.setText(debit.getWindow().getDecorView(), R.id.real_card_no, "6225880000000002");
-        debit.findViewById(R.id.verify_code_next).performClick();
-        RealNameCerActivity_ debitHolder = host.waitForScreen(RealNameCerActivity_.class, 10000);
-        WalletSteps.waitForText(host, "招商银行", 2000);
-        WalletSteps.setText(debitHolder.getWindow().getDecorView(), R.id.real_phone_no, "13800000001");
-        ((CheckBox) debitHolder.findViewById(R.id.real_agree_check)).setChecked(true);
-        debitHolder.findViewById(R.id.verify_code_next).performClick();
-        RealNameCodeActivity_ debitCode = host.waitForScreen(RealNameCodeActivity_.class, 10000);
-        WalletSteps.setText(debitCode.getWindow().getDecorView(), R.id.input_verify_code, WalletServer.smsCode());
-        debitCode.findViewById(R.id.verify_code_next).performClick();
+        WalletSteps.bindDebitCard(host, "6225880000000002", "招商银行");
         PasswordNewCardActivity_ envelopePay = host.waitForScreen(PasswordNewCardActivity_.class, 10000);
         WalletSteps.typePassword(host, (GridPasswordView) envelopePay.findViewById(R.id.gpv_normal), "135790");
         host.waitForScreen(PackActivity_.class, 10000);

@@ -18,6 +18,9 @@ import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.CreateActivity_;
 import com.branoro.luckymoney.activity.PackActivity_;
 import com.branoro.wallet.activity.PayActivity_;
+import com.branoro.wallet.activity.RealNameActivity_;
+import com.branoro.wallet.activity.RealNameCerActivity_;
+import com.branoro.wallet.activity.RealNameCodeActivity_;
 import com.branoro.wallet.activity.WalletActivity_;
 import com.branoro.wallet.bean.WalletBean_;
 import com.branoro.wallet.model.CardBinInfo;
@@ -386,6 +389,24 @@ public final class WalletSteps {
             }, 2000);
         }
         clickItem(host, name);
+    }
+
+    /**
+     * Binds a debit card from the card number screen that is opening: the number, the bank it
+     * shows, the phone, the terms and the SMS code.
+     */
+    public static void bindDebitCard(AndroidHost host, String number, String bank) {
+        RealNameActivity_ card = host.waitForScreen(RealNameActivity_.class, 5000);
+        setText(card.getWindow().getDecorView(), R.id.real_card_no, number);
+        card.findViewById(R.id.verify_code_next).performClick();
+        RealNameCerActivity_ holder = host.waitForScreen(RealNameCerActivity_.class, 10000);
+        waitForText(host, bank, 2000);
+        setText(holder.getWindow().getDecorView(), R.id.real_phone_no, "13800000001");
+        ((CompoundButton) holder.findViewById(R.id.real_agree_check)).setChecked(true);
+        holder.findViewById(R.id.verify_code_next).performClick();
+        RealNameCodeActivity_ code = host.waitForScreen(RealNameCodeActivity_.class, 10000);
+        setText(code.getWindow().getDecorView(), R.id.input_verify_code, WalletServer.smsCode());
+        code.findViewById(R.id.verify_code_next).performClick();
     }
 
     public static void waitForText(final AndroidHost host, final String text, long ms) {
