@@ -839,7 +839,8 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
      */
     @Background(serial = "ChatActivity")
     void showLastMessage(final boolean loadMore) {
-        Collection<RyMessage> lists = null;
+        // Starts empty, so a failed query hands updateMessageList no rows rather than null.
+        Collection<RyMessage> lists = new ArrayList<RyMessage>();
         try {
             lists = messageManager.getMessages(getBareJid(), messageTypes, adapter.getCount(), pageSize);
             for(RyMessage message: lists) {
@@ -2133,9 +2134,12 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void refreshRoamingMessageList(Collection<RyMessage> messages) {
-        adapter.clearData();
-        for(RyMessage message : messages) {
-            adapter.addData(0, message);
+        // messages is null when the query failed. The rows already shown then stay.
+        if(messages != null) {
+            adapter.clearData();
+            for(RyMessage message : messages) {
+                adapter.addData(0, message);
+            }
         }
         adapter.notifyDataSetChanged();
     }
