@@ -873,12 +873,14 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
     private int countRoamingPage = 0;
     private int roamingDelayCount = 0;
     private int receiveCount = 0;
+    // Set when a roaming page request fails, so the load in progress ends instead of asking again.
+    private boolean roamingFailed;
     long lastChatTime = 0L;
     private long firstTime = 0L;
 
     /**
      * Moves the cursor and the page index only when a result comes back, so a failed request
-     * leaves both unchanged.
+     * leaves both unchanged and marks roamingFailed.
      */
     @Background(serial = "ChatActivity")
     void getNextRoamingMessage(String nextPageMessageId) {
@@ -891,6 +893,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             }
         } catch (RyXMPPException e) {
             RyLog.e(e.getMessage());
+            roamingFailed = true;
         }
     }
 
@@ -905,18 +908,19 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
         }
         adapter.notifyDataSetChanged();
         lastRealPage += count;
-        // Keeps loading until a full page has arrived or the roaming pages run out. With pageSize
-        // 20 and only 8 local rows, one roaming page is fetched and local rows are read again from
-        // offset 8. lastRealPage keeps growing across these rounds and is reset only when
-        // positioning happens below.
+        // Keeps loading until a full page has arrived, the roaming pages run out or a roaming
+        // request fails (the next load asks again). With pageSize 20 and only 8 local rows, one
+        // roaming page is fetched and local rows are read again from offset 8. lastRealPage keeps
+        // growing across these rounds and is reset only when positioning happens below.
         if(lastRealPage < pageSize && roamingCount > 0 &&
                 roamingPageIndex < countRoamingPage &&
-                !TextUtils.isEmpty(roamingMID) ) {
+                !TextUtils.isEmpty(roamingMID) && !roamingFailed) {
             // Both calls go onto the same serial queue, so the local re-read starts only after
             // this roaming page request has finished.
             getNextRoamingMessage(roamingMID);
             showLastMessage(loadMore);
         } else {
+            roamingFailed = false;
             pullToRefreshListView.onRefreshComplete(false);
             // The 500 ms delay lets the adapter change lay out first. Transcript mode is dropped
             // first; otherwise ALWAYS_SCROLL would pull the list back to the bottom.

@@ -104,5 +104,28 @@ public class ChatRulesTest {
                         .getResources("bob@im.company.example").contains("peer_0001");
             }
         }, 25000));
+
+        // opened again and then offline, a pull shows the five older rows alice has and ends,
+        // though the archive is out of reach
+        chat.finish();
+        host.step();
+        host.clickText("msg 25");
+        chat = host.waitForScreen(ChatActivity_.class, 5000);
+        final PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.pullToRefreshListView);
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pull.getRefreshableView().getAdapter().getCount() == 20;
+            }
+        }, 30000));
+        RyXMPPBean_.getInstance_(host.app()).provideConnection().disconnect();
+        pull.setRefreshing();
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !pull.isRefreshing();
+            }
+        }, 30000));
+        assertEquals(25, pull.getRefreshableView().getAdapter().getCount());
     }
 }
