@@ -228,11 +228,10 @@ public class GalleryActivity extends MdBaseActivity {
                     gi.setData(cursor.getString(cursor.getColumnIndex(COLUMNS_GRID_MEDIA[1])));
                     gi.setSize(cursor.getInt(cursor.getColumnIndex(COLUMNS_GRID_MEDIA[2])));
                     lists.add(gi);
-                    // Images whose path was passed in "selected_gallery" start out checked and
-                    // selected.
+                    // Images whose path was passed in "selected_gallery" start out checked;
+                    // refreshGallery selects them.
                     if (selectedUrls != null && selectedUrls.contains(gi.getData())) {
                         gi.setCheck(true);
-                        gridAdapter.getSelectItem().add(gi);
                     }
                 } while (cursor.moveToNext());
             }
@@ -326,6 +325,14 @@ public class GalleryActivity extends MdBaseActivity {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void refreshGallery(List<GalleryInfo> lists) {
+        // The preselected images join the selection once; a later load, such as picking a
+        // bucket, leaves the selection as the user has made it.
+        for (GalleryInfo gi : lists) {
+            if (gi.isCheck() && !gridAdapter.getSelectItem().contains(gi)) {
+                gridAdapter.getSelectItem().add(gi);
+            }
+        }
+        selectedUrls = null;
         gridAdapter.setData(lists);
         gridAdapter.notifyDataSetChanged();
     }

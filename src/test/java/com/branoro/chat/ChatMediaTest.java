@@ -156,6 +156,19 @@ public class ChatMediaTest {
                 .getLastMessage("alice@im.company.example").getRichText().getElements().iterator().next();
         assertEquals(AlgorithmUtils.md5File(photo.getPath()), sentImage.getUri().getHash());
         assertEquals(photo.length(), Chats.offlineFile(sentImage.getUri().getHash()).length);
+        // the gallery opened with that photo already picked hands it back once, also after the
+        // grid is loaded again from the bucket list
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(photo.getPath());
+        chat.startActivityForResult(com.branoro.helper.ConnectIntentBuilder.buildChatGallery(picked, false, null), 9);
+        gallery = host.waitForScreen(GalleryActivity_.class, 5000);
+        host.settle(500);
+        android.widget.ListView buckets = (android.widget.ListView) gallery.findViewById(R.id.listView);
+        buckets.getOnItemClickListener().onItemClick(buckets, null, 0, 0);
+        host.settle(500);
+        shadowOf(gallery).clickMenuItem(com.branoro.core.R.id.action_send);
+        assertEquals(picked, shadowOf(gallery).getResultIntent().getStringArrayListExtra("files"));
+        host.waitForScreen(ChatActivity_.class, 5000);
 
         // the chat's pictures, from its settings
         shadowOf(chat).clickMenuItem(R.id.action_setting);
