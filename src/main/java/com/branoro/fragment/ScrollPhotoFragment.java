@@ -110,33 +110,32 @@ public class ScrollPhotoFragment extends MdBaseFragment {
 
     /**
      * Runs off the UI thread. It stops after MAX (20) rows; that early return still closes the
-     * cursor in finally.
+     * cursor in finally. The rows reach images on the UI thread, through addImages.
      */
     @Background
     void handleDataGallery(String selection, String[] selectionArgs) {
         Cursor cursor = null;
+        List<String> rows = new ArrayList<>();
         try {
             cursor = getActivity().getContentResolver().query(URI_MEDIA,
                     COLUMNS_GRID_MEDIA, selection, selectionArgs, ORDER_GRID_MEDIA);
             if (cursor.moveToFirst()) {
                 do {
-                    if (images.size() >= MAX) {
+                    if (rows.size() >= MAX) {
                         return;
                     }
 
-                    images.add(cursor.getString(cursor.getColumnIndex(COLUMNS_GRID_MEDIA[1])));
+                    rows.add(cursor.getString(cursor.getColumnIndex(COLUMNS_GRID_MEDIA[1])));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            // A failed query is only logged; images keeps any rows read before the failure.
+            // A failed query is only logged; images gets any rows read before the failure.
             FxLog.e(e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
-            if (images.size() >1 ){
-                refreshView();
-            }
+            addImages(rows);
         }
     }
 
@@ -158,6 +157,14 @@ public class ScrollPhotoFragment extends MdBaseFragment {
             listener = (PhotoSelectListener) activity;
         }catch (ClassCastException e){
             throw new RuntimeException(activity.getClass().getSimpleName() + " must implements PhotoSelectListener");
+        }
+    }
+
+    @UiThread(propagation = UiThread.Propagation.REUSE)
+    void addImages(List<String> rows) {
+        images.addAll(rows);
+        if (images.size() >1 ){
+            refreshView();
         }
     }
 
