@@ -361,9 +361,9 @@ public class ShareActivity extends FragmentActivity implements UMShareListener {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        // Rewrites the url field itself, replacing every occurrence of the current uid with the
-        // name parsed from the recipient jid.
-        url = url.replace(application.getUid(), XMPPUtils.parseName(jid));
+        // The shared url replaces every occurrence of the current uid with the name parsed from the
+        // recipient jid. The url field keeps the original for any later share from this screen.
+        String shareUrl = url.replace(application.getUid(), XMPPUtils.parseName(jid));
         String openType = "openUrl";
         // 1 maps to "openH5", 2 to "openLocal", and anything else to "openUrl".
         switch (this.openType) {
@@ -377,7 +377,7 @@ public class ShareActivity extends FragmentActivity implements UMShareListener {
                 openType = "openUrl";
                 break;
         }
-        this.shareInfo = new ShareInfo(title, content, openType, null, null, url, imageUrl, "1");
+        this.shareInfo = new ShareInfo(title, content, openType, null, null, shareUrl, imageUrl, "1");
         this.shareInfo.setSharePageTitle(sharePageTitle);
         this.shareInfo.setWidgetId(widgetId);
         this.shareInfo.setWidgetExtra(widgetExtra);

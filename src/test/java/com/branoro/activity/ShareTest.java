@@ -58,7 +58,14 @@ public class ShareTest {
             assertEquals(View.VISIBLE, share.findViewById(id).getVisibility());
         }
 
-        // to a colleague: the chooser (its own tests pick through it) answers as its single choice does
+        // to a colleague: the chooser (its own tests pick through it) answers as its single choice does;
+        // carol first, her confirmation cancelled, then bob
+        share.findViewById(R.id.share_connect_layout).performClick();
+        Activity first = host.waitForScreen(ContactChooserActivity_.class, 5000);
+        first.setResult(Activity.RESULT_OK, new Intent().putExtra("jids", new String[]{"carol@im.company.example"}));
+        first.finish();
+        host.waitForScreen(ShareActivity_.class, 5000);
+        shadowOf(host.app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
         share.findViewById(R.id.share_connect_layout).performClick();
         Activity chooser = host.waitForScreen(ContactChooserActivity_.class, 5000);
         assertTrue(chooser.getIntent().getBooleanExtra("isSingleChoonse", false));
