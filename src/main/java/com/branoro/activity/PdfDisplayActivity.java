@@ -149,7 +149,9 @@ public class PdfDisplayActivity extends MdBaseActivity {
         return isAccess;
     }
 
-    @Background
+    // Serial, so downloads started by quick taps run one after another and the last one shown
+    // is the current page.
+    @Background(serial = "PdfDisplayActivity")
     void downloadUrl(String fileUrl) {
         showLoading(false);
         // The local path is cut from the query, e.g. "&sys=a&fd=b&page=3&midea..." maps to
