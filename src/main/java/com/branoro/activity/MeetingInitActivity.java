@@ -86,7 +86,7 @@ public class MeetingInitActivity extends MdBaseActivity {
     private String docContent;
     /**
      * Reminder settings are in hours, as doubles, and are replaced when the settings screen
-     * returns. They are truncated to int when sent, so 1.5 goes out as 1.
+     * returns. The server takes whole hours, so they are rounded up when sent: 0.5 goes out as 1.
      */
     double fdBeforeStartTimeRemind = 1;
     String fdNotifyType = "email;todo";
@@ -120,9 +120,9 @@ public class MeetingInitActivity extends MdBaseActivity {
         String nickName = property.getNickName(myjid);
         tv_compere.setText(nickName);
 
-        // The label shows fdBeforeStartTimeRemind * 60 minutes, at start and again after the
-        // settings screen returns.
-        setting_notice.setText(String.format(ahead_of_time, (int) (fdBeforeStartTimeRemind * 60)));
+        // The label shows fdBeforeStartTimeRemind, rounded up as it is sent, in minutes, at start
+        // and again after the settings screen returns.
+        setting_notice.setText(String.format(ahead_of_time, (int) Math.ceil(fdBeforeStartTimeRemind) * 60));
     }
 
     void addTextChangedListener() {
@@ -265,9 +265,9 @@ public class MeetingInitActivity extends MdBaseActivity {
                                     initMeetingRequest.setFdNotifyType(fdNotifyType);
                                     initMeetingRequest.setFdOtherHoldPlace("");
                                     initMeetingRequest.setFdQuanShiMeetingFlag(true);
-                                    // Truncates to whole hours, so 0.5 is sent as 0.
-                                    initMeetingRequest.setFdRemindDistanceTime((int) fdRemindDistanceTime);
-                                    initMeetingRequest.setFdBeforeStartTimeRemind((int) fdBeforeStartTimeRemind);
+                                    // Rounds up to whole hours, so 0.5 is sent as 1, never as 0.
+                                    initMeetingRequest.setFdRemindDistanceTime((int) Math.ceil(fdRemindDistanceTime));
+                                    initMeetingRequest.setFdBeforeStartTimeRemind((int) Math.ceil(fdBeforeStartTimeRemind));
 
                                     initMeetingRequest.setLoginName(loginName);
                                     initMeetingRequest.setMethod("add");
@@ -329,8 +329,9 @@ public class MeetingInitActivity extends MdBaseActivity {
                 fdRemindDistanceTime = (double) data.getSerializableExtra("fdRemindDistanceTime");
                 fdBeforeStartTimeRemind = (double) data.getSerializableExtra("fdBeforeStartTimeRemind");
                 fdNotifyType = (String) data.getSerializableExtra("fdNotifyType");
-                // Hours become minutes for the label, so 0.5 shows as 30 and 1.5 as 90.
-                String aheadTime = String.format(ahead_of_time, (int) (fdBeforeStartTimeRemind * 60));
+                // Hours, rounded up as they are sent, become minutes for the label, so 0.5 shows as
+                // 60 and 1.5 as 120.
+                String aheadTime = String.format(ahead_of_time, (int) Math.ceil(fdBeforeStartTimeRemind) * 60);
                 setting_notice.setText(aheadTime);
             }
         }

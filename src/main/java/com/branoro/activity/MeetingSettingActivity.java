@@ -84,8 +84,8 @@ public class MeetingSettingActivity extends MdBaseActivity {
         }
         String startTime = start_time.getText().toString();
         String inTerval = interval.getText().toString();
-        // An empty field defaults to 0.5 hours, which the caller shows as 30 minutes. Text that is
-        // not a number gets the same default.
+        // An empty field defaults to 0.5 hours, which the caller rounds up to a whole hour. Text
+        // that is not a number gets the same default.
         if (TextUtils.isEmpty(startTime)) {
             fdBeforeStartTimeRemind = 0.5;
         } else {

@@ -61,11 +61,11 @@ public class MeetingTest {
         assertEquals(date + " 10:00", ((TextView) init.findViewById(R.id.tv_meeting_start_time)).getText().toString());
         // the reminder the screen starts with, as it is sent: an hour before
         assertEquals("60 minutes before", ((TextView) init.findViewById(R.id.setting_notice)).getText().toString());
-        // reminders: two hours before, then every hour; by mail only
+        // reminders: two hours before, then every half hour (the server takes whole hours: one); by mail only
         init.findViewById(R.id.setting_notice).performClick();
         MeetingSettingActivity_ notice = host.waitForScreen(MeetingSettingActivity_.class, 5000);
         ((EditText) notice.findViewById(R.id.start_time)).setText("2");
-        ((EditText) notice.findViewById(R.id.interval)).setText("1");
+        ((EditText) notice.findViewById(R.id.interval)).setText("0.5");
         ((CompoundButton) notice.findViewById(R.id.switch_agents_notice)).setChecked(false);
         notice.findViewById(R.id.done).performClick();
         host.waitForScreen(MeetingInitActivity_.class, 5000);
