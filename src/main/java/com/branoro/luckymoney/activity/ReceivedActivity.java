@@ -212,7 +212,7 @@ public class ReceivedActivity extends MdBaseActivity {
             pageIndex = 1;
             adapter.clearData();
         }
-
+        List<LMData> datas = null;
         try {
             GetRedEnvelopeByReceivedIdRequest request = new GetRedEnvelopeByReceivedIdRequest();
             request.setJid(application.getJid());
@@ -229,10 +229,13 @@ public class ReceivedActivity extends MdBaseActivity {
                 // pageIndex advances only when the server reports another page, so the next
                 // pull-up asks for that page.
                 isEnd = loadMore ? false : true;
-                refreshList(info.getData().getList());
+                datas = info.getData().getList();
             }
         } catch (Exception e) {
             FxLog.e(e.getLocalizedMessage());
+        } finally {
+            // Runs after a failure too, so isLoading is cleared and the indicator stops.
+            refreshList(datas);
         }
     }
 
