@@ -210,7 +210,7 @@ public class ReceivedActivity extends MdBaseActivity {
         isLoading = true;
         if (isInit) {
             pageIndex = 1;
-            adapter.clearData();
+            clearList();
         }
         List<LMData> datas = null;
         try {
@@ -237,6 +237,12 @@ public class ReceivedActivity extends MdBaseActivity {
             // Runs after a failure too, so isLoading is cleared and the indicator stops.
             refreshList(datas);
         }
+    }
+
+    @UiThread(propagation = UiThread.Propagation.REUSE)
+    void clearList() {
+        adapter.clearData();
+        adapter.notifyDataSetChanged();
     }
 
     /**

@@ -194,7 +194,7 @@ public class SendedActivity extends MdBaseActivity {
     	if(isRefresh){
     		// A refresh starts again from page 1 and drops the rows already shown.
     		pageIndex=1;
-    		adapter.clearData();
+    		clearList();
     	}
     	List<LMData> lmlist = null;
         try {
@@ -232,6 +232,12 @@ public class SendedActivity extends MdBaseActivity {
         adapter.addData(lmlist);
         adapter.notifyDataSetChanged();
         pullToRefreshListView.onRefreshComplete();
+    }
+
+    @UiThread(propagation = UiThread.Propagation.REUSE)
+    void clearList() {
+        adapter.clearData();
+        adapter.notifyDataSetChanged();
     }
 
     @Background(serial = "send")
