@@ -1,12 +1,15 @@
 package com.branoro.luckymoney;
 
 import com.branoro.activity.MainActivity_;
+import com.branoro.bean.RyConfigBean_;
+import com.branoro.connect.R;
 import com.branoro.luckymoney.activity.ChooseContactsActivity_;
 import com.branoro.luckymoney.activity.SendedActivity_;
 import com.branoro.luckymoney.activity.ShowActivity_;
 import com.branoro.wallet.WalletSteps;
 import com.branoro.wallet.activity.ChangeActivity_;
 import com.branoro.wallet.bean.WalletBean_;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.wallet.WalletServer;
 import testhost.AndroidHost;
 
 import static org.junit.Assert.assertFalse;
@@ -37,8 +41,18 @@ public class EnvelopeDetailTest {
         WalletSteps.openMyEnvelopes(host, main, "Sent");
         host.waitForScreen(SendedActivity_.class, 5000);
         WalletSteps.waitForRow(host, "Normal red packet", 30000);
+        // the detail's first load and a pull-up both fail: the pull-up still ends, and the next one
+        // (with a fresh nonce) loads the envelope
+        WalletServer.expireNonces();
         host.clickText("Normal red packet");
-        host.waitForScreen(ShowActivity_.class, 5000);
+        PullToRefreshListView pull = (PullToRefreshListView) host.waitForScreen(ShowActivity_.class, 5000)
+                .findViewById(R.id.pullToRefreshListView);
+        host.settle(500);
+        pull.setRefreshing();
+        host.settle(500);
+        assertFalse(pull.isRefreshing());
+        RyConfigBean_.getInstance_(host.app()).getConfiguration().edit().putLong("sys_last_update_nonce", 0).apply();
+        pull.setRefreshing();
         WalletSteps.waitForText(host, "[Send another]", 30000);
         assertTrue(host.screen(), host.screen().contains("[You took no share of this red packet.]"));
         assertFalse(host.screen(), host.screen().contains("Saved to your balance") || host.screen().contains("[Show]"));

@@ -540,8 +540,8 @@ public class ShowActivity extends MdBaseActivity {
 			}
 			adapter.setType(type);
 			adapter.notifyDataSetChanged();
-			pullToRefreshListView.onRefreshComplete();
 		}
+		pullToRefreshListView.onRefreshComplete();
 	}
 
 	/**
