@@ -253,9 +253,10 @@ public class RechargeModileActivity extends MdBaseActivity {
             mobileInfo = mWalletBean.queryMobile(et_num.getText().toString(), sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            mobileInfo = null;
         }
         // Kept outside the try so the loading indicator is hidden even when the query throws. In
-        // that case mobileInfo keeps its previous value.
+        // that case mobileInfo is cleared, so the previous number's info cannot be paid with.
         refreshFeeView();// 刷新商品显示界面
     }
 
