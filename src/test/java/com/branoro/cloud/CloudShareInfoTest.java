@@ -2,6 +2,8 @@ package com.branoro.cloud;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.MainActivity_;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
@@ -94,5 +99,19 @@ public class CloudShareInfoTest {
         chooser.findViewById(R.id.btn_select_confirm).performClick();
         assertTrue(SignedIn.toast(host, "Saved to your cloud disk.", 10000));
         assertArrayEquals(content, CloudServer.list("bob", 0, 0).get("launch.pdf"));
+
+        // a shared GIF's preview shows it in the web view, loaded from the share's thumbnail address
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        String gifShare = CloudServer.share("alice", 0, CloudServer.putFile("alice", 0, 0, "wave.gif", gif.toByteArray()));
+        host.app().startActivity(new Intent(host.app(), CloudShareInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("CloudShareUrl", "https://127.0.0.1:18090/s/" + gifShare).putExtra("CloudShareJid", "alice@im.company.example"));
+        info = host.waitForScreen(CloudShareInfoActivity.class, 5000);
+        CloudSession.waitForText(host, "wave.gif");
+        info.findViewById(R.id.layout_share_file).performClick();
+        WebView web = (WebView) host.waitForScreen(RemoteShareFilePreviewActivity.class, 5000).findViewById(R.id.webkit);
+        assertTrue(web.isShown());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url != null && url.startsWith("http://127.0.0.1:18090/s/api/shareThumbnail?shareId=" + gifShare + "&fid="));
     }
 }

@@ -254,6 +254,9 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 			if ("gif".equalsIgnoreCase(ext)) {
 				mPicView.setVisibility(View.GONE);
 				mWebView.setVisibility(View.VISIBLE);
+				// The web view loads the same screen-size share thumbnail that other pictures get.
+				mWebView.loadUrl(getServerUri() + "/s/api/shareThumbnail?shareId=" + mShareItem.shareId + "&fid=" + mShareItem.fid
+						+ "&width=" + SystemUtil.getDisplayWidth(this) + "&height=" + SystemUtil.getDisplayHeight(this));
 			} else {
 				mWebView.setVisibility(View.GONE);
 				// The thumbnail is requested at screen size. On error, the file-type icon is shown
