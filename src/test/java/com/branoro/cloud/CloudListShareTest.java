@@ -2,13 +2,18 @@ package com.branoro.cloud;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.branoro.ConnectApplication_;
 import com.branoro.activity.ContactChooserActivity_;
 import com.branoro.activity.MainActivity_;
 import com.branoro.activity.SignedIn;
 import com.branoro.cloud.android.activity.CloudQrCodeActivity;
+import com.branoro.cloud.android.ICallback;
+import com.branoro.cloud.android.Result;
 import com.branoro.cloud.android.activity.HomeActivity;
+import com.branoro.cloud.client.model.ShareItem;
 import com.branoro.connect.R;
 import com.branoro.model.ShareInfo;
 
@@ -16,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
 import testhost.AndroidHost;
@@ -40,7 +47,7 @@ public class CloudListShareTest {
         CloudServer.putFile("alice", 0, 0, "agenda.docx", "not really".getBytes("UTF-8"));
         CloudServer.putFile("alice", 0, 0, "minutes.txt", "m".getBytes("UTF-8"));
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
-        CloudSession.openCloud(host, main);
+        HomeActivity home = CloudSession.openCloud(host, main);
         CloudSession.waitForText(host, "agenda.docx");
         CloudSession.longPress(host, "agenda.docx");
         // Share takes one file: off while two are picked, on again at one
@@ -64,6 +71,23 @@ public class CloudListShareTest {
         ShareInfo link = host.waitForScreen(ContactChooserActivity_.class, 10000).getIntent().getParcelableExtra("share");
         assertEquals("agenda.docx", link.getTitle());
         assertEquals("https://127.0.0.1:18090/s/" + sent, link.getUrl());
+
+        // the share service lists the three shares made
+        final Bundle[] listed = new Bundle[1];
+        CloudSession.tab(host, home).mShareService.getShareList(ConnectApplication_.getInstance().getLastUid(), 0, 0, 0, 20,
+                new ICallback.Stub() {
+                    public void done(Result result) {
+                        listed[0] = (Bundle) result.getResult();
+                    }
+                });
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return listed[0] != null;
+            }
+        }, 10000));
+        ArrayList<ShareItem> items = listed[0].getParcelableArrayList("files");
+        assertEquals(3, items.size());
+        assertEquals("agenda.docx", items.get(0).name);
     }
 
     /** The multi-select bar's Share, OK, then this choice of the sheet: the id of the share made for agenda.docx. */

@@ -742,8 +742,10 @@ public class DrasalioLilacAPI extends Contants {
 			throw new DrasalioException(1, ret.stat);
 		}
 		ArrayList<ShareItem> list = new ArrayList<ShareItem>();
-		ShareItem item = new ShareItem();
-		list.add(item);
+		JSONArray jsonArray = ret.json.getJSONArray("rows");
+		for (int i = 0; i < jsonArray.size(); i++) {
+			list.add(ShareItem.parserShareInfoResult(jsonArray.getJSONObject(i)));
+		}
 		return list;
 	}
 	

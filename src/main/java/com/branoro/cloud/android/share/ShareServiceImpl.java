@@ -300,7 +300,7 @@ public class ShareServiceImpl extends IShareService.Stub implements IDrasalioSer
                     break;
                 case MSG_ID_GET_SHARE_LIST:
                     assertParams(gid, fid);
-                    _doGetShareList(api, gid, fid, result);
+                    _doGetShareList(api, gid, fid, datas.getInt(EXTRA_PAGE_INDEX), datas.getInt(EXTRA_PAGE_SIZE), result);
                     break;
                 case MSG_ID_SHARE_SAVE:
                     assertParams(shareId);
@@ -392,9 +392,8 @@ public class ShareServiceImpl extends IShareService.Stub implements IDrasalioSer
         api.shareSave(shareId, destParent, overWrite);
     }
 
-    private void _doGetShareList(DrasalioLilacAPI api, long gid, long fid, Result result) throws DrasalioException {
-        api.getShareList(gid, fid, 0, 0);
-        ArrayList<ShareInfo> mShareInfoList = new ArrayList<ShareInfo>();
+    private void _doGetShareList(DrasalioLilacAPI api, long gid, long fid, int pageIndex, int pageSize, Result result) throws DrasalioException {
+        ArrayList<ShareItem> mShareInfoList = api.getShareList(gid, fid, pageIndex, pageSize);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("files", mShareInfoList);
         result.setResult(bundle);
