@@ -414,8 +414,9 @@ public class CloudShareFileActivity extends FileBrowserBasicActivity
         } else {
             mBtnBottomShare.setEnabled(false);
         }
-        // This block runs last. selectContainDir starts true, so download and share stay disabled
-        // until it is cleared. When it is false, both keep the count checks above.
+        // This block runs last. A selection that is empty or holds a folder disables download and
+        // share. Otherwise both keep the count checks above.
+        selectContainDir = isSelectContainDir();
         if(selectContainDir){
             mBtnBottomDownload.setEnabled(false);
             mBtnBottomShare.setEnabled(false);
