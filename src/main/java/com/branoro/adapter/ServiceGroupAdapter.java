@@ -184,8 +184,9 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
             String first = StringUtil.getLetter(item.getLetter());
             if(!first.equals(lastFirst)){
                 lastFirst = first;
-                groupIndex.add(++i);
+                groupIndex.add(i);
             }
+            i++;
         }
         return groupIndex.toArray(new Integer[groupIndex.size()]);
     }

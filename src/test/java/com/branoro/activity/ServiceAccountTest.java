@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.branoro.connect.R;
+import com.branoro.model.ServiceSubscribeInfo;
 import com.branoro.model.ServiceMessageInfo;
 import com.branoro.model.ServiceRichTextInfo;
 import com.google.gson.JsonObject;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -172,6 +174,19 @@ public class ServiceAccountTest {
                 return !Seen.subscriptions("alice").contains("3");
             }
         }, 5000));
+
+        // the list's sections (A, A, B, C here) point at the first row of each letter
+        List<ServiceSubscribeInfo> rows = new ArrayList<>();
+        for (String letter : new String[] {"ALPHA", "APEX", "BETA", "CARGO"}) {
+            ServiceSubscribeInfo info = new ServiceSubscribeInfo();
+            info.setLetter(letter);
+            rows.add(info);
+        }
+        group.adapter.setData(rows);
+        assertEquals(2, group.adapter.getPositionForSection(1));
+        assertEquals(3, group.adapter.getPositionForSection(2));
+        assertEquals(0, group.adapter.getSectionForPosition(1));
+        assertEquals(1, group.adapter.getSectionForPosition(2));
     }
 
     /** Waits until the chat's messages (their texts joined by "|") end with these. */
