@@ -108,6 +108,7 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
 		TextView count_tv;
         TextView del;
 		View container;
+		ServiceSubscribeInfo item;
 	}
 
 	@Override
@@ -115,6 +116,7 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
 		ViewHolder holder = (ViewHolder) convertView
 				.getTag();
         ServiceSubscribeInfo item = this.getItem(position);
+		holder.item = item;
 		if (item != null) {
 			holder.name_tv.setText(item.getServiceName());
 			holder.summary_tv.setText(item.getSummary());
@@ -140,12 +142,16 @@ public class ServiceGroupAdapter extends MdBaseSwipeAdapter<ServiceSubscribeInfo
         }catch (Exception e){
             FxLog.e(e.getMessage());
         }finally {
-            refreshSessionCount(count, holder);
+            refreshSessionCount(count, holder, item);
         }
     }
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
-    void refreshSessionCount(int count, ViewHolder holder){
+    void refreshSessionCount(int count, ViewHolder holder, ServiceSubscribeInfo item){
+        // The row may have been recycled for another item while the count was queried.
+        if(holder.item != item){
+            return;
+        }
         if(count <= 0){
             holder.count_tv.setVisibility(View.GONE);
         }else{

@@ -62,16 +62,16 @@ public final class ServiceGroupAdapter_
     }
 
     @Override
-    public void refreshSessionCount(final int count, final ViewHolder holder) {
+    public void refreshSessionCount(final int count, final ViewHolder holder, final ServiceSubscribeInfo item) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            super.refreshSessionCount(count, holder);
+            super.refreshSessionCount(count, holder, item);
             return;
         }
         handler_.post(new Runnable() {
 
             @Override
             public void run() {
-                ServiceGroupAdapter_.super.refreshSessionCount(count, holder);
+                ServiceGroupAdapter_.super.refreshSessionCount(count, holder, item);
             }
 
         }
