@@ -225,8 +225,8 @@ public class RemoteShareFilePreviewActivity extends BasicActivity implements Vie
 
 				mWebView.loadDataWithBaseURL("file:///", 
 				"<html><img src=\"" + filepath + "\" style=\"position:absolute;"
-				+"top:50%;left:50%;margin-top:-" + width/2 + "px;"
-				+"margin-left:-" + height/2 + "px;\"></html>", "text/html", "utf-8", "");
+				+"top:50%;left:50%;margin-top:-" + height/2 + "px;"
+				+"margin-left:-" + width/2 + "px;\"></html>", "text/html", "utf-8", "");
 			} else {
 				mPicView.setVisibility(View.VISIBLE);
 				mWebView.setVisibility(View.GONE);
