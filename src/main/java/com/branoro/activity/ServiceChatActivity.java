@@ -2,6 +2,7 @@ package com.branoro.activity;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -502,7 +503,9 @@ public class ServiceChatActivity extends MdBaseActivity {
             String id = url.substring(url.indexOf(pre) + pre.length());
             startActivity(ConnectIntentBuilder.buildModuleWeb(id).putExtra("sid", sid));
         }else {
-            if (!TextUtils.isEmpty(configBean.getConfiguration().getUserJid())) {
+            // the token and session key go only to pages on the app's own back end host
+            if (!TextUtils.isEmpty(configBean.getConfiguration().getUserJid())
+                    && Uri.parse(getString(R.string.base_ws)).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                 String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
                 String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
                 String parms = "username=" + application.getUid() + "&token=" + ssoToken + "&sessionKey=" + sessionkey;

@@ -111,6 +111,12 @@ public class ServiceAccountTest {
         assertEquals(1, view.get("sid").getAsInt());
         assertEquals("alice", view.get("mip").getAsString());
         web.finish();
+        // a menu page on another host opens without the user's token
+        host.waitForScreen(ServiceChatActivity_.class, 5000);
+        news.handleJumpUrl("Partner", "http://partner.example/page", "Company News");
+        ModuleWebActivity_ partner = host.waitForScreen(ModuleWebActivity_.class, 5000);
+        assertEquals("http://partner.example/page", partner.getIntent().getStringExtra("url"));
+        partner.finish();
 
         // its details lead to the history of what it pushed
         host.waitForScreen(ServiceChatActivity_.class, 5000);
