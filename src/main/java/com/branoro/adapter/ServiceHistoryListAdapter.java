@@ -3,6 +3,7 @@ package com.branoro.adapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -289,13 +290,16 @@ public class ServiceHistoryListAdapter extends MdBaseAdapter<ServiceMessageInfo>
                     .putExtra("sid", curSubscribeInfo.getServiceId())
                     .putExtra("content", content));
         }else if(!TextUtils.isEmpty(url)){
-            String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
-            String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
-            String params = "username="+ application.getUid() +"&token="+ssoToken+"&sessionKey="+sessionkey;
-            if(!url.contains("?"))
-                url += "?"+params;
-            else
-                url += "&"+params;
+            // the token and session key go only to pages on the app's own back end host
+            if(Uri.parse(context.getString(R.string.base_ws)).getHost().equalsIgnoreCase(Uri.parse(url).getHost())){
+                String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
+                String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
+                String params = "username="+ application.getUid() +"&token="+ssoToken+"&sessionKey="+sessionkey;
+                if(!url.contains("?"))
+                    url += "?"+params;
+                else
+                    url += "&"+params;
+            }
             context.startActivity(ConnectIntentBuilder.buildModuleWebUrl(title, url, true)
                     .putExtra("sid", curSubscribeInfo.getServiceId())
                     .putExtra("shareRange", shareRange)
