@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -393,7 +394,9 @@ public class ServiceMessageListAdapter extends MdBaseAdapter<ServiceMessageInfo>
             context.startActivity(ConnectIntentBuilder.buildModuleWeb(id).putExtra("imageUrl", imageUrl).putExtra("sid", curSubscribeInfo.getServiceId())
                 .putExtra("content", content));
         } else {
-            if (url != null && !TextUtils.isEmpty(configBean.getConfiguration().getUserJid())) {
+            // the token and session key go only to pages on the app's own back end host
+            if (url != null && !TextUtils.isEmpty(configBean.getConfiguration().getUserJid())
+                    && Uri.parse(context.getString(R.string.base_ws)).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                 final String ssoToken = configBean.getConfiguration().getString("user_ssotoken");
                 final String sessionkey = configBean.getConfiguration().getString("user_sessionkey");
                 String parms = "username=" + application.getUid() + "&token=" + ssoToken + "&sessionKey=" + sessionkey;
