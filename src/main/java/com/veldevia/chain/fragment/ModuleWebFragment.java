@@ -585,7 +585,8 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
 	private void downloadFile(String url) {
 		if (!TextUtils.isEmpty(url)) {
 			Uri uri = Uri.parse(url);
-			String fileName = uri.getLastPathSegment();
+			// the decoded last segment may hold a slash; only its plain name is kept, inside Downloads
+			String fileName = new File(uri.getLastPathSegment()).getName();
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 			// 允许移动网络和WIFI下载
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
