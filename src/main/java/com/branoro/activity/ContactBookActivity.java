@@ -569,10 +569,7 @@ public class ContactBookActivity extends MdBaseActivity {
                 mAllContactsList = loaded;
                 refreshView(mAllContactsList);
             } else {
-                hideLoading();
-                access_layout.setVisibility(View.VISIBLE);
-                call_frame.setVisibility(View.GONE);
-                floating_button.setVisibility(View.GONE);
+                showNoContacts();
             }
         } catch (Exception e) {
             FxLog.e(e.toString());
@@ -583,6 +580,14 @@ public class ContactBookActivity extends MdBaseActivity {
             }
         }
 
+    }
+
+    @UiThread(propagation = UiThread.Propagation.REUSE)
+    void showNoContacts() {
+        hideLoading();
+        access_layout.setVisibility(View.VISIBLE);
+        call_frame.setVisibility(View.GONE);
+        floating_button.setVisibility(View.GONE);
     }
 
     /**
