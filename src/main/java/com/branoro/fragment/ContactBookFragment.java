@@ -271,13 +271,18 @@ public class ContactBookFragment extends MdBaseChooserFragment {
                 });
                 refreshView(mAllContactsList);
             }else{
-                hideLoading();
-                access_layout.setVisibility(View.VISIBLE);
-                call_frame.setVisibility(View.GONE);
+                showNoContacts();
             }
         } catch (Exception e) {
             FxLog.e(e.toString());
         }
+    }
+
+    @UiThread(propagation = UiThread.Propagation.REUSE)
+    void showNoContacts(){
+        hideLoading();
+        access_layout.setVisibility(View.VISIBLE);
+        call_frame.setVisibility(View.GONE);
     }
 
     /**
