@@ -38,7 +38,7 @@ public class ContactBookChooseHorizontalAdapter extends RecyclerView.Adapter<Con
     @Bean ConnectApplicationBean applicationBean;
     @RootContext Context context;
     List<ContactSortModel> mDatas;
-    private  List<String> originalJids;
+    private  List<ContactSortModel> originalJids;
     String from;
     boolean isPlugin=false,notDel=false;
 
@@ -74,7 +74,7 @@ public class ContactBookChooseHorizontalAdapter extends RecyclerView.Adapter<Con
         return mDatas;
     }
 
-    public void setOriginalJids(List<String> originalJids) {
+    public void setOriginalJids(List<ContactSortModel> originalJids) {
         this.originalJids = originalJids;
     }
 
