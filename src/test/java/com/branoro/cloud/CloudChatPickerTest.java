@@ -1,6 +1,8 @@
 package com.branoro.cloud;
 
 import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
 
 import com.branoro.activity.ChatActivity_;
 import com.branoro.bean.Im;
@@ -12,6 +14,7 @@ import com.lannonix.unicorn.xmpp.interfaces.RyMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -61,5 +64,19 @@ public class CloudChatPickerTest {
         assertEquals(1, shares.size());
         assertTrue(sent.get("url"), sent.get("url").endsWith("/s/" + shares.keySet().iterator().next()));
         assertEquals("slides.pptx", shares.values().iterator().next());
+
+        // a long press ticks the file, and download and share are open to it
+        chat = host.waitForScreen(ChatActivity_.class, 10000);
+        chat.findViewById(R.id.button_add).performClick();
+        host.step();
+        chat.findViewById(R.id.select_disk).performClick();
+        CloudShareFileActivity picker = host.waitForScreen(CloudShareFileActivity.class, 5000);
+        CloudSession.waitForText(host, "slides.pptx");
+        ListView list = ReflectionHelpers.getField(picker, "mListView");
+        int row = list.getHeaderViewsCount();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        host.step();
+        assertTrue(((Button) ReflectionHelpers.getField(picker, "mBtnBottomDownload")).isEnabled());
+        assertTrue(((Button) ReflectionHelpers.getField(picker, "mBtnBottomShare")).isEnabled());
     }
 }

@@ -199,12 +199,11 @@ public class FileBrowserCursorAdapter extends CursorAdapter {
 			}
 			itemView.mFileSize.setVisibility(View.GONE);
 			itemView.mFileMTime.setVisibility(View.GONE);
-			// The context must be a FileBrowserBasicActivity, and in MULTISELECT mode a
-			// FileBrowserActivity, or these casts throw.
+			// The context must be a FileBrowserBasicActivity, or these casts throw.
 			switch (((FileBrowserBasicActivity) context).getModle()) {
 				case MULTISELECT:
 					itemView.mFileOperationBarIcon.setClickable(false);
-					boolean selected = ((FileBrowserActivity) context).selectedContainsFid(fid);
+					boolean selected = ((FileBrowserBasicActivity) context).selectedContainsFid(fid);
 					itemView.mFileOperationBarIcon.setImageResource(selected ? R.drawable.cloud_icon_file_checked : R.drawable.cloud_icon_file_unchecked);
 					itemView.mFileOperationBarIcon.setVisibility(View.VISIBLE);
 					break;
