@@ -525,8 +525,8 @@ public class ModuleWebFragment extends MideaCordovaFragment implements MideaComm
     private void downloadFile(String url) {
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
-            // 获取文件名称
-            String downloadName = uri.getLastPathSegment();
+            // 获取文件名称: the decoded last segment may hold a slash; only its plain name is kept, inside Downloads
+            String downloadName = new File(uri.getLastPathSegment()).getName();
 
             DownloadManager.Request down = new DownloadManager.Request(uri);
             // 设置允许使用的网络类型，这里是移动网络和wifi都可以
