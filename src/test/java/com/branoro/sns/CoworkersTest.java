@@ -72,11 +72,13 @@ public class CoworkersTest {
         feed.finish();
         host.step();
 
-        bob.coworkers.publishDynamic("Hello from bob", new ArrayList<String>(), new ArrayList<String>(), null, null);
+        bob.coworkers.publishDynamic("Hello from bob", new ArrayList<String>(), new ArrayList<String>(), null,
+                new RyDynamic.PictureText("Menu", "Soup today", null, null, "http://example.com/menu", null));
         host.settle(1200);
         feed = open();
         RyDynamic bobs = post(feed, "Hello from bob");
         assertEquals(BOB, bobs.getOwner());
+        assertEquals("Soup today", bobs.getPictureText().getText());
         assertEquals("Bob Li", rowText(feed, "Hello from bob", R.id.coworkers_owner));
 
         // alice publishes, reminding bob

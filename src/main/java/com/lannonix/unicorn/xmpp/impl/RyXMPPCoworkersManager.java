@@ -307,6 +307,11 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
             dynamicExtension.setPictures(pictures);
             dynamicExtension.setRemind(remind);
             dynamicExtension.setLocation(location);
+            if (pictureText != null) {
+                dynamicExtension.setPicturetext(new CoworkersDynamicExtension.Picturetext(pictureText.getSubject(),
+                        pictureText.getText(), pictureText.getImgSrc(), pictureText.getImgType(),
+                        pictureText.getUrlSrc(), pictureText.getUrlTitle()));
+            }
             iqCoworker.setDynamicExtension(dynamicExtension);
             // If the reply is not a CoworkersIQ, the id is read from the outgoing request instead.
             Packet reply = this.getReply(iqCoworker);
@@ -315,8 +320,7 @@ public class RyXMPPCoworkersManager extends RyXMPPBaseObject implements RyCowork
             }
             String dynamicId = iqCoworker.getDynamicId();
 
-            // The local copy uses device time and the connection jid as owner. pictureText is kept
-            // only in this copy; the extension sent above carries no picture text.
+            // The local copy uses device time and the connection jid as owner.
             RyXMPPDynamic dynamic = new RyXMPPDynamic(dynamicId, text, pictures, location, remind, new Date(), connection.getJid(), pictureText);
             // Published dynamics always go into dynamicMap, whatever mType is.
             dynamicMap.put(dynamicId, dynamic);
