@@ -7,6 +7,7 @@ import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.branoro.activity.BaseActivity;
 import com.branoro.activity.OrganizationDeptChooserActivity;
 import com.branoro.adapter.OrganizationGroupsAdapter;
 import com.branoro.adapter.OrganizationTitleAdapterHolder;
@@ -254,6 +255,15 @@ public class OrganizationChooserGroupsFragment extends MdBaseChooserFragment
         if (getActivity() instanceof OrganizationDeptChooserActivity) {
             ((OrganizationDeptChooserActivity) getActivity()).removeNode(node);
         }
+    }
+
+    /**
+     * The adapter registers itself on the EventBus when it is injected; it goes off with the screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BaseActivity.unregisterEvent(adapter);
     }
 
     @Override

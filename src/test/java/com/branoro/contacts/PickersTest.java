@@ -3,6 +3,7 @@ package com.branoro.contacts;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.branoro.activity.ContactBookChooserActivity_;
 import com.branoro.activity.CreateGroupActivity_;
@@ -24,10 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
+import de.greenrobot.event.EventBus;
+
 import testhost.AndroidHost;
 import testhost.HostContacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +58,7 @@ public class PickersTest {
         main.findViewById(R.id.department_create_discuss).performClick();
         host.waitForScreen(CreateGroupActivity_.class, 5000).findViewById(R.id.group_by_department).performClick();
         OrganizationDeptChooserActivity_ depts = host.waitForScreen(OrganizationDeptChooserActivity_.class, 5000);
+        Object groups = ((ListView) depts.findViewById(com.branoro.core.R.id.listView)).getAdapter();
         check(host, "Research");
         check(host, "Sales");
         assertTrue(SignedIn.shows(host, "[Research] [Delete] [Sales] [Delete] [OK (3)]", 5000));
@@ -64,6 +69,8 @@ public class PickersTest {
         write.finish();
         host.waitForScreen(CreateGroupActivity_.class, 5000).finish();
         host.waitForScreen(MainActivity_.class, 5000);
+        // the closed picker's list no longer hears the bus
+        assertFalse(EventBus.getDefault().isRegistered(groups));
 
         // departments for a page
         main.startActivityForResult(ConnectIntentBuilder.buildDeptChooser(true, false, null), 1);
