@@ -383,8 +383,10 @@ public class RechargeModileActivity extends MdBaseActivity {
                 historyMobiles.add(t);
             }
         }
-        // The bound phone is always the first entry, ahead of the stored history.
-        historyMobiles.add(0, bindedPhone);
+        // The bound phone, when there is one, is always the first entry, ahead of the stored history.
+        if (!TextUtils.isEmpty(bindedPhone)) {
+            historyMobiles.add(0, bindedPhone);
+        }
         // 充值记录的下拉视图
         mHistory = LayoutInflater.from(this).inflate(R.layout.view_wallet_recharge_mobile_drop, null);
         ListView lv_history = (ListView) mHistory.findViewById(R.id.lv_history);
