@@ -38,6 +38,8 @@ public class MobileTopUpTest {
         MainActivity_ main = SignedIn.main(host, "alice", "alice123");
         WalletBean_ bean = WalletSteps.aliceAccount(host);
         WalletSteps.recharge(bean, "50000", "135790");
+        RyConfigBean_.getInstance_(host.app()).getConfiguration().edit()
+                .putString("user_recharge_mobile_history", "13312345678,13900000000").apply();
         WalletActivity_ wallet = WalletSteps.openWallet(host, main);
         WalletSteps.openGridItem(host, wallet, "Mobile top-up");
         RechargeModileActivity_ topUp = host.waitForScreen(RechargeModileActivity_.class, 10000);
@@ -45,7 +47,7 @@ public class MobileTopUpTest {
         topUp.findViewById(R.id.et_num).performClick();
         host.step();
         PopupWindow history = Shadows.shadowOf(host.app()).getLatestPopupWindow();
-        assertEquals("[13800000001] [Clear] [Close]", AndroidHost.text(history.getContentView()));
+        assertEquals("[13800000001] [13312345678] [13900000000] [Clear] [Close]", AndroidHost.text(history.getContentView()));
         ((View) AndroidHost.findText(history.getContentView(), "Close").getParent()).performClick();
         assertFalse(history.isShowing());
 
@@ -60,7 +62,7 @@ public class MobileTopUpTest {
         result.findViewById(R.id.verify_code_next).performClick();
         host.waitForScreen(WalletActivity_.class, 5000);
         WalletSteps.waitForText(host, "Balance: 400.50 yuan", 10000);
-        assertEquals("13312345678",
+        assertEquals("13312345678,13900000000",
                 RyConfigBean_.getInstance_(host.app()).getConfiguration().getString("user_recharge_mobile_history"));
     }
 }

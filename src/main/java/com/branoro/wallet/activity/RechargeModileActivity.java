@@ -188,7 +188,7 @@ public class RechargeModileActivity extends MdBaseActivity {
             } else {// 把新手机号码放到最前面
                 // 如果历史记录里有，就去掉
                 if (historyMobile.contains(num)) {
-                    historyMobile = historyMobile.replaceAll("," + num, "").replaceAll(num, "");
+                    historyMobile = historyMobile.replaceAll("," + num, "").replaceAll(num + ",?", "");
                 }
                 // Most recent first, comma-separated: history "a,b" with new number c becomes
                 // "c,a,b". If c was already present, it is taken out first and so moves to the
