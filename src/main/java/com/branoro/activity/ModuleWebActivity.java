@@ -560,8 +560,8 @@ public class ModuleWebActivity extends MdBaseCordovaActivity implements MideaCom
             cookieManager.setAcceptCookie(true);
             cookieManager.removeSessionCookie();
             cookieManager.removeAllCookie();
-            String cookieValue = String.format("name=%s", "mideatest_sso_token") +
-                    String.format(";value=%s", configBean.getConfiguration().getString("user_ssotoken")) +
+            String cookieValue = String.format("%s=%s", "mideatest_sso_token",
+                    configBean.getConfiguration().getString("user_ssotoken")) +
                     String.format(";domain=%s", "netdisktest.example");
             cookieManager.setCookie(url, cookieValue);
 

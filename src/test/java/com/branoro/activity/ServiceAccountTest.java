@@ -2,6 +2,7 @@ package com.branoro.activity;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -107,6 +108,9 @@ public class ServiceAccountTest {
         }, 5000));
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl()
                 .startsWith("http://127.0.0.1:18080/other/page/news?username=alice&token=sso-"));
+        // the user's SSO token is set as the cloud disk's cookie
+        String cookie = CookieManager.getInstance().getCookie(shadowOf(page).getLastLoadedUrl());
+        assertTrue(cookie, String.valueOf(cookie).startsWith("mideatest_sso_token=sso-"));
         JsonObject view = Seen.serviceStats().get(0);
         assertEquals(1, view.get("sid").getAsInt());
         assertEquals("alice", view.get("mip").getAsString());
