@@ -6,19 +6,16 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Image downloader for the app's image loader that also fetches from HTTPS servers whose
- * certificates the device does not know (the company's own servers).
+ * Image downloader for the app's image loader; HTTPS servers are checked against the device's
+ * trusted certificates and their host names.
  */
 public class HttpsImageDownloader extends BaseImageDownloader {
 
@@ -48,20 +45,7 @@ public class HttpsImageDownloader extends BaseImageDownloader {
         if (sslSocketFactory == null) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
+                sslContext.init(null, null, null);
                 sslSocketFactory = sslContext.getSocketFactory();
             } catch (Exception e) {
                 throw new IOException(e);
