@@ -14,6 +14,8 @@ import java.io.IOException;
  * MediaRecorder with a microphone: Robolectric's keeps the recorder's state but records nothing.
  * This one writes what a device writes into the output file: an AMR-NB file (its "#!AMR" header,
  * then one 20 ms frame of silence per 20 ms recorded); the level it hears is a steady voice.
+ * As on a device, one recorder has the microphone at a time (start fails for another until that
+ * one stops or is released), and stop fails when the recorder is not recording or has no frame yet.
  * robolectric.properties names the shadow.
  */
 @Implements(MediaRecorder.class)
@@ -21,6 +23,9 @@ public class HostMicrophone extends ShadowMediaRecorder {
 
     /** A silent AMR-NB frame (mode 7, 12.2 kbit/s): a header byte and 31 bytes of speech bits. */
     private static final int FRAME_BYTES = 32;
+
+    /** The recorder that has the microphone. */
+    private static HostMicrophone recording;
 
     private String output;
     private long started;
@@ -35,8 +40,12 @@ public class HostMicrophone extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void start() {
+        if (recording != null) {
+            throw new RuntimeException("start failed.");
+        }
         super.start();
         started = SystemClock.uptimeMillis();
+        recording = this;
     }
 
     @Implementation
@@ -47,6 +56,13 @@ public class HostMicrophone extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void stop() {
+        boolean recorded = recording == this && SystemClock.uptimeMillis() - started >= 20;
+        if (recording == this) {
+            recording = null;
+        }
+        if (!recorded) {
+            throw new RuntimeException("stop failed.");
+        }
         super.stop();
         if (output == null) {
             return;
@@ -66,6 +82,15 @@ public class HostMicrophone extends ShadowMediaRecorder {
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void release() {
+        super.release();
+        if (recording == this) {
+            recording = null;
         }
     }
 }

@@ -2057,6 +2057,9 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
                 }
             } catch (Exception e) {
                 FxLog.e(e.getMessage());
+                if(recorder != null) {
+                    recorder.release();
+                }
                 isRecording = false;
                 layoutRecord.setVisibility(View.GONE);
             } finally {

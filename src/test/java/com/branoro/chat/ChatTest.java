@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import com.branoro.activity.ChatActivity;
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.GalleryActivity_;
 import com.branoro.activity.LocationActivity_;
@@ -31,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -128,6 +132,10 @@ public class ChatTest {
         assertEquals("#!AMR", new String(amr, 0, 5, "US-ASCII"));
         // 20 ms to a 32-byte frame
         assertEquals(audio.getLength() / 20, (amr.length - 6) / 32, 1);
+        // a tap too short to record: stop fails, and the recorder is let go all the same
+        touch(MotionEvent.ACTION_DOWN, chat.findViewById(R.id.text_record_audio));
+        touch(MotionEvent.ACTION_UP, chat.findViewById(R.id.text_record_audio));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorderState());
         chat.findViewById(R.id.button_input_type).performClick();
 
         // where alice is, named by the device's geocoder
@@ -203,6 +211,13 @@ public class ChatTest {
         long now = SystemClock.uptimeMillis();
         chat.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f,
                 at[1] + v.getHeight() / 2f, 0));
+    }
+
+    /** The state of the chat's voice recorder. */
+    private int recorderState() throws Exception {
+        Field recorder = ChatActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        return shadowOf((MediaRecorder) recorder.get(chat)).getState();
     }
 
     /** Waits for bob's newest message from alice to be this one. */
