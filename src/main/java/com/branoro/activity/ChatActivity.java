@@ -1966,13 +1966,17 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
             updateAmplitude(maxAmplitude);
         } catch (Exception e) {
             applicationBean.showToast(getString(com.branoro.core.R.string.record_failed));
+            // stopRecord lets go only of a running recording, so a failed start counts as one here
+            isRecording = true;
             stopRecord(true);
         } finally {
-            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "record");
-            // The wake lock is not reference-counted, so the single release in stopRecord frees it
-            // whatever the number of acquires.
-            wakeLock.setReferenceCounted(false);
-            wakeLock.acquire();
+            if(isRecording) {
+                wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "record");
+                // The wake lock is not reference-counted, so the single release in stopRecord frees it
+                // whatever the number of acquires.
+                wakeLock.setReferenceCounted(false);
+                wakeLock.acquire();
+            }
         }
     }
 

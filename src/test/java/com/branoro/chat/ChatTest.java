@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +48,7 @@ import testhost.HostMediaStore;
 import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +138,14 @@ public class ChatTest {
         touch(MotionEvent.ACTION_DOWN, chat.findViewById(R.id.text_record_audio));
         touch(MotionEvent.ACTION_UP, chat.findViewById(R.id.text_record_audio));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorderState());
+        // the microphone busy with another recorder: start fails; the recorder is let go, the screen not kept on
+        MediaRecorder other = new MediaRecorder();
+        other.start();
+        touch(MotionEvent.ACTION_DOWN, chat.findViewById(R.id.text_record_audio));
+        touch(MotionEvent.ACTION_UP, chat.findViewById(R.id.text_record_audio));
+        other.release();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorderState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         chat.findViewById(R.id.button_input_type).performClick();
 
         // where alice is, named by the device's geocoder
