@@ -132,6 +132,7 @@ import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.res.StringRes;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Chat screen for one contact, discussion or group, identified by the jid extra. It loads local
@@ -422,6 +423,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
         //获取更多消息
         showLastMessage(false);
         //获取对方状态
+        BackgroundExecutor.cancelAll("probePresence", false);
         probePresence(getBareJid());
 
         if(jidType == RyJidProperty.Type.discuss || jidType == RyJidProperty.Type.groupchat) {
@@ -649,7 +651,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
     /**
      * 更新对方状态
      */
-    @Background(delay = 15000)
+    @Background(id = "probePresence", delay = 15000)
     void probePresence(String jid) {
         if (!TextUtils.isEmpty(jid)) {
             if (contactManager.getEntry(jid) == null || !contactManager.getEntry(jid).isSubscription()) {
@@ -751,6 +753,7 @@ public class ChatActivity extends MdBaseActivity implements ResourcesProvider.Re
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        BackgroundExecutor.cancelAll("probePresence", false);
         adapter.clearData();
     }
 

@@ -21,6 +21,7 @@ import testhost.AndroidHost;
 import testhost.Peer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -109,6 +110,11 @@ public class ChatRulesTest {
         // though the archive is out of reach
         chat.finish();
         host.step();
+        // closed, the chat probes no more: bob's second phone stays unknown to alice
+        Peer.login(host, "bob", "peer_0002");
+        host.settle(16000);
+        assertFalse(RyXMPPBean_.getInstance_(host.app()).providePresenceManager()
+                .getResources("bob@im.company.example").contains("peer_0002"));
         host.clickText("msg 25");
         chat = host.waitForScreen(ChatActivity_.class, 5000);
         final PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.pullToRefreshListView);
