@@ -3,6 +3,7 @@ package com.branoro.cloud;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +32,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -90,6 +93,33 @@ public class CloudCameraTest {
         assertTrue(host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return camera.findViewById(R.id.upload).isShown() && camera.findViewById(R.id.photo).isShown();
+            }
+        }, 10000));
+        // the photo hides the preview, whose surface goes (and comes back at retake); the upload
+        // declined on mobile data, the photo is retaken: the note is the new photo
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+            c.surfaceDestroyed(holder);
+        }
+        camera.findViewById(R.id.upload).performClick();
+        host.step();
+        SignedIn.answer(host, DialogAction.NEGATIVE);
+        camera.findViewById(R.id.retake).performClick();
+        host.step();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+            c.surfaceCreated(holder);
+        }
+        // the camera opens again (its task runs before this one)
+        FutureTask<Void> opened = new FutureTask<Void>(new Runnable() {
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(opened);
+        opened.get(10, TimeUnit.SECONDS);
+        host.step();
+        camera.findViewById(R.id.shutter).performClick();
+        assertTrue(host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.findViewById(R.id.upload).isShown();
             }
         }, 10000));
         camera.findViewById(R.id.upload).performClick();

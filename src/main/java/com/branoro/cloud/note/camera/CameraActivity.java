@@ -396,6 +396,8 @@ public class CameraActivity extends BasicActivity implements
 	}
 
 	private void retake() {
+		// A new photo is a new note: the row of a photo whose upload was declined keeps its path.
+		mNoteInfo = new NoteInfo();
 		mBtnUpload.setVisibility(View.GONE);
 		mBtnRetake.setVisibility(View.GONE);
 
