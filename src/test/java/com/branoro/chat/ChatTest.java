@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.branoro.activity.ChatActivity;
 import com.branoro.activity.ChatActivity_;
 import com.branoro.activity.GalleryActivity_;
 import com.branoro.activity.LocationActivity_;
@@ -35,10 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudServer;
@@ -224,10 +223,8 @@ public class ChatTest {
     }
 
     /** The state of the chat's voice recorder. */
-    private int recorderState() throws Exception {
-        Field recorder = ChatActivity.class.getDeclaredField("recorder");
-        recorder.setAccessible(true);
-        return shadowOf((MediaRecorder) recorder.get(chat)).getState();
+    private int recorderState() {
+        return shadowOf(ReflectionHelpers.<MediaRecorder>getField(chat, "recorder")).getState();
     }
 
     /** Waits for bob's newest message from alice to be this one. */
